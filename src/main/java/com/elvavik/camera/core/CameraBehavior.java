@@ -1,0 +1,257 @@
+package com.elvavik.camera.core;
+
+import android.content.Context;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.view.MotionEvent;
+
+import com.elvavik.camera.widget.CameraPreviewLayout;
+
+import java.util.List;
+
+/**
+ * 自定义视图组件，控制 camera 视图
+ *
+ */
+
+public abstract class CameraBehavior {
+
+    /**
+     * Base for pluggable camera view behaviors. Every hook is an empty or false default, so a
+     * subclass overrides only what it needs. The package-private setters below are filled in from
+     * this package, and the getters return null until then.
+     */
+    private Context context;
+    /**
+     * Shared list searched by findBehavior; stays null until setBehaviors is called.
+     */
+    private List<CameraBehavior> behaviors;
+    // 模式
+    private int mode;
+    private CameraImpl camera;
+    private CameraContainer container;
+    private CameraImpl.CameraInfo callback;
+    /**
+     * False until setRunning(true) is called from this package.
+     */
+    private boolean running;
+    private int rotation;
+    private CameraPreviewLayout previewLayout;
+
+    protected int getDisplayMode(){
+        return mode;
+    }
+
+    /**
+     * Returns the first entry in list order that is an instance of behaviorClass, subclasses
+     * included, so list order decides which one wins when several match. Null if the list is unset
+     * or nothing matches.
+     */
+    protected <T extends CameraBehavior> T findBehavior(Class<T> behaviorClass){
+        if (behaviors != null){
+            for (CameraBehavior behavior : behaviors){
+                if (behaviorClass.isInstance(behavior)){
+                    return behaviorClass.cast(behavior);
+                }
+            }
+        }
+        return null;
+    }
+
+    protected void onPictureData(byte[] data){}
+    protected void onLayoutChanged(Rect lastOutRect, Rect outRect){}
+    protected void onCameraReleased(CameraImpl camera){}
+    protected void onCameraResumed(CameraImpl camera){}
+    protected void onAspectRatioUpdated(CameraImpl.AspectRatio ratio){}
+    protected void onZoom(float f){}
+    protected void onContainerDestroyed(CameraContainer container){}
+    protected void onCameraRecycled(CameraImpl camera){}
+
+    /**
+     * Defaults to refusing capture; a subclass must override this to return true.
+     */
+    protected boolean canCapture(){
+        return false;
+    }
+
+    protected void onCameraStarted(CameraImpl camera){}
+    protected void onCameraOpened(CameraImpl camera){}
+    protected void onCameraFinished(CameraImpl camera){}
+    /**
+     * Does nothing until setCamera has supplied a non-null camera.
+     */
+    protected void refreshCamera(){
+        if (camera != null){
+            camera.z();
+        }
+    }
+    protected void setRotation(int rotation){
+        this.rotation = rotation;
+    }
+
+    /**
+     * Like refreshCamera, ignored while no camera is set.
+     */
+    protected void setCameraEnabled(boolean enabled){
+        if (camera != null){
+            camera.b(enabled);
+        }
+    }
+
+    protected void onFinish(){}
+    protected void onRecycle(){}
+
+    protected void onResumeView(){}
+    protected void onCameraDisposed(CameraImpl camera){}
+    protected void onCameraStateChanged(CameraImpl camera){}
+    protected void onAspectRatioChanged(CameraImpl.AspectRatio ratio){}
+    /**
+     * Keeps the layout for getPreviewLayout; an override that skips super leaves it null.
+     */
+    protected void onViewCreated(CameraContainer container, CameraPreviewLayout previewLayout, Bundle savedInstanceState){
+        this.previewLayout = previewLayout;
+    }
+
+    /**
+     * Keeps the container; an override should call super so it is stored.
+     */
+    protected void onCreate(CameraContainer container, Bundle savedInstanceState){
+        this.container = container;
+    }
+
+    protected void onSaveInstanceState(CameraContainer container, Bundle outState){}
+
+    protected void onViewDestroyed(CameraContainer container){}
+    protected void onSecurityPrograms(List<CameraImpl.SecurityProgram> securityPrograms){}
+    protected void onDetach(){}
+
+    protected void onCameraError(CameraImpl camera, CameraImpl.CameraError cameraError){}
+    protected void onBoundsChanged(Rect lastInRect, Rect inRect){}
+    protected void onFocus(PointF pf, MotionEvent e){}
+
+    protected void onCameraRefreshed(CameraImpl camera){}
+    protected void onCameraDestroyed(CameraImpl camera){}
+    protected void onPrepare(CameraImpl.PreviewSize previewSize){}
+    protected void onCameraAttached(CameraImpl camera){}
+    protected void onStart(CameraImpl.PictureSize pictureSize){}
+    protected void onContainerChanged(CameraContainer container){}
+    protected void onContainerPaused(CameraContainer container){}
+
+    protected void onCameraPause(CameraImpl camera){}
+    protected void onCameraEvent(CameraImpl camera, CameraImpl.JpegPicture jpegPicture){}
+
+    protected void onCameraDetached(CameraImpl camera){}
+    protected void onCameraClosed(CameraImpl camera){}
+    protected void onSizeChanged(Rect lastInRect, Rect inRect){}
+    /**
+     * Keeps callback for getCallback; an override that skips super leaves it null.
+     */
+    protected void onAttachCallback(CameraImpl camera, CameraImpl.CameraInfo callback){
+        this.callback = callback;
+    }
+
+    protected void onAttach(CameraContainer container){}
+    protected void onError(CameraImpl camera, CameraImpl.CameraError cameraError){}
+
+    void setRunning(boolean running){
+        this.running = running;
+    }
+
+    boolean isRunning(){
+        return running;
+    }
+
+    /**
+     * Set from this package, not by subclasses; getContext returns null before this runs.
+     */
+    void setContext(Context context){
+        this.context = context;
+    }
+
+    void setCamera(CameraImpl camera){
+        this.camera = camera;
+    }
+
+    protected void setDisplayMode(int mode){
+        this.mode = mode;
+    }
+    void setBehaviors(List<CameraBehavior> behaviors){
+        this.behaviors = behaviors;
+    }
+
+    /**
+     * Gesture hooks default to false unless overridden.
+     */
+    protected boolean onSingleTap(MotionEvent e){
+        return false;
+    }
+    protected boolean onDrag(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+        return false;
+    }
+    protected boolean onScroll(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+        return false;
+    }
+    protected boolean onLongPress(MotionEvent e){
+        return false;
+    }
+    protected boolean onTouchDown(MotionEvent e){
+        return false;
+    }
+    protected boolean onGenericMotion(MotionEvent e){
+        return false;
+    }
+    protected boolean onTouchCancel(MotionEvent e){
+        return false;
+    }
+    protected boolean onRotate(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+        return false;
+    }
+    protected boolean onGesture(MotionEvent mv1, MotionEvent mv2, MotionEvent mv3){
+        return false;
+    }
+    protected boolean onPinchScale(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+        return false;
+    }
+    protected boolean onDoubleTap(MotionEvent e){
+        return false;
+    }
+    protected boolean onFling(MotionEvent mv1, MotionEvent mv2){
+        return false;
+    }
+    protected boolean onTouch(MotionEvent e){
+        return false;
+    }
+    protected boolean onScrollEnd(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+        return false;
+    }
+    protected boolean onHover(MotionEvent e){
+        return false;
+    }
+    protected boolean onDragEnd(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+        return false;
+    }
+    protected void onShowPress(MotionEvent e){}
+    protected void onReset(){}
+    protected void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){}
+    protected void onScrollEvent(MotionEvent mv1, MotionEvent mv2, boolean attached){}
+    protected boolean onSwipe(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+        return false;
+    }
+
+    protected Context getContext(){
+        return context;
+    }
+
+    protected CameraImpl getCamera(){
+        return camera;
+    }
+
+    protected CameraImpl.CameraInfo getCallback(){
+        return callback;
+    }
+
+    protected CameraPreviewLayout getPreviewLayout(){
+        return previewLayout;
+    }
+}

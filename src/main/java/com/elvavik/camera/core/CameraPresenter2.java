@@ -1,0 +1,384 @@
+package com.elvavik.camera.core;
+
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elvavik.camera.device.CameraApi;
+import com.elvavik.camera.device.StateCamera;
+import com.elvavik.camera.util.CameraGestureDetector;
+import com.elvavik.camera.widget.CameraPreviewLayout;
+
+/**
+ * Base class of the camera core.
+ * */
+abstract class CameraPresenter2 extends CameraImpl implements
+        CameraApi.CaptureListener,
+        CameraApi.ErrorListener,
+        CameraApi.EventListener,
+        CameraApi.FrameListener,
+        CameraApi.ReadyListener,
+        CameraApi.FocusListener,
+        CameraPreviewLayout.PreviewLayoutCallback {
+
+    /**
+     * Registers this object for all six kinds of camera callbacks. This runs before any subclass
+     * constructor body, so a callback delivered this early reaches a subclass whose own fields are
+     * still unset. The camera is not stored here, so a subclass that needs it must keep its own
+     * reference.
+     */
+    CameraPresenter2(StateCamera camera) {
+        camera.addErrorListener(this);
+        camera.addFocusListener(this);
+        camera.addEventListener(this);
+        camera.addFrameListener(this);
+        camera.addCaptureListener(this);
+        camera.addReadyListener(this);
+    }
+
+    /**
+     * Every lifecycle and control method in this class is empty, so a subclass inherits a no-op
+     * for anything it does not override.
+     */
+    @Override
+    public void stop() {
+
+    }
+
+    @Override
+    public void release() {
+
+    }
+
+    @Override
+    public void start() {
+
+    }
+
+    @Override
+    public void setPreviewTexture(SurfaceTexture texture) {
+
+    }
+
+    @Override
+    public void onPreviewRectChanged(CameraPreviewLayout layout, Rect current, Rect previous) {
+
+    }
+
+    @Override
+    public void onLayoutChanged(CameraPreviewLayout layout, Rect current, Rect previous) {
+
+    }
+
+    @Override
+    public void onDisplayAreaChanged(CameraPreviewLayout layout, Rect current, Rect previous) {
+
+    }
+
+    @Override
+    public void takePicture() {
+
+    }
+
+    @Override
+    public void releaseTexture(SurfaceTexture texture) {
+
+    }
+
+    @Override
+    public void saveState(Bundle bundle) {
+
+    }
+
+    @Override
+    public void restoreState(Bundle bundle) {
+
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedState) {
+
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+
+    }
+
+    @Override
+    public void focus() {
+
+    }
+
+    /**
+     * The frame bytes are dropped unless a subclass overrides this. onPictureTaken() likewise
+     * ignores its picture.
+     */
+    @Override
+    public void onFrame(byte[] data) {
+
+    }
+
+    @Override
+    public void onPictureTaken(JpegPicture picture) {
+
+    }
+
+    @Override
+    public void onFlashModeChanged(FlashMode mode) {
+
+    }
+
+    @Override
+    public void onFocusModeChanged(FocusMode mode) {
+
+    }
+
+    @Override
+    public void onPreviewSizeChanged(PreviewSize size) {
+
+    }
+
+    @Override
+    public void onPictureSizeChanged(PictureSize size) {
+
+    }
+
+    @Override
+    public void onCameraOpened(CameraApi camera) {
+
+    }
+
+    @Override
+    public void onCameraClosed(CameraApi camera) {
+
+    }
+
+    @Override
+    public void onPreviewStarted(CameraApi camera) {
+
+    }
+
+    @Override
+    public void onPreviewStopped(CameraApi camera) {
+
+    }
+
+    @Override
+    public void onRecordingStarted(CameraApi camera) {
+
+    }
+
+    @Override
+    public void onRecordingStopped(CameraApi camera) {
+
+    }
+
+    /**
+     * Both error paths are empty, so errors reported by the camera go nowhere until a subclass
+     * overrides them.
+     */
+    @Override
+    public void onError(CameraError error) {
+
+    }
+
+    @Override
+    public void onCameraError(CameraApi camera, CameraError error) {
+
+    }
+
+    @Override
+    public void onCameraInfoChanged(CameraApi camera, CameraInfo cameraInfo) {
+
+    }
+
+    /**
+     * Every boolean touch and gesture hook below returns false, the base answer for events this
+     * class does not act on.
+     */
+    @Override
+    public boolean onViewTouch(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onGestureBegin(CameraGestureDetector detector) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchMove(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchHover(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onDoubleTap(MotionEvent downEvent, MotionEvent moveEvent) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchDrag(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        return false;
+    }
+
+    @Override
+    public boolean onPinchScale(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        return false;
+    }
+
+    @Override
+    public boolean onGestureCancel(CameraGestureDetector detector) {
+        return false;
+    }
+
+    @Override
+    public void onGestureEnd(CameraGestureDetector detector) {
+
+    }
+
+    @Override
+    public boolean onDown(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onShowPress(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public void onUp(MotionEvent e) {
+
+    }
+
+    @Override
+    public boolean onLongPress(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onScroll(
+            MotionEvent downEvent
+            , MotionEvent moveEvent
+            , float distanceX
+            , float distanceY) {
+        return false;
+    }
+
+    @Override
+    public boolean onSingleTapConfirmed(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onSwipe(
+            MotionEvent downEvent
+            , MotionEvent moveEvent
+            , float velocityX
+            , float velocityY) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchCancel(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onScaleDetect(
+            MotionEvent downEvent
+            , MotionEvent moveEvent
+            , float distanceX
+            , float distanceY) {
+        return false;
+    }
+
+    @Override
+    public boolean onTwoFingerScroll(
+            MotionEvent downEvent
+            , MotionEvent moveEvent
+            , float distanceX, float distanceY) {
+        return false;
+    }
+
+    @Override
+    public boolean onPinch(
+            MotionEvent downEvent
+            , MotionEvent moveEvent
+            , float distanceX
+            , float distanceY) {
+        return false;
+    }
+
+    @Override
+    public boolean onMultiTouch(
+            MotionEvent sourceEvent
+            , MotionEvent downEvent
+            , MotionEvent moveEvent) {
+        return false;
+    }
+
+    /**
+     * Empty, like the capture and focus callbacks after it. Ready, shutter and focus results are
+     * ignored unless overridden.
+     */
+    @Override
+    public void onReady() {
+
+    }
+
+    @Override
+    public void onTouchInArea(MotionEvent downE, MotionEvent sourceE, boolean touchInside) {
+
+    }
+
+    @Override
+    public void onPointTouch(PointF position, MotionEvent motionEvent) {
+
+    }
+
+    @Override
+    public void onCaptureStarted() {
+
+    }
+
+    @Override
+    public void onShutter() {
+
+    }
+
+    @Override
+    public void onCaptureFailed() {
+
+    }
+
+    @Override
+    public void onFocusStarted() {
+
+    }
+
+    @Override
+    public void onFocusSucceeded() {
+
+    }
+
+    @Override
+    public void onFocusFailed() {
+
+    }
+
+    @Override
+    public void onFocusCanceled() {
+
+    }
+
+}

@@ -1,0 +1,133 @@
+package com.elvavik.camera.device;
+
+import android.graphics.SurfaceTexture;
+import android.os.Handler;
+import android.view.SurfaceHolder;
+
+import com.elvavik.camera.core.CameraImpl.CameraError;
+import com.elvavik.camera.core.CameraImpl.CameraInfo;
+import com.elvavik.camera.core.CameraImpl.FlashMode;
+import com.elvavik.camera.core.CameraImpl.FocusArea;
+import com.elvavik.camera.core.CameraImpl.FocusMode;
+import com.elvavik.camera.core.CameraImpl.JpegPicture;
+import com.elvavik.camera.core.CameraImpl.PictureSize;
+import com.elvavik.camera.core.CameraImpl.PreviewSize;
+
+import java.util.List;
+
+/**
+ * Camera control surface. BaseCameraController delivers every listener callback on the main looper
+ * except FrameListener.
+ */
+public interface CameraApi {
+
+    void addCaptureListener(CaptureListener listener);
+    void addErrorListener(ErrorListener listener);
+    void addEventListener(EventListener listener);
+    void addFrameListener(FrameListener listener);
+    void addReadyListener(ReadyListener listener);
+    void addFocusListener(FocusListener listener);
+
+    interface SettingsBuilder {
+
+        SettingsBuilder setFlashMode(FlashMode flashMode);
+        SettingsBuilder setFocusMode(FocusMode focusMode);
+        SettingsBuilder setPictureSize(PictureSize pictureSize);
+        SettingsBuilder setPreviewSize(PreviewSize previewSize);
+        SettingsBuilder setZoom(int zoom);
+        SettingsBuilder setVideoStabilization(boolean stabilization);
+        SettingsBuilder setExposureLevel(int level);
+        SettingsBuilder setAutoFocus(boolean useAutoFocus);
+        SettingsBuilder setRotation(int rotation);
+        boolean commit();
+    }
+
+    interface EventListener {
+
+        void onFlashModeChanged(FlashMode flashMode);
+        void onFocusModeChanged(FocusMode focusMode);
+        void onCameraOpened(CameraApi camera);
+        void onCameraError(CameraApi camera, CameraError error);
+        void onCameraInfoChanged(CameraApi camera, CameraInfo cameraInfo);
+        void onPictureSizeChanged(PictureSize pictureSize);
+        void onPreviewSizeChanged(PreviewSize previewSize);
+        void onCameraClosed(CameraApi camera);
+        void onPreviewStarted(CameraApi camera);
+        void onPreviewStopped(CameraApi camera);
+        void onRecordingStarted(CameraApi camera);
+        void onRecordingStopped(CameraApi camera);
+
+    }
+
+    interface CaptureListener {
+
+        void onCaptureStart();
+        void onCaptureEnd();
+        void onCaptureSuccess();
+        void onCaptureFailure();
+
+    }
+
+    /**
+     * BaseCameraController adds a given ReadyListener instance at most once.
+     */
+    interface ReadyListener {
+
+        void onReady();
+
+    }
+
+    /**
+     * Called synchronously on whichever thread calls notifyFrame; it is not posted to the main
+     * looper.
+     */
+    interface FrameListener {
+
+        void onFrame(byte[] data);
+
+    }
+
+    interface FocusListener {
+
+        void onFocusResult(JpegPicture jpegPicture);
+        void onFocusStart();
+        void onFocusEnd();
+        void onFocusCancel();
+
+    }
+
+    interface ErrorListener {
+
+        void onError(CameraError error);
+
+    }
+
+    void selectCamera(String cameraId);
+    void startPreview();
+    void openCamera();
+    void closeCamera();
+    void release();
+    void saveFrame(String filePath, long currentTimeMillis);
+    void setDisplayOrientation(final int degrees);
+    void setPreviewTexture(final SurfaceTexture surfaceTexture);
+    void setPreviewDisplay(final SurfaceHolder surfaceHolder);
+    void setAvailableSizes(List<FocusArea> focusAreas, List<FocusArea> meteringAreas);
+    void setFocusArea(int value, boolean enabled, boolean force);
+    SettingsBuilder getSettings();
+
+    /**
+     * These return null when no camera of that role has been set.
+     */
+    String getTargetCameraId();
+    String getPreviousCameraId();
+    boolean isCameraOpen();
+    boolean hasPreviousCamera();
+    boolean hasTargetCamera();
+    boolean isTargetOpen();
+    boolean isPreviousOpen();
+    /**
+     * Handler of the camera thread; null after release() has quit that thread.
+     */
+    Handler getCameraHandler();
+
+}

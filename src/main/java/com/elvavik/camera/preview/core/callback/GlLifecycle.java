@@ -1,0 +1,16 @@
+package com.elvavik.camera.preview.core.callback;
+
+import com.elvavik.camera.preview.core.State;
+import com.elvavik.camera.preview.gles.EglContext;
+
+/**
+ * Hooks for attaching to an EGL context, setting state and releasing.
+ */
+public interface GlLifecycle {
+	void attachSurface(EglContext glContext);
+
+	void release();
+
+	void setState(State s);
+
+}

@@ -1,0 +1,71 @@
+package com.elvavik.camera.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.text.TextUtils;
+
+import com.elvavik.camera.core.CameraImpl;
+
+import java.util.List;
+
+public class CameraUtils {
+    public static int getDisplayRotation(Activity activity) {
+        // Converts Surface rotation constants 0 to 3 into degrees. Unknown values count as 0.
+        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+            case 0:
+                return 0;
+            case 1:
+                return 90;
+            case 2:
+                return 180;
+            case 3:
+                return 270;
+            default:
+                return 0;
+        }
+    }
+
+    public static int getRotationForOrientation(CameraImpl.CameraInfo cameraInfo, int orientation) {
+        int previousRotation = 0;
+        // An orientation of -1 means unknown and gives 0. For example, with orientation 90: a
+        // front camera at 270 gives 180, and a back camera at 90 gives 180.
+        if (orientation != -1) {
+            if (cameraInfo.getFacing() == CameraImpl.Facing.FRONT) {
+                previousRotation = (cameraInfo.getOrientation() - orientation + 360) % 360;
+            } else {
+                previousRotation = (cameraInfo.getOrientation() + orientation) % 360;
+            }
+        }
+        return (previousRotation);
+    }
+
+    public static int getCameraDisplayRotation(CameraImpl.CameraInfo cameraInfo, Activity activity) {
+        int displayRotation = getDisplayRotation(activity);
+        int cameraDisplayRotation = 0;
+        if (cameraInfo.getFacing() == CameraImpl.Facing.FRONT) {
+            // Front cameras are mirrored, so the sum is negated. For a front camera at 270 on a
+            // display at 90: (360 - 0) % 360 = 0. For a back camera at 90 on a display at 0: 90.
+            cameraDisplayRotation = (360 - (displayRotation + cameraInfo.getOrientation()) % 360) % 360;
+        } else {
+            cameraDisplayRotation = (cameraInfo.getOrientation() - displayRotation + 360) % 360;
+        }
+        return cameraDisplayRotation;
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        PackageManager packageManager = context.getPackageManager();
+        List<PackageInfo> packages = packageManager.getInstalledPackages(0);
+        for (PackageInfo packageInfo : packages) {
+            if (!TextUtils.isEmpty(packageInfo.packageName) && packageInfo.packageName.equals(packageName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static <T> boolean containsItem(T item, List<T> container) {
+        return item != null && container != null && container.contains(item);
+    }
+}

@@ -1,0 +1,92 @@
+package com.elvavik.kawaiicam.album;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Groups every external image by its parent directory, using one query per scan.
+ */
+public class AlbumLoader {
+
+    private static final String TAG = "j";
+
+    private Context context;
+    private List<AlbumBean> dirs;
+
+    public AlbumLoader(Context context) {
+        this.context = context;
+        dirs = new ArrayList<>();
+    }
+
+    /**
+     * Queries all external images, newest first, and groups them by their parent directory.
+     */
+    public void scan() {
+        // Each scan starts from an empty list, so repeated scans do not duplicate directories.
+        if (dirs != null) {
+            dirs.clear();
+        }
+        Cursor mCursor = null;
+        try {
+            String[] projections = {MediaStore.Images.Media.DATA,
+                    MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
+            mCursor = context.getContentResolver()
+                    .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            projections,
+                            null,
+                            null,
+                            MediaStore.Images.Media.DATE_TAKEN + " DESC ");
+            if (mCursor != null) {
+                while (mCursor.moveToNext()) {
+                    String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String dirName = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
+                    // The grouping key is the parent's absolute path, not the bucket name. Two
+                    // directories with the same display name stay separate. Paths without a parent
+                    // are skipped.
+                    File file = new File(path).getParentFile();
+                    if (null == file) {
+                        continue;
+                    }
+                    String dirPath = file.getAbsolutePath();
+                    boolean added = false;
+                    // This is a linear search per row, so cost grows with rows times directories.
+                    for (AlbumBean quickAlbum : dirs) {
+                        if (quickAlbum.getDirPath().equals(dirPath)) {
+                            quickAlbum.addPic(path);
+                            added = true;
+                            break;
+                        }
+                    }
+                    if (!added) {
+                        AlbumBean quickAlbum = new AlbumBean();
+                        // The display name comes from the directory's newest row.
+                        quickAlbum.setDirName(dirName);
+                        quickAlbum.setDirPath(dirPath);
+                        quickAlbum.addPic(path);
+                        dirs.add(quickAlbum);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+        } finally {
+            if (mCursor != null) {
+                mCursor.close();
+            }
+        }
+    }
+
+    /**
+     * Returns the live list, which the next scan clears.
+     */
+    public List<AlbumBean> getDirs() {
+        return dirs;
+    }
+}

@@ -1,0 +1,163 @@
+package com.elvavik.kawaiicam.camera;
+
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.d;
+import android.arch.lifecycle.l;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elvavik.camera.core.CameraImpl;
+import com.elvavik.camera.filter.data.Filter;
+import com.elvavik.kawaiicam.camera.model.CameraParamsModel;
+
+import java.util.List;
+
+/**
+ * Camera contract for managing the View<->Presenter<->Module
+ *  * Module : CameraContract.IModule
+ *  * Presenter : CameraContract.IPresenter
+ *  * View : CameraContract.CameraView
+ */
+public class CameraContract {
+
+    /**
+     * The methods annotated with Lifecycle events are called by
+     * CameraContract_IModule_LifecycleAdapter, one per matching event.
+     */
+    public interface IModule extends d{
+
+        /**
+         * Callbacks from the module back to its owner.
+         */
+        interface ModuleView{
+
+            void onStateChanged(CameraImpl.CameraInfo info);
+
+            void onCameraConfigured(CameraImpl cameraImpl, CameraImpl.CameraInfo info, CameraImpl.JpegPicture cachedPicture);
+
+            void onOpened();
+
+            void onFling(MotionEvent e1, MotionEvent e2);
+
+            void showSecurityPrograms(List<CameraImpl.SecurityProgram> programs);
+
+            void showFlashMode(CameraImpl.FlashMode mode);
+        }
+
+        @l(a = Lifecycle.Event.ON_CREATE)
+        void onCreate();
+
+        @l(a = Lifecycle.Event.ON_START)
+        void onStart();
+
+        @l(a = Lifecycle.Event.ON_RESUME)
+        void onResume();
+
+        @l(a = Lifecycle.Event.ON_PAUSE)
+        void onPause();
+
+        @l(a = Lifecycle.Event.ON_STOP)
+        void onStop();
+
+        @l(a = Lifecycle.Event.ON_DESTROY)
+        void onDestroy();
+        //public lifecycle compatible functions
+        void onAttach(Object messenger, Bundle bundle);
+
+        /**
+         * The module reports state, configuration and gestures to the view attached here.
+         */
+        void attachView(ModuleView view);
+
+        CameraParamsModel getParams();
+
+        void resetCamera();
+
+        void setAspectRatio(CameraImpl.AspectRatio ratio);
+
+        void setFilter(Filter filter);
+
+        void restoreState(Bundle bundle);
+
+        boolean isReady();
+
+        void setZoom(float zoomRatio);
+
+        void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+
+        boolean isFlashModeSupported(CameraImpl.FlashMode mode);
+
+        void setCameraState(boolean on, boolean active);
+
+        void onViewCreated(View view, Bundle savedInstanceState);
+    }
+
+    /**
+     * The annotated methods are called by CameraContract_IPresenter_LifecycleAdapter for the
+     * matching events.
+     */
+    public interface IPresenter extends d{
+
+        @l(a = Lifecycle.Event.ON_CREATE)
+        void onCreate();
+
+        @l(a = Lifecycle.Event.ON_START)
+        void onStart();
+
+        @l(a = Lifecycle.Event.ON_RESUME)
+        void onResume();
+
+        @l(a = Lifecycle.Event.ON_PAUSE)
+        void onPause();
+
+        @l(a = Lifecycle.Event.ON_STOP)
+        void onStop();
+
+        @l(a = Lifecycle.Event.ON_DESTROY)
+        void onDestroy();
+
+        //public lifecycle compatible functions
+        void onAttach(Object attachedMessenger, Bundle arguments);
+
+        void setZoom(float zoomRatio);
+
+        void setFilter(Filter filter);
+
+        void setAspectRatio(CameraImpl.AspectRatio ratio);
+
+        void restoreState(Bundle bundle);
+
+        void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+
+        boolean isFlashModeSupported(CameraImpl.FlashMode mode);
+
+        boolean isCameraOpen();
+
+        void setCameraState(boolean cameraState, boolean active);
+
+        void onViewCreated(View view, Bundle savedInstanceState);
+    }
+
+    /**
+     * The view the presenter drives; getContext gives it a Context without holding one itself.
+     */
+    public interface CameraView{
+        Context getContext();
+
+        void onCameraOpened();
+
+        void onCameraClosed();
+
+        void showError();
+
+        void showSecurityPrograms(List<CameraImpl.SecurityProgram> programs);
+
+        void showFlashModes(List<CameraImpl.FlashMode> supportedFlashModes);
+
+        void showFlashMode(CameraImpl.FlashMode flashMode);
+
+        void onFling(MotionEvent e1, MotionEvent e2);
+    }
+}

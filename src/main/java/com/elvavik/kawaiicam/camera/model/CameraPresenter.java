@@ -1,0 +1,305 @@
+package com.elvavik.kawaiicam.camera.model;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elvavik.camera.BitmapUtils2;
+import com.elvavik.camera.core.CameraImpl;
+import com.elvavik.camera.filter.data.Filter;
+import com.elvavik.kawaiicam.R;
+import com.elvavik.kawaiicam.analytics.AnalyticsManager;
+import com.elvavik.kawaiicam.app.KawaiiCamApplication;
+import com.elvavik.kawaiicam.camera.CameraActivity;
+import com.elvavik.kawaiicam.camera.CameraContract;
+import com.elvavik.kawaiicam.common.util.PermissionUtil;
+import com.elvavik.kawaiicam.editor.EditorActivity;
+import com.elvavik.library.common.Toaster;
+import com.elvavik.library.log.Logger;
+import com.elvavik.library.log.LoggerFactory;
+import com.elvavik.library.task.PriorityTask;
+import com.elvavik.library.task.TaskExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Forwards view events to the module and module callbacks to the view. Most calls are dropped when
+ * the module or view is null.
+ */
+public class CameraPresenter implements CameraContract.IModule.ModuleView, CameraContract.IPresenter{
+
+	private static final String TAG = CameraPresenter.class.getSimpleName();
+	private Logger logger = LoggerFactory.forTag(TAG);
+
+	private CameraContract.IModule module = null;
+	private CameraContract.CameraView view = null;
+
+    private Handler handler = null;
+	
+	public CameraPresenter(CameraContract.IModule module, CameraContract.CameraView view) {
+		this.module = module;
+		this.view = view;
+	}
+	
+	private boolean hasCameraPermission(){
+		return !PermissionUtil.hasPermission(view.getContext(), Manifest.permission.CAMERA);
+	}
+	
+	private void requestCameraPermission(){
+		List<String> permissions = new ArrayList<>();
+		if(!PermissionUtil.hasPermission(view.getContext(), Manifest.permission.CAMERA))
+			permissions.add(Manifest.permission.CAMERA);
+		
+		// view.getContext() must be an Activity, otherwise this cast throws. The request code is
+		// 1.
+		ActivityCompat.requestPermissions((Activity) view.getContext(),
+				permissions.toArray(new String[permissions.size()]), 1);
+	}
+	
+	/**
+	 * Sends two analytics events: the filter used, with a fixed label when no filter is set, and
+	 * one capture event.
+	 */
+	private void reportCameraStats(){
+		Filter filter = module.getParams().mFilter;
+		String filterName = (filter == null ? "原图" : filter.getName());
+		AnalyticsManager.getInstance().onEventWithProperty(KawaiiCamApplication.getInstance(), "kwi_camera_filter_used", "滤镜名称", filterName);
+		AnalyticsManager.getInstance().onEvent(KawaiiCamApplication.getInstance(), "kwi_camera_capture");
+	}
+
+    @Override
+    public void onAttach(Object context, Bundle bundle) {
+        if (module != null) {
+            module.attachView(this);
+            module.onAttach(context, bundle);
+        }
+
+        // The handler is bound to the main looper and created only once. After onDestroy nulls it,
+        // the next attach creates a new one.
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+    }
+
+	@Override
+	public void onOpened() {
+		if(view != null) {
+			view.onCameraOpened();
+		}
+	}
+	
+	@Override
+	public void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if(null != module)
+			module.handlePermissionsResult(requestCode, permissions, grantResults);
+	}
+	
+	@Override
+	public void onViewCreated(View view, Bundle bundle) {
+		if(null != module)
+			module.onViewCreated(view, bundle);
+		
+		if(hasCameraPermission()){
+			requestCameraPermission();
+		}
+	}
+	
+	@Override
+	public void restoreState(Bundle bundle) {
+		if(null != module)
+			module.restoreState(bundle);
+	}
+
+	@Override
+	public void onCreate() {
+		
+	}
+
+	@Override
+	public void onStart() {
+		
+	}
+
+	@Override
+	public void onResume() {
+		
+	}
+
+	@Override
+	public void onPause() {
+		
+	}
+	
+	@Override
+	public void onStop() {
+		
+	}
+
+	@Override
+	public void onDestroy() {
+		
+		// Drops pending posts. A save task that finishes later sees a null handler and posts
+		// nothing.
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+			handler = null;
+		}
+	}
+
+	@Override
+	public void setZoom(float zoomRatio) {
+		if(module != null)
+			module.setZoom(zoomRatio);
+	}
+
+	@Override
+	public void onStateChanged(CameraImpl.CameraInfo state) {
+		if(view != null && module != null) {
+			view.showFlashModes(state.getFlashModes());
+		}
+	}
+
+	@Override
+	public void setAspectRatio(CameraImpl.AspectRatio aspectRatio) {
+		if(module != null) {
+			module.setAspectRatio(aspectRatio);
+		}
+	}
+
+	@Override
+	public boolean isFlashModeSupported(CameraImpl.FlashMode flashMode) {
+		if(module != null) {
+			return module.isFlashModeSupported(flashMode);
+		}
+		
+		return false;
+	}
+
+	@Override
+	public void showFlashMode(CameraImpl.FlashMode flashMode) {
+		if(view != null) {
+			view.showFlashMode(flashMode);
+		}
+	}
+
+	@Override
+	public void setCameraState(boolean stat, boolean restart) {
+		if(module != null) {
+			module.setCameraState(stat, restart);
+			// Stats are reported on every state change, whatever the value of stat.
+			reportCameraStats();
+		}
+	}
+
+	@Override
+	public boolean isCameraOpen() {
+		if (module != null) {
+			return module.isReady();
+		}
+		return false;
+	}
+
+	@Override
+	public void setFilter(Filter filter) {
+		if(module != null) {
+			module.setFilter(filter);
+		}
+	}
+
+    @Override
+    public void onCameraConfigured(CameraImpl cameraImpl, final CameraImpl.CameraInfo state, final CameraImpl.JpegPicture jpegPicture) {
+        // jpegPicture and view must be non-null here; neither is checked.
+        logger.log("onJpegPictureTaken pictureInfo = " + jpegPicture.toString(), Logger.LogLevel.DEBUG);
+        view.onCameraClosed();
+
+        // Decoding and scaling run off the UI thread. Results return through runOnUiThread or the
+        // main-looper handler.
+        TaskExecutor.getInstance().execute(new PriorityTask("SavePictureTask") {
+
+            @Override
+            public void doWork() {
+                Bitmap bitmap = BitmapUtils2.decode(jpegPicture);
+                // Caps the longer side at 2560 and keeps the ratio, rounding the other side to
+                // nearest. 4000×3000 gives 2560×1920, and 3000×4000 gives 1920×2560.
+                if (bitmap != null && (bitmap.getWidth() > 2560 || bitmap.getHeight() > 2560)) {
+                    float ratio =  (bitmap.getWidth() * 1.0f / bitmap.getHeight());
+                    final Bitmap resultBitmap;
+                    if (bitmap.getWidth() > bitmap.getHeight()) {
+                        //宽图
+                        resultBitmap = BitmapUtils2.scale(bitmap, 2560, (int)(2560.0f / ratio + 0.5f), true);
+                    } else {
+                        resultBitmap = BitmapUtils2.scale(bitmap, (int)(ratio * 2560.0f + 0.5f), 2560, true);
+                    }
+
+                    bitmap = resultBitmap;
+                }
+
+                // The editor opens only for a CameraActivity context. Any other context goes to
+                // the handler path, which resets the camera.
+                if (CameraPresenter.this.view.getContext() != null && CameraPresenter.this.view.getContext() instanceof CameraActivity) {
+                    final CameraActivity activity = (CameraActivity)CameraPresenter.this.view.getContext();
+                    final Bitmap bitmap1 = bitmap;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            CameraPresenter.this.view.showError();
+                            if (bitmap1 != null && !bitmap1.isRecycled()) {
+                                // The bitmap goes through ResultBitmapCache; the Intent carries
+                                // only a copy of the params.
+                                ResultBitmapCache.getInstance().putResultBitmap(bitmap1);
+                                CameraParamsModel params = CameraPresenter.this.module.getParams().cloneParams();
+                                Intent i = new Intent(activity, EditorActivity.class);
+                                i.putExtra(CameraParamsModel.ExtraCameraParams, params);
+                                activity.startActivity(i);
+                                activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                            } else {
+                                // A null or recycled bitmap resets the camera and shows a failure
+                                // toast instead of opening the editor.
+                                CameraPresenter.this.logger.log("resultBitmap == null", Logger.LogLevel.DEBUG);
+                                CameraPresenter.this.module.resetCamera();
+                                Toaster.show(activity, R.string.camera_take_picture_failed);
+                            }
+                        }
+                    });
+                } else{
+                    // After onDestroy the handler is null, so nothing is posted and the camera is
+                    // not reset.
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                CameraPresenter.this.view.showError();
+                                CameraPresenter.this.module.resetCamera();
+                            }
+                        });
+
+                    }
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public void showSecurityPrograms(List<CameraImpl.SecurityProgram> programs) {
+        if (view != null) {
+            view.showSecurityPrograms(programs);
+        }
+    }
+
+    @Override
+    public void onFling(MotionEvent e1, MotionEvent e2) {
+        if (view != null) {
+            view.onFling(e1, e2);
+        }
+    }
+
+}

@@ -1,0 +1,125 @@
+package com.elvavik.kawaiicam.editor.model;
+
+import android.app.Application;
+import android.arch.lifecycle.AndroidViewModel;
+import android.arch.lifecycle.MutableLiveData;
+
+import com.elvavik.library.task.PriorityTask;
+import com.elvavik.library.task.TaskExecutor;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 贴纸 model
+ */
+public class StickerViewModel extends AndroidViewModel {
+
+    private MutableLiveData<List<StickerGroup>> groupsLiveData = null;
+    private MutableLiveData<List<StickerItem>> stickersLiveData = null;
+    private MutableLiveData<Boolean> loadingLiveData = null;
+
+    public StickerViewModel(Application application) {
+        super(application);
+    }
+
+    public MutableLiveData<List<StickerGroup>> getGroups() {
+        if (groupsLiveData == null) {
+            groupsLiveData = new MutableLiveData<>();
+        }
+        return groupsLiveData;
+    }
+
+    public MutableLiveData<List<StickerItem>> getStickers() {
+        if (stickersLiveData == null) {
+            stickersLiveData = new MutableLiveData<>();
+        }
+        return stickersLiveData;
+    }
+
+    public MutableLiveData<Boolean> getLoading() {
+        if (loadingLiveData == null) {
+            loadingLiveData = new MutableLiveData<>();
+        }
+        return loadingLiveData;
+    }
+
+    /**
+     * Groups are set before stickers. With no groups, stickers become null rather than an empty
+     * list, so observers must accept null.
+     */
+    public void loadStickers() {
+        getLoading().a(true);
+        TaskExecutor.getInstance().submit(new PriorityTask("LoadStickerTask") {
+            @Override
+            public void execute() {
+                List<StickerGroup> groups = loadGroups();
+                getGroups().a(groups);
+                if (groups == null || groups.isEmpty()) {
+                    getStickers().a((List<StickerItem>) null);
+                } else {
+                    List<StickerItem> stickers = loadHotStickers();
+                    getStickers().a(stickers);
+                }
+                getLoading().a(false);
+            }
+        });
+    }
+
+    /**
+     * Reads groups from StickerMaterial.plist, and each entry needs an id and a name. A missing
+     * one throws and is caught, so only the groups read before it are returned. The result is
+     * never null.
+     */
+    private List<StickerGroup> loadGroups() {
+        List<StickerGroup> result = new ArrayList<>();
+        try {
+            NSArray array = (NSArray) PropertyListParser.parse(getApplication().getAssets().open("StickerMaterial/StickerMaterial.plist"));
+            if (array == null) {
+                return result;
+            }
+            StickerGroup group;
+            NSDictionary dict;
+            for (int i = 0; i < array.count(); i++) {
+                group = new StickerGroup();
+                dict = (NSDictionary) array.objectAtIndex(i);
+                group.id = dict.a("id").f().toString();
+                group.name = dict.a("name").f().toString();
+                result.add(group);
+            }
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        return result;
+    }
+
+    /**
+     * Each entry of hot_sticker.plist is a bare name turned into an asset path: "star" becomes
+     * "StickerMaterial/点缀/star.png". A read failure returns the items read so far.
+     */
+    private List<StickerItem> loadHotStickers() {
+        List<StickerItem> result = new ArrayList<>();
+        try {
+            NSArray array = (NSArray) PropertyListParser.parse(getApplication().getAssets().open("StickerMaterial/hot_sticker.plist"));
+            if (array == null) {
+                return result;
+            }
+            StickerItem item;
+            NSObject dict;
+            for (int i = 0; i < array.count(); i++) {
+                item = new StickerItem();
+                dict = array.objectAtIndex(i);
+                item.path = "StickerMaterial/点缀/" + dict.f().toString() + ".png";
+                result.add(item);
+            }
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+        return result;
+    }
+}
