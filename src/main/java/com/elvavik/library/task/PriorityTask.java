@@ -1,7 +1,7 @@
 package com.elvavik.library.task;
 
-import com.elvavik.library.log.LogManager;
 import com.elvavik.library.log.Logger;
+import com.elvavik.library.log.LoggerFactory;
 
 public abstract class PriorityTask implements Runnable {
     private String name = null;
@@ -58,13 +58,13 @@ public abstract class PriorityTask implements Runnable {
         // task.
         Thread.currentThread().setName(this.name + "-" + sequence);
         try {
-            LogManager.getInstance().log("[" + oldThreadName + "][" + this.name + " start]", Logger.LogLevel.DEBUG);
+            LoggerFactory.getLogger().log("[" + oldThreadName + "][" + this.name + " start]", Logger.LogLevel.DEBUG);
             doWork();
         } finally {
             // Restored in finally even if doWork throws, because pool threads are reused by later
             // tasks.
             Thread.currentThread().setName(oldThreadName);
-            LogManager.getInstance().log("[" + oldThreadName + "][" + this.name
+            LoggerFactory.getLogger().log("[" + oldThreadName + "][" + this.name
                             + " consumed " + String.valueOf(System.currentTimeMillis() - startTime) + "ms]",
                     Logger.LogLevel.DEBUG);
         }
