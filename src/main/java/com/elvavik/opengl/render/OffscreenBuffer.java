@@ -7,7 +7,7 @@ import android.opengl.GLES20;
 import com.elvavik.camera.filter.PassthroughFilter;
 import com.elvavik.camera.filter.utils.Rotation;
 import com.elvavik.camera.filter.utils.TextureRotationUtils;
-import com.elvavik.camera.preview.gl.GlBuffers;
+import com.elvavik.camera.preview.util.GlBuffers;
 import com.elvavik.library.log.Logger;
 import com.elvavik.library.log.LoggerFactory;
 
@@ -68,8 +68,8 @@ public class OffscreenBuffer {
         }
         texture = new int[1];
         backTexture = new int[1];
-        GlBuffers.allocateTexture(texture, width, height);
-        GlBuffers.allocateTexture(backTexture, width, height);
+        GlBuffers.allocateTextures(texture, width, height);
+        GlBuffers.allocateTextures(backTexture, width, height);
     }
 
     private void releaseTexture() {
@@ -171,7 +171,7 @@ public class OffscreenBuffer {
         outFrameBuffer = new int[1];
         GLES20.glGenFramebuffers(1, outFrameBuffer, 0);
         outTexture = new int[1];
-        GlBuffers.allocateTexture(outTexture, w, h);
+        GlBuffers.allocateTextures(outTexture, w, h);
         attachTexture(outFrameBuffer[0], outTexture[0]);
 
         if (filter == null) {
