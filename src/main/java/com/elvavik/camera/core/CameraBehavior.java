@@ -83,7 +83,7 @@ public abstract class CameraBehavior {
      */
     protected void refreshCamera(){
         if (camera != null){
-            camera.z();
+            camera.ensureFirstFrame();
         }
     }
     protected void setRotation(int rotation){
@@ -95,7 +95,7 @@ public abstract class CameraBehavior {
      */
     protected void setCameraEnabled(boolean enabled){
         if (camera != null){
-            camera.b(enabled);
+            camera.setFirstFrameEnabled(enabled);
         }
     }
 
@@ -136,7 +136,7 @@ public abstract class CameraBehavior {
     protected void onCameraAttached(CameraImpl camera){}
     protected void onStart(CameraImpl.PictureSize pictureSize){}
     protected void onContainerChanged(CameraContainer container){}
-    protected void onContainerPaused(CameraContainer container){}
+    protected void onContainerDetached(CameraContainer container){}
 
     protected void onCameraPause(CameraImpl camera){}
     protected void onCameraEvent(CameraImpl camera, CameraImpl.JpegPicture jpegPicture){}
@@ -231,7 +231,9 @@ public abstract class CameraBehavior {
     protected boolean onDragEnd(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
         return false;
     }
-    protected void onShowPress(MotionEvent e){}
+    protected boolean onTouchHandled(MotionEvent e){
+        return false;
+    }
     protected void onReset(){}
     protected void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){}
     protected void onScrollEvent(MotionEvent mv1, MotionEvent mv2, boolean attached){}

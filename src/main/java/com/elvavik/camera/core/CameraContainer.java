@@ -39,7 +39,7 @@ public class CameraContainer {
                 return g.findViewById(id);
             }
         }else if (container instanceof android.support.v4.app.Fragment){
-            View g = ((android.support.v4.app.Fragment) container).w();
+            View g = ((android.support.v4.app.Fragment) container).getView();
             if (g != null){
                 return g.findViewById(id);
             }
@@ -51,13 +51,13 @@ public class CameraContainer {
      * The final throw mirrors the constructor check; a container built through the constructor
      * never reaches it.
      */
-    public Activity getActivity(){
+    public Activity getActivity2(){
         if (container instanceof Activity){
             return  (Activity)container;
         }else if(container instanceof Fragment){
             return ((Fragment)container).getActivity();
         } else if (container instanceof android.support.v4.app.Fragment){
-            return ((android.support.v4.app.Fragment)container).m();
+            return ((android.support.v4.app.Fragment)container).getActivity();
         }else{
             throw new IllegalArgumentException("Only [android.app.Activity], [android.app.Fragment] or [android.support.v4.app.Fragment] " +
                     "can be set as camera container.");
@@ -73,7 +73,7 @@ public class CameraContainer {
         }else if(container instanceof Fragment){
             return ((Fragment)container).getActivity();
         } else if (container instanceof android.support.v4.app.Fragment){
-            return ((android.support.v4.app.Fragment)container).k();
+            return ((android.support.v4.app.Fragment)container).getContext();
         }else{
             throw new IllegalArgumentException("Only [android.app.Activity], [android.app.Fragment] or [android.support.v4.app.Fragment] " +
                     "can be set as camera container.");

@@ -85,8 +85,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onSingleTap(PointF auto, MotionEvent event) {
-        super.onSingleTap(auto, event);
+    public void onPointTouch(PointF auto, MotionEvent event) {
+        super.onPointTouch(auto, event);
         for (int i = 0; i < listeners.size(); i++) {
             // The list entries and the gesture listener both receive the same tap point and event
             // object.
@@ -98,13 +98,13 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFlingEvent(MotionEvent e1, MotionEvent e2, boolean isRightSideOfScreen) {
-        super.onFlingEvent(e1, e2, isRightSideOfScreen);
+    public void onTouchInArea(MotionEvent e1, MotionEvent e2, boolean isRightSideOfScreen) {
+        super.onTouchInArea(e1, e2, isRightSideOfScreen);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onScrollEvent(e1, e2, isRightSideOfScreen);
         }
         if (gestureListener != null) {
-            gestureListener.onFlingEvent(e1, e2, isRightSideOfScreen);
+            gestureListener.onScrollEvent(e1, e2, isRightSideOfScreen);
         }
     }
 
@@ -131,8 +131,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCameraError(CameraImpl.CameraError cameraError) {
-        super.onCameraError(cameraError);
+    public void onError(CameraImpl.CameraError cameraError) {
+        super.onError(cameraError);
         for (int i = 0; i < listeners.size(); i++) {
             // Only super and the list see this error; no dedicated listener is called for it,
             // unlike onCameraOpenFailed, which also reaches the UI listener.
@@ -159,26 +159,26 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onJpegPictureTaken(CameraImpl.JpegPicture picture) {
-        super.onJpegPictureTaken(picture);
+    public void onFocusResult(CameraImpl.JpegPicture picture) {
+        super.onFocusResult(picture);
         // These checks run only when assertions are enabled for the runtime; with them off, a null
         // field reaches the listeners unchecked. They run after super has already handled the
         // picture.
         assert(picture.data != null) : "Jpeg picture data must not be null on jpeg picture taken.";
-        assert(picture.ratio != null) : "Jpeg picture ratio must not be null on jpeg picture taken.";
+        assert(picture.aspectRatio != null) : "Jpeg picture ratio must not be null on jpeg picture taken.";
         assert(picture.cropRect != null) : "Jpeg picture crop rect must not be null on jpeg picture taken.";
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraEvent(this, picture);
         }
         if (pictureListener != null) {
             // The camera info is read after every list entry has handled the picture.
-            pictureListener.onJpegPictureTaken(this, getCameraInfo(), picture);
+            pictureListener.onPictureTaken(this, getCameraInfo(), picture);
         }
     }
 
     @Override
-    public void onPreviewFrame(CameraImpl.PictureSize previewFrameSize) {
-        super.onPreviewFrame(previewFrameSize);
+    public void onPictureSizeChanged(CameraImpl.PictureSize previewFrameSize) {
+        super.onPictureSizeChanged(previewFrameSize);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onStart(previewFrameSize);
         }
@@ -231,8 +231,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCameraOpenFailed(CameraApi camera, CameraImpl.CameraError cameraError) {
-        super.onCameraOpenFailed(camera, cameraError);
+    public void onCameraError(CameraApi camera, CameraImpl.CameraError cameraError) {
+        super.onCameraError(camera, cameraError);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onError(this, cameraError);
         }
@@ -242,34 +242,34 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCameraOpened(CameraApi camera, CameraImpl.CameraInfo currentInfo) {
-        super.onCameraOpened(camera, currentInfo);
+    public void onCameraInfoChanged(CameraApi camera, CameraImpl.CameraInfo currentInfo) {
+        super.onCameraInfoChanged(camera, currentInfo);
         // As with the picture checks, these run only with assertions enabled, and only after super
         // has processed the open.
         assert(currentInfo.getFlashMode() != null) : "Current flash mode must not be null on camera opened.";
         assert(currentInfo.getFocusMode() != null) : "Current focus mode must not be null on camera opened.";
-        assert(currentInfo.getPreviewRatio() != null) : "Current preview ratio must not be null on camera opened.";
+        assert(currentInfo.getAspectRatio() != null) : "Current preview ratio must not be null on camera opened.";
         assert(currentInfo.getPreviewSize() != null) : "Current preview size must not be null on camera opened.";
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onAttachCallback(this, currentInfo);
         }
         if (uiListener != null) {
-            uiListener.onCameraOpened(this, currentInfo);
+            uiListener.onAttachCallback(this, currentInfo);
         }
     }
 
     @Override
-    public void onPreviewLayout(CameraPreviewLayout layout, Rect targetPreviewArea,
+    public void onPreviewRectChanged(CameraPreviewLayout layout, Rect targetPreviewArea,
                                 Rect currentPreviewArea) {
-        super.onPreviewLayout(layout, targetPreviewArea, currentPreviewArea);
+        super.onPreviewRectChanged(layout, targetPreviewArea, currentPreviewArea);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onSizeChanged(targetPreviewArea, currentPreviewArea);
         }
     }
 
     @Override
-    protected void onSecurityProgramsChanged(List<CameraImpl.SecurityProgram> programs) {
-        super.onSecurityProgramsChanged(programs);
+    protected void onDoubtfulSecurityPrograms(List<CameraImpl.SecurityProgram> programs) {
+        super.onDoubtfulSecurityPrograms(programs);
         for (int i = 0; i < listeners.size(); i++) {
             // The same list instance goes to every entry and then to the security listener, so a
             // change one of them makes is seen by the ones after it.
@@ -281,8 +281,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPreviewFrame(byte[] rawData) {
-        super.onPreviewFrame(rawData);
+    public void onFrame(byte[] rawData) {
+        super.onFrame(rawData);
         for (int i = 0; i < listeners.size(); i++) {
             // The same byte array is passed to every entry and then to the JPEG listener, so any
             // write to it by one is seen by the ones after it.
@@ -296,8 +296,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onTouchDown(MotionEvent touchEvent) {
-        boolean handled = super.onTouchDown(touchEvent);
+    public boolean onTouch(MotionEvent touchEvent) {
+        boolean handled = super.onTouch(touchEvent);
         // The |= operator always evaluates its right side, so every entry and the gesture listener
         // are called even after one returns true. The result is true if super or any of them
         // handled the event. The other boolean gesture callbacks below combine results the same
@@ -312,8 +312,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onTouchMove(MotionEvent downEvent, MotionEvent moveEvent) {
-        boolean handled = super.onTouchMove(downEvent, moveEvent);
+    public boolean onDoubleTap(MotionEvent downEvent, MotionEvent moveEvent) {
+        boolean handled = super.onDoubleTap(downEvent, moveEvent);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onFling(downEvent, moveEvent);
         }
@@ -324,8 +324,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onScrollGesture(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
-        boolean handled = super.onScrollGesture(downEvent, moveEvent, distanceX, distanceY);
+    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        boolean handled = super.onScroll(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onScroll(downEvent, moveEvent, distanceX, distanceY);
         }
@@ -336,20 +336,20 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onDoubleTap(MotionEvent velocityX, MotionEvent velocityY, MotionEvent e3) {
-        boolean handled = super.onDoubleTap(velocityX, velocityY, e3);
+    public boolean onMultiTouch(MotionEvent velocityX, MotionEvent velocityY, MotionEvent e3) {
+        boolean handled = super.onMultiTouch(velocityX, velocityY, e3);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onGesture(velocityX, velocityY, e3);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onDoubleTap(velocityX, velocityY, e3);
+            handled |= gestureListener.onGesture(velocityX, velocityY, e3);
         }
         return handled;
     }
 
     @Override
-    public boolean onScaleEvent(CameraGestureDetector detector) {
-        boolean handled = super.onScaleEvent(detector);
+    public boolean onGestureBegin(CameraGestureDetector detector) {
+        boolean handled = super.onGestureBegin(detector);
         for (int i = 0; i < listeners.size(); i++) {
             // canCapture is asked once per entry per gesture. Its answer both sets that entry's
             // running flag and counts toward the handled result, so an entry that answers false is
@@ -384,8 +384,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onSaveInstanceState2(Bundle outState) {
-        super.onSaveInstanceState2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         for (int i = 0; i < listeners.size(); i++) {
             // Every entry writes into the same Bundle, so their keys must not clash. A later entry
             // storing under a key an earlier one used replaces that value.
@@ -394,8 +394,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPreviewStarted(CameraApi camera) {
-        super.onPreviewStarted(camera);
+    public void onCameraClosed(CameraApi camera) {
+        super.onCameraClosed(camera);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraStateChanged(this);
         }
@@ -414,8 +414,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onTouchUp(MotionEvent event) {
-        boolean handled = super.onTouchUp(event);
+    public boolean onShowPress(MotionEvent event) {
+        boolean handled = super.onShowPress(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onDoubleTap(event);
         }
@@ -426,8 +426,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onScrollMove(MotionEvent initialEvent, MotionEvent currentEvent, float initialVelocityY, float initialVelocityX) {
-        boolean handled = super.onScrollMove(initialEvent, currentEvent, initialVelocityY, initialVelocityX);
+    public boolean onPinchScale(MotionEvent initialEvent, MotionEvent currentEvent, float initialVelocityY, float initialVelocityX) {
+        boolean handled = super.onPinchScale(initialEvent, currentEvent, initialVelocityY, initialVelocityX);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onDrag(initialEvent, currentEvent, initialVelocityY, initialVelocityX);
         }
@@ -438,7 +438,7 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onScaleChanged(CameraGestureDetector detector) {
+    public boolean onGestureEnd(CameraGestureDetector detector) {
         // The scale factor is read once, and the same value goes to every running entry.
         float scaleFactor = detector.getScaleFactor();
         for (int i = 0; i < listeners.size(); i++) {
@@ -464,19 +464,19 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPreviewRestarted(CameraApi camera) {
-        super.onPreviewRestarted(camera);
+    public void onPreviewStarted(CameraApi camera) {
+        super.onPreviewStarted(camera);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraClosed(this);
         }
         if (uiListener != null) {
-            uiListener.onCameraClosed(this, getCameraInfo());
+            uiListener.onPreviewStarted(this, getCameraInfo());
         }
     }
 
     @Override
-    public void onScaleEnd(CameraGestureDetector detector) {
-        super.onScaleEnd(detector);
+    public void onGestureCancel(CameraGestureDetector detector) {
+        super.onGestureCancel(detector);
         for (int i = 0; i < listeners.size(); i++) {
             // The running flag is read here but not cleared. It keeps its value until the next
             // onScaleEvent sets it again.
@@ -490,16 +490,16 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPreviewChanged(CameraPreviewLayout layout, Rect targetPreviewArea, Rect currentPreviewArea) {
-        super.onPreviewChanged(layout, targetPreviewArea, currentPreviewArea);
+    public void onDisplayAreaChanged(CameraPreviewLayout layout, Rect targetPreviewArea, Rect currentPreviewArea) {
+        super.onDisplayAreaChanged(layout, targetPreviewArea, currentPreviewArea);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onLayoutChanged(targetPreviewArea, currentPreviewArea);
         }
     }
 
     @Override
-    public boolean onLongPress(MotionEvent event) {
-        boolean handled = super.onLongPress(event);
+    public boolean onUp(MotionEvent event) {
+        boolean handled = super.onUp(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onTouchDown(event);
         }
@@ -510,8 +510,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onFlingGesture(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
-        boolean handled = super.onFlingGesture(downEvent, moveEvent, distanceX, distanceY);
+    public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        boolean handled = super.onFling(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onSwipe(downEvent, moveEvent, distanceX, distanceY);
         }
@@ -530,8 +530,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onTouchCancel(MotionEvent event) {
-        super.onTouchCancel(event);
+    public void onSingleTapConfirmed(MotionEvent event) {
+        super.onSingleTapConfirmed(event);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onTouchCancel(event);
         }
@@ -541,8 +541,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onShowPress(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
-        boolean handled = super.onShowPress(event, moveEvent, distanceX, distanceY);
+    public boolean onScaleDetect(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
+        boolean handled = super.onScaleDetect(event, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onPinchScale(event, moveEvent, distanceX, distanceY);
         }
@@ -572,8 +572,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCameraResumed(CameraApi camera) {
-        super.onCameraResumed(camera);
+    public void onRecordingStarted(CameraApi camera) {
+        super.onRecordingStarted(camera);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraPause(this);
         }
@@ -583,8 +583,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onTouchLongHold(MotionEvent event) {
-        boolean handled = super.onTouchLongHold(event);
+    public boolean onTouchMove(MotionEvent event) {
+        boolean handled = super.onTouchMove(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onLongPress(event);
         }
@@ -607,8 +607,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPrepare() {
-        super.onPrepare();
+    public void onFocusStart() {
+        super.onFocusStart();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraStarted(this);
         }
@@ -618,8 +618,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onDoubleTapEvent(MotionEvent event) {
-        boolean handled = super.onDoubleTapEvent(event);
+    public boolean onTouchHover(MotionEvent event) {
+        boolean handled = super.onTouchHover(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onSingleTap(event);
         }
@@ -630,8 +630,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onFlingEnd(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
-        boolean handled = super.onFlingEnd(downEvent, moveEvent, distanceX, distanceY);
+    public boolean onPinch(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        boolean handled = super.onPinch(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onDragEnd(downEvent, moveEvent, distanceX, distanceY);
         }
@@ -642,8 +642,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onDestroy2() {
-        super.onDestroy2();
+    public void onFocusEnd() {
+        super.onFocusEnd();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraRefreshed(this);
         }
@@ -653,8 +653,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onTouchScroll(MotionEvent event) {
-        boolean handled = super.onTouchScroll(event);
+    public boolean onViewTouch(MotionEvent event) {
+        boolean handled = super.onViewTouch(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onHover(event);
         }
@@ -666,8 +666,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onScrollEnd(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
-        boolean handled = super.onScrollEnd(event, moveEvent, distanceX, distanceY);
+    public boolean onTouchDrag(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
+        boolean handled = super.onTouchDrag(event, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onScrollEnd(event, moveEvent, distanceX, distanceY);
         }
@@ -678,8 +678,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPictureSaved() {
-        super.onPictureSaved();
+    public void onFocusCancel() {
+        super.onFocusCancel();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraRecycled(this);
         }
@@ -689,8 +689,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onTouchRelease(MotionEvent event) {
-        boolean handled = super.onTouchRelease(event);
+    public boolean onLongPress(MotionEvent event) {
+        boolean handled = super.onLongPress(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onGenericMotion(event);
         }
@@ -701,8 +701,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onAutoFocusStart() {
-        super.onAutoFocusStart();
+    public void onCaptureStart() {
+        super.onCaptureStart();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraDetached(this);
         }
@@ -712,8 +712,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onTouchHandled(MotionEvent event) {
-        boolean handled = super.onTouchHandled(event);
+    public boolean onDown(MotionEvent event) {
+        boolean handled = super.onDown(event);
         for (int i = 0; i < listeners.size(); i++) {
             // There is no dedicated gesture listener call for this event; only super and the list
             // entries decide the result.
@@ -723,8 +723,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onAutoFocusEnd() {
-        super.onAutoFocusEnd();
+    public void onCaptureEnd() {
+        super.onCaptureEnd();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraFinished(this);
         }
@@ -734,8 +734,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFaceDetectionStart() {
-        super.onFaceDetectionStart();
+    public void onCaptureSuccess() {
+        super.onCaptureSuccess();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraReleased(this);
         }
@@ -745,8 +745,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFaceDetectionEnd() {
-        super.onFaceDetectionEnd();
+    public void onCaptureFailure() {
+        super.onCaptureFailure();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraDisposed(this);
         }
@@ -756,8 +756,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPreviewReady() {
-        super.onPreviewReady();
+    public void onReady() {
+        super.onReady();
         // Only the close listener is notified here; the list entries receive nothing for this
         // callback.
         if (closeListener != null) {
@@ -795,7 +795,7 @@ class CameraDispatcher extends PreviewController {
             listeners.get(i).onReset();
         }
         if (securityListener != null) {
-            securityListener.onPermissionDeniedBySecurity();
+            securityListener.onOpened();
         }
     }
 

@@ -21,6 +21,7 @@ import com.elvavik.camera.widget.CameraPreviewLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.elvavik.kawaiicam.R;
 
 /**
  * Public face of the camera: the controls and queries an app uses are declared here, and the
@@ -31,55 +32,57 @@ public abstract class CameraImpl {
 
     CameraImpl() {}
 
-    public abstract void stop();
+    public abstract void onStop();
 
     public abstract void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 
     public abstract void setPreviewTexture(SurfaceTexture texture);
 
-    public abstract void saveState(Bundle bundle);
+    public abstract void onSaveInstanceState(Bundle bundle);
 
     public abstract void onViewCreated(View view, Bundle savedState);
 
-    public abstract void setBounds(List<FocusArea> focusAreas, List<FocusArea> meteringAreas);
+    public abstract void autoFocus(List<FocusArea> focusAreas, List<FocusArea> meteringAreas);
 
-    public abstract void setPreviewEnabled(boolean enabled);
+    public abstract void setAutoFocus(boolean enabled);
 
-    public abstract void setFacing(boolean front, boolean back);
+    public abstract void setCameraState(boolean lockFocus, boolean restartPreview);
 
     public abstract boolean setPreviewParams(PreviewParams params);
 
-    public abstract void release();
+    public abstract void onDestroy();
 
-    public abstract void releaseTexture(SurfaceTexture texture);
+    public abstract void clearPreviewTexture(SurfaceTexture texture);
 
-    public abstract void restoreState(Bundle bundle);
+    public abstract void onCreate(Bundle bundle);
 
-    abstract void setPictureEnabled(boolean enabled);
+    abstract void setFirstFrameEnabled(boolean enabled);
 
     public abstract boolean setFlashMode(FlashMode mode);
 
-    public abstract void start();
+    public abstract void onStart();
 
-    public abstract boolean setZoom(int zoom);
+    public abstract boolean applyZoom(int zoom);
 
-    public abstract void takePicture();
+    public abstract void onResume();
 
-    public abstract void focus();
+    public abstract void onPause();
 
     public abstract Handler getHandler();
 
-    public abstract boolean isOpened();
+    public abstract boolean isCameraOpened();
 
     public abstract boolean isPreviewing();
 
-    public abstract boolean isFrontFacing();
+    public abstract boolean switchCamera();
 
-    public abstract void switchFacing();
+    public abstract void reset();
 
     public abstract PreviewParams getPreviewParams();
 
-    abstract void updatePreview();
+    public abstract int getSensorOrientation();
+
+    abstract void ensureFirstFrame();
 
     /**
      * Camera flash modes.
@@ -353,26 +356,26 @@ public abstract class CameraImpl {
     }
 
     public interface CameraInfo {
-        String getCameraId();
+        String getId();
         List<PreviewSize> getPreviewSizes();
         List<PictureSize> getPictureSizes();
-        List<FlashMode> getSupportedFlashModes();
-        List<FocusMode> getSupportedFocusModes();
+        List<FlashMode> getFlashModes();
+        List<FocusMode> getFocusModes();
 
         FlashMode getFlashMode();
         FocusMode getFocusMode();
         PreviewSize getPreviewSize();
         PictureSize getPictureSize();
         int getMaxZoom();
-        int getZoomLevel();
-        boolean isFlashSupported();
+        int getZoom();
+        boolean isZoomSupported();
 
-        int getJpegQuality();
-        int getDisplayOrientation();
+        int getZoomIndex();
+        int getOrientation();
         int getRotation();
         AspectRatio getAspectRatio();
         Facing getFacing();
-        boolean isMirrored();
+        boolean isAutoFocusSupported();
         void setAspectRatio(AspectRatio ratio);
     }
 
@@ -384,22 +387,22 @@ public abstract class CameraImpl {
         public byte[] data;
         public AspectRatio aspectRatio;
         public RectF cropRect;
-        public int exif;
+        public int exifOrientation;
         public int exifRotation;
         public int rotation;
         public int deviceOrientation;
-        public boolean needMirror;
+        public boolean mirror;
 
         @Override
         public String toString() {
             return "PictureInfo{" +
                     "aspectRatio=" + aspectRatio +
                     ", cropRect=" + cropRect +
-                    ", exif=" + exif +
+                    ", exifOrientation=" + exifOrientation +
                     ", exifRotation=" + exifRotation +
                     ", rotation=" + rotation +
                     ", deviceOrientation=" + deviceOrientation +
-                    ", needMirror=" + needMirror +
+                    ", mirror=" + mirror +
                     '}';
         }
     }
@@ -415,42 +418,42 @@ public abstract class CameraImpl {
          * for focus. Callers of an unmodified provider therefore receive null or -1 rather than a
          * picked value.
          */
-        protected boolean isDefaultEnabled() {
+        protected boolean mirrorEnabled() {
             return true;
         }
 
-        protected Facing chooseFacing(boolean front, boolean back) {
+        protected Facing getCameraFacing(boolean front, boolean back) {
             return null;
         }
 
-        protected PreviewSize choosePreviewSize(CameraInfo cameraInfo, PictureSize pictureSize) {
+        protected PreviewSize getPreviewSize(CameraInfo cameraInfo, PictureSize pictureSize) {
             return null;
         }
 
-        protected PictureSize choosePictureSize(CameraInfo cameraInfo) {
+        protected PictureSize getPictureSize(CameraInfo cameraInfo) {
             return null;
         }
 
-        protected int getDefaultZoom() {
+        protected int previewFps() {
             return -1;
         }
 
-        protected int getDefaultRotation() {
+        protected int pictureFormat() {
             return -1;
         }
 
-        protected FlashMode chooseFlashMode(CameraInfo cameraInfo) {
+        protected FlashMode getFlashMode(CameraInfo cameraInfo) {
             return FlashMode.OFF;
         }
 
-        protected FocusMode chooseFocusMode(CameraInfo cameraInfo) {
+        protected FocusMode defaultFocusMode(CameraInfo cameraInfo) {
             return FocusMode.CONTINUOUS_PICTURE;
         }
 
         /**
          * The base returns the very instance it was given, unchanged.
          */
-        protected PreviewParams adjustParams(PreviewParams params) {
+        protected PreviewParams getPreviewParams(PreviewParams params) {
             return params;
         }
 
@@ -459,51 +462,51 @@ public abstract class CameraImpl {
     /**
      * Base class for observe camera event.
      * */
-    public static abstract class EventListener {
+    public static abstract class UiListener {
 
         /**
          * All hooks are empty, so a subclass overrides only the events it cares about.
          */
-        protected void onCameraStarted(CameraImpl camera, CameraInfo info) {}
+        protected void onAttachCallback(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraStopped(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraPause(CameraImpl camera, CameraInfo info) {}
 
-        protected void onError(CameraImpl camera, CameraError error) {}
+        protected void onCameraOpenFailed(CameraImpl camera, CameraError error) {}
 
-        protected void onAspectRatioSet(CameraImpl.AspectRatio ratio) {}
+        protected void onAspectRatioUpdated(CameraImpl.AspectRatio ratio) {}
 
         protected void onFocusModeChanged(FocusMode focusMode) {}
 
         protected void onAspectRatioChanged(AspectRatio ratio) {}
 
-        protected void onPreviewStart(CameraImpl camera, CameraInfo info) {}
+        protected void onPreviewStarted(CameraImpl camera, CameraInfo info) {}
 
-        protected void onPreviewEnd(CameraImpl camera, CameraInfo info) {}
+        protected void onPreviewStopped(CameraImpl camera, CameraInfo info) {}
 
-        protected void onPictureStart(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraStateChanged(CameraImpl camera, CameraInfo info) {}
 
-        protected void onPictureEnd(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraAttached(CameraImpl camera, CameraInfo info) {}
 
-        protected void onFocusLocked(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraResumed(CameraImpl camera, CameraInfo info) {}
 
-        protected void onFocusUnlocked(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraDestroyed(CameraImpl camera, CameraInfo info) {}
 
         protected void onFlashModeChanged(FlashMode mode) {}
 
     }
 
     /**
-     * Base class of listen camera state event.
+     * Base class of listen camera auto focus event.
      * */
-    public static abstract class StateListener {
+    public static abstract class LifecycleListener {
 
-        protected abstract void onOpened(CameraImpl camera, CameraInfo info);
+        protected abstract void onCameraDetached(CameraImpl camera, CameraInfo info);
 
-        protected abstract void onClosed(CameraImpl camera, CameraInfo info);
+        protected abstract void onCameraFinished(CameraImpl camera, CameraInfo info);
 
-        protected abstract void onStarted(CameraImpl camera, CameraInfo info);
+        protected abstract void onCameraReleased(CameraImpl camera, CameraInfo info);
 
-        protected abstract void onStopped(CameraImpl camera, CameraInfo info);
+        protected abstract void onCameraDisposed(CameraImpl camera, CameraInfo info);
 
     }
 
@@ -514,24 +517,24 @@ public abstract class CameraImpl {
 
         private CameraPreviewLayout previewLayout;
 
-        @RestrictTo
-        public void setPreviewLayout(CameraPreviewLayout previewLayout) {
+        @RestrictTo(RestrictTo.Scope.LIBRARY)
+        public void onPreviewLayout(CameraPreviewLayout previewLayout) {
             this.previewLayout = previewLayout;
         }
 
         /**
-         * Requires setPreviewLayout() to have been called first. With no layout set this throws
+         * Requires onPreviewLayout() to have been called first. With no layout set this throws
          * NullPointerException.
          */
-        protected boolean isInsidePreview(MotionEvent event) {
+        protected boolean onTouch(MotionEvent event) {
             return previewLayout.containsPoint(event.getX(), event.getY());
         }
 
-        protected void onTapPoint(PointF point, MotionEvent e) {}
+        protected void onCancel(PointF point, MotionEvent e) {}
 
-        protected void onFlingEvent(MotionEvent downEvent, MotionEvent moveEvent, boolean touchInside) {}
+        protected void onScrollEvent(MotionEvent downEvent, MotionEvent moveEvent, boolean touchInside) {}
 
-        protected boolean onDown(MotionEvent e) {
+        protected boolean onGestureStart(MotionEvent e) {
             return false;
         }
 
@@ -539,29 +542,31 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onFling(MotionEvent e, MotionEvent e2) {
+        protected boolean onSingleTapUp(MotionEvent e, MotionEvent e2) {
             return false;
         }
 
-        protected void onUp(MotionEvent e) {}
-
-        protected boolean onTouchDrag(MotionEvent downEvent, MotionEvent e, float distanceX, float distanceY) {
+        protected boolean onUp(MotionEvent e) {
             return false;
         }
 
-        protected boolean onTwoFingerScroll(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
+        protected boolean onDrag(MotionEvent downEvent, MotionEvent e, float distanceX, float distanceY) {
             return false;
         }
 
-        protected boolean onPinch(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
+        protected boolean onScrollRight(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
-        protected boolean onTouchHover(MotionEvent e) {
+        protected boolean onScrollLeft(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
-        protected boolean onTouchMove(MotionEvent e) {
+        protected boolean shouldHandleLongPress(MotionEvent e) {
+            return false;
+        }
+
+        protected boolean onPointerUp(MotionEvent e) {
             return false;
         }
 
@@ -569,23 +574,23 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onSingleTapConfirmed(MotionEvent e) {
+        protected boolean onGestureEnd(MotionEvent e) {
             return false;
         }
 
-        protected boolean onLongPress(MotionEvent e) {
+        protected boolean onGenericMotion(MotionEvent e) {
             return false;
         }
 
-        protected boolean onPinchScale(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        protected boolean onScrollUp(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
             return false;
         }
 
-        protected boolean onScaleDetect(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
+        protected boolean onScrollDown(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
-        protected boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        protected boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
             return false;
         }
 
@@ -593,55 +598,59 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onScale(CameraGestureDetector detector) {
+        protected boolean onScale2(CameraGestureDetector detector) {
             return false;
         }
 
-        protected boolean onMultiTouch(MotionEvent sourceEvent, MotionEvent downEvent, MotionEvent moveEvent) {
+        protected boolean onGesture(MotionEvent sourceEvent, MotionEvent downEvent, MotionEvent moveEvent) {
             return false;
         }
 
-        protected boolean onScaleBegin(CameraGestureDetector detector) {
+        protected boolean onScaleBegin2(CameraGestureDetector detector) {
             return false;
         }
 
-        protected void onScaleEnd(CameraGestureDetector detector) {}
+        protected void onScaleEnd2(CameraGestureDetector detector) {}
 
     }
 
     /**
-     * Base class of listen camera zoom event.
+     * Base class of listen camera orientation event.
      * */
-    public static abstract class ZoomListener {
+    public static abstract class OrientationListener {
 
-        protected void onZoomChanged(int zoom) {}
+        protected void onRawOrientationChanged(int rotation) {}
 
-        protected void onZoomEnd(int zoom) {}
+        protected void onDisplayOrientationChanged(int orientation) {}
 
     }
 
     /**
      * Base class of listen camera picture event.
      * */
-    public static abstract class PictureCallback {
+    public static abstract class PictureListener {
 
-        protected void onCaptureStart() {}
+        protected void onCameraStarted(CameraImpl camera, CameraInfo info) {}
 
-        protected void onPictureTaken(CameraImpl camera, CameraInfo info, byte[] data) {}
+        protected void onPictureTaken(CameraImpl camera, CameraInfo info, JpegPicture picture) {}
+
+        protected void onCameraRefreshed(CameraImpl camera, CameraInfo info) {}
+
+        protected void onCameraRecycled(CameraImpl camera, CameraInfo info) {}
 
     }
 
     /**
      * Base class of listen camera preview event.
      * */
-    public static abstract class PreviewCallback {
+    public static abstract class JpegListener {
 
-        protected void onPreviewStarted(CameraImpl camera, CameraInfo info) {}
+        protected void onRecycle() {}
 
         /**
-         * The only abstract hook, so every PreviewCallback has to handle processed pictures.
+         * The only abstract hook, so every JpegListener has to handle preview frames.
          */
-        protected abstract void onPictureProcessed(CameraImpl camera, CameraInfo info, JpegPicture picture);
+        protected abstract void onPictureData(CameraImpl camera, CameraInfo info, byte[] data);
 
         protected void onPreviewFrame(CameraImpl camera, CameraInfo info) {}
 
@@ -652,9 +661,9 @@ public abstract class CameraImpl {
     /**
      * Base class of listen camera ready event.
      * */
-    public static abstract class ReadyCallback {
+    public static abstract class CloseListener {
 
-        protected abstract void onReady();
+        protected abstract void onClose();
 
     }
 
@@ -663,9 +672,9 @@ public abstract class CameraImpl {
      * */
     public static abstract class SecurityListener {
 
-        protected abstract void onLoadStart();
+        protected abstract void onOpened();
 
-        protected abstract void onProgramsLoaded(List<SecurityProgram> programs);
+        protected abstract void onSecurityPrograms(List<SecurityProgram> programs);
 
     }
 
@@ -825,7 +834,7 @@ public abstract class CameraImpl {
      * */
     public static class PreviewParams {
 
-        @RestrictTo
+        @RestrictTo(RestrictTo.Scope.LIBRARY)
         PreviewParams() {
             this.surfaceAlign = 0;
             this.surfaceOffsetY = 0;
@@ -870,7 +879,7 @@ public abstract class CameraImpl {
          * The fields are public and mutable, so copy() is how a caller keeps a snapshot that later
          * edits to the original do not change.
          */
-        @RestrictTo
+        @RestrictTo(RestrictTo.Scope.LIBRARY)
         PreviewParams copy() {
             return new PreviewParams(this);
         }
@@ -937,10 +946,10 @@ public abstract class CameraImpl {
     /**
      * Indexed area with its bounds.
      * */
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public static class FocusArea {
 
-        public final int index;
+        public final int weight;
 
         public final int left;
         public final int top;
@@ -955,7 +964,7 @@ public abstract class CameraImpl {
          * NullPointerException.
          */
         public FocusArea(int index, Rect rect) {
-            this.index = index;
+            this.weight = index;
             this.left = rect.left;
             this.top = rect.top;
             this.right = rect.right;
@@ -1020,7 +1029,7 @@ public abstract class CameraImpl {
         /**
          * Saved camera ready callback.
          * */
-        ReadyCallback simpleCallback;
+        CloseListener closeListener;
 
         /**
          * Saved security listener callback.
@@ -1030,7 +1039,7 @@ public abstract class CameraImpl {
         /**
          * Saved camera event listener callback.
          * */
-        EventListener eventListener;
+        UiListener uiListener;
 
         /**
          * Saved gesture listener callback.
@@ -1040,22 +1049,31 @@ public abstract class CameraImpl {
         /**
          * Saved zoom listener callback.
          * */
-        ZoomListener zoomListener;
+        OrientationListener orientationListener2;
 
         /**
          * Saved camera state listener callback.
          * */
-        StateListener stateCallback;
+        LifecycleListener lifecycleListener;
 
         /**
          * Saved picture callback.
          * */
-        PictureCallback pictureCallback;
+        PictureListener pictureListener;
 
         /**
          * Saved preview callback.
          * */
-        PreviewCallback frameCallback;
+        JpegListener jpegListener;
+
+        boolean fpsEnabled;
+        boolean highlightScreen;
+        boolean autoOpenEnabled = true;
+
+        /**
+         * Id of the SecurityPrograms XML that an open failure is checked against.
+         * */
+        int securityFilter = R.xml.camera_security_programs;
 
         /**
          * Construct camera options saver.
@@ -1085,40 +1103,45 @@ public abstract class CameraImpl {
          * @param defaultOptions {@link CameraImpl.ConfigProvider}
          * @return {@link CameraOptions}
          * */
-        public CameraOptions defaults(ConfigProvider defaultOptions) {
+        public CameraOptions setConfigProvider(ConfigProvider defaultOptions) {
             this.defaults = defaultOptions;
             return this;
         }
 
-        public CameraOptions securityListener(SecurityListener listener) {
+        public CameraOptions setSecurityListener(SecurityListener listener) {
             this.securityListener = listener;
             return this;
         }
 
-        public CameraOptions eventListener(EventListener eventListener) {
-            this.eventListener = eventListener;
+        public CameraOptions setUiListener(UiListener uiListener) {
+            this.uiListener = uiListener;
             return this;
         }
 
-        public CameraOptions gestureListener(GestureListener gestureListener) {
+        public CameraOptions setGestureListener(GestureListener gestureListener) {
             this.gestureListener = gestureListener;
             return this;
         }
 
-        public CameraOptions frameCallback(PreviewCallback frameCallback) {
-            this.frameCallback = frameCallback;
+        public CameraOptions frameCallback(JpegListener frameCallback) {
+            this.jpegListener = frameCallback;
+            return this;
+        }
+
+        public CameraOptions setPictureListener(PictureListener pictureListener) {
+            this.pictureListener = pictureListener;
             return this;
         }
 
         /**
-         * Null and already-added behaviors (by equals) are ignored. setBehaviors() and onAttach()
+         * Null and already-added behaviors (by equals) are ignored. setBehaviors() and setContext()
          * run before the behavior is added, so during those calls the list holds only earlier
          * behaviors.
          */
         public CameraOptions addBehavior(CameraBehavior listener) {
             if (listener != null && !listeners.contains(listener)) {
                 listener.setBehaviors(listeners);
-                listener.onAttach(host.getContext());
+                listener.setContext(host.getContext());
                 listeners.add(listener);
             }
             return this;

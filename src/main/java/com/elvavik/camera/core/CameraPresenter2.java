@@ -44,17 +44,17 @@ abstract class CameraPresenter2 extends CameraImpl implements
      * for anything it does not override.
      */
     @Override
-    public void stop() {
+    public void onStop() {
 
     }
 
     @Override
-    public void release() {
+    public void onDestroy() {
 
     }
 
     @Override
-    public void start() {
+    public void onStart() {
 
     }
 
@@ -79,22 +79,22 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public void takePicture() {
+    public void onResume() {
 
     }
 
     @Override
-    public void releaseTexture(SurfaceTexture texture) {
+    public void clearPreviewTexture(SurfaceTexture texture) {
 
     }
 
     @Override
-    public void saveState(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
 
     }
 
     @Override
-    public void restoreState(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
 
     }
 
@@ -109,12 +109,12 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public void focus() {
+    public void onPause() {
 
     }
 
     /**
-     * The frame bytes are dropped unless a subclass overrides this. onPictureTaken() likewise
+     * The frame bytes are dropped unless a subclass overrides this. onFocusResult() likewise
      * ignores its picture.
      */
     @Override
@@ -123,7 +123,7 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public void onPictureTaken(JpegPicture picture) {
+    public void onFocusResult(JpegPicture picture) {
 
     }
 
@@ -236,12 +236,12 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public boolean onGestureCancel(CameraGestureDetector detector) {
+    public boolean onGestureEnd(CameraGestureDetector detector) {
         return false;
     }
 
     @Override
-    public void onGestureEnd(CameraGestureDetector detector) {
+    public void onGestureCancel(CameraGestureDetector detector) {
 
     }
 
@@ -256,7 +256,7 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public void onUp(MotionEvent e) {
+    public void onSingleTapConfirmed(MotionEvent e) {
 
     }
 
@@ -275,7 +275,7 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public boolean onSingleTapConfirmed(MotionEvent e) {
+    public boolean onUp(MotionEvent e) {
         return false;
     }
 
@@ -289,7 +289,7 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public boolean onTouchCancel(MotionEvent e) {
+    public boolean onTouch(MotionEvent e) {
         return false;
     }
 
@@ -303,7 +303,7 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public boolean onTwoFingerScroll(
+    public boolean onFling(
             MotionEvent downEvent
             , MotionEvent moveEvent
             , float distanceX, float distanceY) {
@@ -347,37 +347,37 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public void onCaptureStarted() {
+    public void onCaptureStart() {
 
     }
 
     @Override
-    public void onShutter() {
+    public void onCaptureEnd() {
 
     }
 
     @Override
-    public void onCaptureFailed() {
+    public void onCaptureSuccess() {
 
     }
 
     @Override
-    public void onFocusStarted() {
+    public void onCaptureFailure() {
 
     }
 
     @Override
-    public void onFocusSucceeded() {
+    public void onFocusStart() {
 
     }
 
     @Override
-    public void onFocusFailed() {
+    public void onFocusEnd() {
 
     }
 
     @Override
-    public void onFocusCanceled() {
+    public void onFocusCancel() {
 
     }
 

@@ -96,13 +96,13 @@ class PreviewController extends CameraPresenter2 {
 
         this.cameraController = controller;
 
-        this.layoutId = options.layoutId;
-        this.config = options.config;
+        this.layoutId = options.mode;
+        this.config = options.defaults;
         this.orientationListener = new OrientationListener(host.getContext());
         this.handler = new OpenCheckHandler(PreviewController.this);
 
         this.fpsEnabled = options.fpsEnabled;
-        this.gestureHelper = options.gestureHelper;
+        this.gestureHelper = options.gestureDetector;
         this.securityFilter = options.securityFilter;
         this.highlightScreen = options.highlightScreen;
         this.autoOpenEnabled = options.autoOpenEnabled;
@@ -187,21 +187,21 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void onSurfaceChanged2(SurfaceTexture surface) {
+    public void setPreviewTexture(SurfaceTexture surface) {
         logger.log("onSurfaceChanged() called with: surface = [" + surface + "]", Logger.LogLevel.DEBUG);
         this.surfaceTexture = surface;
         bindSurface();
     }
 
     @Override
-    public void onSurfaceDestroyed2(SurfaceTexture surface) {
+    public void clearPreviewTexture(SurfaceTexture surface) {
         logger.log("onSurfaceDestroyed() called with: surface = [" + surface + "]", Logger.LogLevel.DEBUG);
         this.surfaceTexture = surface;
         unbindSurface();
     }
 
     @Override
-    public void onSaveInstanceState2(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         logger.log("onSaveInstanceState() called with: outState = [" + outState + "]", Logger.LogLevel.DEBUG);
     }
 
@@ -335,7 +335,7 @@ class PreviewController extends CameraPresenter2 {
     private void refreshPreviewParams() {
         if (isCameraReady()) {
             CameraImpl.PreviewParams params = previewParams.copy();
-            params = config.adjustPreviewParams(params);
+            params = config.getPreviewParams(params);
             logger.log("Config preview params: " + params, Logger.LogLevel.DEBUG);
             updatePreviewParams(params);
         }
@@ -364,7 +364,7 @@ class PreviewController extends CameraPresenter2 {
 
     private boolean isPictureSizeChanged() {
         assert cameraInfo != null : "Camera info must not be null on config picture size.";
-        CameraImpl.PictureSize newSize = config.pictureSize(cameraInfo);
+        CameraImpl.PictureSize newSize = config.getPictureSize(cameraInfo);
         return newSize != null && !newSize.equals(cameraInfo.getPictureSize());
     }
 
@@ -375,7 +375,7 @@ class PreviewController extends CameraPresenter2 {
     private boolean isPreviewSizeChanged() {
         assert cameraInfo != null : "Camera info must not be null on config preview size.";
         CameraImpl.PreviewSize prevSize = cameraInfo.getPreviewSize();
-        CameraImpl.PreviewSize newSize = config.previewSize(cameraInfo, config.pictureSize(cameraInfo));
+        CameraImpl.PreviewSize newSize = config.getPreviewSize(cameraInfo, config.getPictureSize(cameraInfo));
         if (newSize == null) {
             newSize = new CameraImpl.PreviewSize(640, 480);
         }
@@ -387,7 +387,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     private CameraImpl.PictureSize getChangedPictureSize() {
-        CameraImpl.PictureSize newSize = config.pictureSize(cameraInfo);
+        CameraImpl.PictureSize newSize = config.getPictureSize(cameraInfo);
         if (newSize != null && !newSize.equals(cameraInfo.getPictureSize())) {
             return newSize;
         }
@@ -399,7 +399,7 @@ class PreviewController extends CameraPresenter2 {
      * fallback as isPreviewSizeChanged.
      */
     private CameraImpl.PreviewSize findPreviewSize(CameraImpl.PictureSize size) {
-        CameraImpl.PreviewSize previewSize = config.previewSize(cameraInfo, size);
+        CameraImpl.PreviewSize previewSize = config.getPreviewSize(cameraInfo, size);
         if (previewSize == null) {
             previewSize = new CameraImpl.PreviewSize(640, 480);
         }
@@ -410,7 +410,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     private CameraImpl.FlashMode getSupportedFlashMode() {
-        CameraImpl.FlashMode mode = config.defaultFlashMode(cameraInfo);
+        CameraImpl.FlashMode mode = config.getFlashMode(cameraInfo);
         if (isFlashModeSupported(mode)) {
             return mode;
         }
@@ -435,11 +435,11 @@ class PreviewController extends CameraPresenter2 {
     }
 
     public boolean isFlashModeSupported(CameraImpl.FlashMode mode) {
-        return cameraInfo != null && CameraUtils.containsItem(mode, cameraInfo.getSupportedFlashModes());
+        return cameraInfo != null && CameraUtils.containsItem(mode, cameraInfo.getFlashModes());
     }
 
     public boolean isFocusModeSupported(CameraImpl.FocusMode mode) {
-        return cameraInfo != null && CameraUtils.containsItem(mode, cameraInfo.getSupportedFocusModes());
+        return cameraInfo != null && CameraUtils.containsItem(mode, cameraInfo.getFocusModes());
     }
 
     /**
@@ -495,23 +495,24 @@ class PreviewController extends CameraPresenter2 {
     protected void setupPreviewLayout(CameraContainer container, CameraPreviewLayout layout, Bundle bundle) {
         layout.setFpsEnabled(fpsEnabled);
         layout.setExtraGestureDetector(gestureHelper);
-        layout.setPreviewParams(config.adjustPreviewParams(previewParams.copy()));
+        layout.setPreviewParams(config.getPreviewParams(previewParams.copy()));
         layout.updateDisplayArea();
     }
 
     @Override
-    public void onPreviewStarted(CameraApi camera) {
+    public void onCameraClosed(CameraApi camera) {
         // Cleared on every preview start, so the open check only sees frames from this preview.
         previewFrameReceived.set(false);
         assert cameraInfo != null : "Opened camera info must not be null before start preview.";
-        checkAspectRatioMatch(cameraInfo);
+        checkAspectRatioMatch(camera);
     }
 
     /**
      * Only logs. Example: a 4000x3000 picture (1.333) against a 1920x1080 preview (1.778) differs
      * by 0.444, above the 0.05 tolerance.
      */
-    private void checkAspectRatioMatch(CameraImpl.CameraInfo info) {
+    protected void checkAspectRatioMatch(CameraApi camera) {
+        CameraImpl.CameraInfo info = cameraInfo;
         if (info != null) {
             CameraImpl.Size pSize = info.getPictureSize();
             CameraImpl.Size rSize = info.getPreviewSize();
@@ -534,7 +535,7 @@ class PreviewController extends CameraPresenter2 {
      * onCameraResumed sets it back to true.
      */
     @Override
-    public void onPreviewFrame(byte[] bytes) {
+    public void onFrame(byte[] bytes) {
         previewFrameReceived.set(true);
         if (firstFrameEnabled.get() && firstFrameWaiting.get()) {
             firstFrameWaiting.set(false);
@@ -552,12 +553,12 @@ class PreviewController extends CameraPresenter2 {
      * is armed.
      */
     @Override
-    public void onPreviewRestarted(CameraApi camera) {
+    public void onPreviewStarted(CameraApi camera) {
         if (switchingCamera.get()) {
             finishCameraSwitch();
         } else if (cameraReopening.get()) {
             cameraReopening.set(false);
-            checkAspectRatioMatch(cameraInfo);
+            checkAspectRatioMatch(camera);
         } else {
             scheduleOpenCheck();
         }
@@ -570,7 +571,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void onPreviewReleased(CameraApi camera) {
+    public void onRecordingStopped(CameraApi camera) {
         if (cameraController.hasPreviewError()) {
             cameraController.openCamera();
         }
@@ -660,21 +661,21 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void onCameraError(CameraImpl.CameraError error) {
-        super.onCameraError(error);
+    public void onError(CameraImpl.CameraError error) {
+        super.onError(error);
         if (error == CameraImpl.CameraError.FAILED_TO_GET_CAMERA_INFO) {
             checkSecurityPrograms();
         }
     }
 
     @Override
-    public void onJpegPictureTaken(CameraImpl.JpegPicture picture) {
+    public void onFocusResult(CameraImpl.JpegPicture picture) {
         // On devices whose Build.MODEL is "GN151", the JPEG header is checked before the picture
         // is used. Only the dimensions are decoded (inJustDecodeBounds), so no pixel memory is
         // allocated. If the pixel count differs from the configured picture size, the method
         // returns early and none of the fields below are set. Only the area is compared, so
         // 4000x3000 and 3000x4000 count as equal.
-        if ("GN151".equalsIgnoreCase(Build.MODEL) && isCameraAvailable() && picture.data != null) {
+        if ("GN151".equalsIgnoreCase(Build.MODEL) && isCameraOpened() && picture.data != null) {
             ByteArrayInputStream stream = new ByteArrayInputStream(picture.data);
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inScaled = false;
@@ -694,7 +695,7 @@ class PreviewController extends CameraPresenter2 {
             picture.mirror = ExifUtils.shouldMirrorImage(context,
                     cameraInfo.getFacing() == CameraImpl.Facing.FRONT);
             picture.rotation = ExifUtils.computeImageRotation(context, picture.data,
-                    cameraInfo.getFacing() == CameraImpl.Facing.FRONT, cameraInfo.getSensorOrientation());
+                    cameraInfo.getFacing() == CameraImpl.Facing.FRONT, cameraInfo.getOrientation());
         } else {
             picture.mirror = false;
             picture.rotation = 0;
@@ -719,10 +720,10 @@ class PreviewController extends CameraPresenter2 {
         // has its axes swapped. A sum of 0 or 180 keeps the rect as it is.
         int degrees = (orientation + picture.deviceOrientation) % 360;
         if (degrees == 0 || degrees == 180) {
-            picture.displayRect = new RectF(displayRect.left, displayRect.top,
+            picture.cropRect = new RectF(displayRect.left, displayRect.top,
                     displayRect.right, displayRect.bottom);
         } else {
-            picture.displayRect = new RectF(displayRect.top, displayRect.left,
+            picture.cropRect = new RectF(displayRect.top, displayRect.left,
                     displayRect.bottom, displayRect.right);
         }
         logger.log("On jpeg picture taken: " + picture, Logger.LogLevel.DEBUG);
@@ -744,7 +745,7 @@ class PreviewController extends CameraPresenter2 {
      * on. resumeEnabled is restored here after onPause cleared it.
      */
     @Override
-    public void onCameraClosed(CameraApi camera) {
+    public void onCameraOpened(CameraApi camera) {
         if (switchingCamera.get() && !TextUtils.isEmpty(switchCameraId)) {
             logger.log("onCameraClosed switch to the other one camera.", Logger.LogLevel.DEBUG);
             cameraController.saveFrame(switchCameraId, 5000L);
@@ -757,7 +758,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void onCameraOpenFailed(CameraApi camera, CameraImpl.CameraError error) {
+    public void onCameraError(CameraApi camera, CameraImpl.CameraError error) {
         openOnPermission = false;
 
         switch (error) {
@@ -773,7 +774,7 @@ class PreviewController extends CameraPresenter2 {
      * cameraInfo must be set before applyAspectRatio and the size lookups, which read it.
      */
     @Override
-    public void onCameraOpened(CameraApi camera, CameraImpl.CameraInfo info) {
+    public void onCameraInfoChanged(CameraApi camera, CameraImpl.CameraInfo info) {
         cameraOpened = true;
         openOnPermission = false;
         cameraInfo = info;
@@ -797,9 +798,9 @@ class PreviewController extends CameraPresenter2 {
                 .setPreviewSize(previewSize)
                 .setFlashMode(flashMode)
                 .setFocusMode(focusMode)
-                .setPictureFormat(pictureFormat)
-                .setMirror(mirror)
-                .setPreviewFps(previewFps)
+                .setRotation(pictureFormat)
+                .setVideoStabilization(mirror)
+                .setExposureLevel(previewFps)
                 .commit();
 
         previewLayout.setCameraOpened(true);
@@ -808,9 +809,9 @@ class PreviewController extends CameraPresenter2 {
         Context context = host.getContext();
         if (context != null) {
             CameraSettings.saveSupportedPictureSizes(context,
-                    info.getFacing(), info.getSupportedPictureSizes());
+                    info.getFacing(), info.getPictureSizes());
             CameraSettings.saveSupportedPreviewSizes(context,
-                    info.getFacing(), info.getSupportedPreviewSizes());
+                    info.getFacing(), info.getPreviewSizes());
         }
         // A new open waits for a fresh first frame before isPreviewStarted becomes true again.
         previewStarted.set(false);
@@ -856,21 +857,21 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void onFacesDetected(List<CameraImpl.FocusArea> detectedFaces, List<CameraImpl.FocusArea> focusAreas) {
+    public void autoFocus(List<CameraImpl.FocusArea> detectedFaces, List<CameraImpl.FocusArea> focusAreas) {
         if (cameraController.canSetAreas()) {
             cameraController.setAvailableSizes(detectedFaces, focusAreas);
         }
     }
 
     @Override
-    public boolean setZoomLevel(int level) {
-        return cameraController.getSettings().setZoomLevel(level).commit();
+    public boolean applyZoom(int level) {
+        return cameraController.getSettings().setZoom(level).commit();
     }
 
     @Override
-    public void onPreviewFlagChanged(boolean faceDetectionEnabled) {
+    public void setAutoFocus(boolean faceDetectionEnabled) {
         if (cameraController.isPreviewActive()) {
-            cameraController.getSettings().setFaceDetectionEnabled(faceDetectionEnabled).commit();
+            cameraController.getSettings().setAutoFocus(faceDetectionEnabled).commit();
         }
     }
 
@@ -879,7 +880,7 @@ class PreviewController extends CameraPresenter2 {
      * time. restartPreview is read later in onPictureSaved.
      */
     @Override
-    public void takePicture(boolean lockFocus, boolean restartPreview) {
+    public void setCameraState(boolean lockFocus, boolean restartPreview) {
         if (canTakePicture()) {
             assert orientationListener != null : "Orientation updater must not be null on take picture.";
             assert cameraInfo != null : "Opened camera info must not be null on take picture.";
@@ -892,7 +893,7 @@ class PreviewController extends CameraPresenter2 {
             }
         } else {
             logger.log("Take picture failed for current camera state is not allow", Logger.LogLevel.DEBUG);
-            onReset();
+            onFocusEnd();
         }
     }
 
@@ -902,8 +903,8 @@ class PreviewController extends CameraPresenter2 {
      * sizes and reopens, and a reopen applies pendingSize.
      */
     @Override
-    public void onCameraResumed(CameraApi camera) {
-        super.onCameraResumed(camera);
+    public void onRecordingStarted(CameraApi camera) {
+        super.onRecordingStarted(camera);
 
         firstFrameWaiting.set(true);
         previewStarted.set(false);
@@ -929,29 +930,29 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void onPictureSaved() {
+    public void onFocusCancel() {
         if (restartPreview) {
             cameraController.openCamera();
         }
     }
 
     @Override
-    public void onAutoFocusStart() {
+    public void onCaptureStart() {
 
     }
 
     @Override
-    public void onAutoFocusEnd() {
+    public void onCaptureEnd() {
 
     }
 
     @Override
-    public void onFaceDetectionStart() {
+    public void onCaptureSuccess() {
 
     }
 
     @Override
-    public void onFaceDetectionEnd() {
+    public void onCaptureFailure() {
 
     }
 
@@ -1006,12 +1007,12 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public boolean isCameraAvailable() {
+    public boolean isCameraOpened() {
         return cameraController.isPreviousOpen() && cameraOpened;
     }
 
     @Override
-    public void resumePreview() {
+    public void reset() {
         cameraController.openCamera();
     }
 
@@ -1044,7 +1045,7 @@ class PreviewController extends CameraPresenter2 {
                         if (context != null && cc != null && cc.isPreviewing() && !fp) {
                             if (CameraUtils.isPackageInstalled(context, "com.iqoo.secure")) {
                                 camera.logger.log("Open camera failed, maybe the camera permission is denied.", Logger.LogLevel.DEBUG);
-                                camera.onCameraOpenFailed(cc, CameraImpl.CameraError.CAMERA_PERMISSION_DENIED);
+                                camera.onCameraError(cc, CameraImpl.CameraError.CAMERA_PERMISSION_DENIED);
                             }
                         }
                         break;
@@ -1074,7 +1075,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public Handler getPreviewHandler() {
+    public Handler getHandler() {
         return cameraController.getCameraHandler();
     }
 
@@ -1098,26 +1099,26 @@ class PreviewController extends CameraPresenter2 {
      * modified.
      */
     @Override
-    public synchronized boolean applyPreviewParams(CameraImpl.PreviewParams params) {
+    public synchronized boolean setPreviewParams(CameraImpl.PreviewParams params) {
         boolean busy = isCameraProcessing();
         boolean prev = isPreviewing();
         if (!busy && prev && isPreviewStarted()) {
             if (params != null
                     && params.aspectRatio == CameraImpl.AspectRatio.FULL_SCREEN) {
-                if (params.marginTop != 0) {
-                    params.marginTop = 0;
+                if (params.previewMarginTop != 0) {
+                    params.previewMarginTop = 0;
                     logger.log("Rest preview margin top 0.", Logger.LogLevel.DEBUG);
                 }
-                if (params.marginBottom != 0) {
-                    params.marginBottom = 0;
+                if (params.previewMarginBottom != 0) {
+                    params.previewMarginBottom = 0;
                     logger.log("Rest preview margin bottom 0.", Logger.LogLevel.DEBUG);
                 }
-                if (params.marginLeft != 0) {
-                    params.marginLeft = 0;
+                if (params.previewMarginLeft != 0) {
+                    params.previewMarginLeft = 0;
                     logger.log("Rest preview margin left 0.", Logger.LogLevel.DEBUG);
                 }
-                if (params.marginRight != 0) {
-                    params.marginRight = 0;
+                if (params.previewMarginRight != 0) {
+                    params.previewMarginRight = 0;
                     logger.log("Rest preview margin right 0.", Logger.LogLevel.DEBUG);
                 }
             }
@@ -1157,7 +1158,7 @@ class PreviewController extends CameraPresenter2 {
     private String getSwitchCameraId() {
         boolean hasTarget = cameraController.hasTargetCamera();
         boolean hasPrev = cameraController.hasPreviousCamera();
-        CameraImpl.Facing face = config.defaultFacing(hasPrev, hasTarget);
+        CameraImpl.Facing face = config.getCameraFacing(hasPrev, hasTarget);
         if (face == null) {
             if (hasPrev) {
                 face = CameraImpl.Facing.FRONT;
@@ -1269,5 +1270,10 @@ class PreviewController extends CameraPresenter2 {
     @Override
     public CameraImpl.PreviewParams getPreviewParams() {
         return previewParams.copy();
+    }
+
+    @Override
+    public int getSensorOrientation() {
+        return cameraInfo.getOrientation();
     }
 }

@@ -20,7 +20,7 @@ import com.elvavik.camera.core.CameraImpl.JpegPicture;
 import com.elvavik.camera.core.CameraImpl.PictureSize;
 import com.elvavik.camera.core.CameraImpl.PreviewSize;
 import com.elvavik.camera.core.CameraImpl.Size;
-import com.elvavik.camera.device.SettingsBuilder;
+import com.elvavik.camera.device.CameraApi.SettingsBuilder;
 import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.camera.util.CameraUtils;
 import com.elvavik.library.log.Logger;
@@ -391,7 +391,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         cameraCloseLock.open();
-        notifyEventError(error);
+        notifyCameraError(error);
         notifyError(error);
     }
 
@@ -1153,7 +1153,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger2.log("Set video stabilization failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            if (openCamera.isStabilizationSupported()) {
+            if (openCamera.isAutoFocusSupported()) {
                 videoStabilization = enable;
             }
             return this;

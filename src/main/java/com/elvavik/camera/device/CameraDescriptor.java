@@ -11,10 +11,10 @@ import com.elvavik.camera.core.CameraImpl.FocusMode;
 import com.elvavik.camera.core.CameraImpl.PictureSize;
 import com.elvavik.camera.core.CameraImpl.PreviewSize;
 import com.elvavik.camera.core.CameraImpl.Size;
-import com.elvavik.camera.filter.FlashModeFilter;
-import com.elvavik.camera.filter.FocusModeFilter;
-import com.elvavik.camera.filter.PictureSizeFilter;
-import com.elvavik.camera.filter.PreviewSizeFilter;
+import com.elvavik.camera.quirks.FlashQuirks;
+import com.elvavik.camera.quirks.FocusQuirks;
+import com.elvavik.camera.quirks.PictureSizeQuirks;
+import com.elvavik.camera.quirks.PreviewSizeQuirks;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,7 +105,7 @@ public class CameraDescriptor implements CameraInfo {
             List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
             for (Camera.Size size : sizes) {
                 PreviewSize previewSize = new PreviewSize(size.width, size.height);
-                if (PreviewSizeFilter.isAllowed(previewSize)) {
+                if (PreviewSizeQuirks.isPreviewSizeSupported(previewSize)) {
                     this.previewSizes.add(previewSize);
                 }
             }
@@ -120,7 +120,7 @@ public class CameraDescriptor implements CameraInfo {
             List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
             for (Camera.Size size : sizes) {
                 PictureSize pictureSize = new PictureSize(size.width, size.height);
-                if (PictureSizeFilter.isAllowed(pictureSize)) {
+                if (PictureSizeQuirks.isPictureSizeSupported(pictureSize)) {
                     this.pictureSizes.add(pictureSize);
                 }
             }
@@ -145,10 +145,10 @@ public class CameraDescriptor implements CameraInfo {
                         // Facing filters apply only to FRONT and BACK. An EXTERNAL camera keeps
                         // every recognised mode. This relies on facing having been set in the
                         // constructor.
-                        if (this.getFacing() == Facing.FRONT && !FocusModeFilter.isAllowedForFront(focusMode)) {
+                        if (this.getFacing() == Facing.FRONT && !FocusQuirks.isFocusSupported(focusMode)) {
                             continue;
                         }
-                        if (this.getFacing() == Facing.BACK && !FocusModeFilter.isAllowedForBack(focusMode)) {
+                        if (this.getFacing() == Facing.BACK && !FocusQuirks.isFocusModeSupported(focusMode)) {
                             continue;
                         }
                         this.focusModes.add(focusMode);
@@ -167,10 +167,10 @@ public class CameraDescriptor implements CameraInfo {
                     FlashMode flashMode = FlashMode.get(mode);
                     if (flashMode != null) {
 
-                        if (this.getFacing() == Facing.FRONT && !FlashModeFilter.isAllowedForFront(flashMode)) {
+                        if (this.getFacing() == Facing.FRONT && !FlashQuirks.isFlashSupported(flashMode)) {
                             continue;
                         }
-                        if (this.getFacing() == Facing.BACK && !FlashModeFilter.isAllowedForBack(flashMode)) {
+                        if (this.getFacing() == Facing.BACK && !FlashQuirks.isFlashModeSupported(flashMode)) {
                             continue;
                         }
                         this.flashModes.add(flashMode);
@@ -361,7 +361,7 @@ public class CameraDescriptor implements CameraInfo {
     }
 
     @Override
-    public boolean isStabilizationSupported() {
+    public boolean isAutoFocusSupported() {
         return this.stabilizationSupported;
     }
 

@@ -210,7 +210,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void setFocusArea(int x, int y, boolean onlyForFocusArea) {
+    public synchronized void setFocusArea(int x, boolean y, boolean onlyForFocusArea) {
         // Applies only in state 5 or 8. Moving to 7 makes later focus requests ignored until a
         // callback such as onFocusCancel sets 5 again.
         if (canAdjust()) {

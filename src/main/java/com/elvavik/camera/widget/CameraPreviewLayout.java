@@ -140,10 +140,10 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
                 return;
             }
             Rect displayArea = new Rect();
-            int marginLeft = cameraParams.marginLeft;
-            int marginTop = cameraParams.marginTop;
-            int marginRight = getWidth() - cameraParams.marginRight;
-            int marginBottom = getHeight() - cameraParams.marginBottom;
+            int marginLeft = cameraParams.previewMarginLeft;
+            int marginTop = cameraParams.previewMarginTop;
+            int marginRight = getWidth() - cameraParams.previewMarginRight;
+            int marginBottom = getHeight() - cameraParams.previewMarginBottom;
             int availableWidth = marginRight - marginLeft;
             int availableHeight = marginBottom - marginTop;
             final float ratioNum = ratio.value();
@@ -159,7 +159,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
             }
             int left, top, right, bottom;
-            switch (cameraParams.displayGravity) {
+            switch (cameraParams.surfaceAlign) {
                 case 1:
                     left = marginLeft + (availableWidth - actualWidth) / 2;
                     top = marginTop;
@@ -179,8 +179,8 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
                     bottom = top + actualHeight;
                     break;
             }
-            top += cameraParams.displayOffsetY;
-            bottom += cameraParams.displayOffsetY;
+            top += cameraParams.surfaceOffsetY;
+            bottom += cameraParams.surfaceOffsetY;
             // Only the vertical offset is clamped to the margins; when it would push one edge out,
             // the whole area slides back inside and keeps its height.
             if (top < marginTop) {
@@ -214,7 +214,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
         this.callback.onPointTouch(target, event);
     }
 
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public void setPreviewView(View previewView, ViewGroup.LayoutParams params) {
         this.previewView = previewView;
         // Index 0 puts the preview view under any existing children, such as the cover.
@@ -290,7 +290,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
         int resultLeft = displayLeft - leftOffset;
         int resultRight = displayLeft + scaledWidth - leftOffset;
         int offsetTop;
-        switch (this.previewParams.previewGravity) {
+        switch (this.previewParams.previewAlign) {
             case 1:
                 offsetTop = 0;
                 break;
@@ -354,7 +354,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
         int resultLeft = displayLeft - leftOffset;
         int resultRight = displayLeft + scaledWidth - leftOffset;
         int offsetTop;
-        switch (this.previewParams.previewGravity) {
+        switch (this.previewParams.previewAlign) {
             case 1:
                 offsetTop = 0;
                 break;
@@ -531,7 +531,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
     }
 
     @Override
-    public boolean onViewTouch(MotionEvent event) {
+    public boolean onGestureEnd(MotionEvent event) {
         return this.callback.onViewTouch(event);
     }
 
@@ -658,7 +658,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
         this.extraGestureDetector = extraGestureDetector;
     }
 
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public void setFps(long renderFps) {
         if (!fpsEnabled) {
             return;
@@ -674,7 +674,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
         this.fpsEnabled = fpsEnabled;
     }
 
-    @RestrictTo
+    @RestrictTo(RestrictTo.Scope.LIBRARY)
     public void setInputFps(long cameraFps) {
         if (!fpsEnabled) {
             return;

@@ -33,10 +33,10 @@ public class ZoomController extends CameraBehavior {
     final CameraImpl    camera = getCamera();
     final CameraImpl.CameraInfo callback = getCallback();
 
-    if (callback != null && callback.isReady()) {
+    if (callback != null && callback.isZoomSupported()) {
       final int maxZoom   = callback.getMaxZoom();
-      final int minZoom   = callback.getMinZoom();
-      final int zoomIndex = callback.getCurrentZoom();
+      final int minZoom   = callback.getZoomIndex();
+      final int zoomIndex = callback.getZoom();
 
       final float zoomRange      = (float) (maxZoom - minZoom);
       pinchScale *= delta;
@@ -72,7 +72,7 @@ public class ZoomController extends CameraBehavior {
   public boolean canCapture() {
     final CameraImpl.CameraInfo callback = getCallback();
 
-    if (!isZoomEnabled() || callback == null || !callback.isReady()) {
+    if (!isZoomEnabled() || callback == null || !callback.isZoomSupported()) {
       return false;
     }
 
