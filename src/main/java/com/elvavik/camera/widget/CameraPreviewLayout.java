@@ -61,7 +61,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
     private CameraGestureDetector gestureDetector;
     private CameraGestureDetector extraGestureDetector;
     private int coverAnimDuration;
-    private int coverAnimInterpolatorRes;
+    private int coverAnimInterpolatorRes = android.R.anim.accelerate_decelerate_interpolator;
     private boolean previewCoverEnabled = true;
     private int coverIconRes;
     private int coverIconHeight;
@@ -92,8 +92,8 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, Styleable.CameraPreviewLayout);
             // For each pair of attributes, the second one overrides the first only when it is set.
-            // Without attrs, every value stays zero, including the animation duration and the
-            // interpolator resource.
+            // Without attrs, every value stays zero, including the animation duration; the
+            // interpolator keeps its default.
             this.coverIconRes = a.getResourceId(Styleable.CameraPreviewLayout_coverIcon, 0);
             this.coverIconRes = a.getResourceId(Styleable.CameraPreviewLayout_previewCoverIcon, this.coverIconRes);
             this.coverIconWidth = a.getDimensionPixelOffset(Styleable.CameraPreviewLayout_coverIconWidth, 0);
