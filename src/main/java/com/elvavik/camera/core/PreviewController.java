@@ -1008,7 +1008,7 @@ class PreviewController extends CameraPresenter2 {
 
     @Override
     public boolean isCameraOpened() {
-        return cameraController.isPreviousOpen() && cameraOpened;
+        return cameraController.isCameraOpen() && cameraOpened;
     }
 
     @Override
