@@ -135,7 +135,7 @@ class CameraDispatcher extends PreviewController {
         super.onError(cameraError);
         for (int i = 0; i < listeners.size(); i++) {
             // Only super and the list see this error; no dedicated listener is called for it,
-            // unlike onCameraOpenFailed, which also reaches the UI listener.
+            // unlike an open failure in onCameraError(CameraApi, CameraError), which also reaches the UI listener.
             listeners.get(i).onCameraError(this, cameraError);
         }
     }

@@ -297,7 +297,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     /**
-     * Clearing the switch flags first stops onCameraClosed from treating this close as part of a
+     * Clearing the switch flags first stops onCameraOpened from treating this close as part of a
      * camera switch.
      */
     @Override
@@ -468,7 +468,7 @@ class PreviewController extends CameraPresenter2 {
 
     /**
      * During a camera switch, the cover is also gated by autoOpenEnabled. After onPause, it stays
-     * hidden until onCameraClosed or onCameraResumed sets resumeEnabled again.
+     * hidden until onCameraOpened or onRecordingStarted sets resumeEnabled again.
      */
     private void updatePreviewCover() {
         boolean allow;
@@ -532,7 +532,7 @@ class PreviewController extends CameraPresenter2 {
     /**
      * This may arrive off the main thread, so the flags are atomics and first-frame handling is
      * posted to the main handler. firstFrameWaiting makes this fire once per resume, because
-     * onCameraResumed sets it back to true.
+     * onRecordingStarted sets it back to true.
      */
     @Override
     public void onFrame(byte[] bytes) {
@@ -633,7 +633,7 @@ class PreviewController extends CameraPresenter2 {
                 public void run() {
                     updateDisplayRect();
 
-                    // If a size changed, the camera must go through onCameraResumed, which commits
+                    // If a size changed, the camera must go through onRecordingStarted, which commits
                     // the new sizes and reopens. If only the layout rect changed, the switch can
                     // finish here.
                     if (isPreviewing() && (previewSizeChanged || pictureSizeChanged) ) {
@@ -704,7 +704,7 @@ class PreviewController extends CameraPresenter2 {
         picture.exifOrientation = ExifUtils.getExifOrientation(picture.rotation, picture.mirror);
         picture.exifRotation = ExifUtils.readExifRotation(picture.data);
         picture.aspectRatio = cameraInfo.getAspectRatio();
-        // lastOrientation was captured in takePicture, so this is the device orientation at
+        // lastOrientation was captured in setCameraState, so this is the device orientation at
         // shutter time, not at delivery time.
         picture.deviceOrientation = lastOrientation;
 
@@ -741,7 +741,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     /**
-     * Outside a camera switch, closing disables layout animation; onPreviewRestarted turns it back
+     * Outside a camera switch, closing disables layout animation; onPreviewStarted turns it back
      * on. resumeEnabled is restored here after onPause cleared it.
      */
     @Override
@@ -877,7 +877,7 @@ class PreviewController extends CameraPresenter2 {
 
     /**
      * The orientation is sampled here, so the picture callback stamps the orientation at shutter
-     * time. restartPreview is read later in onPictureSaved.
+     * time. restartPreview is read later in onFocusCancel.
      */
     @Override
     public void setCameraState(boolean lockFocus, boolean restartPreview) {
@@ -957,7 +957,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     /**
-     * This is synchronized with applyPreviewParams, so a ratio change and a camera switch cannot
+     * This is synchronized with setPreviewParams, so a ratio change and a camera switch cannot
      * both start at once. The camera chosen is the other one of previous and target, relative to
      * whichever is open.
      */
@@ -980,7 +980,7 @@ class PreviewController extends CameraPresenter2 {
                 onCameraSwitchStart();
                 logger.log("------ Switch Camera Start ------", Logger.LogLevel.DEBUG);
                 logger.log("Switch camera from front facing to back facing.", Logger.LogLevel.DEBUG);
-                // Must be set before the camera closes. onCameraClosed reads it, together with
+                // Must be set before the camera closes. onCameraOpened reads it, together with
                 // switchCameraId, to open the other camera instead of disabling animation.
                 switchingCamera.set(true);
                 logger.log("Close current opened camera.", Logger.LogLevel.DEBUG);
@@ -1037,7 +1037,7 @@ class PreviewController extends CameraPresenter2 {
                     // This is the open check posted by scheduleOpenCheck. If the camera reports
                     // previewing but no preview frame has arrived, and the named package is
                     // installed, it is reported as a permission denial. That routes through
-                    // onCameraOpenFailed into the security program check.
+                    // onCameraError into the security program check.
                     case 0:
                         StateCamera cc = camera.cameraController;
                         Context context = camera.host.getContext();
@@ -1135,7 +1135,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     /**
-     * The 5000 ms value is passed together with the camera id, the same as in onCameraClosed.
+     * The 5000 ms value is passed together with the camera id, the same as in onCameraOpened.
      */
     private void openCamera() {
         String id = getSwitchCameraId();
@@ -1179,7 +1179,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     /**
-     * A 3500 ms grace period for the first frame. onCameraResumed cancels it with
+     * A 3500 ms grace period for the first frame. onRecordingStarted cancels it with
      * removeMessages(0).
      */
     private void scheduleOpenCheck() {
@@ -1265,7 +1265,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     /**
-     * Returns a copy, so changes must go through applyPreviewParams to take effect.
+     * Returns a copy, so changes must go through setPreviewParams to take effect.
      */
     @Override
     public CameraImpl.PreviewParams getPreviewParams() {
