@@ -57,8 +57,8 @@ public class BottomPanelController {
                 super.onAnimationEnd(animation);
                 // Acts only if the panel is still out when the animation ends, so reopening it
                 // mid-animation leaves the fragment untouched.
-                if (state == STATE_OUT && filterFragment != null && !filterFragment.v()) {
-                    fragmentManager.a().b(filterFragment).d();
+                if (state == STATE_OUT && filterFragment != null && !filterFragment.isHidden()) {
+                    fragmentManager.beginTransaction().hide(filterFragment).commitAllowingStateLoss();
                 }
             }
         });
@@ -158,14 +158,14 @@ public class BottomPanelController {
 
     public void show(FilterFragment filterFragment, FragmentManager fragmentManager, boolean hasSelectedItem) {
         this.filterFragment = filterFragment;
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // hasSelectedItem decides whether the seek bar shows once the slide ends.
         animateShow(binding.flFocusContainer, hasSelectedItem);
         animateIn();
-        if (this.filterFragment.s()) { //显示出来
-            transaction.c(this.filterFragment).d();
+        if (this.filterFragment.isAdded()) { //显示出来
+            transaction.show(this.filterFragment).commitAllowingStateLoss();
         } else {
-            transaction.a(R.id.mFlBottomFragment, this.filterFragment, FilterFragment.TAG).e();
+            transaction.add(R.id.mFlBottomFragment, this.filterFragment, FilterFragment.TAG).commitNow();
         }
         // Set after the animations start; their end listeners read state only later, so they see
         // this value.

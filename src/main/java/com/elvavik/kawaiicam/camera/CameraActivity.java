@@ -1,6 +1,6 @@
 package com.elvavik.kawaiicam.camera;
 
-import android.databinding.g;
+import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 
 import com.elvavik.kawaiicam.R;
@@ -26,14 +26,14 @@ public class CameraActivity extends BaseActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        binding = g.a(this, R.layout.activity_camera);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_camera);
         // fragment is always null here on a new activity instance, so this branch also runs after
         // recreation.
         if(fragment == null){
             fragment = CameraFragment.newInstance();
-            g().a()
-                    .b(binding.flCameraContainer.getId(), fragment, CameraFragment.TAG)
-                    .c();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(binding.flCameraContainer.getId(), fragment, CameraFragment.TAG)
+                    .commit();
         }
     }
 

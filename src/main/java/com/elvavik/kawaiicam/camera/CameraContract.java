@@ -1,8 +1,8 @@
 package com.elvavik.kawaiicam.camera;
 
 import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.d;
-import android.arch.lifecycle.l;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -26,7 +26,7 @@ public class CameraContract {
      * The methods annotated with Lifecycle events are called by
      * CameraContract_IModule_LifecycleAdapter, one per matching event.
      */
-    public interface IModule extends d{
+    public interface IModule extends LifecycleObserver{
 
         /**
          * Callbacks from the module back to its owner.
@@ -46,22 +46,22 @@ public class CameraContract {
             void showFlashMode(CameraImpl.FlashMode mode);
         }
 
-        @l(a = Lifecycle.Event.ON_CREATE)
+        @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
         void onCreate();
 
-        @l(a = Lifecycle.Event.ON_START)
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
         void onStart();
 
-        @l(a = Lifecycle.Event.ON_RESUME)
+        @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
         void onResume();
 
-        @l(a = Lifecycle.Event.ON_PAUSE)
+        @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         void onPause();
 
-        @l(a = Lifecycle.Event.ON_STOP)
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         void onStop();
 
-        @l(a = Lifecycle.Event.ON_DESTROY)
+        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         void onDestroy();
         //public lifecycle compatible functions
         void onAttach(Object messenger, Bundle bundle);
@@ -98,24 +98,24 @@ public class CameraContract {
      * The annotated methods are called by CameraContract_IPresenter_LifecycleAdapter for the
      * matching events.
      */
-    public interface IPresenter extends d{
+    public interface IPresenter extends LifecycleObserver{
 
-        @l(a = Lifecycle.Event.ON_CREATE)
+        @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
         void onCreate();
 
-        @l(a = Lifecycle.Event.ON_START)
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
         void onStart();
 
-        @l(a = Lifecycle.Event.ON_RESUME)
+        @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
         void onResume();
 
-        @l(a = Lifecycle.Event.ON_PAUSE)
+        @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         void onPause();
 
-        @l(a = Lifecycle.Event.ON_STOP)
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         void onStop();
 
-        @l(a = Lifecycle.Event.ON_DESTROY)
+        @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         void onDestroy();
 
         //public lifecycle compatible functions

@@ -1,11 +1,11 @@
 package com.elvavik.kawaiicam.camera;
 
 import android.arch.lifecycle.Lifecycle;
-import android.arch.lifecycle.c;
-import android.arch.lifecycle.e;
-import android.arch.lifecycle.i;
+import android.arch.lifecycle.GeneratedAdapter;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.MethodCallsLogger;
 
-public class CameraContract_IModule_LifecycleAdapter implements c
+public class CameraContract_IModule_LifecycleAdapter implements GeneratedAdapter
 {
     /**
      * Every dispatched event goes to this one module.
@@ -18,7 +18,7 @@ public class CameraContract_IModule_LifecycleAdapter implements c
     }
 
     @Override
-    public void a(e owner, Lifecycle.Event event, boolean onAny, i logger)
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger)
     {
         boolean hasLogger = logger != null;
         // Any-event dispatch calls nothing, because no method here handles every event.
@@ -28,9 +28,9 @@ public class CameraContract_IModule_LifecycleAdapter implements c
         }
         if (event == Lifecycle.Event.ON_CREATE)
         {
-        // With no logger each method always runs. With a logger, the call is skipped when logger.a
+        // With no logger each method always runs. With a logger, the call is skipped when logger.approveCall
         // returns false.
-        if (!hasLogger || logger.a("onCreate", 1))
+        if (!hasLogger || logger.approveCall("onCreate", 1))
         {
         module.onCreate();
         }
@@ -38,7 +38,7 @@ public class CameraContract_IModule_LifecycleAdapter implements c
         }
         if (event == Lifecycle.Event.ON_START)
         {
-        if (!hasLogger || logger.a("onStart", 1))
+        if (!hasLogger || logger.approveCall("onStart", 1))
         {
         module.onStart();
         }
@@ -46,7 +46,7 @@ public class CameraContract_IModule_LifecycleAdapter implements c
         }
         if (event == Lifecycle.Event.ON_RESUME)
         {
-        if (!hasLogger || logger.a("onResume", 1))
+        if (!hasLogger || logger.approveCall("onResume", 1))
         {
         module.onResume();
         }
@@ -54,7 +54,7 @@ public class CameraContract_IModule_LifecycleAdapter implements c
         }
         if (event == Lifecycle.Event.ON_PAUSE)
         {
-        if (!hasLogger || logger.a("onPause", 1))
+        if (!hasLogger || logger.approveCall("onPause", 1))
         {
         module.onPause();
         }
@@ -62,7 +62,7 @@ public class CameraContract_IModule_LifecycleAdapter implements c
         }
         if (event == Lifecycle.Event.ON_STOP)
         {
-        if (!hasLogger || logger.a("onStop", 1))
+        if (!hasLogger || logger.approveCall("onStop", 1))
         {
         module.onStop();
         }
@@ -70,7 +70,7 @@ public class CameraContract_IModule_LifecycleAdapter implements c
         }
         if (event == Lifecycle.Event.ON_DESTROY)
         {
-        if (!hasLogger || logger.a("onDestroy", 1))
+        if (!hasLogger || logger.approveCall("onDestroy", 1))
         {
         module.onDestroy();
         }

@@ -31,8 +31,8 @@ import com.elvavik.library.log.LoggerFactory;
 import java.util.List;
 
 /**
- * Camera screen. presenter is assigned only in a(Bundle), and onCreateView, onViewCreated and
- * every listener here use it, so none of them may run before a(Bundle).
+ * Camera screen. presenter is assigned only in onCreate(Bundle), and onCreateView, onViewCreated and
+ * every listener here use it, so none of them may run before onCreate(Bundle).
  */
 public class CameraFragment extends BaseFragment implements View.OnClickListener, CameraContract.CameraView {
     public static final String TAG = "CameraFragment";
@@ -112,46 +112,46 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      * Toggles the filter panel: closes it when it is in, otherwise opens it with a FilterFragment.
      */
     private void onFilterButtonClick() {
-        // Nothing happens while m() returns null.
-        if (m() == null) {
+        // Nothing happens while getActivity() returns null.
+        if (getActivity() == null) {
             return;
         }
         int state = bottomPanel.getState();
         if (state == BottomPanelController.STATE_IN) {
             //退出滤镜列表
-            bottomPanel.hide(p());
+            bottomPanel.hide(getChildFragmentManager());
         } else {
             // Looks up by FilterFragment.TAG first. A new instance, with an empty filter list, is
             // made only when that lookup yields null.
-            filterFragment = (FilterFragment) p().a(FilterFragment.TAG);
+            filterFragment = (FilterFragment) getChildFragmentManager().findFragmentByTag(FilterFragment.TAG);
             if (filterFragment == null) {
                 filterFragment = FilterFragment.newInstance();
             } else {
-                if (filterFragment.s()) {
-                    p().a().b(filterFragment).e();
+                if (filterFragment.isAdded()) {
+                    getChildFragmentManager().beginTransaction().hide(filterFragment).commitNow();
                 }
             }
             // Set on every opening, whichever instance was picked, so selections always reach the
             // presenter.
             filterFragment.setOnFilterSelectedListener(filterListener);
-            bottomPanel.show(filterFragment, p(), filterFragment.hasSelectedFilter());
+            bottomPanel.show(filterFragment, getChildFragmentManager(), filterFragment.hasSelectedFilter());
         }
     }
 
     private AlertDialog errorDialog;
 
     /**
-     * Skipped while m() is null or finishing. Any earlier dialog is dismissed first, so dialogs do
+     * Skipped while getActivity() is null or finishing. Any earlier dialog is dismissed first, so dialogs do
      * not pile up.
      */
     private void showCameraError() {
-        if (m() != null && !m().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             dismissErrorDialog();
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(m());
-            builder.setTitle(a(R.string.camera_error_title));
-            builder.setMessage(a(R.string.camera_error_message));
-            builder.setPositiveButton(a(R.string.permission_error_got_it), null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getString(R.string.camera_error_title));
+            builder.setMessage(getString(R.string.camera_error_message));
+            builder.setPositiveButton(getString(R.string.permission_error_got_it), null);
             errorDialog  = builder.show();
         }
     }
@@ -168,19 +168,14 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public Context a() {
-        return super.a();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_camera, container, false);
-        // presenter must already be set here; it is assigned only in a(Bundle).
+        // presenter must already be set here; it is assigned only in onCreate(Bundle).
         presenter.onAttach(this, savedInstanceState);
         // Built after inflation because the controller registers a layout listener on the binding
         // at once.
         bottomPanel = new BottomPanelController(binding);
-        return binding.e();
+        return binding.getRoot();
     }
 
     @Override
@@ -200,20 +195,20 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The presenter is created here, before onCreateView and the listeners can use it.
-        CameraViewModel viewModel = new CameraViewModel(a());
+        CameraViewModel viewModel = new CameraViewModel(getContext());
         presenter = new CameraPresenter(viewModel, this);
-        e_().a(viewModel);
-        e_().a(presenter);
+        getLifecycle().addObserver(viewModel);
+        getLifecycle().addObserver(presenter);
     }
 
     @Override
     public void onFling(MotionEvent e1, MotionEvent e2) {
         // A fling only closes the panel; when it is already out, nothing happens.
         if (bottomPanel.getState() == BottomPanelController.STATE_IN) {
-            bottomPanel.hide(p());
+            bottomPanel.hide(getChildFragmentManager());
         }
     }
 
@@ -240,15 +235,15 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      * Closes the panel as a side effect. Returns true only if it was in and has now been hidden.
      */
     public boolean isBottomPanelShown() {
-        if (bottomPanel.hide(p())) {
+        if (bottomPanel.hide(getChildFragmentManager())) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         presenter.restoreState(outState);
     }
 
@@ -287,14 +282,14 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 onFilterButtonClick();
                 break;
             case R.id.mBtnSwitch:
-                presenter.switchCamera();
+                presenter.isCameraOpen();
                 break;
             case R.id.mBtnAlbum:
-                // The album opens only while m() is non-null, and its enter animation is set right
+                // The album opens only while getActivity() is non-null, and its enter animation is set right
                 // after starting it.
-                if(m()!= null){
-                    a(new Intent(m(), AlbumActivity.class));
-                    m().overridePendingTransition(R.anim.album_in,R.anim.no_anim);
+                if(getActivity()!= null){
+                    startActivity(new Intent(getActivity(), AlbumActivity.class));
+                    getActivity().overridePendingTransition(R.anim.album_in,R.anim.no_anim);
                 }
                 break;
         }
@@ -303,7 +298,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsManager.getInstance().onEvent(a(),"kwi_open_camera");
+        AnalyticsManager.getInstance().onEvent(getContext(),"kwi_open_camera");
 
     }
 }

@@ -53,11 +53,11 @@ public class FilterFragment extends BaseFragment{
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Every item gets 2.5dp on each side, so neighbours sit 5dp apart. The first item's
             // left and the last item's right are doubled to 5dp to match that gap.
-            int leftMargin = ScreenUtils.dipToPx(FilterFragment.this.a(),2.5f);
-            int rightMargin = ScreenUtils.dipToPx(FilterFragment.this.a(),2.5f);
-            if (parent.f(view) == 0) {
+            int leftMargin = ScreenUtils.dipToPx(FilterFragment.this.getContext(),2.5f);
+            int rightMargin = ScreenUtils.dipToPx(FilterFragment.this.getContext(),2.5f);
+            if (parent.getChildAdapterPosition(view) == 0) {
                 leftMargin *= 2;
-            } else if (parent.f(view) == adapter.a() - 1) {
+            } else if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
                 rightMargin *= 2;
             }
             outRect.set(leftMargin, 0, rightMargin, 0);
@@ -65,12 +65,12 @@ public class FilterFragment extends BaseFragment{
     };
 
     private void setupRecyclerView() {
-        adapter = new FilterAdapter(a());
-        SmoothLayoutManager manager =  new SmoothLayoutManager(a());
-        manager.b(0);
+        adapter = new FilterAdapter(getContext());
+        SmoothLayoutManager manager =  new SmoothLayoutManager(getContext());
+        manager.setOrientation(0);
         binding.filterList.setLayoutManager(manager);
         binding.filterList.setHasFixedSize(true);
-        binding.filterList.a(itemDecoration);
+        binding.filterList.addItemDecoration(itemDecoration);
         binding.filterList.setItemAnimator(null);
         binding.filterList.setAdapter(adapter);
     }
@@ -89,29 +89,29 @@ public class FilterFragment extends BaseFragment{
 
                     // Each array entry is a dictionary with the keys title, filter, icon and
                     // color, stored as name, material, thumbnail and color.
-                    NSArray root = (NSArray) PropertyListParser.b(FilterFragment.this.a().getAssets().open("filter/FilterConfig.plist"));
+                    NSArray root = (NSArray) PropertyListParser.parse(FilterFragment.this.getContext().getAssets().open("filter/FilterConfig.plist"));
                     if (root != null) {
-                        for (int i = 0; i < root.b(); i++) {
+                        for (int i = 0; i < root.count(); i++) {
                             Filter filter = new Filter();
-                            NSDictionary dict = (NSDictionary) root.a(i);
-                            filter.setName(dict.a("title").f().toString());
-                            filter.setMaterial(dict.a("filter").f().toString());
-                            filter.setThumbnail(dict.a("icon").f().toString());
-                            filter.setColor(dict.a("color").f().toString());
+                            NSDictionary dict = (NSDictionary) root.objectAtIndex(i);
+                            filter.setName(dict.objectForKey("title").toJavaObject().toString());
+                            filter.setMaterial(dict.objectForKey("filter").toJavaObject().toString());
+                            filter.setThumbnail(dict.objectForKey("icon").toJavaObject().toString());
+                            filter.setColor(dict.objectForKey("color").toJavaObject().toString());
                             filters.add(filter);
                         }
                     }
 
                     // The first filter becomes the default selection, only when at least one was
-                    // loaded and m() is non-null and not finishing.
-                    if (filters.size() > 0 && FilterFragment.this.m() != null && !FilterFragment.this.m().isFinishing()) {
+                    // loaded and getActivity() is non-null and not finishing.
+                    if (filters.size() > 0 && FilterFragment.this.getActivity() != null && !FilterFragment.this.getActivity().isFinishing()) {
                         selectedFilter = filters.get(0);
                         // View.post runs the adapter call on the UI thread instead of inside the
                         // task.
                         binding.filterList.post(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -129,7 +129,7 @@ public class FilterFragment extends BaseFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_filter, container, false);
-        return binding.e();
+        return binding.getRoot();
     }
 
     /**
@@ -143,8 +143,8 @@ public class FilterFragment extends BaseFragment{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -183,21 +183,21 @@ public class FilterFragment extends BaseFragment{
                         }
                         // Clicking the filter that is already selected does nothing and fires no
                         // callback.
-                        Filter filter = filters.get(FilterViewHolder.this.e());
+                        Filter filter = filters.get(FilterViewHolder.this.getAdapterPosition());
                         if (selectedFilter != null && selectedFilter.getName().equals(filter.getName())) {
                             return;
                         }
                         //保留上次选中项，并更新本次选中项
-                        FilterAdapter.this.c(FilterViewHolder.this.e());
+                        FilterAdapter.this.notifyItemChanged(FilterViewHolder.this.getAdapterPosition());
                         // findSelectedPosition still sees the previous selection here, so this
                         // must run before selectedFilter is reassigned.
-                        FilterAdapter.this.c(findSelectedPosition());
+                        FilterAdapter.this.notifyItemChanged(findSelectedPosition());
                         //回调
                         selectedFilter = filter;
                         if (listener != null) {
                             listener.onFilterSelected(filter);
                         }
-                        ScrollUtil.scrollToVisiblePosition(binding.filterList, FilterViewHolder.this.e());
+                        ScrollUtil.scrollToVisiblePosition(binding.filterList, FilterViewHolder.this.getAdapterPosition());
                     }
                 });
             }
@@ -205,10 +205,10 @@ public class FilterFragment extends BaseFragment{
 
         public FilterAdapter(Context context) {
             requestOptions = new RequestOptions()
-                    .b(false)
-                    .b(DiskCacheStrategy.b)
-                    .e()
-                    .b(ScreenUtils.dipToPx(context, 55));
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .centerCrop()
+                    .override(ScreenUtils.dipToPx(context, 55));
         }
 
         /**
@@ -248,13 +248,13 @@ public class FilterFragment extends BaseFragment{
          */
         private GlideRequestManager getRequestManager() {
             if (requestManager == null) {
-                requestManager = GlideHelper.with(FilterFragment.this.a());
+                requestManager = GlideHelper.with(FilterFragment.this.getContext());
             }
             return requestManager;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return filters.size();
         }
 
@@ -273,8 +273,8 @@ public class FilterFragment extends BaseFragment{
                 //load thumbnail
                 getRequestManager()
                         .loadString(getThumbnailUrl(filter.getThumbnail()))
-                        .b(requestOptions)
-                        .a(filterHolder.thumbnailView);
+                        .apply(requestOptions)
+                        .into(filterHolder.thumbnailView);
                 //setname
                 filterHolder.nameView.setText(filter.getName());
                 //set color

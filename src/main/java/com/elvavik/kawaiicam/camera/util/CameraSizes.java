@@ -45,7 +45,7 @@ public class CameraSizes {
      * Returns null when the list is null or when no size is within 0.05 of screenRatio. Later
      * entries overwrite earlier ones, so the last match in list order wins.
      */
-    public static CameraImpl.PictureSize pickPictureSize(List<CameraImpl.PictureSize> pictureSizes, float screenRatio) {
+    public static CameraImpl.PictureSize findPictureSize(List<CameraImpl.PictureSize> pictureSizes, float screenRatio) {
         if (pictureSizes == null)
             return null;
 
@@ -89,7 +89,7 @@ public class CameraSizes {
      * with a short side of at least 1080. With 3000 MB and a short side of 1080, a 16:9 screen
      * gets 1280×720.
      */
-    public static CameraImpl.PreviewSize chooseDefaultSize(float screenRatio) {
+    public static CameraImpl.PreviewSize getDisplaySize(float screenRatio) {
         long totalMemory = getTotalMemory();
         // A short side below 720 forces the low tier whatever the memory. A memory reading of 0
         // also lands here.
@@ -269,7 +269,7 @@ public class CameraSizes {
         return result ? 0 : initial_memory / 1024;
     }
 
-    public static CameraImpl.PreviewSize choosePreviewSizeWithin1920(List<CameraImpl.PreviewSize> previewSizes, float screenRatio) {
+    public static CameraImpl.PreviewSize findPreviewSize(List<CameraImpl.PreviewSize> previewSizes, float screenRatio) {
         return choosePreviewSize(previewSizes, screenRatio, 1920);
     }
 }
