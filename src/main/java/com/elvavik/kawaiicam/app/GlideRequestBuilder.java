@@ -2,68 +2,59 @@ package com.elvavik.kawaiicam.app;
 
 import android.content.Context;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.h;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.BaseRequestOptions;
 
 /**
- * {@link com.bumptech.glide.h}  for this application.<br/>
+ * {@link com.bumptech.glide.RequestBuilder}  for this application.<br/>
  * @param <TranscodeType> the type of resource to decode
  */
-public class GlideRequestBuilder<TranscodeType> extends h<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
 
     /**
      * Package-private, so only code in this package, such as GlideRequestManager, creates
      * builders.
      */
-    GlideRequestBuilder(e_2 glide, i requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public h a(com.bumptech.glide.request.e options) {
-        return apply(options);
-    }
-
-    @Override
-    public h a(Object model) {
+    public RequestBuilder<TranscodeType> load(Object model) {
         return typedA(model);
     }
 
     @Override
-    public h a(String model) {
+    public RequestBuilder<TranscodeType> load(String model) {
         return typedA(model);
     }
 
     /**
-     * Copies go through cloneBuilder, which calls super.b(), so this cannot recurse.
+     * Copies go through cloneBuilder, which calls super.clone(), so this cannot recurse.
      */
     @Override
-    public h b() {
+    public GlideRequestBuilder<TranscodeType> clone() {
         return cloneBuilder();
     }
 
     /**
      * Throws ClassCastException if the base method returns a builder of another type.
      */
-    public GlideRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.e options) {
-        return (GlideRequestBuilder) super.a(options);
+    public GlideRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+        return (GlideRequestBuilder) super.apply(options);
     }
 
     public GlideRequestBuilder<TranscodeType> typedA(Object model) {
-        return (GlideRequestBuilder) super.a(model);
+        return (GlideRequestBuilder) super.load(model);
     }
 
     public GlideRequestBuilder<TranscodeType> typedA(String model) {
-        return (GlideRequestBuilder) super.a(model);
+        return (GlideRequestBuilder) super.load(model);
     }
 
     public GlideRequestBuilder<TranscodeType> cloneBuilder() {
-        return (GlideRequestBuilder) super.b();
-    }
-
-    @Override
-    public Object clone() {
-        return cloneBuilder();
+        return (GlideRequestBuilder) super.clone();
     }
 }

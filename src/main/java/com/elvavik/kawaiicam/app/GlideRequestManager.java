@@ -4,28 +4,29 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.manager.h;
-import com.bumptech.glide.manager.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /**
- * {@link com.bumptech.glide.i} for this application.<br/>
+ * {@link com.bumptech.glide.RequestManager} for this application.<br/>
  */
-public class GlideRequestManager extends i {
+public class GlideRequestManager extends RequestManager {
 
-    public GlideRequestManager(e_2 glide, h treeNode, l lifecycle, Context context) {
-        super(glide, treeNode, lifecycle, context);
+    public GlideRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public com.bumptech.glide.h a(Class resourceClass) {
+    public RequestBuilder as(Class resourceClass) {
         return typedA(resourceClass);
     }
 
     @Override
-    public com.bumptech.glide.h a(String string) {
-        return typedA(string);
+    public RequestBuilder<Drawable> load(String string) {
+        return loadString(string);
     }
 
     /**
@@ -33,19 +34,19 @@ public class GlideRequestManager extends i {
      * GlideRequestOptions on stored options hold.
      */
     @Override
-    protected void a(com.bumptech.glide.request.e options) {
+    protected void setRequestOptions(com.bumptech.glide.request.RequestOptions options) {
         //if the input options is not GlideRequestOptions, wrap it to GlideRequestOptions
         if (!(options instanceof GlideRequestOptions)) {
             options = new GlideRequestOptions().apply(options);
         }
-        super.a(options);
+        super.setRequestOptions(options);
     }
 
     /**
-     * The cast holds only if the base method builds its result through the overridden a(Class).
+     * The cast holds only if the base method builds its result through the overridden as(Class).
      */
-    public GlideRequestBuilder<Drawable> typedA(String string) {
-        return (GlideRequestBuilder) super.a(string);
+    public GlideRequestBuilder<Drawable> loadString(String string) {
+        return (GlideRequestBuilder) super.load(string);
     }
 
     /**
@@ -54,24 +55,24 @@ public class GlideRequestManager extends i {
      */
     public <ResourceType> GlideRequestBuilder<ResourceType> typedA(Class<ResourceType> resourceClass) {
         //the custom RequestBuilder : GlideRequestBuilder
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    public com.bumptech.glide.h f() {
+    public RequestBuilder<Bitmap> asBitmap() {
         return typedF();
     }
 
     @Override
-    public com.bumptech.glide.h g() {
+    public RequestBuilder<Drawable> asDrawable() {
         return typedG();
     }
 
     public GlideRequestBuilder<Bitmap> typedF() {
-        return (GlideRequestBuilder) super.f();
+        return (GlideRequestBuilder) super.asBitmap();
     }
 
     public GlideRequestBuilder<Drawable> typedG() {
-        return (GlideRequestBuilder) super.g();
+        return (GlideRequestBuilder) super.asDrawable();
     }
 }

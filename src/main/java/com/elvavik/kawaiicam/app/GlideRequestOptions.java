@@ -3,14 +3,16 @@ package com.elvavik.kawaiicam.app;
 import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.h;
+import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * {@link com.bumptech.glide.request.e} for this application.<br/>
+ * {@link com.bumptech.glide.request.RequestOptions} for this application.<br/>
  * Every option returns this type instead of the base options type.
  */
-public final class GlideRequestOptions extends com.bumptech.glide.request.e implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
     /**
      * Each typed method calls the base method on super and narrows its result. The overrides below
      * route the base names to these methods, so calls made through the base type also get this
@@ -18,31 +20,31 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.e impl
      * the typed method would call each other forever.
      */
     public final GlideRequestOptions cloneOptions() {
-        return (GlideRequestOptions) super.a();
+        return (GlideRequestOptions) super.clone();
     }
 
     public final GlideRequestOptions typedD() {
-        return (GlideRequestOptions) super.d();
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
     public final GlideRequestOptions typedE() {
-        return (GlideRequestOptions) super.e();
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     public final GlideRequestOptions typedF() {
-        return (GlideRequestOptions) super.f();
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     public final GlideRequestOptions typedG() {
-        return (GlideRequestOptions) super.g();
+        return (GlideRequestOptions) super.fitCenter();
     }
 
     public final GlideRequestOptions typedH() {
-        return (GlideRequestOptions) super.h();
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     public final GlideRequestOptions typedI() {
-        return (GlideRequestOptions) super.i();
+        return (GlideRequestOptions) super.centerInside();
     }
 
     /**
@@ -50,27 +52,27 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.e impl
      * GlideRequestOptions.
      */
     @Override
-    public com.bumptech.glide.request.e a() {
+    public RequestOptions clone() {
         return cloneOptions();
     }
 
     @Override
-    public com.bumptech.glide.request.e a(float value) {
+    public RequestOptions sizeMultiplier(float value) {
         return typedA(value);
     }
 
     @Override
-    public com.bumptech.glide.request.e a(int value) {
+    public RequestOptions placeholder(int value) {
         return typedA(value);
     }
 
     @Override
-    public com.bumptech.glide.request.e a(int first, int second) {
+    public RequestOptions override(int first, int second) {
         return typedA(first, second);
     }
 
     @Override
-    public com.bumptech.glide.request.e a(Priority priority) {
+    public RequestOptions priority(Priority priority) {
         return typedA(priority);
     }
 
@@ -79,156 +81,140 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.e impl
      * option.
      */
     @Override
-    public com.bumptech.glide.request.e a(com.bumptech.glide.load.d option, Object value) {
+    public RequestOptions set(com.bumptech.glide.load.Option option, Object value) {
         return typedA(option, value);
     }
 
     @Override
-    public com.bumptech.glide.request.e a(h bitmapOption) {
+    public RequestOptions transform(Transformation bitmapOption) {
         return typedA(bitmapOption);
     }
 
     @Override
-    public com.bumptech.glide.request.e a(DownsampleStrategy strategy) {
+    public RequestOptions downsample(DownsampleStrategy strategy) {
         return typedA(strategy);
     }
 
-    /**
-     * Forwards to apply rather than a typedA overload; both call super.a with the same argument.
-     */
     @Override
-    public com.bumptech.glide.request.e a(com.bumptech.glide.request.e options) {
-        return apply(options);
-    }
-
-    @Override
-    public com.bumptech.glide.request.e a(boolean value) {
+    public RequestOptions useUnlimitedSourceGeneratorsPool(boolean value) {
         return typedA(value);
     }
 
     @Override
-    public com.bumptech.glide.request.e b(int value) {
+    public RequestOptions override(int value) {
         return typedB(value);
     }
 
     @Override
-    public com.bumptech.glide.request.e b(com.bumptech.glide.load.c value) {
+    public RequestOptions signature(com.bumptech.glide.load.Key value) {
         return typedB(value);
     }
 
     @Override
-    public com.bumptech.glide.request.e b(com.bumptech.glide.load.engine.h value) {
+    public RequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy value) {
         return typedB(value);
     }
 
     @Override
-    public com.bumptech.glide.request.e b(Class type) {
+    public RequestOptions decode(Class type) {
         return typedB(type);
     }
 
     @Override
-    public com.bumptech.glide.request.e b(boolean value) {
+    public RequestOptions skipMemoryCache(boolean value) {
         return typedB(value);
     }
 
     public final GlideRequestOptions typedA(float value) {
-        return (GlideRequestOptions) super.a(value);
+        return (GlideRequestOptions) super.sizeMultiplier(value);
     }
 
     public final GlideRequestOptions typedA(int first, int second) {
-        return (GlideRequestOptions) super.a(first, second);
+        return (GlideRequestOptions) super.override(first, second);
     }
 
     public final GlideRequestOptions typedA(Priority priority) {
-        return (GlideRequestOptions) super.a(priority);
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     /**
      * T makes the compiler check that the value matches the option's type parameter.
      */
-    public final <T> GlideRequestOptions typedA(com.bumptech.glide.load.d<T> option, T value) {
-        return (GlideRequestOptions) super.a(option, value);
+    public final <T> GlideRequestOptions typedA(com.bumptech.glide.load.Option<T> option, T value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
     /**
-     * Only the Bitmap parameterisation is accepted here; the raw override above forwards any h
-     * unchecked.
+     * Only the Bitmap parameterisation is accepted here; the raw override above forwards any
+     * Transformation unchecked.
      */
-    public final GlideRequestOptions typedA(h<Bitmap> bitmapOption) {
-        return (GlideRequestOptions) super.a(bitmapOption);
+    public final GlideRequestOptions typedA(Transformation<Bitmap> bitmapOption) {
+        return (GlideRequestOptions) super.transform(bitmapOption);
     }
 
     public final GlideRequestOptions typedA(DownsampleStrategy strategy) {
-        return (GlideRequestOptions) super.a(strategy);
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 
-    public final GlideRequestOptions apply(com.bumptech.glide.request.e options) {
-        return (GlideRequestOptions) super.a(options);
+    public final GlideRequestOptions apply(BaseRequestOptions<?> options) {
+        return (GlideRequestOptions) super.apply(options);
     }
 
     public final GlideRequestOptions typedA(int value) {
-        return (GlideRequestOptions) super.a(value);
+        return (GlideRequestOptions) super.placeholder(value);
     }
 
-    public final GlideRequestOptions typedB(com.bumptech.glide.load.c value) {
-        return (GlideRequestOptions) super.b(value);
+    public final GlideRequestOptions typedB(com.bumptech.glide.load.Key value) {
+        return (GlideRequestOptions) super.signature(value);
     }
 
-    public final GlideRequestOptions typedB(com.bumptech.glide.load.engine.h value) {
-        return (GlideRequestOptions) super.b(value);
+    public final GlideRequestOptions typedB(com.bumptech.glide.load.engine.DiskCacheStrategy value) {
+        return (GlideRequestOptions) super.diskCacheStrategy(value);
     }
 
     public final GlideRequestOptions typedB(Class<?> type) {
-        return (GlideRequestOptions) super.b(type);
+        return (GlideRequestOptions) super.decode(type);
     }
 
     public final GlideRequestOptions typedA(boolean value) {
-        return (GlideRequestOptions) super.a(value);
-    }
-
-    /**
-     * Makes Object.clone give the same copy as the base a() method.
-     */
-    @Override
-    public Object clone() {
-        return cloneOptions();
+        return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(value);
     }
 
     @Override
-    public com.bumptech.glide.request.e d() {
+    public RequestOptions optionalCenterCrop() {
         return typedD();
     }
 
     public final GlideRequestOptions typedB(int value) {
-        return (GlideRequestOptions) super.b(value);
+        return (GlideRequestOptions) super.override(value);
     }
 
     public final GlideRequestOptions typedB(boolean value) {
-        return (GlideRequestOptions) super.b(value);
+        return (GlideRequestOptions) super.skipMemoryCache(value);
     }
 
     @Override
-    public com.bumptech.glide.request.e e() {
+    public RequestOptions centerCrop() {
         return typedE();
     }
 
     @Override
-    public com.bumptech.glide.request.e f() {
+    public RequestOptions optionalFitCenter() {
         return typedF();
     }
 
     @Override
-    public com.bumptech.glide.request.e g() {
+    public RequestOptions fitCenter() {
         return typedG();
     }
 
     @Override
-    public com.bumptech.glide.request.e h() {
+    public RequestOptions optionalCenterInside() {
         return typedH();
     }
 
     @Override
-    public com.bumptech.glide.request.e i() {
+    public RequestOptions centerInside() {
         return typedI();
     }
 }

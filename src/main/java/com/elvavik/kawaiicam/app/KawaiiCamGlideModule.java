@@ -3,8 +3,8 @@ package com.elvavik.kawaiicam.app;
 import android.content.Context;
 import android.os.Environment;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.engine.a.i;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
 
 import java.io.File;
 
@@ -13,9 +13,9 @@ import java.io.File;
  * KawaiiCamGlideModule will overwrite some Glide default settings below:<br/>
  * 1. <strong>Memory Cache</strong>: lower memory limit<br/>
  * 2. <strong>Disk Cache</strong>: reduced disk cache size with external cache dir<br/>
- * 3. <strong>Glide Thread Pool</strong>: Glide Thread Pool size set to 6
+ * 3. <strong>Log Level</strong>: Glide log level set to 6 (Log.ERROR)
  */
-public class KawaiiCamGlideModule extends  com.bumptech.glide.c.a {
+public class KawaiiCamGlideModule extends  com.bumptech.glide.module.AppGlideModule {
 
     /**
      * 50 * 1024 * 1024 = 52,428,800 bytes. It is computed in int, which fits below 2^31, and then
@@ -24,21 +24,21 @@ public class KawaiiCamGlideModule extends  com.bumptech.glide.c.a {
     private static final long DISK_CACHE_SIZE = 50 * 1024 * 1024;//50 MB disk cache.
 
     @Override
-    public void a(Context context, f_2 builder) {
+    public void applyOptions(Context context, GlideBuilder builder) {
         //memory cache
-        builder.a(new i.a(context).a(0.33F).b(0.25F));
+        builder.setMemorySizeCalculator(new MemorySizeCalculator.Builder(context).setMaxSizeMultiplier(0.33F).setLowMemoryMaxSizeMultiplier(0.25F));
         //disk cache
-        builder.a(new ExternalDiskCacheFactory(context, "glide_disk_cache", DISK_CACHE_SIZE));
+        builder.setDiskCache(new ExternalDiskCacheFactory(context, "glide_disk_cache", DISK_CACHE_SIZE));
 
-        //use 6 threads to request data
-        builder.a(6);
+        //log errors only
+        builder.setLogLevel(6);
     }
 
-    private static final class ExternalDiskCacheFactory extends com.bumptech.glide.load.engine.a.d {
+    private static final class ExternalDiskCacheFactory extends com.bumptech.glide.load.engine.cache.DiskLruCacheFactory {
         public ExternalDiskCacheFactory(final Context context, final String diskCacheName, long diskCacheSize) {
-            super(new com.bumptech.glide.load.engine.a.d.a() {
+            super(new com.bumptech.glide.load.engine.cache.DiskLruCacheFactory.CacheDirectoryGetter() {
                 @Override
-                public File a() {
+                public File getCacheDirectory() {
                     // The external dir is used only if it exists. getExternalDir already tried to
                     // create it, so this fails only when that creation failed.
                     File cacheDir = getExternalDir(diskCacheName);
