@@ -6,7 +6,7 @@ import android.support.v4.app.Fragment;
 
 public class BaseFragment extends Fragment {
     /**
-     * Holds the first context given to onAttach, until h() clears it.
+     * Holds the first context given to onAttach, until onDetach() clears it.
      */
     private Context hostContext = null;
 
@@ -18,9 +18,9 @@ public class BaseFragment extends Fragment {
     }
 
     protected Context getHostContext() {
-        // Uses m() only when no context has been cached by onAttach.
+        // Uses getActivity() only when no context has been cached by onAttach.
         if (hostContext == null) {
-            hostContext = m();
+            hostContext = getActivity();
         }
         return hostContext;
     }
@@ -39,9 +39,9 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void h() {
-        super.h();
-        // Drops the cached context so it is not held after h().
+    public void onDetach() {
+        super.onDetach();
+        // Drops the cached context so it is not held after onDetach().
         hostContext = null;
     }
 

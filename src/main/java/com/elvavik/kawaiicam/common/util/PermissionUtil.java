@@ -3,7 +3,7 @@ package com.elvavik.kawaiicam.common.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
 public class PermissionUtil {
     /**
@@ -18,8 +18,8 @@ public class PermissionUtil {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return PackageManager.PERMISSION_GRANTED;
         } else {
-            // From API 23 on, the result is decided at run time by a_2.b.
-            return a_2.b(context, permission);
+            // From API 23 on, the result is decided at run time by ContextCompat.checkSelfPermission.
+            return ContextCompat.checkSelfPermission(context, permission);
         }
     }
 

@@ -18,21 +18,21 @@ public class ScrollUtil {
         if (layoutManager == null) {
             return;
         }
-        int first = layoutManager.n();
-        int last = layoutManager.p();
-        int firstComplete = layoutManager.m();
-        int lastComplete = layoutManager.o();
+        int first = layoutManager.findFirstVisibleItemPosition();
+        int last = layoutManager.findLastVisibleItemPosition();
+        int firstComplete = layoutManager.findFirstCompletelyVisibleItemPosition();
+        int lastComplete = layoutManager.findLastCompletelyVisibleItemPosition();
         // When the target is the first or last fully shown item, its neighbour is passed instead,
         // so the item beyond the edge is targeted; position 0 has no earlier neighbour and passes
         // 0.
         if (firstComplete == position) {
             if (position > 0) {
-                recyclerView.c(position - 1);
+                recyclerView.smoothScrollToPosition(position - 1);
             } else {
-                recyclerView.c(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         } else if (lastComplete == position) {
-            recyclerView.c(position + 1);
+            recyclerView.smoothScrollToPosition(position + 1);
         } else if (first == position) {
             if (position > 0) {
                 final int target = position;
@@ -41,17 +41,17 @@ public class ScrollUtil {
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.c(target - 1);
+                        recyclerView.smoothScrollToPosition(target - 1);
                     }
                 }, 0);
             } else {
-                recyclerView.c(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         } else if (last == position) {
-            recyclerView.c(position + 1);
+            recyclerView.smoothScrollToPosition(position + 1);
         } else {
             // A target that is not at any visible edge is passed unchanged.
-            recyclerView.c(position);
+            recyclerView.smoothScrollToPosition(position);
         }
     }
 }

@@ -13,7 +13,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.elvavik.kawaiicam.R;
@@ -22,7 +22,7 @@ import com.elvavik.kawaiicam.R;
  * Draws its bitmap through a shader, either as a circle or as a rectangle with rounded corners,
  * where each corner can be kept square. The optional border is always stroked as a circle.
  */
-public class CircleImageView extends q {
+public class CircleImageView extends AppCompatImageView {
 
     private static final ScaleType DEFAULT_SCALE_TYPE = ScaleType.CENTER_CROP;
     /**

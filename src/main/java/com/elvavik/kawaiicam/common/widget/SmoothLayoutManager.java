@@ -65,7 +65,7 @@ public class SmoothLayoutManager extends LinearLayoutManager {
         } else {
             linearSmoothScroller = scroller;
         }
-        linearSmoothScroller.d(position);
+        linearSmoothScroller.setTargetPosition(position);
         startSmoothScroll(linearSmoothScroller);
     }
 

@@ -2,7 +2,7 @@ package com.elvavik.kawaiicam.common.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.elvavik.kawaiicam.R;
@@ -10,7 +10,7 @@ import com.elvavik.kawaiicam.R;
 /**
  * Rotates its image in 30 degree steps while attached to a window.
  */
-public class SpinLoadingView extends q {
+public class SpinLoadingView extends AppCompatImageView {
     private int animationDelay;
     private float	rotation;
     private boolean spinning;
