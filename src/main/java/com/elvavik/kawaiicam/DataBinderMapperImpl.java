@@ -6,6 +6,8 @@ import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import java.util.HashMap;
+
 import com.elvavik.kawaiicam.binding.ActivityAlbumBinding;
 import com.elvavik.kawaiicam.binding.ActivityCameraBinding;
 import com.elvavik.kawaiicam.binding.ActivityEditorBinding;
@@ -48,6 +50,25 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       LAYOUT_ID_MAP.put(R.layout.fragment_editor_feature_seekbar, 13);
       LAYOUT_ID_MAP.put(R.layout.fragment_camera, 14);
       LAYOUT_ID_MAP.put(R.layout.fragment_editor_sub_tab, 15);
+  }
+  // root tag -> layout resource id, for binding a view that was inflated without the mapper
+  private static final HashMap<String, Integer> TAG_LAYOUT_IDS = new HashMap<>();
+  static {
+      TAG_LAYOUT_IDS.put("layout/fragment_editor_feature_cut_0", R.layout.fragment_editor_feature_cut);
+      TAG_LAYOUT_IDS.put("layout/fragment_editor_filter_0", R.layout.fragment_editor_filter);
+      TAG_LAYOUT_IDS.put("layout/fragment_sticker_0", R.layout.fragment_sticker);
+      TAG_LAYOUT_IDS.put("layout/fragment_filter_0", R.layout.fragment_filter);
+      TAG_LAYOUT_IDS.put("layout/activity_camera_0", R.layout.activity_camera);
+      TAG_LAYOUT_IDS.put("layout/frame_editor_feature_bottom_0", R.layout.frame_editor_feature_bottom);
+      TAG_LAYOUT_IDS.put("layout/fragment_editor_feature_adjust_0", R.layout.fragment_editor_feature_adjust);
+      TAG_LAYOUT_IDS.put("layout/activity_editor_0", R.layout.activity_editor);
+      TAG_LAYOUT_IDS.put("layout/fragment_editor_feature_rotate_0", R.layout.fragment_editor_feature_rotate);
+      TAG_LAYOUT_IDS.put("layout/activity_starting_0", R.layout.activity_starting);
+      TAG_LAYOUT_IDS.put("layout/activity_album_0", R.layout.activity_album);
+      TAG_LAYOUT_IDS.put("layout/fragment_frame_0", R.layout.fragment_frame);
+      TAG_LAYOUT_IDS.put("layout/fragment_editor_feature_seekbar_0", R.layout.fragment_editor_feature_seekbar);
+      TAG_LAYOUT_IDS.put("layout/fragment_camera_0", R.layout.fragment_camera);
+      TAG_LAYOUT_IDS.put("layout/fragment_editor_sub_tab_0", R.layout.fragment_editor_sub_tab);
   }
   @Override
   public ViewDataBinding getDataBinder(DataBindingComponent component, View view,
@@ -178,5 +199,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
     }
     return null;
+  }
+  @Override
+  public int getLayoutId(String tag) {
+    Integer layoutId = tag == null ? null : TAG_LAYOUT_IDS.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+  @Override
+  public String convertBrIdToString(int id) {
+    // No layout declares variables, so the only BR id is 0, "_all".
+    return id == 0 ? "_all" : null;
   }
 }

@@ -80,4 +80,15 @@ public class ActivityAlbumBinding extends AlbumBaseBinding {
     }
     return false;
 }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // The layout declares no variables.
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
 }

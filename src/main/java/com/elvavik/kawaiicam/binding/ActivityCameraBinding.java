@@ -63,4 +63,15 @@ public class ActivityCameraBinding extends CameraBaseBinding {
     }
     return false;
 }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // The layout declares no variables.
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
 }

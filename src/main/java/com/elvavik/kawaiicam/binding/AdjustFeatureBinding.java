@@ -92,4 +92,15 @@ public class AdjustFeatureBinding extends BaseAdjustFeatureBinding {
         // Runs the included binding's pending bindings inside this pass.
         executeBindingsOn(bottomBinding);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -80,7 +80,7 @@ public class CameraBinding extends FragmentCameraBaseBinding {
                 , (android.widget.FrameLayout) bindings[3]
         );
         // The tag only let mapBindings find this view and is cleared once the view is captured.
-        this.rootLayout.setTag(null);
+        this.constraintLayout.setTag(null);
         // Ties this binding to the root view so it can be looked up from that view later.
         this.setRootTag(root);
         invalidateAll();
@@ -114,5 +114,16 @@ public class CameraBinding extends FragmentCameraBaseBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
     }
 }

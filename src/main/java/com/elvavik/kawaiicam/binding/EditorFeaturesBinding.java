@@ -110,4 +110,15 @@ public class EditorFeaturesBinding extends BaseEditorFeaturesBinding {
         // Executes the included binding's pending bindings as part of this one.
         executeBindingsOn(bottomBinding);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -88,4 +88,15 @@ public class FilterFeatureBinding extends BaseFilterFeatureBinding {
         // Runs the included binding's pending bindings during this pass.
         executeBindingsOn(bottomBinding);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }

@@ -70,4 +70,15 @@ public class FrameEditorFeatureBottomBinding extends FrameEditorFeatureBottomBas
     }
     return false;
 }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // The layout declares no variables.
+    return false;
+  }
+
+  @Override
+  protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
 }

@@ -93,4 +93,15 @@ public class RotateFeatureBinding extends BaseRotateFeatureBinding {
         // Executes the included binding's pending bindings during this pass.
         executeBindingsOn(bottomBinding);
     }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
 }
