@@ -1,7 +1,7 @@
 package com.elvavik.kawaiicam.camera.widget;
 
 import android.content.Context;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,7 +17,7 @@ import java.util.Map;
  * An image button that cycles the ratio from 4:3 to 1:1 to full screen and back to 4:3 on each
  * click. It shows the icon for the current ratio.
  */
-public class AspectRatioButton extends o
+public class AspectRatioButton extends AppCompatImageButton
         implements View.OnClickListener {
 
     public interface AspectRatioChangeListener {

@@ -1,7 +1,7 @@
 package com.elvavik.kawaiicam.camera.widget;
 
 import android.content.Context;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -19,7 +19,7 @@ import java.util.Map;
  * TORCH.
  */
 public class FlashButton
-        extends q
+        extends AppCompatImageView
         implements View.OnClickListener {
 
     public interface FlashModeChangeListener {
