@@ -108,11 +108,11 @@ public class DirAdapter extends RecyclerView.Adapter {
         if (requestOptions == null) {
             int size = ScreenUtils.dipToPx(context, 50.0F);
             requestOptions = new RequestOptions()
-                    .b(false)
-                    .b(com.bumptech.glide.load.engine.h.d)
-                    .e()
-                    .a(R.color.color_ececec)
-                    .a(size, size);
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                    .centerCrop()
+                    .placeholder(R.color.color_ececec)
+                    .override(size, size);
         }
         return requestOptions;
     }

@@ -102,10 +102,10 @@ public class PicAdapter extends RecyclerView.Adapter {
     public RequestOptions getRequestOptions() {
         if (requestOptions == null) {
             requestOptions = new RequestOptions()
-                    .b(false)
-                    .b(com.bumptech.glide.load.engine.h.d)
-                    .e()
-                    .a(itemSize, itemSize);
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                    .centerCrop()
+                    .override(itemSize, itemSize);
         }
         return requestOptions;
 
