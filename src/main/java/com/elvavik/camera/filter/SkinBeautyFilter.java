@@ -37,7 +37,7 @@ public class SkinBeautyFilter extends CameraBehavior implements CameraPreviewCon
         componentProvider.addLifecycleListener(this);
     }
 
-    public CameraPreviewController.ProcessorStage getCallback2() {
+    public CameraPreviewController.ProcessorStage getPreviewCallback() {
         return callback3;
     }
 

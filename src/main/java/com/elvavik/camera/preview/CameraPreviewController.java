@@ -128,12 +128,12 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
     private SurfaceTexture surfaceTexture;
 
     @Override
-    public void onSurfaceReleased() {
+    public void onSurfaceTextureDestroyed() {
       onSurfaceTextureReleased(surfaceTexture);
     }
 
     @Override
-    public void onSurfaceAvailable(SurfaceTexture texture) {
+    public void onSurfaceTextureCreated(SurfaceTexture texture) {
       surfaceTexture = texture;
       onSurfaceTextureAvailable(surfaceTexture);
 
@@ -492,7 +492,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
     renderCore.setEngineHandler(getCamera().getHandler());
     renderCore.setOnSurfaceTextureLifeCycleListener(surfaceTextureListener);
     renderCore.setOnFirstFrameRenderListener(surfaceReleaseListener);
-    renderCore.setGlLifecycleListener(stateListener);
+    renderCore.setOnGLLifeCycleListener(stateListener);
     renderCore.setOnTextureModifierListener(renderCallback);
     renderCore.setProcessOrientation(displayOrientation);
     renderCore.setErrorCallback(previewConfig);
@@ -515,7 +515,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
    * Render listeners see the slot before any processor stage runs.
    */
   public void onRenderFrame(FrameData.FrameSlot slot) {
-    final PingPongFrameBuffer buffer = slot.buffer;
+    final PingPongFrameBuffer buffer = slot.frameBuffer;
     final CameraPreviewLayout   container = getPreviewLayout();
     if (container != null && container.isFpsEnabled()) {
       container.setFps(fpsMeter.onFrame());
@@ -571,7 +571,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   /**
    * The zoom value scales the surface texture size rather than the camera zoom.
    */
-  public void setZoom(float zoom) {
+  public void setScale(float zoom) {
     this.zoom = zoom;
     this.updateSurfaceTextureSize(this.zoom);
   }
@@ -648,7 +648,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
     }
   }
 
-  public void setProcessingEnabled(boolean enabled) {
+  public void switchFilter(boolean enabled) {
     processingEnabled.set(enabled);
   }
 

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.elvavik.camera.log.LogcatLogger;
-import com.elvavik.camera.preview.common.GlConstants;
+import com.elvavik.camera.preview.constant.GlConstants;
 import com.elvavik.camera.preview.gles.DrawRect;
 import com.elvavik.camera.preview.gles.GlProgram;
 import com.elvavik.camera.preview.util.GlBuffers;
@@ -115,13 +115,13 @@ public class FrameReader {
             return null;
         }
         //draw source texture to saveFBO
-        float[] pipelineOut = frameConfig.mirrored ? GlConstants.FLIPPED_TEXTURE_COORDS : GlConstants.TEXTURE_COORDS;
-        float[] downloadImage = GlConstants.ROTATION_MATRICES[frameConfig.rotation / 90];
+        float[] pipelineOut = frameConfig.mirrored ? GlConstants.FLIP_TEXTURE_MATRIX : GlConstants.TEXTURE_MATRIX;
+        float[] downloadImage = GlConstants.ROTATION_MVP_MATRICES[frameConfig.rotation / 90];
         //draw camera frame to fbo
         GLES20.glViewport(0, 0, saveFBOWidth, saveFBOHeight);
         // The camera frame must overwrite the FBO rather than blend with whatever it held.
         GLES20.glDisable(GLES20.GL_BLEND);//disable blend mode while draw camera
-        glRenderer.draw(GlConstants.VERTEX_SHADER, GlConstants.FRAGMENT_SHADER,
+        glRenderer.draw(GlConstants.VERTICES, GlConstants.TEXTURE_COORDS,
                 new int[]{frameConfig.viewportY},
                 GLES20.GL_TEXTURE_2D, saveFBO[0], pipelineOut, downloadImage);
         drawWithBlend();
@@ -149,10 +149,10 @@ public class FrameReader {
         DrawRect drawRect = computeDrawRect(texImageWidth, texImageHeight,
                 mFrameConfig.flipMode, glViewWidth, glViewHeight);
         drawRect.apply();
-        glRenderer.draw(GlConstants.VERTEX_SHADER, GlConstants.FRAGMENT_SHADER,
+        glRenderer.draw(GlConstants.VERTICES, GlConstants.TEXTURE_COORDS,
                 new int[]{mFrameConfig.textureId},
                 GLES20.GL_TEXTURE_2D, mFrameConfig.viewportX,
-                GlConstants.OVERLAY_TEXTURE_COORDS, GlConstants.OVERLAY_MATRIX);
+                GlConstants.TEXTURE_MATRIX, GlConstants.WATERMARK_MVP_MATRIX);
         // Blending is turned off again so later draws on this context start without it.
         GLES20.glDisable(GLES20.GL_BLEND);
     }

@@ -14,7 +14,7 @@ import com.elvavik.camera.preview.core.render.FrameResult;
 import com.elvavik.camera.preview.gles.EglCore;
 import com.elvavik.camera.preview.gles.EglWindowSurface;
 import com.elvavik.camera.preview.gles.RenderSession;
-import com.elvavik.camera.preview.model.Size;
+import com.elvavik.camera.preview.util.Size;
 import com.elvavik.library.log.Logger;
 
 import java.nio.ByteBuffer;
@@ -47,8 +47,8 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     private FrameCallbacks.FrameConfig frameConfig = null;
     private int rotation = 90;
 
-    private android.support.v4.e.k.c<byte[]> yPool = new android.support.v4.e.k.c<>(4);
-    private android.support.v4.e.k.c<byte[]> uvPool = new android.support.v4.e.k.c<>(4);
+    private android.support.v4.util.Pools.SynchronizedPool<byte[]> yPool = new android.support.v4.util.Pools.SynchronizedPool<>(4);
+    private android.support.v4.util.Pools.SynchronizedPool<byte[]> uvPool = new android.support.v4.util.Pools.SynchronizedPool<>(4);
 
     private int frameSize = 0;
     private int uvPlaneSize = 0;
@@ -72,17 +72,17 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
         frameConfig.hasData = true;
         if (frameProcessor != null) {
             // take a byte[] from the pool, create a new one if none of the right size is available
-            yPlane = yPool.a();
+            yPlane = yPool.acquire();
             if (yPlane == null || yPlane.length != frameSize) {
                 yPlane = new byte[frameSize];
             }
             data.get(yPlane);
-            frameConfig.yData = yPlane;
-            frameConfig.yWidth = mWidth;
-            frameConfig.yHeight = mHeight;
+            frameConfig.data = yPlane;
+            frameConfig.width = mWidth;
+            frameConfig.height = mHeight;
             frameConfig.mirror = flipped;
 
-            uvPlane = uvPool.a();
+            uvPlane = uvPool.acquire();
             if (uvPlane == null || uvPlane.length != uvPlaneSize) {
                 uvPlane = new byte[uvPlaneSize];
             }
@@ -203,10 +203,10 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
 
     @Override public void feedPlanes(byte[] uvPlaneData, byte[] yPlaneData) {
         if (uvPlaneData != null) {
-            uvPool.a(uvPlaneData);
+            uvPool.release(uvPlaneData);
         }
         if (yPlaneData != null) {
-            yPool.a(yPlaneData);
+            yPool.release(yPlaneData);
         }
     }
 

@@ -58,7 +58,7 @@ public class PreviewController {
     private boolean paused = true;
 
     //GL生命周期监听
-    private GlListeners.GLLifecycleListener glLifecycleListener;
+    private FrameData.GLLifecycleListener glLifecycleListener;
 
     //错误信息回调
     private MessageListener errorListener;
@@ -80,7 +80,7 @@ public class PreviewController {
         this.callbacks = new EngineCallbacks();
         // The callbacks are registered before startRenderThreads so that no lifecycle or error
         // event from either engine is missed.
-        surfaceEngine.setGlLifecycle(this.callbacks);
+        surfaceEngine.setStateListener(this.callbacks);
         surfaceEngine.setFrameListener(this.callbacks);
         renderEngine.setEngineLifeListener(this.callbacks);
         renderEngine.setErrorCallback(this.callbacks);
@@ -91,7 +91,7 @@ public class PreviewController {
             try {
                 deviceErrorNotifier = new VideoRecordRenderer();
                 deviceErrorNotifier.setPipeline(renderEngine);
-                surfaceEngine.setVideoRecordRenderer(deviceErrorNotifier);
+                surfaceEngine.addSurfaceTextureListener(deviceErrorNotifier);
             } catch (NoClassDefFoundError e) {
                 ThrowableExtension.printStackTrace(e);
                 logger.log("hardcode initialization failure! NoClassDefFoundError mDeviceErrorNotifier：" + errorListener, LogLevel.ERROR);
@@ -157,7 +157,7 @@ public class PreviewController {
 
     public void setProcessOrientation(int displayOrientation) {
         logger.log("setProcessOrientation", LogLevel.DEBUG);
-        surfaceEngine.setProcessOrientation(displayOrientation);
+        surfaceEngine.setOrientation(displayOrientation);
     }
 
     public void setSurfaceTextureSize(int width, int height) {
@@ -167,7 +167,7 @@ public class PreviewController {
 
     public void initYUV(int width, int height, int format) {
         logger.log("initYUV", LogLevel.DEBUG);
-        surfaceEngine.initYUV(width, height, format);
+        surfaceEngine.initYuvProcessor(width, height, format);
     }
 
     public void setValidRect(RectF rectF) {
@@ -176,17 +176,17 @@ public class PreviewController {
     }
 
     public void setEngineHandler(Handler handler) {
-        surfaceEngine.setHandler(handler);
+        surfaceEngine.setCameraHandler(handler);
     }
 
-    public void setOnFirstFrameRenderListener(FrameOutput.FirstFrameRenderListener listener) {
+    public void setOnFirstFrameRenderListener(FrameCallbacks.FirstFrameRenderListener listener) {
         logger.log("setOnFirstFrameRenderListener", LogLevel.DEBUG);
-        surfaceEngine.setOnFirstFrameRenderListener(listener);
+        surfaceEngine.setFrameRenderedListener(listener);
     }
 
-    public void setFrameDataCallback(FrameOutput.FrameDataCallback callback, int format, int size) {
+    public void setFrameDataCallback(FrameCallbacks.FrameDataCallback callback, int format, int size) {
         logger.log("setFrameDataCallback", LogLevel.DEBUG);
-        surfaceEngine.setFrameDataCallback(callback, format, size);
+        surfaceEngine.setFaceConfig(callback, format, size);
     }
 
     /**
@@ -199,17 +199,17 @@ public class PreviewController {
         }
     }
 
-    public void setOnGLLifeCycleListener(GlListeners.GLLifecycleListener glLifecycleListener) {
+    public void setOnGLLifeCycleListener(FrameData.GLLifecycleListener glLifecycleListener) {
         logger.log("setOnGLLifeCycleListener", LogLevel.DEBUG);
         this.glLifecycleListener = glLifecycleListener;
     }
 
-    public void setOnSurfaceTextureLifeCycleListener(GlListeners.RenderCallback callback) {
+    public void setOnSurfaceTextureLifeCycleListener(FrameData.RenderCallback callback) {
         logger.log("setOnSurfaceTextureLifeCycleListener", LogLevel.DEBUG);
-        surfaceEngine.setOnSurfaceTextureLifeCycleListener(callback);
+        surfaceEngine.addSurfaceTextureListener(callback);
     }
 
-    public void setOnTextureModifierListener(GlListeners.TextureModifierHook listener) {
+    public void setOnTextureModifierListener(FrameData.TextureModifierHook listener) {
         logger.log("setOnTextureModifierListener", LogLevel.DEBUG);
         // textureModifier is always set by createRenderers during construction, so it is non-null
         // here.
@@ -221,7 +221,7 @@ public class PreviewController {
      */
     public void setErrorCallback(MessageListener errorListener) {
         this.errorListener = errorListener;
-        surfaceEngine.setMessageListener(errorListener);
+        surfaceEngine.setErrorCallback(errorListener);
     }
 
     public void runOnRenderThread(Runnable runnable) {
@@ -229,7 +229,7 @@ public class PreviewController {
     }
 
     public void feedFrame(byte[] data) {
-        surfaceEngine.feedData(data);
+        surfaceEngine.feedYuv(data);
     }
 
     public void setHint(boolean hint) {
@@ -264,12 +264,12 @@ public class PreviewController {
     }
 
     public void requestRender() {
-        surfaceEngine.requestRender();
+        surfaceEngine.requestDraw();
     }
 
     public void resetIsFirstFrame() {
         logger.log("resetIsFirstFrame", LogLevel.DEBUG);
-        surfaceEngine.resetIsFirstFrame();
+        surfaceEngine.resetFirstFrame();
     }
 
     /**
@@ -310,9 +310,9 @@ public class PreviewController {
                 eglState = null;
             }
             if (newState.equals(State.GL_CREATED)) {
-                final GlListeners.GLLifecycleListener listener = glLifecycleListener;
+                final FrameData.GLLifecycleListener listener = glLifecycleListener;
                 if (listener != null) {
-                    listener.onGLReleased();
+                    listener.onGlStop();
                 }
             }
             logger.log("[Lifecycle] onReleaseGLResources success", LogLevel.DEBUG);
@@ -328,11 +328,11 @@ public class PreviewController {
                 if (eglState != null) {
                     logger.log("has it finished the onRenderEngineStopAfter method??", LogLevel.ERROR);
                 }
-                eglState = new EglSurfaceState(config, surfaceEngine.getRenderTarget());
+                eglState = new EglSurfaceState(config, surfaceEngine.getHandler());
             }
-            final GlListeners.GLLifecycleListener listener = glLifecycleListener;
+            final FrameData.GLLifecycleListener listener = glLifecycleListener;
             if (listener != null) {
-                listener.onGLCreated();
+                listener.onGlStart();
             }
             synchronized (mPrepareLock) {
                 mPrepareLock.notifyAll();
@@ -347,7 +347,7 @@ public class PreviewController {
 
         @Override
         public void onFrameResult(int frameNo, RenderState renderState) {
-            surfaceEngine.onFrameResult(frameNo, renderState);
+            surfaceEngine.returnFrame(frameNo, renderState);
         }
 
         /**
@@ -371,7 +371,7 @@ public class PreviewController {
         }
 
         void releaseEngine() {
-            surfaceEngine.release();
+            surfaceEngine.destroy();
         }
 
         /**
@@ -389,16 +389,16 @@ public class PreviewController {
          * SurfaceEngine停止前先停止渲染引擎，完成后唤醒stopEngine中等待的线程
          */
         @Override
-        public void onSurfaceEngineStopBefore(State state) {
+        public void setState(State state) {
             logger.log("[Lifecycle] onSurfaceEngineStopBefore", LogLevel.DEBUG);
             final long stopBegin = System.currentTimeMillis();
             synchronized (mStopLock) {
                 try {
                     if (isDoubleThreadMode) {
-                        renderEngine.postStop();
+                        renderEngine.stop();
                         mStopLock.wait();
                     } else {
-                        renderEngine.stop();
+                        renderEngine.stopOnRenderThread();
                     }
                 } catch (InterruptedException e) {
                     ThrowableExtension.printStackTrace(e);
@@ -424,12 +424,12 @@ public class PreviewController {
             if (isDoubleThreadMode) {
                 synchronized (mPrepareLock) {
                     try {
-                        renderEngine.postAddOutputReceiver(params);
+                        renderEngine.postPrepare(params);
                         mPrepareLock.wait();
                         //双线程初始化失败后改为单线程重新准备
                         if (isScheduled) {
                             surfaceEngine.switchToSingleThread();
-                            renderEngine.postRemoveOutputReceiver(params);
+                            renderEngine.runPrepare(params);
                             isScheduled = false;
                         }
                     } catch (InterruptedException e) {
@@ -441,7 +441,7 @@ public class PreviewController {
                 }
             } else {
                 //single thread mode
-                renderEngine.postRemoveOutputReceiver(params);
+                renderEngine.runPrepare(params);
             }
         }
 
@@ -470,7 +470,7 @@ public class PreviewController {
                     // throws.
                     if (isDoubleThreadMode) {
                         //降级为单线程模式
-                        renderEngine.enqueueFrame(surfaceEngine.getRenderTarget());
+                        renderEngine.setCallbackHandler(surfaceEngine.getHandler());
                         isDoubleThreadMode = false;
                         isScheduled = true;
                         synchronized (mPrepareLock) {

@@ -178,7 +178,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
             }
             request.cropped = false;
             request.mirror = mirror;
-            request.yuvData = outputBuffer;
+            request.data = outputBuffer;
             request.width = previewSize.width;
             request.height = previewSize.height;
             // Rotation is read again from the transformer on every frame, so setFrameListener must
@@ -187,10 +187,10 @@ public class PreviewFrameProcessor implements PreviewEngine {
             request.rotation = sensorOrientation;
             // A frame shorter than the preview size needs is logged and skipped, and the published
             // result stays null.
-            if (request.yuvData != null && request.yuvData.length < request.width * request.height * 3 / 2) {
+            if (request.data != null && request.data.length < request.width * request.height * 3 / 2) {
                 logger.log("mYuvData is mWidth mHeight illegal", Logger.LogLevel.ERROR);
             } else {
-                result = this.renderer.process(request);
+                result = this.renderer.onFrameData(request);
                 if (result != null) result.rotation = sensorOrientation;
             }
         }

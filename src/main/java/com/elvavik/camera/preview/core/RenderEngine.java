@@ -209,15 +209,15 @@ public class RenderEngine {
   /**
    * Any Thread
    */
-  @RestrictTo
+  @RestrictTo(RestrictTo.Scope.LIBRARY)
   public CaptureInfo getLatestFrame(){
     if (frameBuffers == null){
       return null;
     }
-    return frameBuffers.getLatestFrame();
+    return frameBuffers.getSurface();
   }
 
-  @RestrictTo
+  @RestrictTo(RestrictTo.Scope.LIBRARY)
   public FrameBufferPool getFrameBuffers() {
     return frameBuffers;
   }
@@ -344,7 +344,7 @@ public class RenderEngine {
     if (singleFrameBuffer == null) {
       return -1;
     }
-    RenderData.FrameSlot frameInfo = frame.frameInfo;
+    FrameData.FrameSlot frameInfo = frame.frameInfo;
     // Attached before the state checks, so even skipped frames carry the shared ping-pong buffer.
     frameInfo.frameBuffer = this.frameTexture;
 
@@ -381,8 +381,8 @@ public class RenderEngine {
 
     previewLayout.getViewport().apply();
 
-    // The camera texture is copied into framebuffer A. Processors then work on it, and outputs
-    // always read texture B.
+    // The camera texture is copied into framebuffer A. Processors then work on it and leave
+    // the latest result in A, which the outputs read.
     drawToTexture(singleFrameBuffer.getTexture(), frameInfo.frameBuffer.getFrameBufferA());
 
     // stopping is volatile and may be set from another thread mid-frame. It is rechecked before
@@ -393,7 +393,7 @@ public class RenderEngine {
     }
     dispatchFrameProcessors(previewLayout, frameInfo);
 
-    int outputInputTexture = frameInfo.frameBuffer.getTextureB();
+    int outputInputTexture = frameInfo.frameBuffer.getTextureA();
 
     if (stopping) {
       logger.log("draw dispatcherOutputTexture begin, return .the curr state is stopping", Logger.LogLevel.ERROR);
@@ -415,7 +415,7 @@ public class RenderEngine {
   /**
    * GL Thread
    */
-  private void dispatchFrameProcessors(PreviewLayout previewLayout, RenderData.FrameSlot draw2GlContext) {
+  private void dispatchFrameProcessors(PreviewLayout previewLayout, FrameData.FrameSlot draw2GlContext) {
     for (int i = 0, size = frameProcessors.size(); i < size; i++) {
       FrameProcessor frameProcessor = frameProcessors.get(i);
       frameProcessor.onDrawTexture(this, previewLayout, draw2GlContext);
@@ -425,10 +425,10 @@ public class RenderEngine {
   /**
    * GL Thread
    */
-  private void dispatchOutputTextures(PreviewLayout previewLayout, RenderData.FrameSlot draw2GlContext, int textureId) {
+  private void dispatchOutputTextures(PreviewLayout previewLayout, FrameData.FrameSlot draw2GlContext, int textureId) {
     for (int i = 0, size = outputReceivers.size(); i < size; i++) {
       RenderPipeline outputReceiver = outputReceivers.get(i);
-      outputReceiver.onOutputTexture(this, previewLayout, draw2GlContext, textureId);
+      outputReceiver.render(this, previewLayout, draw2GlContext, textureId);
     }
   }
 
@@ -519,7 +519,7 @@ public class RenderEngine {
    */
   private void handleCapture(RenderState captureRenderState,  final SingleFrameBuffer singleFrameBuffer) {
     logger.log("takeCapture", Logger.LogLevel.DEBUG);
-    RenderData.FrameSlot frameInfo = captureRenderState.frameInfo;
+    FrameData.FrameSlot frameInfo = captureRenderState.frameInfo;
     CaptureCallback callback = captureRenderState.output;
     PreviewLayout previewLayout = captureRenderState.layout;
 
@@ -546,11 +546,11 @@ public class RenderEngine {
     frameConfig.height = frameTexture.getHeight();
 
     if (callback.useLatestFrame) {
-      CaptureInfo draw2Texture = frameBuffers.getLatestFrame();
+      CaptureInfo draw2Texture = frameBuffers.getSurface();
       frameConfig.textureId = frameBuffers.getTextureId();
       // With no latest frame yet, flipMode falls back to 0 and viewport to null.
-      frameConfig.flipMode = (draw2Texture == null) ? 0 : draw2Texture.getFlipMode();
-      frameConfig.viewport = (draw2Texture == null) ? null : draw2Texture.getViewport();
+      frameConfig.flipMode = (draw2Texture == null) ? 0 : draw2Texture.getRotation();
+      frameConfig.viewport = (draw2Texture == null) ? null : draw2Texture.getSize();
     }
 
     if (callback.forceRefresh) {
@@ -581,8 +581,8 @@ public class RenderEngine {
         logger.log("takeCapture end", Logger.LogLevel.DEBUG);
         return;
       }
-      // Processors run again so B holds the effect image for this capture. Without force refresh,
-      // B is read as the last preview pass left it.
+      // Processors run again so A holds the effect image for this capture. Without force refresh,
+      // A is read as the last preview pass left it.
       dispatchFrameProcessors(captureRenderState.layout, frameInfo);
       logger.log("takeCapture mOnCaptureEffectImageCallback dispatcherDrawTexture end", Logger.LogLevel.DEBUG);
 
@@ -604,9 +604,9 @@ public class RenderEngine {
       }
     }
 
-    // The effect image is read from framebuffer B and texture B.
-    frameConfig.viewportX = frameInfo.frameBuffer.getFrameBufferB();
-    frameConfig.viewportY = frameInfo.frameBuffer.getTextureB();
+    // The effect image is read from framebuffer A and texture A, where the processors left it.
+    frameConfig.viewportX = frameInfo.frameBuffer.getFrameBufferA();
+    frameConfig.viewportY = frameInfo.frameBuffer.getTextureA();
     Bitmap bitmap = frameReader.renderToBitmap(frameConfig);
     logger.log("takeCapture mOnCaptureEffectImageCallback readFromFrameBuffer end", Logger.LogLevel.DEBUG);
     callback.effectImageCallback.onCaptureCompleted(bitmap, extra);

@@ -71,7 +71,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     private int[] textureIds;
     private float[] transformMatrix;
     private RenderState currentFrame;
-    private FrameSource processor;
+    private PreviewEngine processor;
     private ArrayBlockingQueue<RenderState> produceQueue;
     private FrameCallbacks.FrameConfig paramsHolder;
     private volatile FrameResult faceResult;
@@ -84,6 +84,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     private volatile boolean firstFrame, stopping;
     private volatile State state;
     private final Object lock;
+    private boolean singleThread;
 
     /**
      * The message codes are 1 for surface created, 2 for draw, 3 for stop and 6 for destroy. Most
@@ -184,13 +185,13 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         this.surfaceBarrier = new CyclicBarrier(2);
         if(yuv) {
             this.processor = new ImageFrameSource();
-            this.processor.setErrorListener(this);
+            this.processor.setTextureModifierListener(this);
         } else {
             this.processor = new PreviewFrameProcessor();
         }
 
-        this.processor.setFinishListener(this);
-        this.processor.setCountProvider(this);
+        this.processor.setSurfaceTextureListener(this);
+        this.processor.setFrameListener(this);
         // The capacity is 2, so take() in drawFrame blocks the render thread while both frames are
         // out with the listener.
         this.produceQueue = new ArrayBlockingQueue(2);
@@ -210,15 +211,15 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.processor = new PreviewFrameProcessor();
             this.processor.setRenderSize(outputSize.width, outputSize.height);
             this.processor.setViewSize(viewportSize.width, viewportSize.height);
-            this.processor.setReady(isHint);
+            this.processor.setMirror(isHint);
             this.processor.configureOutput(this.faceConfigListener, this.paramsHolder, this.renderParams.getViewSize(), this.stopping, this.renderParams.isHint(), this.renderParams.getCorrectedOrientation(), this.renderParams.getOrientation());
-            this.processor.setFinishListener(this);
-            this.processor.setCountProvider(this);
+            this.processor.setSurfaceTextureListener(this);
+            this.processor.setFrameListener(this);
             this.processor.stopRender();
             this.windowSurface = this.processor.createRenderSession(this.eglCore, this.getHandler(), this.viewWidth, this.viewHeight);
             this.windowSurface.makeCurrent();
             this.faceProcessor = new GlPrograms();
-            this.faceProcessor.init();
+            this.faceProcessor.initPrograms();
             this.yuvFrameBuffer = new SingleFrameBuffer(this.renderParams.getRawOrientation());
             // From here on drawFrame takes the drawOutputFrame path with the faceProcessor and
             // yuvFrameBuffer created above.
@@ -393,7 +394,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         // In YUV mode these are only created later, by rebuildPipeline.
         if(!this.usesYuv) {
             this.faceProcessor = new GlPrograms();
-            this.faceProcessor.init();
+            this.faceProcessor.initPrograms();
             this.yuvFrameBuffer = new SingleFrameBuffer(orientation);
         }
 
@@ -496,6 +497,11 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.renderParams.applySurfaceTextureSize(inputSize.width, inputSize.height);
         }
 
+        // In single-thread mode the render engine's surface may be current on this thread.
+        if(this.singleThread) {
+            this.windowSurface.makeCurrent();
+        }
+
         // This latches the newest camera image before a buffer is taken, so it happens even when
         // take() blocks.
         this.updateTexImage();
@@ -588,7 +594,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         renderParamInfo.offsetY = this.paramsHolder.offsetY;
         renderParamInfo.faceCount = this.paramsHolder.faceCount;
         renderParamInfo.detectFlags = this.paramsHolder.detectFlags;
-        renderParamInfo.faceResult = this.faceResult;
+        renderParamInfo.result = this.faceResult;
         // Reset after copying, so detection values from one frame never carry into the next.
         this.paramsHolder.reset();
     }
@@ -913,6 +919,13 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     public int getCount() {
         // Falls back to 90 when no layout exists.
         return this.renderParams != null?this.renderParams.getCorrectedOrientation():90;
+    }
+
+    /**
+     * The render engine now draws on this thread with an EGL context of its own.
+     */
+    public void switchToSingleThread() {
+        this.singleThread = true;
     }
 
     public void rebuild() {

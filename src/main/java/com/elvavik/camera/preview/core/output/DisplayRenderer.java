@@ -3,7 +3,7 @@ package com.elvavik.camera.preview.core.output;
 import android.opengl.GLES20;
 
 import com.elvavik.camera.log.LogcatLogger;
-import com.elvavik.camera.preview.gl.GlConstants;
+import com.elvavik.camera.preview.constant.GlConstants;
 import com.elvavik.camera.preview.core.FrameData;
 import com.elvavik.camera.preview.core.RenderEngine;
 import com.elvavik.camera.preview.core.render.PreviewLayout;
@@ -51,7 +51,7 @@ public class DisplayRenderer extends RenderPipeline {
 
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        layout.getVertexRect().bind();
+        layout.getVertexRect().apply();
 
         GlProgram p = renderGl.getPrograms().getOutputProgram();
 

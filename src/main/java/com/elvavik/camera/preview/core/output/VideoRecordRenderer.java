@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.elvavik.camera.log.LogcatLogger;
-import com.elvavik.camera.preview.gl.GlConstants;
+import com.elvavik.camera.preview.constant.GlConstants;
 import com.elvavik.camera.preview.record.TimeMapper;
 import com.elvavik.camera.preview.record.VideoRecorder;
 import com.elvavik.camera.preview.util.GlBuffers;
@@ -286,7 +286,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
     }
 
     @Override
-    public void onVideoStart() {
+    public void onSurfaceTextureDestroyed() {
     }
 
     private void deleteTextures() {
@@ -306,7 +306,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
     }
 
     @Override
-    public void setSurfaceTexture(SurfaceTexture surfaceTexture) {
+    public void onSurfaceTextureCreated(SurfaceTexture surfaceTexture) {
         this.surfaceTexture = surfaceTexture;
     }
 
@@ -386,7 +386,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
         if (surfaceTexture != null
                 && surfaceTexture.getTimestamp() != 0) {
 
-            if (frame.buffer.getWidth() == 0) {
+            if (frame.frameBuffer.getWidth() == 0) {
                 logger.log("texture not yet inited",
                         Logger.LogLevel.WARN);
                 return false;
@@ -446,10 +446,10 @@ public class VideoRecordRenderer extends RenderPipeline implements
 
             drawTexture(programs.getTextureProgram(), flipped, textureId,
                     videoSize.width, videoSize.height, rotationDegrees,
-                    frame.buffer, layout.getOrientation());
+                    frame.frameBuffer, layout.getOrientation());
 
             FrameBufferPool pool = renderGl.getFrameBuffers();
-            int[] recordTextures = pool == null ? null : pool.getTextureIds();
+            int[] recordTextures = pool == null ? null : pool.getTextureIdArray();
 
             if (useWatermark && recordTextures != null) {
                 GLES20.glViewport(0, 0, videoSize.width, videoSize.height);
