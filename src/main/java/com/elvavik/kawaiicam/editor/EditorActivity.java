@@ -133,9 +133,9 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void onBackPressed() {
-        // When u() on the open fragment is true, back goes through the fragment's cancel path,
+        // When the open fragment is added, back goes through the fragment's cancel path,
         // which plays its hide animation, instead of leaving the editor.
-        if (currentFragment != null && currentFragment.u()) {
+        if (currentFragment != null && currentFragment.isAdded()) {
             currentFragment.onCancel();
             return;
         }
@@ -156,7 +156,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
                 AnalyticsManager.getInstance().onEvent(this, "kwi_edit_save");
                 // The filter name is read from the tuner's current state. A null filter means none
                 // was applied and is reported as the unfiltered name.
-                Filter filter = tuner.allocateBuffers().mFilter;
+                Filter filter = tuner.getParams().mFilter;
                 // 如果没有使用滤镜就是原图
                 String name = filter == null ? "原图" : filter.getName();
                 AnalyticsManager.getInstance().onEventWithProperty(KawaiiCamApplication.getInstance(),
@@ -231,9 +231,9 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
         // The loading overlay stays up until the write listener hides it.
         binding.flLoadingContainer.setVisibility(View.VISIBLE);
         String outputPath = buildOutputPath();
-        renderer.saveImage(outputPath, new ImageRenderer.ImageWriteListener() {
+        renderer.saveImage(outputPath, new ImageRenderer.SaveCallback() {
             @Override
-            public void onImageWritten(boolean success) {
+            public void onResult(boolean success) {
                 // View changes are posted to the UI thread and skipped once the activity is
                 // finishing.
                 if (!isFinishing()) {
@@ -241,7 +241,11 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             binding.flLoadingContainer.setVisibility(View.GONE);
-                            Toaster.show(EditorActivity.this, "保存成功");
+                            if (success) {
+                                Toaster.show(EditorActivity.this, "保存成功");
+                            } else {
+                                Toaster.show(EditorActivity.this, R.string.editor_save_error_title);
+                            }
                         }
                     });
                 }
@@ -300,7 +304,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                g().a().b(R.id.mSubFragmentContainer, fragment, tag).c();
+                getSupportFragmentManager().beginTransaction().replace(R.id.mSubFragmentContainer, fragment, tag).commit();
             }
 
             @Override
@@ -319,7 +323,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
             Class<T> clazz, String tag) {
         try {
 
-            currentFragment = (EditorFragment) g().a(tag);
+            currentFragment = (EditorFragment) getSupportFragmentManager().findFragmentByTag(tag);
             if (currentFragment == null) {
                 currentFragment = clazz.newInstance();
             }
@@ -334,14 +338,14 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
             currentFragment.setCallback(new EditorFragment.Callback() {
                 @Override
                 public void onCancel() {
-                    g().a().a(currentFragment).c();
+                    getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
                     currentFragment = null;
                     dismissFragmentAnimation();
                 }
 
                 @Override
                 public void onConfirm() {
-                    g().a().a(currentFragment).c();
+                    getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();
                     currentFragment = null;
                     dismissFragmentAnimation();
                 }
@@ -455,15 +459,15 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void initSubTabFragment() {
-        EditorSubTabFragment fragment = (EditorSubTabFragment) g()
-                .a(EditorSubTabFragment.TAG);
+        EditorSubTabFragment fragment = (EditorSubTabFragment) getSupportFragmentManager()
+                .findFragmentByTag(EditorSubTabFragment.TAG);
         if (fragment == null) {
             fragment = EditorSubTabFragment.create();
         }
 
         fragment.setListener(this);
-        g().a().b(R.id.mSubTabFragmentContainer,
-                fragment, EditorSubTabFragment.TAG).c();
+        getSupportFragmentManager().beginTransaction().replace(R.id.mSubTabFragmentContainer,
+                fragment, EditorSubTabFragment.TAG).commit();
     }
 
     /**

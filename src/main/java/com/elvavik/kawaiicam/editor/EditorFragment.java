@@ -81,11 +81,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
             rootView.addOnLayoutChangeListener(layoutListener);
         }
 
-        hideAnimation = AnimationUtils.loadAnimation(a(),
+        hideAnimation = AnimationUtils.loadAnimation(getContext(),
                 R.anim.editor_bottom_menu_down);
         hideAnimation.setAnimationListener(new HideAnimationListener());
 
-        showAnimation = AnimationUtils.loadAnimation(a(),
+        showAnimation = AnimationUtils.loadAnimation(getContext(),
                 R.anim.editor_bottom_menu_up);
         showAnimation.setAnimationListener(new ShowAnimationListener());
 
@@ -147,11 +147,11 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Once the callback is null, animation events that arrive afterwards are ignored.
+     * Runs on detach. Once the callback is null, animation events that arrive afterwards are ignored.
      */
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         if (rootView != null) {
             rootView.removeOnLayoutChangeListener(layoutListener);
         }

@@ -30,7 +30,7 @@ public class EditorSubTabFragment extends BaseFragment implements View.OnClickLi
                              Bundle savedInstanceState) {
         // attachToRoot is false; the fragment manager attaches the returned view itself.
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_editor_sub_tab, container, false);
-        return binding.e();
+        return binding.getRoot();
     }
 
     @Override

@@ -39,6 +39,7 @@ public class RotationBrush extends TextureBrush {
 
     @Override
     protected void bindPosition(FloatBuffer ignore) {
+        vertexBuffer.position(0);
         GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 12,
                 vertexBuffer);
         GLES20.glEnableVertexAttribArray(positionHandle);

@@ -140,11 +140,11 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
      * @param targetRect 裁剪区域
      * @return 适应裁剪区域的 设置比例区域
      */
-    private Rect fitRatioRect(Rect targetRect, int ratioX, int ratioY) {
+    private Rect fitRatioRect(Rect targetRect, float ratioX, float ratioY) {
         // Returns the largest ratioX:ratioY rect that fits targetRect, placed at the origin;
         // ratioY must be non-zero. For 4000x3000 at 16:9, the target ratio 1.33 is below 1.78, so
         // the width stays 4000 and the height becomes 4000 / 1.78 = 2250.
-        float ratio = (float) ratioX / ratioY;
+        float ratio = ratioX / ratioY;
         float targetRatio = (float) targetRect.width() / (float) targetRect.height();
 
         int width = targetRect.width();
@@ -896,8 +896,7 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
             layoutHandles(cutViewRect);
         } else {
             isFreeMode = false;
-            // The ratios are cast to int, so only their whole-number parts shape the box.
-            Rect clipRect = fitRatioRect(clipImageRect, (int) ratioX, (int) ratioY);
+            Rect clipRect = fitRatioRect(clipImageRect, ratioX, ratioY);
             Rect realRect = new Rect();
             realRect.left = clipImageRect.centerX();
             realRect.top = clipImageRect.centerY();

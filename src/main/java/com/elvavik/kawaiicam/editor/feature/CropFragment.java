@@ -151,13 +151,13 @@ public class CropFragment extends EditorFragment {
 
     private void updateCropView() {
         // Image size in its displayed orientation, used to fit the crop view to the picture.
-        int videoWidth = renderer.getImageWidth();
-        int videoHeight = renderer.getImageHeight();
+        int videoWidth = renderer.getOutWidth();
+        int videoHeight = renderer.getOutHeight();
         // 旋转90/270度时交换宽高。
         if (tuner.getParams().mRotation == Rotation.ROTATION_90
                 || tuner.getParams().mRotation == Rotation.ROTATION_270) {
-            videoWidth = renderer.getImageHeight();
-            videoHeight = renderer.getImageWidth();
+            videoWidth = renderer.getOutHeight();
+            videoHeight = renderer.getOutWidth();
         }
 
         // Keeps the divisions below from dividing by zero.

@@ -32,7 +32,7 @@ import com.elvavik.library.task.TaskExecutor;
 import com.elvavik.opengl.tune.ParametersModel;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
-import com.dd.plist.l;
+import com.dd.plist.PropertyListParser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,9 +71,9 @@ public class FilterFragment extends EditorFragment {
 
             // The left inset doubles when this equals 0. The right inset doubles when it equals
             // the last index, getItemCount() - 1. With a single item only the left branch runs.
-            if (parent.f(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 left *= 2;
-            } else if (parent.f(view) == adapter.getItemCount() - 1) {
+            } else if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
                 right *= 2;
             }
 
@@ -112,11 +112,11 @@ public class FilterFragment extends EditorFragment {
         adapter = new FilterAdapter(getContext());
 
         SmoothLayoutManager layoutManager = new SmoothLayoutManager(getContext());
-        layoutManager.b(SmoothLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(SmoothLayoutManager.HORIZONTAL);
 
         binding.filterList.setLayoutManager(layoutManager);
         binding.filterList.setHasFixedSize(true);
-        binding.filterList.a(itemDecoration);
+        binding.filterList.addItemDecoration(itemDecoration);
         binding.filterList.setItemAnimator(null);
         binding.filterList.setAdapter(adapter);
 
@@ -136,18 +136,18 @@ public class FilterFragment extends EditorFragment {
                     filters.clear();
 
                     int selectedPos = 0;
-                    NSArray plist = (NSArray)l.b(getContext().getAssets().open("filter/FilterConfig.plist"));
+                    NSArray plist = (NSArray)PropertyListParser.parse(getContext().getAssets().open("filter/FilterConfig.plist"));
 
                     if (plist != null) {
-                        for (int i = 0; i < plist.b(); i++) {
+                        for (int i = 0; i < plist.count(); i++) {
                             Filter filter = new Filter();
 
-                            NSDictionary dict = (NSDictionary)plist.a(i);
+                            NSDictionary dict = (NSDictionary)plist.objectAtIndex(i);
 
-                            filter.setName(dict.a("title").f().toString());
-                            filter.setMaterial(dict.a("filter").f().toString());
-                            filter.setThumbnail(dict.a("icon").f().toString());
-                            filter.setColor(dict.a("color").f().toString());
+                            filter.setName(dict.objectForKey("title").toJavaObject().toString());
+                            filter.setMaterial(dict.objectForKey("filter").toJavaObject().toString());
+                            filter.setThumbnail(dict.objectForKey("icon").toJavaObject().toString());
+                            filter.setColor(dict.objectForKey("color").toJavaObject().toString());
 
                             // Matched by name. The already selected filter keeps its strength in
                             // the fresh list, and its index becomes the scroll target. With no
@@ -178,8 +178,8 @@ public class FilterFragment extends EditorFragment {
                     binding.filterList.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.c();
-                            binding.filterList.a(position);
+                            adapter.notifyDataSetChanged();
+                            binding.filterList.scrollToPosition(position);
 
                             // Marks the list as ready. The seek bar is updated now only if the
                             // exit animation has already ended. Otherwise onExitAnimationEnd()
@@ -221,7 +221,8 @@ public class FilterFragment extends EditorFragment {
 
         // A snapshot taken before any change, used by onCancel() to restore the previous filter.
         params = tuner.getParams().cloneParams();
-        selectedFilter = params.mFilter;
+        // The tuner's own filter, so a strength drag leaves the snapshot as it was.
+        selectedFilter = tuner.getParams().mFilter;
 
         setupRecycler();
         loadFilters();
@@ -262,10 +263,10 @@ public class FilterFragment extends EditorFragment {
          */
         public FilterAdapter(Context context) {
             requestOptions = new RequestOptions()
-                    .b(false)
-                    .b(DiskCacheStrategy.b)
-                    .e()
-                    .b(ScreenUtils.dipToPx(context, 55f));
+                    .skipMemoryCache(false)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .centerCrop()
+                    .override(ScreenUtils.dipToPx(context, 55f));
         }
 
         private int colorOf(Filter filter) {
@@ -381,17 +382,17 @@ public class FilterFragment extends EditorFragment {
                             return;
                         }
 
-                        Filter filter = filters.get(FilterViewHolder.this.e());
+                        Filter filter = filters.get(FilterViewHolder.this.getAdapterPosition());
                         // Tapping the already selected filter does nothing, so its strength and
                         // scroll position are kept.
                         if (selectedFilter != null && selectedFilter.getName().equals(filter.getName())) {
                             return;
                         }
 
-                        FilterAdapter.this.c(FilterViewHolder.this.e());
+                        FilterAdapter.this.notifyItemChanged(FilterViewHolder.this.getAdapterPosition());
                         // Evaluated before selectedFilter is reassigned below, so this gives the
                         // index of the previously selected filter.
-                        FilterAdapter.this.c(selectedPosition());
+                        FilterAdapter.this.notifyItemChanged(selectedPosition());
 
                         tuner.setFilter(filter);
                         gestureView.requestRender();
@@ -400,7 +401,7 @@ public class FilterFragment extends EditorFragment {
                         // fromUser false, so the listener does not write this value back.
                         binding.filterStrengthSeekBar.setProgress((int)(filter.getStrength() * 100));
                         selectedFilter = filter;
-                        ScrollUtil.scrollToVisiblePosition(binding.filterList, FilterViewHolder.this.e());
+                        ScrollUtil.scrollToVisiblePosition(binding.filterList, FilterViewHolder.this.getAdapterPosition());
 
                         // Runs after selectedFilter is updated, so visibility reflects the new
                         // filter.
