@@ -26,10 +26,12 @@ for aar in "$target"/aar/*.aar; do
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
-assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res[@]}" "${assets[@]}" -I "$framework" \
+  -S "$base/src/main/res" "${res[@]}" -I "$framework" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# aapt refuses asset folder names that are not ASCII (StickerMaterial/点缀): the JDK's jar adds the assets
+if [ -d "$base/src/main/assets" ]; then
+  jar -u -M -f "$target/resources.ap_" -C "$base/src/main" assets
+fi

@@ -54,17 +54,17 @@ public class FrameViewModel extends AndroidViewModel {
      * ends even when loading fails.
      */
     public void loadFrames() {
-        getLoading().a(true);
-        TaskExecutor.getInstance().submit(new PriorityTask("LoadFrameMaterialsTask") {
+        getLoading().postValue(true);
+        TaskExecutor.getInstance().execute(new PriorityTask("LoadFrameMaterialsTask") {
             @Override
-            public void execute() {
+            public void doWork() {
                 try {
 
                     AssetManager manager = getApplication().getAssets();
                     String[] folders = manager.list("frame");
                     // A missing or empty frame folder yields an empty list rather than null.
                     if (folders == null || folders.length == 0) {
-                        getFrames().a(new ArrayList<FrameItem>());
+                        getFrames().postValue(new ArrayList<FrameItem>());
                     } else {
 
                         // Sort with descend.
@@ -117,12 +117,12 @@ public class FrameViewModel extends AndroidViewModel {
                                 }
                             });
                         }
-                        getFrames().a(frameItems);
+                        getFrames().postValue(frameItems);
                     }
                 } catch (Exception e) {
                     ThrowableExtension.printStackTrace(e);
                 } finally {
-                    getLoading().a(false);
+                    getLoading().postValue(false);
                 }
             }
         });
@@ -157,9 +157,9 @@ public class FrameViewModel extends AndroidViewModel {
     private String getPlistString(NSDictionary dictionary, String key) {
         String result = null;
         if (dictionary != null && !TextUtils.isEmpty(key)) {
-            NSObject value = dictionary.a((Object) key);
+            NSObject value = dictionary.get((Object) key);
             if (value != null) {
-                result = value.f().toString();
+                result = value.toJavaObject().toString();
             }
         }
         return result;

@@ -54,19 +54,19 @@ public class StickerViewModel extends AndroidViewModel {
      * list, so observers must accept null.
      */
     public void loadStickers() {
-        getLoading().a(true);
-        TaskExecutor.getInstance().submit(new PriorityTask("LoadStickerTask") {
+        getLoading().postValue(true);
+        TaskExecutor.getInstance().execute(new PriorityTask("LoadStickerTask") {
             @Override
-            public void execute() {
+            public void doWork() {
                 List<StickerGroup> groups = loadGroups();
-                getGroups().a(groups);
+                getGroups().postValue(groups);
                 if (groups == null || groups.isEmpty()) {
-                    getStickers().a((List<StickerItem>) null);
+                    getStickers().postValue((List<StickerItem>) null);
                 } else {
                     List<StickerItem> stickers = loadHotStickers();
-                    getStickers().a(stickers);
+                    getStickers().postValue(stickers);
                 }
-                getLoading().a(false);
+                getLoading().postValue(false);
             }
         });
     }
@@ -88,8 +88,8 @@ public class StickerViewModel extends AndroidViewModel {
             for (int i = 0; i < array.count(); i++) {
                 group = new StickerGroup();
                 dict = (NSDictionary) array.objectAtIndex(i);
-                group.id = dict.a("id").f().toString();
-                group.name = dict.a("name").f().toString();
+                group.id = dict.objectForKey("id").toJavaObject().toString();
+                group.name = dict.objectForKey("name").toJavaObject().toString();
                 result.add(group);
             }
         } catch (Exception e) {
@@ -114,7 +114,7 @@ public class StickerViewModel extends AndroidViewModel {
             for (int i = 0; i < array.count(); i++) {
                 item = new StickerItem();
                 dict = array.objectAtIndex(i);
-                item.path = "StickerMaterial/点缀/" + dict.f().toString() + ".png";
+                item.path = "StickerMaterial/点缀/" + dict.toJavaObject().toString() + ".png";
                 result.add(item);
             }
         } catch (Exception e) {

@@ -13,7 +13,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -33,7 +33,7 @@ import java.util.TimerTask;
  * matrix, and destPoints always holds the mapped corners and center so drawing and hit tests
  * follow the image.
  */
-public class PuzzleItemView extends q
+public class PuzzleItemView extends AppCompatImageView
 {
     public static abstract interface OnDoubleTapListener
     {
