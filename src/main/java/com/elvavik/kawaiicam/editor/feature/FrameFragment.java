@@ -45,9 +45,9 @@ public class FrameFragment extends EditorFragment {
             int left = ScreenUtils.dipToPx(getContext(), 4f);
             int right = ScreenUtils.dipToPx(getContext(), 4f);
 
-            if (parent.f(view) == 0) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 left *= 2;
-            } else if (parent.f(view) == adapter.getItemCount() - 1) {
+            } else if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
                 right *= 2;
             }
 
@@ -69,7 +69,7 @@ public class FrameFragment extends EditorFragment {
         public void onChanged(List<FrameItem> frameItems) {
             // The list reference is replaced rather than copied. A null list yields zero items.
             adapter.setItems(frameItems);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -77,10 +77,10 @@ public class FrameFragment extends EditorFragment {
         adapter = new FrameAdapter();
 
         SmoothLayoutManager layoutManager = new SmoothLayoutManager(getContext());
-        layoutManager.b(SmoothLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(SmoothLayoutManager.HORIZONTAL);
 
         binding.filterList.setLayoutManager(layoutManager);
-        binding.filterList.a(itemDecoration);
+        binding.filterList.addItemDecoration(itemDecoration);
         binding.filterList.setAdapter(adapter);
     }
 
@@ -172,10 +172,10 @@ public class FrameFragment extends EditorFragment {
         public RequestOptions getRequestOptions() {
             if (requestOptions == null) {
                 requestOptions = new RequestOptions()
-                        .b(false)
-                        .b(DiskCacheStrategy.b)
-                        .e()
-                        .a(ScreenUtils.dipToPx(getContext(), 60), ScreenUtils.dipToPx(getContext(), 80));
+                        .skipMemoryCache(false)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .centerCrop()
+                        .override(ScreenUtils.dipToPx(getContext(), 60), ScreenUtils.dipToPx(getContext(), 80));
             }
 
             return requestOptions;

@@ -22,6 +22,7 @@ import com.elvavik.kawaiicam.editor.crop.OverlayLayout;
 import com.elvavik.kawaiicam.editor.model.StickerGroup;
 import com.elvavik.kawaiicam.editor.model.StickerItem;
 import com.elvavik.kawaiicam.editor.model.StickerViewModel;
+import com.elvavik.kawaiicam.editor.puzzle.utils.PuzzleBitmapLoader;
 import com.elvavik.kawaiicam.editor.puzzle.utils.PuzzleManager;
 import com.elvavik.kawaiicam.editor.puzzle.view.PuzzleItemView;
 import com.elvavik.kawaiicam.editor.sticker.StickerAdapter;
@@ -30,6 +31,7 @@ import com.elvavik.library.log.Logger;
 import com.elvavik.library.log.LoggerFactory;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -54,12 +56,12 @@ public class StickerFragment extends EditorFragment {
     private RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int left = ScreenUtils.dpToPx(getContext(), 3.0F);
-            int right = ScreenUtils.dpToPx(getContext(), 3.0F);
-            if (parent.f(view) == 0) {
+            int left = ScreenUtils.dipToPx(getContext(), 3.0F);
+            int right = ScreenUtils.dipToPx(getContext(), 3.0F);
+            if (parent.getChildAdapterPosition(view) == 0) {
                 // Start
                 left *= 2;
-            } else if (parent.f(view) == adapter.getItemCount() - 1) {
+            } else if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
                 // End
                 right *= 2;
             }
@@ -75,7 +77,7 @@ public class StickerFragment extends EditorFragment {
         adapter.setOnStickerClickListener(clickListener);
 
         SmoothLayoutManager layoutManager = new SmoothLayoutManager(getContext());
-        layoutManager.b(0);
+        layoutManager.setOrientation(0);
         binding.rvPuzzle.setLayoutManager(layoutManager);
         binding.rvPuzzle.addItemDecoration(itemDecoration);
         binding.rvPuzzle.setAdapter(adapter);
@@ -111,7 +113,7 @@ public class StickerFragment extends EditorFragment {
         public void onChanged(List<StickerItem> stickerItems) {
             // The list is null when no sticker groups were loaded, and it is handed to the adapter
             // as is.
-            adapter.setItems(stickerItems);
+            adapter.setStickers(stickerItems);
             adapter.notifyDataSetChanged();
         }
     };
@@ -132,9 +134,9 @@ public class StickerFragment extends EditorFragment {
             return;
         } else {
 
-            // The 2 passed here must match the photo type that removeInvalidStickers checks, or
-            // added stickers are never pruned.
-            Bitmap bitmap = puzzleManager.loadBitmap(getContext(), cur.path, 2);
+            // Sticker paths are asset paths. The 2 passed to addPhoto must match the photo type
+            // that removeInvalidStickers checks, or added stickers are never pruned.
+            Bitmap bitmap = PuzzleBitmapLoader.loadAssetBitmap(cur.path, getContext().getAssets());
             puzzleManager.addPhoto(cur.path, bitmap, getContext(), null, 2, false, true);
             puzzleManager.clearSelectFlags();
             getActivity().runOnUiThread(new Runnable() {
@@ -252,6 +254,15 @@ public class StickerFragment extends EditorFragment {
         super.onConfirm();
     }
 
+    private boolean assetExists(String path) {
+        try {
+            getContext().getAssets().open(path).close();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public void removeInvalidStickers() {
         if (stickerView == null) {
             return;
@@ -261,7 +272,7 @@ public class StickerFragment extends EditorFragment {
         for (int i = stickerView.getChildCount() - 1; i >= 0; i--) {
             PuzzleItemView itemView = (PuzzleItemView) stickerView.getChildAt(i);
             if (itemView != null && itemView.getPhotoType() == 2) {
-                if (!new File(itemView.getPhotoPath()).exists()) {
+                if (!assetExists(itemView.getPhotoPath())) {
                     puzzleManager.removePhoto(itemView);
                     puzzleManager.setModified(true);
                 }

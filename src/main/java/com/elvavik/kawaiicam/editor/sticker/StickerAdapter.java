@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.e;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.elvavik.kawaiicam.R;
 import com.elvavik.kawaiicam.app.GlideHelper;
 import com.elvavik.kawaiicam.app.GlideRequestManager;
@@ -24,17 +24,17 @@ public class StickerAdapter extends RecyclerView.Adapter {
     private List<StickerItem> stickers = null;
     private OnStickerClickListener listener = null;
     private GlideRequestManager imageLoader = null;
-    private e requestOptions = null;
+    private RequestOptions requestOptions = null;
     private Context context;
 
     public StickerAdapter(Context context) {
         this.context = context;
         // Built once and reused for every bind, so each thumbnail gets the same load options.
-        requestOptions = new e()
-                .b(false)
-                .b(h.b)
-                .e()
-                .b(ScreenUtils.dipToPx(context, 60f))
+        requestOptions = new RequestOptions()
+                .skipMemoryCache(false)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .centerCrop()
+                .override(ScreenUtils.dipToPx(context, 60f))
         ;
     }
 
@@ -73,8 +73,8 @@ public class StickerAdapter extends RecyclerView.Adapter {
             StickerViewHolder viewHolder = (StickerViewHolder) holder;
             // Only reached for positions below getItemCount, so stickers is non-null here.
             getImageLoader().loadString(toAssetUrl(stickers.get(position).path))
-                    .b(requestOptions)
-                    .a(viewHolder.thumbnail);
+                    .apply(requestOptions)
+                    .into(viewHolder.thumbnail);
         }
     }
 

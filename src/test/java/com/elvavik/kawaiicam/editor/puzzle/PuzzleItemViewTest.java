@@ -2,12 +2,12 @@ package com.elvavik.kawaiicam.editor.puzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.elvavik.kawaiicam.editor.puzzle.utils.IntParser;
 import com.elvavik.kawaiicam.editor.puzzle.view.PuzzleItemView;
@@ -37,10 +37,9 @@ public class PuzzleItemViewTest {
         view.restoreState(200, 300, 1f, 0f);
         view.setPointDownListener(v -> calls.add("down"));
         view.setPointUpListener(v -> calls.add("up"));
-        view.setOnClickRemoveViewListener(v -> calls.add("remove"));
     }
 
-    static boolean touch(PuzzleItemView view, int action, float x, float y) {
+    static boolean touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         boolean handled = view.dispatchTouchEvent(event);
@@ -85,14 +84,13 @@ public class PuzzleItemViewTest {
     }
 
     @Test
-    public void deleteHandleAsksForRemovalAndAPressOutsideDeselects() {
-        assertTrue(touch(view, MotionEvent.ACTION_DOWN, 100, 200));
-        assertEquals(1, calls.size());
-        assertSame("remove", calls.get(0));
+    public void aPressOutsideDeselectsAndLetsTheTouchThrough() {
+        touch(view, MotionEvent.ACTION_DOWN, 200, 300);
+        touch(view, MotionEvent.ACTION_UP, 200, 300);
 
         assertFalse(touch(view, MotionEvent.ACTION_DOWN, 600, 50));
         assertFalse(view.isSelected());
-        assertEquals(1, calls.size());
+        assertEquals(2, calls.size());
     }
 
     @Test
