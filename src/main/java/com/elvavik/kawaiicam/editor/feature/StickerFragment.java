@@ -4,6 +4,7 @@ import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -248,8 +249,22 @@ public class StickerFragment extends EditorFragment {
     }
 
 
+    /**
+     * The placed stickers are drawn, unselected, into a bitmap of the picture's size that the
+     * tuner draws over the picture, so the renderer shows and saves them. They leave the overlay
+     * layout, so a second OK adds nothing.
+     */
     @Override
     protected void onConfirm() {
+        if (stickerView != null && stickerView.getChildCount() > 0 && stickerView.getWidth() > 0) {
+            puzzleManager.clearSelectFlags();
+            Bitmap overlay = Bitmap.createBitmap(renderer.getWidth(), renderer.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(overlay);
+            canvas.scale((float) overlay.getWidth() / stickerView.getWidth(), (float) overlay.getHeight() / stickerView.getHeight());
+            stickerView.draw(canvas);
+            stickerView.removeAllViews();
+            tuner.addOverlay(overlay);
+        }
         gestureView.requestRender();
         super.onConfirm();
     }
