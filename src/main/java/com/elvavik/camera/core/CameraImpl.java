@@ -18,10 +18,10 @@ import com.elvavik.camera.device.StateCamera;
 import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.camera.util.CameraGestureDetector;
 import com.elvavik.camera.widget.CameraPreviewLayout;
+import com.elvavik.kawaiicam.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import com.elvavik.kawaiicam.R;
 
 /**
  * Public face of the camera: the controls and queries an app uses are declared here, and the
