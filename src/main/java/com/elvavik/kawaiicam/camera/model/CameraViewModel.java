@@ -244,8 +244,8 @@ public class CameraViewModel implements CameraContract.IModule {
         switch (ratio) {
             case FULL_SCREEN:
                 params.aspectRatio = CameraImpl.AspectRatio.FULL_SCREEN;
-                params.topOffset = 0;
-                params.bottomOffset = 0;
+                params.previewMarginTop = 0;
+                params.previewMarginBottom = 0;
                 break;
             case RATIO_4_3:
                 final int topBarHeight = context
@@ -253,9 +253,9 @@ public class CameraViewModel implements CameraContract.IModule {
                 final int bottomBarHeight = context
                         .getResources().getDimensionPixelOffset(R.dimen.camera_bottom_bar_min_height);
                 params.aspectRatio = CameraImpl.AspectRatio.RATIO_4_3;
-                params.topOffset = topBarHeight;
-                params.bottomOffset = bottomBarHeight;
-                params.gravity = 1;
+                params.previewMarginTop = topBarHeight;
+                params.previewMarginBottom = bottomBarHeight;
+                params.surfaceAlign = 1;
                 return params;
 
             case RATIO_1_1:
@@ -264,14 +264,14 @@ public class CameraViewModel implements CameraContract.IModule {
                 final int bottomBar1_1Height = context
                         .getResources().getDimensionPixelOffset(R.dimen.camera_bottom_bar_min_height);
                 params.aspectRatio = CameraImpl.AspectRatio.RATIO_1_1;
-                params.topOffset = topBar1_1Height;
-                params.bottomOffset = bottomBar1_1Height;
+                params.previewMarginTop = topBar1_1Height;
+                params.previewMarginBottom = bottomBar1_1Height;
                 break;
             default:
                 return params;
         }
         // Only FULL_SCREEN and RATIO_1_1 reach here; RATIO_4_3 returns earlier with gravity 1.
-        params.gravity = 0;
+        params.surfaceAlign = 0;
         return params;
     }
 
@@ -285,12 +285,12 @@ public class CameraViewModel implements CameraContract.IModule {
                 .setEnabled(true)
                 .build();
 
-        builder.addBeautyFilter(filterChain);
+        builder.addBehavior(filterChain);
 
         effectFilter = new RealTimeFilterCompat.Builder().setIntensity(0.8f)
                 .setEnabled(true)
                 .build();
-        builder.addEffectFilter(effectFilter);
+        builder.addBehavior(effectFilter);
 
         preview = new CameraPreviewController.Builder()
                 .setOrientation(-1)
@@ -302,13 +302,13 @@ public class CameraViewModel implements CameraContract.IModule {
         // creation.
         preview.setProcessors(filterChain.getPreviewCallback(), effectFilter.getPreviewCallback());
 
-        builder.setPreviewController(preview);
+        builder.addBehavior(preview);
 
     }
 
     /**
      * Everything must be set on the options before build(), because the camera is built from them
-     * at the end. Sound, mirroring and saving are turned off.
+     * at the end.
      */
     private void startCamera(Object view) {
         CameraImpl.CameraOptions builder = new CameraImpl.CameraOptions(view, SurfaceTexture.class,
@@ -318,9 +318,6 @@ public class CameraViewModel implements CameraContract.IModule {
         builder.setSecurityListener(sessionListener);
         builder.setPictureListener(captureListener);
         builder.setGestureListener(gestureListener);
-        builder.setSoundEnabled(false);
-        builder.setMirrorEnabled(false);
-        builder.setSaveEnabled(false);
         setupPipeline(builder);
         setupFocusView(builder);
         setupExtras(builder);
@@ -336,7 +333,7 @@ public class CameraViewModel implements CameraContract.IModule {
                 .getDimensionPixelOffset(R.dimen.focusWidth);
         final int height = context.getResources()
                 .getDimensionPixelOffset(R.dimen.focusHeight);
-        builder.setFocusController(new FocusController.FocusBuilder(width, height)
+        builder.addBehavior(new FocusController.FocusBuilder(width, height)
                 .setTargetId(R.id.mSfvFocusView)
                 .setPreviewFocusMode(
                         1, false
@@ -349,7 +346,7 @@ public class CameraViewModel implements CameraContract.IModule {
 
     private void setupExtras(CameraImpl.CameraOptions builder) {
         ZoomController extra = new ZoomController(true);
-        builder.addZoomController(extra);
+        builder.addBehavior(extra);
     }
 
     @Override
