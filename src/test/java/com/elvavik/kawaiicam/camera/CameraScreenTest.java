@@ -1,0 +1,341 @@
+package com.elvavik.kawaiicam.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.elvavik.camera.core.CameraImpl;
+import com.elvavik.kawaiicam.R;
+import com.elvavik.kawaiicam.album.AlbumActivity;
+import com.elvavik.kawaiicam.binding.FragmentCameraBaseBinding;
+import com.elvavik.kawaiicam.camera.model.CameraParamsModel;
+import com.elvavik.kawaiicam.camera.model.ResultBitmapCache;
+import com.elvavik.kawaiicam.editor.EditorActivity;
+import com.elvavik.kawaiicam.startup.StartupActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The camera screen as the launcher reaches it: StartupActivity, then the CameraActivity it starts,
+ * over a back (0) and a front (1) shadow camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<CameraActivity> controller;
+    private CameraFragment fragment;
+    private FragmentCameraBaseBinding binding;
+    private CameraImpl camera;
+
+    /** Hands the JPEG callback a real 640x480 JPEG where the stock shadow hands an empty one. */
+    @Implements(Camera.class)
+    public static class JpegCamera extends ShadowCamera {
+        @RealObject
+        private Camera real;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), real);
+        }
+    }
+
+    /** A camera that a security app holds: every open fails. */
+    @Implements(Camera.class)
+    public static class BlockedCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Before
+    public void addCameras() {
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+    }
+
+    @After
+    public void release() {
+        if (controller != null) {
+            controller.pause().stop();
+            waitUntil(() -> !camera.isCameraOpened());
+            controller.destroy();
+            waitUntil(() -> camera.getHandler() == null);
+        }
+    }
+
+    @Test
+    public void startShowsTheSplashThenStartsTheCameraAndFinishes() {
+        ActivityController<StartupActivity> start = Robolectric.buildActivity(StartupActivity.class).setup();
+        ViewGroup content = start.get().findViewById(android.R.id.content);
+        assertEquals("layout/activity_starting_0", content.getChildAt(0).getTag());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertFalse(start.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(start.get().isFinishing());
+        assertEquals(CameraActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void asksForTheCameraAndShowsTheErrorDialogOnADenial() {
+        launch(false);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(camera.isCameraOpened());
+        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertErrorDialog();
+    }
+
+    @Test
+    public void opensTheFrontCameraAndStartsThePreviewInThePreviewLayout() {
+        launch(true);
+        waitUntil(() -> camera.isPreviewing());
+        assertEquals(CameraImpl.Facing.FRONT, params().mCameraFacing);
+        assertTrue(binding.previewLayout.getDisplayArea().height() > 0);
+        assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void shutterKeepsTheDecodedPictureAndOpensTheEditor() {
+        launch(true);
+        waitUntil(() -> camera.isPreviewing());
+        tap(binding.ivSettings);
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent editor = shadowOf(app).getNextStartedActivity();
+        assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(CameraImpl.Facing.FRONT, ((CameraParamsModel) editor.getSerializableExtra(CameraParamsModel.ExtraCameraParams)).mCameraFacing);
+        assertNotNull(ResultBitmapCache.getInstance().takeResultBitmap());
+        assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
+    }
+
+    @Test
+    public void aPictureThatDoesNotDecodeResetsTheCameraAndSaysSo() {
+        launch(true);
+        waitUntil(() -> camera.isPreviewing());
+        tap(binding.ivSettings);
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.camera_take_picture_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
+        assertTrue(shadowOf(app).peekNextStartedActivity() == null);
+        waitUntil(() -> camera.isPreviewing());
+    }
+
+    @Test
+    public void switchesCameraByButtonAndDoubleTapThenCyclesFlashAndAspectRatio() {
+        launch(true);
+        waitUntil(() -> camera.isPreviewing());
+        tap(binding.ivTimer);
+        waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.BACK && camera.isPreviewing());
+        Rect area = binding.previewLayout.getDisplayArea();
+        touch(area.centerX(), area.centerY(), 0);
+        touch(area.centerX(), area.centerY(), 100);
+        waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.FRONT && camera.isPreviewing());
+        tap(binding.ivTimer);
+        waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.BACK && camera.isPreviewing());
+
+        // The back camera reports auto, on and off; the button offers them as off, on, auto.
+        assertEquals(View.VISIBLE, binding.btnFlash.getVisibility());
+        CameraImpl.FlashMode first = binding.btnFlash.getFlashMode();
+        tap(binding.btnFlash);
+        waitUntil(() -> binding.btnFlash.getFlashMode() != first);
+        assertEquals(CameraImpl.FlashMode.get(hardwareFlashMode()), binding.btnFlash.getFlashMode());
+        assertEquals(binding.btnFlash.getFlashMode(), params().mFlashMode);
+
+        int top = app.getResources().getDimensionPixelOffset(R.dimen.camera_top_bar_min_height);
+        assertRatio(CameraImpl.AspectRatio.RATIO_1_1, top, 0);
+        assertRatio(CameraImpl.AspectRatio.FULL_SCREEN, 0, 0);
+        assertRatio(CameraImpl.AspectRatio.RATIO_4_3, top, 1);
+    }
+
+    @Test
+    public void filterPanelShowsTheStripSetsTheFilterAndStrengthAndHidesOnBackOrATap() {
+        launch(true);
+        waitUntil(() -> camera.isPreviewing());
+        tap(binding.ivGallery);
+        FilterFragment filters = (FilterFragment) fragment.getChildFragmentManager().findFragmentByTag(FilterFragment.TAG);
+        RecyclerView strip = filters.getView().findViewById(R.id.mRvFilter);
+        waitUntil(() -> strip.getAdapter().getItemCount() > 1 && strip.getChildCount() > 1);
+        assertSame(filters.getView().getParent(), binding.flFocusContainer);
+
+        tap(strip.getChildAt(1));
+        assertNotNull(params().mFilter);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, binding.seekBarZoom.getVisibility());
+        binding.seekBarZoom.setProgress(40);
+        shadowOf(binding.seekBarZoom).getOnSeekBarChangeListener().onProgressChanged(binding.seekBarZoom, 40, true);
+        assertEquals(0.4f, params().mFilter.getStrength(), 0.001f);
+
+        controller.get().onBackPressed();
+        assertFalse(controller.get().isFinishing());
+        assertEquals(View.INVISIBLE, binding.seekBarZoom.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(filters.isHidden());
+
+        tap(binding.ivGallery);
+        assertFalse(filters.isHidden());
+        Rect area = binding.previewLayout.getDisplayArea();
+        touch(area.centerX(), area.centerY(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(filters.isHidden());
+    }
+
+    @Test
+    public void aTapFocusesWithTheIndicatorAndTheAlbumButtonOpensTheAlbum() {
+        launch(true);
+        waitUntil(() -> camera.isPreviewing());
+        Rect area = binding.previewLayout.getDisplayArea();
+        touch(area.centerX(), area.centerY(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(shadowOf(hardware()).hasRequestedAutoFocus());
+        assertEquals(View.VISIBLE, binding.focusView.getVisibility());
+
+        tap(binding.ivSwitchCamera);
+        assertEquals(AlbumActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(shadows = BlockedCamera.class)
+    public void aCameraBlockedByASecurityAppShowsTheErrorDialog() {
+        launch(true);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertErrorDialog();
+    }
+
+    /** Starts the app as its launcher does and builds the CameraActivity that the splash starts. */
+    private void launch(boolean grantCamera) {
+        if (grantCamera) {
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        }
+        Robolectric.buildActivity(StartupActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        controller = Robolectric.buildActivity(CameraActivity.class, next).setup();
+        fragment = (CameraFragment) controller.get().getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
+        binding = (FragmentCameraBaseBinding) field(fragment, "binding");
+        camera = (CameraImpl) field(module(), "camera");
+    }
+
+    private Object module() {
+        return field(field(fragment, "presenter"), "module");
+    }
+
+    private CameraParamsModel params() {
+        return (CameraParamsModel) field(module(), "params");
+    }
+
+    private Camera hardware() {
+        Object stateCamera = field(camera, "cameraController");
+        return (Camera) field(field(stateCamera, "camera"), "camera");
+    }
+
+    private String hardwareFlashMode() {
+        return hardware().getParameters().getFlashMode();
+    }
+
+    private void assertRatio(CameraImpl.AspectRatio ratio, int marginTop, int align) {
+        tap(binding.btnAspectRatio);
+        CameraImpl.PreviewParams preview = camera.getPreviewParams();
+        assertEquals(ratio, preview.aspectRatio);
+        assertEquals(marginTop, preview.previewMarginTop);
+        assertEquals(align, preview.surfaceAlign);
+        assertEquals(ratio, params().mAspectRatio);
+    }
+
+    private void assertErrorDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.camera_error_title), shadowOf(dialog).getTitle());
+    }
+
+    /** A click past ClickUtils' 500 ms gate. */
+    private static void tap(View view) {
+        SystemClock.sleep(510);
+        try {
+            Thread.sleep(510);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void touch(int x, int y, long after) {
+        long now = SystemClock.uptimeMillis() + after;
+        binding.previewLayout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        binding.previewLayout.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A private field, looked up on the object's class and its superclasses. */
+    private static Object field(Object target, String name) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // on to the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+}
