@@ -14,12 +14,17 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -45,12 +50,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,6 +87,15 @@ public class CameraScreenTest {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             jpeg.onPictureTaken(out.toByteArray(), real);
+        }
+    }
+
+    /** A decoder that cannot read the picture. */
+    @Implements(BitmapFactory.class)
+    public static class UndecodableJpeg extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeByteArray(byte[] data, int offset, int length) {
+            return null;
         }
     }
 
@@ -134,7 +153,7 @@ public class CameraScreenTest {
     @Test
     public void opensTheFrontCameraAndStartsThePreviewInThePreviewLayout() {
         launch(true);
-        waitUntil(() -> camera.isPreviewing());
+        awaitPreview();
         assertEquals(CameraImpl.Facing.FRONT, params().mCameraFacing);
         assertTrue(binding.previewLayout.getDisplayArea().height() > 0);
         assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
@@ -144,40 +163,46 @@ public class CameraScreenTest {
     @Config(shadows = JpegCamera.class)
     public void shutterKeepsTheDecodedPictureAndOpensTheEditor() {
         launch(true);
-        waitUntil(() -> camera.isPreviewing());
+        awaitPreview();
         tap(binding.ivSettings);
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(CameraImpl.Facing.FRONT, ((CameraParamsModel) editor.getSerializableExtra(CameraParamsModel.ExtraCameraParams)).mCameraFacing);
-        assertNotNull(ResultBitmapCache.getInstance().takeResultBitmap());
+        // The 640x480 JPEG of the front camera is turned upright.
+        Bitmap picture = ResultBitmapCache.getInstance().takeResultBitmap();
+        assertTrue(picture.getHeight() > picture.getWidth());
         assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
     }
 
     @Test
+    @Config(shadows = UndecodableJpeg.class)
     public void aPictureThatDoesNotDecodeResetsTheCameraAndSaysSo() {
         launch(true);
-        waitUntil(() -> camera.isPreviewing());
+        awaitPreview();
         tap(binding.ivSettings);
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.camera_take_picture_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
         assertTrue(shadowOf(app).peekNextStartedActivity() == null);
-        waitUntil(() -> camera.isPreviewing());
+        awaitPreview();
     }
 
     @Test
     public void switchesCameraByButtonAndDoubleTapThenCyclesFlashAndAspectRatio() {
         launch(true);
-        waitUntil(() -> camera.isPreviewing());
+        awaitPreview();
         tap(binding.ivTimer);
-        waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.BACK && camera.isPreviewing());
+        waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.BACK);
+        awaitPreview();
         Rect area = binding.previewLayout.getDisplayArea();
         touch(area.centerX(), area.centerY(), 0);
         touch(area.centerX(), area.centerY(), 100);
-        waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.FRONT && camera.isPreviewing());
+        waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.FRONT);
+        awaitPreview();
         tap(binding.ivTimer);
-        waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.BACK && camera.isPreviewing());
+        waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.BACK);
+        awaitPreview();
 
         // The back camera reports auto, on and off; the button offers them as off, on, auto.
         assertEquals(View.VISIBLE, binding.btnFlash.getVisibility());
@@ -196,7 +221,7 @@ public class CameraScreenTest {
     @Test
     public void filterPanelShowsTheStripSetsTheFilterAndStrengthAndHidesOnBackOrATap() {
         launch(true);
-        waitUntil(() -> camera.isPreviewing());
+        awaitPreview();
         tap(binding.ivGallery);
         FilterFragment filters = (FilterFragment) fragment.getChildFragmentManager().findFragmentByTag(FilterFragment.TAG);
         RecyclerView strip = filters.getView().findViewById(R.id.mRvFilter);
@@ -228,12 +253,18 @@ public class CameraScreenTest {
     @Test
     public void aTapFocusesWithTheIndicatorAndTheAlbumButtonOpensTheAlbum() {
         launch(true);
-        waitUntil(() -> camera.isPreviewing());
+        awaitPreview();
         Rect area = binding.previewLayout.getDisplayArea();
-        touch(area.centerX(), area.centerY(), 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(shadowOf(hardware()).hasRequestedAutoFocus());
-        assertEquals(View.VISIBLE, binding.focusView.getVisibility());
+        touch(area.centerX(), area.centerY() + 50, 0);
+        // A tap counts once no second one follows within the double-tap time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Rect indicator = (Rect) field(binding.focusView, "focusRect");
+        assertTrue(indicator.contains(area.centerX(), area.centerY() + 50));
+        Camera hardware = hardware();
+        assertTrue(shadowOf(hardware).hasRequestedAutoFocus());
+        shadowOf(hardware).invokeAutoFocusCallback(true, hardware);
+        int success = app.getResources().getColor(R.color.colorFocusSuccess);
+        waitUntil(() -> (((Paint) field(binding.focusView, "strokePaint")).getColor() & 0xFFFFFF) == (success & 0xFFFFFF));
 
         tap(binding.ivSwitchCamera);
         assertEquals(AlbumActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -259,6 +290,40 @@ public class CameraScreenTest {
         fragment = (CameraFragment) controller.get().getSupportFragmentManager().findFragmentByTag(CameraFragment.TAG);
         binding = (FragmentCameraBaseBinding) field(fragment, "binding");
         camera = (CameraImpl) field(module(), "camera");
+        // The window would hand the GL preview its surface; Robolectric's SurfaceView holds a fake one.
+        SurfaceView surface = (SurfaceView) binding.previewLayout.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+            callback.surfaceChanged(holder, 0, surface.getWidth(), surface.getHeight());
+        }
+    }
+
+    /**
+     * Waits for the preview and has the camera's SurfaceTexture report a frame, as the device
+     * would, so the GL preview renders its first one.
+     */
+    private void awaitPreview() {
+        waitUntil(() -> camera.isPreviewing());
+        try {
+            Method frame = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+            frame.setAccessible(true);
+            frame.invoke(null, new WeakReference<>(field(camera, "surfaceTexture")));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitUntil(() -> ((AtomicBoolean) field(camera, "previewStarted")).get());
+        focused();
+    }
+
+    /** Ends an autofocus that the camera was asked for, as the device would. */
+    private void focused() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Camera hardware = hardware();
+        if (shadowOf(hardware).hasRequestedAutoFocus()) {
+            shadowOf(hardware).invokeAutoFocusCallback(true, hardware);
+            waitUntil(() -> camera.isPreviewing());
+        }
     }
 
     private Object module() {
