@@ -10,7 +10,8 @@ import com.elvavik.camera.preview.CameraPreviewController;
 /**
  * Live colour filter stage. Its FilterRenderer lives between the preview's onStart and onStop on
  * the GL thread; filter and strength changes from other threads are taken over at the next frame.
- * A new filter starts at its own strength until setStrength is called again.
+ * Whichever was set last wins: a new filter starts at its own strength, setStrength changes the
+ * live filter's.
  */
 public class RealTimeFilterCompat extends CameraBehavior implements CameraPreviewController.LifecycleListener {
     private volatile boolean enabled;
@@ -67,6 +68,7 @@ public class RealTimeFilterCompat extends CameraBehavior implements CameraPrevie
 
     public void setFilter(Filter filter) {
         this.filter = filter;
+        strengthChanged = false;
         filterChanged = true;
     }
 

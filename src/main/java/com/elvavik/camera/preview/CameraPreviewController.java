@@ -418,7 +418,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
 
     if (data.data != null) {
       frame.format = 0;
-      frame.mirror = getCamera().getSensorOrientation();
+      frame.mirror = getCallback().getFacing() == CameraImpl.Facing.FRONT;
     }
 
     for (int i = 0; i < frameListeners.size(); i++) {

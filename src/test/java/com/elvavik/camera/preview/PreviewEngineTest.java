@@ -13,12 +13,14 @@ import android.view.SurfaceView;
 import com.elvavik.camera.preview.core.FrameData;
 import com.elvavik.camera.preview.core.PreviewController;
 import com.elvavik.camera.preview.core.RenderEngine;
+import com.elvavik.camera.preview.core.State;
 import com.elvavik.camera.preview.core.output.RenderPipeline;
 import com.elvavik.camera.preview.core.processor.FrameProcessor;
 import com.elvavik.camera.preview.core.processor.TextureModifier;
 import com.elvavik.camera.preview.core.render.PreviewLayout;
 import com.elvavik.camera.preview.core.render.RenderState;
 import com.elvavik.camera.preview.core.render.SingleFrameBuffer;
+import com.elvavik.camera.preview.gles.EglContext;
 import com.elvavik.camera.preview.gles.EglCore;
 
 import org.junit.Test;
@@ -126,10 +128,30 @@ public class PreviewEngineTest {
         };
         RenderEngine engine = new RenderEngine(Collections.<FrameProcessor>singletonList(stages),
                 Collections.singletonList(display));
+        CountDownLatch prepared = new CountDownLatch(1);
+        engine.setEngineLifeListener(new RenderEngine.EngineLifeListener() {
+            @Override
+            public void onFrameResult(int code, RenderState frame) {
+            }
+
+            @Override
+            public void onStateChanged(State stateBeforeChange) {
+            }
+
+            @Override
+            public void onPrepared(EglContext surfaceConfig) {
+                prepared.countDown();
+            }
+
+            @Override
+            public void onStopped(State stateBeforeChange) {
+            }
+        });
         engine.start();
         RenderEngine.PrepareParams params = new RenderEngine.PrepareParams();
         params.setSurfaceConfig(new EglCore.EglCoreBuilder().build().getEglContext());
         engine.postPrepare(params);
+        assertTrue(prepared.await(5, TimeUnit.SECONDS));
 
         RenderState frame = new RenderState(new SingleFrameBuffer(90));
         frame.renderer.resize(90, 720, 1280);

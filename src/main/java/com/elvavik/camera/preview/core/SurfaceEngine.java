@@ -111,7 +111,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         this.glPrepared = false;
         this.sizeReady = false;
         this.surfaceTextureListeners = new ArrayList();
-        this.firstFrame = true;
+        this.firstFrame = false;
         this.stopping = false;
         this.init(yuv);
     }
