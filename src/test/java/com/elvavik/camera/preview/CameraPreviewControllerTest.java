@@ -69,7 +69,7 @@ public class CameraPreviewControllerTest {
         root.addView(layout, new FrameLayout.LayoutParams(480, 800));
         activity.setContentView(root);
 
-        beauty = new SkinBeautyFilter.Builder().setIntensity(1.0f).setEnabled(true).build();
+        beauty = new SkinBeautyFilter.Builder().setIntensity(0.7f).setEnabled(true).build();
         effect = new RealTimeFilterCompat.Builder().setIntensity(0.8f).setEnabled(true).build();
         preview = new CameraPreviewController.Builder().setOrientation(-1).build();
         preview.setUseImageReader(true);
@@ -118,6 +118,8 @@ public class CameraPreviewControllerTest {
             frame();
             return ((AtomicBoolean) field(camera, "previewStarted")).get();
         });
+        // The beauty strength reached the smoothing pass of the frame.
+        assertEquals(0.7f, (Float) field(field(field(beauty, "filter"), "smoothFilter"), "blurAlpha"), 0f);
 
         camera.onPause();
         assertFalse(beauty.getPreviewCallback().isActive());
