@@ -339,7 +339,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
                 values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, time);
                 values.put(MediaStore.MediaColumns.DATE_ADDED, time);
                 values.put(MediaStore.MediaColumns.DATE_MODIFIED, time);
-                values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpg");
+                values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
                 values.put(MediaStore.MediaColumns.SIZE, fileLen);
                 // The WIDTH and HEIGHT columns exist only from JELLY_BEAN on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -2,12 +2,10 @@ package com.elvavik.opengl.utils;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
-
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import android.opengl.GLUtils;
 
 /**
- * Uploads bitmaps as 2D RGBA textures. Must run on the GL thread.
+ * Uploads bitmaps as 2D textures. Must run on the GL thread.
  */
 public class TextureLoader {
 
@@ -23,20 +21,8 @@ public class TextureLoader {
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-
-        Bitmap pixels = bitmap.getConfig() == Bitmap.Config.ARGB_8888
-                ? bitmap : bitmap.copy(Bitmap.Config.ARGB_8888, false);
-        // ARGB_8888 keeps its bytes in R, G, B, A order, the layout GL_RGBA reads.
-        ByteBuffer buffer = ByteBuffer.allocateDirect(pixels.getByteCount()).order(ByteOrder.nativeOrder());
-        pixels.copyPixelsToBuffer(buffer);
-        buffer.position(0);
-        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, pixels.getWidth(), pixels.getHeight(),
-                0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
-
-        if (pixels != bitmap) {
-            pixels.recycle();
-        }
         if (recycle) {
             bitmap.recycle();
         }
