@@ -14,11 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.elvavik.kawaiicam.R;
 import com.elvavik.kawaiicam.camera.model.CameraParamsModel;
@@ -48,7 +48,7 @@ import java.util.List;
  * calls its renderer here, so the test calls ImageRenderer's Renderer methods itself.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AssetListShadow.class)
+@Config(shadows = AssetListShadow.class, qualifiers = "xxhdpi")
 public class StickerFramePanelTest {
     private EditorActivity activity;
 
@@ -118,15 +118,17 @@ public class StickerFramePanelTest {
         }
         assertEquals(20, overlay.getChildCount());
 
-        float x = sticker.getDestPoint()[8] / overlay.getWidth();
-        float y = sticker.getDestPoint()[9] / overlay.getHeight();
         activity.findViewById(R.id.mBtnOk).performClick();
         settle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(StickerFragment.TAG));
-        List<Bitmap> overlays = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "tuner"), "overlays");
+        // handed to the tuner, which draws it over the picture from the next frame on: the 20
+        // stickers, the dragged one moved, without their selection handles
+        List<Bitmap> overlays = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "tuner"), "pendingOverlays");
         Bitmap picture = overlays.get(0);
         assertEquals(400, picture.getWidth());
-        assertEquals(Color.alpha(0xFFFFD600), Color.alpha(picture.getPixel((int) (x * 400), (int) (y * 300))));
+        String drawn = shadowOf(picture).getDescription();
+        assertEquals(21, drawn.split("\n").length);
+        assertTrue(drawn.contains("translate 40.0 30.0"));
     }
 
     @Test
@@ -134,7 +136,11 @@ public class StickerFramePanelTest {
         activity.findViewById(R.id.mLlFrames).performClick();
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(FrameFragment.TAG));
-        assertEquals(2, list(R.id.mRvFrame).getAdapter().getItemCount());
+        RecyclerView list = list(R.id.mRvFrame);
+        assertEquals(2, list.getAdapter().getItemCount());
+        settle();
+        ImageView thumbnail = list.getChildAt(0).findViewById(R.id.iv_thumbnail);
+        assertNotNull(thumbnail.getDrawable());
         List<FrameItem> frames = ViewModelProviders.of(activity).get(FrameViewModel.class).getFrames().getValue();
         assertEquals(2, frames.get(0).mId);
     }

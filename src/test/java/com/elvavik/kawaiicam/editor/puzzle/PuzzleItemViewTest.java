@@ -39,7 +39,7 @@ public class PuzzleItemViewTest {
         view.setPointUpListener(v -> calls.add("up"));
     }
 
-    static boolean touch(View view, int action, float x, float y) {
+    public static boolean touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         boolean handled = view.dispatchTouchEvent(event);
