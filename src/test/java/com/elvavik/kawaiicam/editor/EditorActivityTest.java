@@ -21,9 +21,12 @@ import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -165,6 +168,47 @@ public class EditorActivityTest {
         open(fromCamera(null), false);
         assertNull(renderer);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(EditorSubTabFragment.TAG));
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1f;
+            coords[i].size = 1f;
+        }
+        return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, count, properties, coords,
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void pinchZoomsDragPansAndAPanelStartsUnzoomed() {
+        open(fromCamera(null), true);
+        View view = activity.findViewById(R.id.mGestureGLSurfaceView);
+        float[] matrix = ReflectionHelpers.getField(tuner, "viewMatrix");
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 100, 300, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -150, 100, 450, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -450, 100, 750, 100));
+        assertEquals(2f, matrix[0], 0.01f);
+        assertEquals(0f, matrix[12], 0.001f);
+        // Both fingers 40 px right: the picture follows, in the view's -1..1 units.
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, -410, 100, 790, 100));
+        assertEquals(80f / view.getWidth(), matrix[12], 0.001f);
+        // A zoomed picture moves only as far as its edge reaches the view's edge.
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5000, 100, 6200, 100));
+        assertEquals(1f, matrix[12], 0.001f);
+
+        openPanel(R.id.mLlAdjust, AdjustFragment.TAG);
+        assertEquals(1f, matrix[0], 0f);
+        assertEquals(0f, matrix[12], 0f);
     }
 
     @Test
