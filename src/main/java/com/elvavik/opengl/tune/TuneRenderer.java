@@ -1,6 +1,7 @@
 package com.elvavik.opengl.tune;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
@@ -12,15 +13,19 @@ import com.elvavik.opengl.brush.RotationBrush;
 import com.elvavik.opengl.brush.SharpenBrush;
 import com.elvavik.opengl.brush.TextureBrush;
 import com.elvavik.opengl.render.OffscreenBuffer;
+import com.elvavik.opengl.utils.TextureLoader;
 import com.elvavik.opengl.widget.GestureGLSurfaceView;
 
 import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The editor's image pipeline. The panels set the parameters on the UI thread; each frame on the
  * GL thread draws the loaded image through them into the offscreen buffer: rotation, flips and
  * crop (OffscreenBuffer's texture coordinates, the buffer sized to the cropped part), the filter
- * (FilterRenderer), the tone adjustments (ToneBrush) and clarity (SharpenBrush). The result stays
+ * (FilterRenderer), the tone adjustments (ToneBrush), clarity (SharpenBrush) and the overlays
+ * (OverlayBrush). The result stays
  * in the buffer's front framebuffer, which saving reads, and is shown fitted into the surface
  * under the view's zoom matrix.
  */
@@ -34,6 +39,10 @@ public class TuneRenderer implements BaseRenderer {
     private ToneBrush toneBrush;
     private SharpenBrush sharpenBrush;
     private TextureBrush screenBrush;
+    private OverlayBrush overlayBrush;
+    /** Kept, so a new GL context can upload them again. */
+    private final List<Bitmap> overlays = new ArrayList<>();
+    private final List<Integer> overlayTextures = new ArrayList<>();
 
     private int viewWidth;
     private int viewHeight;
@@ -116,6 +125,16 @@ public class TuneRenderer implements BaseRenderer {
         params.mCropRectF = new RectF(cropRect);
     }
 
+    /**
+     * A bitmap drawn over the result from the next frame on, stretched to the picture, such as the
+     * placed stickers.
+     */
+    public void addOverlay(Bitmap overlay) {
+        synchronized (overlays) {
+            overlays.add(overlay);
+        }
+    }
+
     @Override
     public void reinit() {
         // The programs of the old context are gone with it, so every pass is built anew.
@@ -128,6 +147,9 @@ public class TuneRenderer implements BaseRenderer {
         screenBrush = new RotationBrush() {
         };
         screenBrush.init();
+        overlayBrush = new OverlayBrush(context);
+        overlayBrush.init();
+        overlayTextures.clear();
     }
 
     @Override
@@ -193,6 +215,20 @@ public class TuneRenderer implements BaseRenderer {
             sharpenBrush.drawToTarget(buffer, vertices, coords);
         }
 
+        synchronized (overlays) {
+            for (int i = overlayTextures.size(); i < overlays.size(); i++) {
+                overlayTextures.add(TextureLoader.loadTexture(overlays.get(i), false));
+            }
+        }
+        if (!overlayTextures.isEmpty()) {
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, buffer.getFrameBuffer());
+            GLES20.glViewport(0, 0, buffer.getWidth(), buffer.getHeight());
+            for (int overlay : overlayTextures) {
+                overlayBrush.draw(overlay, vertices, coords);
+            }
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ZERO);
+        }
+
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
         screenBrush.setMatrix(displayMatrix(buffer.getWidth(), buffer.getHeight()));
@@ -214,6 +250,32 @@ public class TuneRenderer implements BaseRenderer {
             Matrix.multiplyMM(result, 0, viewMatrix, 0, fit, 0);
         }
         return result;
+    }
+
+    /**
+     * Draws a texture over the target, keeping its alpha: Android bitmaps are premultiplied.
+     */
+    private static class OverlayBrush extends TextureBrush {
+        OverlayBrush(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onPreDraw() {
+            super.onPreDraw();
+            GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        }
+
+        @Override
+        public String getFragmentShader() {
+            return "precision highp float;\n" +
+                    "uniform sampler2D texture;\n" +
+                    "varying vec2 v_TextureCoordinates;\n" +
+                    "void main()\n" +
+                    "{\n" +
+                    "    gl_FragColor = texture2D(texture, v_TextureCoordinates);\n" +
+                    "}";
+        }
     }
 
     /**
