@@ -147,7 +147,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Runs on detach. Once the callback is null, animation events that arrive afterwards are ignored.
+     * Once the callback is null, animation events that arrive afterwards are ignored.
      */
     @Override
     public void onDetach() {
