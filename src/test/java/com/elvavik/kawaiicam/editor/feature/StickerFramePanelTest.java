@@ -123,7 +123,7 @@ public class StickerFramePanelTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(StickerFragment.TAG));
         // handed to the tuner, which draws it over the picture from the next frame on: the 20
         // stickers, the dragged one moved, without their selection handles
-        List<Bitmap> overlays = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "tuner"), "pendingOverlays");
+        List<Bitmap> overlays = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "tuner"), "overlays");
         Bitmap picture = overlays.get(0);
         assertEquals(400, picture.getWidth());
         String drawn = shadowOf(picture).getDescription();
