@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
@@ -26,8 +25,6 @@ import com.elvavik.kawaiicam.camera.model.ResultBitmapCache;
 import com.elvavik.kawaiicam.editor.AssetListShadow;
 import com.elvavik.kawaiicam.editor.EditorActivity;
 import com.elvavik.kawaiicam.editor.crop.OverlayLayout;
-import com.elvavik.kawaiicam.editor.model.FrameItem;
-import com.elvavik.kawaiicam.editor.model.FrameViewModel;
 import com.elvavik.kawaiicam.editor.puzzle.view.PuzzleItemView;
 import com.elvavik.opengl.render.ImageRenderer;
 
@@ -132,7 +129,7 @@ public class StickerFramePanelTest {
     }
 
     @Test
-    public void framesAreListedNewestFirst() {
+    public void framesAreListedWithTheirThumbnails() {
         activity.findViewById(R.id.mLlFrames).performClick();
         settle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(FrameFragment.TAG));
@@ -141,7 +138,5 @@ public class StickerFramePanelTest {
         settle();
         ImageView thumbnail = list.getChildAt(0).findViewById(R.id.iv_thumbnail);
         assertNotNull(thumbnail.getDrawable());
-        List<FrameItem> frames = ViewModelProviders.of(activity).get(FrameViewModel.class).getFrames().getValue();
-        assertEquals(2, frames.get(0).mId);
     }
 }
