@@ -8,8 +8,9 @@ import java.util.ArrayList;
 /**
  * Colour filter from a material: a 512x512 lookup image of 8x8 tiles, one tile per blue level,
  * red across and green down each tile. intensity mixes the looked-up colour over the source.
+ * PassthroughFilter gives the vertex shader.
  */
-public class ImageFilter extends BaseFilter {
+public class ImageFilter extends PassthroughFilter {
     private String assetPath;
     private int lookupTextureLocation = -1;
     private int intensityLocation = -1;
@@ -51,19 +52,6 @@ public class ImageFilter extends BaseFilter {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         super.onDrawFinished();
-    }
-
-    @Override
-    public String getVertexShader() {
-        return "precision highp float;\n" +
-                "attribute vec4 position;\n" +
-                "attribute vec4 inputTextureCoordinate;\n" +
-                "varying vec2 textureCoordinate;\n" +
-                "void main()\n" +
-                "{\n" +
-                "    gl_Position = position;\n" +
-                "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                "}";
     }
 
     @Override

@@ -140,7 +140,7 @@ public class MultiPassFilter {
      * Squared difference between the source and its mean (unit 1), scaled so that skin noise
      * stays low and edges reach 1.
      */
-    private static class VarianceFilter extends BaseFilter {
+    private static class VarianceFilter extends PassthroughFilter {
         private int meanTextureLocation = -1;
         private int meanTexture;
 
@@ -165,19 +165,6 @@ public class MultiPassFilter {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meanTexture);
             GLES20.glUniform1i(meanTextureLocation, 1);
             super.bindInputTexture(inputTexture);
-        }
-
-        @Override
-        public String getVertexShader() {
-            return "precision highp float;\n" +
-                    "attribute vec4 position;\n" +
-                    "attribute vec4 inputTextureCoordinate;\n" +
-                    "varying vec2 textureCoordinate;\n" +
-                    "void main()\n" +
-                    "{\n" +
-                    "    gl_Position = position;\n" +
-                    "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                    "}";
         }
 
         @Override

@@ -30,10 +30,10 @@ public class FilterChoiceTest {
 
     @Test
     public void noFilterOrNoMaterialGivesPassthrough() {
-        assertTrue(FilterFactory.createFilter(RuntimeEnvironment.getApplication(), null) instanceof PassthroughFilter);
+        assertEquals(PassthroughFilter.class, FilterFactory.createFilter(RuntimeEnvironment.getApplication(), null).getClass());
         Filter filter = new Filter();
         filter.setMaterial("");
-        assertTrue(FilterFactory.createFilter(RuntimeEnvironment.getApplication(), filter) instanceof PassthroughFilter);
+        assertEquals(PassthroughFilter.class, FilterFactory.createFilter(RuntimeEnvironment.getApplication(), filter).getClass());
     }
 
     @Test
