@@ -11,8 +11,6 @@ import android.os.Looper;
 import android.view.TextureView;
 import android.widget.FrameLayout;
 
-import com.elvavik.camera.device.Camera1Controller;
-import com.elvavik.camera.device.StateCamera;
 import com.elvavik.camera.widget.CameraPreviewLayout;
 
 import org.robolectric.Robolectric;
@@ -28,21 +26,21 @@ import java.util.function.BooleanSupplier;
  * a CameraPreviewLayout, listeners that record what reaches them, and a wait that idles the paused
  * main looper while the camera thread works.
  */
-class CameraRig {
+public class CameraRig {
 
     static final int LAYOUT_ID = 0x7f0b0f01;
 
     final Activity activity;
     final FrameLayout root;
-    final CameraPreviewLayout layout;
-    final CameraImpl.CameraOptions options;
+    public final CameraPreviewLayout layout;
+    public final CameraImpl.CameraOptions options;
     final List<String> events = new ArrayList<>();
     CameraImpl.Facing facing = CameraImpl.Facing.BACK;
     CameraImpl.JpegPicture picture;
     List<CameraImpl.SecurityProgram> programs;
-    CameraImpl camera;
+    public CameraImpl camera;
 
-    CameraRig(boolean grantCamera) {
+    public CameraRig(boolean grantCamera) {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -139,13 +137,11 @@ class CameraRig {
 
     /** The android.hardware.Camera that Camera1Controller holds, or null when none is open. */
     Camera hardware() {
-        Object stateCamera = field(camera, PreviewController.class, "cameraController");
-        Object controller = field(stateCamera, StateCamera.class, "camera");
-        return (Camera) field(controller, Camera1Controller.class, "camera");
+        return (Camera) field(field(field(camera, "cameraController"), "camera"), "camera");
     }
 
     /** Closes and releases the camera, so the shared close lock is open for the next test. */
-    void release() {
+    public void release() {
         if (camera != null && camera.getHandler() != null) {
             camera.onPause();
             camera.onStop();
@@ -155,7 +151,7 @@ class CameraRig {
         }
     }
 
-    static void waitUntil(BooleanSupplier condition) {
+    public static void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
@@ -167,13 +163,19 @@ class CameraRig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Object field(Object target, Class<?> owner, String name) {
-        try {
-            Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    /** The value of the named field, declared by the target's class or a superclass. */
+    public static Object field(Object target, String name) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field f = type.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
         }
+        throw new AssertionError("no field " + name);
     }
 }

@@ -1,24 +1,20 @@
 package com.elvavik.camera.preview;
 
+import static com.elvavik.camera.core.CameraRig.field;
+import static com.elvavik.camera.core.CameraRig.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import com.elvavik.camera.core.CameraImpl;
+import com.elvavik.camera.core.CameraRig;
 import com.elvavik.camera.filter.BaseFilter;
 import com.elvavik.camera.filter.FilterRenderer;
 import com.elvavik.camera.filter.ImageFilter;
@@ -31,15 +27,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /**
  * The GL preview joined to the camera library as CameraViewModel joins it: the beauty and the
@@ -47,8 +39,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraPreviewControllerTest {
-    private static final int LAYOUT_ID = 0x7f0b0f21;
-
+    private CameraRig rig;
     private CameraPreviewLayout layout;
     private SkinBeautyFilter beauty;
     private RealTimeFilterCompat effect;
@@ -57,50 +48,20 @@ public class CameraPreviewControllerTest {
 
     @Before
     public void setUp() {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        info.orientation = 90;
-        ShadowCamera.addCameraInfo(0, info);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        FrameLayout root = new FrameLayout(activity);
-        layout = new CameraPreviewLayout(activity);
-        layout.setId(LAYOUT_ID);
-        root.addView(layout, new FrameLayout.LayoutParams(480, 800));
-        activity.setContentView(root);
-
+        rig = new CameraRig(true);
+        layout = rig.layout;
         beauty = new SkinBeautyFilter.Builder().setIntensity(0.7f).setEnabled(true).build();
         effect = new RealTimeFilterCompat.Builder().setIntensity(0.8f).setEnabled(true).build();
         preview = new CameraPreviewController.Builder().setOrientation(-1).build();
         preview.setUseImageReader(true);
         preview.setProcessors(beauty.getPreviewCallback(), effect.getPreviewCallback());
-        camera = new CameraImpl.CameraOptions(activity, SurfaceTexture.class, LAYOUT_ID)
-                .setConfigProvider(new CameraImpl.ConfigProvider() {
-                    @Override
-                    protected CameraImpl.Facing getCameraFacing(boolean front, boolean back) {
-                        return CameraImpl.Facing.BACK;
-                    }
-
-                    @Override
-                    protected CameraImpl.PreviewParams getPreviewParams(CameraImpl.PreviewParams params) {
-                        params.aspectRatio = CameraImpl.AspectRatio.RATIO_4_3;
-                        return params;
-                    }
-                })
-                .addBehavior(beauty)
-                .addBehavior(effect)
-                .addBehavior(preview)
-                .build();
+        camera = rig.options.addBehavior(beauty).addBehavior(effect).addBehavior(preview).build();
+        rig.camera = camera;
     }
 
     @After
     public void tearDown() {
-        if (camera.getHandler() != null) {
-            camera.onPause();
-            camera.onStop();
-            camera.onDestroy();
-            waitUntil(() -> camera.getHandler() == null);
-        }
+        rig.release();
     }
 
     @Test
@@ -226,30 +187,4 @@ public class CameraPreviewControllerTest {
         return (Float) field(filter, "intensity");
     }
 
-    private static Object field(Object target, String name) {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field f = type.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(target);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("condition not met in time");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
