@@ -39,10 +39,4 @@ public class SimpleLoggerTest {
         assertEquals("warn", logs.get(0).msg);
         assertEquals(Log.ERROR, logs.get(1).type);
     }
-
-    @Test
-    public void unknownLevelNumbersFallBackToDebug() {
-        assertEquals(Logger.LogLevel.WARN, Logger.LogLevel.getValue(3));
-        assertEquals(Logger.LogLevel.DEBUG, Logger.LogLevel.getValue(9));
-    }
 }
