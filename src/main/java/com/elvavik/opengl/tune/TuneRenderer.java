@@ -238,7 +238,7 @@ public class TuneRenderer implements BaseRenderer {
      * The view's zoom matrix applied to the picture fitted into the surface with its aspect
      * kept: a 1200x1600 picture in a 1080x1920 surface fills the width and 0.75 of the height.
      */
-    float[] displayMatrix(int width, int height) {
+    private float[] displayMatrix(int width, int height) {
         float picture = (float) width / height;
         float view = viewHeight == 0 ? picture : (float) viewWidth / viewHeight;
         float[] fit = new float[16];
