@@ -66,10 +66,7 @@ public class CameraPreviewControllerTest {
 
     @Test
     public void previewRunsWithTheCameraAndItsFirstFrameReachesTheCamera() throws Exception {
-        camera.onCreate(null);
-        camera.onStart();
-        camera.onResume();
-        createSurface();
+        start();
 
         // GL start creates the filters of both stages.
         waitUntil(() -> beauty.getPreviewCallback().isActive() && effect.getPreviewCallback().isActive());
@@ -89,10 +86,7 @@ public class CameraPreviewControllerTest {
 
     @Test
     public void chosenFilterAndStrengthReachTheLiveFilter() throws Exception {
-        camera.onCreate(null);
-        camera.onStart();
-        camera.onResume();
-        createSurface();
+        start();
         waitUntil(camera::isPreviewing);
 
         Filter pink = new Filter();
@@ -114,10 +108,7 @@ public class CameraPreviewControllerTest {
 
     @Test
     public void frameRatesShowWhenEnabled() throws Exception {
-        camera.onCreate(null);
-        camera.onStart();
-        camera.onResume();
-        createSurface();
+        start();
         waitUntil(camera::isPreviewing);
         layout.setFpsEnabled(true);
         long end = System.currentTimeMillis() + 1300;
@@ -125,6 +116,14 @@ public class CameraPreviewControllerTest {
             frame();
         }
         waitUntil(() -> (Long) field(layout, "renderFps") > 0 && (Long) field(layout, "cameraFps") > 0);
+    }
+
+    /** Runs the camera through onCreate, onStart and onResume, then creates the preview surface. */
+    private void start() {
+        camera.onCreate(null);
+        camera.onStart();
+        camera.onResume();
+        createSurface();
     }
 
     private void createSurface() {
