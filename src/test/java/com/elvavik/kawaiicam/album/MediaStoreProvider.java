@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 public class MediaStoreProvider extends ContentProvider {
     private SQLiteDatabase db;
 
-    static MediaStoreProvider register() {
+    public static MediaStoreProvider register() {
         return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 

@@ -371,7 +371,7 @@ public class EditorActivityTest {
     @Test
     public void saveWritesTheJpegAndRegistersIt() throws Exception {
         // Robolectric's own MediaStore takes no _data, which the app (target SDK 28) writes.
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MediaStoreProvider.register();
         open(fromCamera(null), true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         saveAndDraw();
