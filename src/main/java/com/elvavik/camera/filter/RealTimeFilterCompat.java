@@ -1,5 +1,9 @@
 package com.elvavik.camera.filter;
 
+import android.os.Bundle;
+
+import com.elvavik.camera.core.CameraBehavior;
+import com.elvavik.camera.core.CameraContainer;
 import com.elvavik.camera.filter.data.Filter;
 import com.elvavik.camera.preview.CameraPreviewController;
 
@@ -9,14 +13,27 @@ import com.elvavik.camera.preview.CameraPreviewController;
  * Whichever was set last wins: a new filter starts at its own strength, setStrength changes the
  * live filter's.
  */
-public class RealTimeFilterCompat extends PreviewStageBehavior {
+public class RealTimeFilterCompat extends CameraBehavior implements CameraPreviewController.LifecycleListener {
+    private volatile boolean enabled;
+    private volatile float intensity;
     private volatile Filter filter;
     private volatile boolean filterChanged = false;
     private volatile boolean strengthChanged = true;
     private FilterRenderer renderer = null;
 
     private RealTimeFilterCompat(Builder builder) {
-        super(builder);
+        enabled = builder.enabled;
+        intensity = builder.intensity;
+    }
+
+    @Override
+    protected void onCreate(CameraContainer cameraContainer, Bundle bundle) {
+        super.onCreate(cameraContainer, bundle);
+        final CameraPreviewController preview = findBehavior(CameraPreviewController.class);
+        if (preview == null) {
+            throw new RuntimeException("You must add CameraPreviewComponent component to camera.");
+        }
+        preview.addLifecycleListener(this);
     }
 
     public CameraPreviewController.ProcessorStage getPreviewCallback() {
@@ -71,8 +88,20 @@ public class RealTimeFilterCompat extends PreviewStageBehavior {
         }
     }
 
-    public static final class Builder extends PreviewStageBehavior.Builder<RealTimeFilterCompat> {
-        @Override
+    public static final class Builder {
+        private boolean enabled = true;
+        private float intensity = 1f;
+
+        public Builder setIntensity(float intensity) {
+            this.intensity = intensity;
+            return this;
+        }
+
+        public Builder setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
+
         public RealTimeFilterCompat build() {
             return new RealTimeFilterCompat(this);
         }

@@ -1,5 +1,9 @@
 package com.elvavik.camera.filter;
 
+import android.os.Bundle;
+
+import com.elvavik.camera.core.CameraBehavior;
+import com.elvavik.camera.core.CameraContainer;
 import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.camera.preview.CameraPreviewController;
 import com.elvavik.library.log.Logger;
@@ -9,12 +13,28 @@ import com.elvavik.library.log.Logger;
  * callbacks. It reads enabled and intensity on every frame, and both are volatile so changes made
  * from other threads show up on the next frame.
  */
-public class SkinBeautyFilter extends PreviewStageBehavior {
+public class SkinBeautyFilter extends CameraBehavior implements CameraPreviewController.LifecycleListener {
     private Logger logger = LogcatLogger.getInstance();
+    private volatile boolean enabled = true;
+    private volatile float intensity = 1F;
     private MultiPassFilter filter = null;
 
     private SkinBeautyFilter(Builder builder) {
-        super(builder);
+        enabled = builder.enabled;
+        intensity = builder.intensity;
+    }
+
+    @Override
+    protected void onCreate(CameraContainer cameraContainer, Bundle bundle) {
+        super.onCreate(cameraContainer, bundle);
+        // A CameraPreviewController behavior is required because the filter is created and
+        // destroyed from its lifecycle callbacks. Without one, this throws instead of running with
+        // no filter.
+        final CameraPreviewController componentProvider = findBehavior(CameraPreviewController.class);
+        if (componentProvider == null) {
+            throw new RuntimeException("You must add CameraPreviewComponent component to camera.");
+        }
+        componentProvider.addLifecycleListener(this);
     }
 
     public CameraPreviewController.ProcessorStage getPreviewCallback() {
@@ -66,8 +86,20 @@ public class SkinBeautyFilter extends PreviewStageBehavior {
         releaseFilter();
     }
 
-    public static final class Builder extends PreviewStageBehavior.Builder<SkinBeautyFilter> {
-        @Override
+    public static final class Builder {
+        private boolean enabled = true;
+        private float intensity = 1f;
+
+        public Builder setIntensity(float intensity) {
+            this.intensity = intensity;
+            return this;
+        }
+
+        public Builder setEnabled(boolean enabled) {
+            this.enabled = enabled;
+            return this;
+        }
+
         public SkinBeautyFilter build() {
             return new SkinBeautyFilter(this);
         }

@@ -25,8 +25,9 @@ import java.util.List;
  * GL thread draws the loaded image through them into the offscreen buffer: rotation, flips and
  * crop (OffscreenBuffer's texture coordinates, the buffer sized to the cropped part), the filter
  * (FilterRenderer), the tone adjustments (ToneBrush), clarity (SharpenBrush) and the overlays
- * (OverlayBrush). The result stays in the buffer's front framebuffer, which saving reads, and is
- * shown fitted into the surface under the view's zoom matrix.
+ * (OverlayBrush). The result stays
+ * in the buffer's front framebuffer, which saving reads, and is shown fitted into the surface
+ * under the view's zoom matrix.
  */
 public class TuneRenderer implements BaseRenderer {
     private final Context context;
@@ -265,10 +266,15 @@ public class TuneRenderer implements BaseRenderer {
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         }
 
-        /** TextureBrush's shader, without its alpha forced to 1. */
         @Override
         public String getFragmentShader() {
-            return super.getFragmentShader().replace("vec4(src.rgb, 1.0)", "src");
+            return "precision highp float;\n" +
+                    "uniform sampler2D texture;\n" +
+                    "varying vec2 v_TextureCoordinates;\n" +
+                    "void main()\n" +
+                    "{\n" +
+                    "    gl_FragColor = texture2D(texture, v_TextureCoordinates);\n" +
+                    "}";
         }
     }
 
