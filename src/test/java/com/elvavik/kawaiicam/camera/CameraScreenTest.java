@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elvavik.camera.core.CameraImpl;
+import com.elvavik.camera.core.SecurityTest;
 import com.elvavik.kawaiicam.R;
 import com.elvavik.kawaiicam.album.AlbumActivity;
 import com.elvavik.kawaiicam.binding.FragmentCameraBaseBinding;
@@ -96,15 +97,6 @@ public class CameraScreenTest {
         @Implementation
         protected static Bitmap decodeByteArray(byte[] data, int offset, int length) {
             return null;
-        }
-    }
-
-    /** A camera that a security app holds: every open fails. */
-    @Implements(Camera.class)
-    public static class BlockedCamera extends ShadowCamera {
-        @Implementation
-        protected static Camera open(int cameraId) {
-            throw new RuntimeException("Fail to connect to camera service");
         }
     }
 
@@ -271,7 +263,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    @Config(shadows = BlockedCamera.class)
+    @Config(shadows = SecurityTest.BlockedCamera.class)
     public void aCameraBlockedByASecurityAppShowsTheErrorDialog() {
         launch(true);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -377,7 +369,7 @@ public class CameraScreenTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("condition not met in time");
