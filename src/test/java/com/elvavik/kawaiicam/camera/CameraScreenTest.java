@@ -221,12 +221,15 @@ public class CameraScreenTest {
         assertSame(filters.getView().getParent(), binding.flFocusContainer);
 
         tap(strip.getChildAt(1));
+        Object liveFilter = field(module(), "effectFilter");
         assertNotNull(params().mFilter);
+        assertSame(params().mFilter, field(liveFilter, "filter"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, binding.seekBarZoom.getVisibility());
         binding.seekBarZoom.setProgress(40);
         shadowOf(binding.seekBarZoom).getOnSeekBarChangeListener().onProgressChanged(binding.seekBarZoom, 40, true);
         assertEquals(0.4f, params().mFilter.getStrength(), 0.001f);
+        assertEquals(0.4f, (Float) field(liveFilter, "intensity"), 0.001f);
 
         controller.get().onBackPressed();
         assertFalse(controller.get().isFinishing());
@@ -260,6 +263,7 @@ public class CameraScreenTest {
 
         tap(binding.ivSwitchCamera);
         assertEquals(AlbumActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(R.anim.album_in, shadowOf(controller.get()).getPendingTransitionEnterAnimationResourceId());
     }
 
     @Test
