@@ -175,6 +175,9 @@ public class FilterFragment extends BaseFragment{
                 thumbnailView = (ImageView) itemView.findViewById(R.id.iv_thumbnail);
                 coverView = (ImageView) itemView.findViewById(R.id.iv_cover);
                 nameView = (TextView) itemView.findViewById(R.id.tv_name);
+                // Each row recolours its own backgrounds, not the state all inflated copies share.
+                coverView.getBackground().mutate();
+                nameView.getBackground().mutate();
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -220,6 +221,9 @@ public class CameraScreenTest {
         waitUntil(() -> strip.getAdapter().getItemCount() > 1 && strip.getChildCount() > 1);
         assertSame(filters.getView().getParent(), binding.flFocusContainer);
 
+        // Each label takes its filter's colour from the plist.
+        assertEquals(0xFF9E9E9E, labelColor(strip.getChildAt(0)));
+        assertEquals(0xFFFF9800, labelColor(strip.getChildAt(1)));
         tap(strip.getChildAt(1));
         Object liveFilter = field(module(), "effectFilter");
         assertNotNull(params().mFilter);
@@ -346,6 +350,10 @@ public class CameraScreenTest {
         assertEquals(marginTop, preview.previewMarginTop);
         assertEquals(align, preview.surfaceAlign);
         assertEquals(ratio, params().mAspectRatio);
+    }
+
+    private static int labelColor(View item) {
+        return ((GradientDrawable) item.findViewById(R.id.tv_name).getBackground()).getColor().getDefaultColor();
     }
 
     private void assertErrorDialog() {
