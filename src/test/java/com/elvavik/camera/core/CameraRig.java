@@ -152,7 +152,7 @@ public class CameraRig {
     }
 
     public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
+        long deadline = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("condition not met in time");
