@@ -262,7 +262,7 @@ public class EditorActivityTest {
         open(fromCamera(warm), true);
         openPanel(R.id.mLlFilter, FilterFragment.TAG);
         RecyclerView list = activity.findViewById(R.id.mRvFilter);
-        for (int i = 0; i < 100 && list.getAdapter().getItemCount() == 0; i++) {
+        for (int i = 0; i < 100 && list.findViewHolderForAdapterPosition(0) == null; i++) {
             Thread.sleep(20);
             settle();
         }
