@@ -358,8 +358,16 @@ class PreviewController extends CameraPresenter2 {
 
     private void updateSurfaceViewRect() {
         logger.log("updateSurfaceViewRect", Logger.LogLevel.DEBUG);
-        previewLayout.setPreviewSize(cameraInfo.getPreviewSize());
+        previewLayout.setPreviewSize(toDisplaySize(cameraInfo.getPreviewSize()));
         previewLayout.updatePreviewRect();
+    }
+
+    /**
+     * The layout takes the preview size as the display shows it. A display orientation of 90 or
+     * 270 turns the camera's 640x480 into 480x640.
+     */
+    private CameraImpl.Size toDisplaySize(CameraImpl.Size size) {
+        return cameraInfo.getRotation() % 180 == 0 ? size : new CameraImpl.Size(size.height, size.width);
     }
 
     private boolean isPictureSizeChanged() {
@@ -732,7 +740,7 @@ class PreviewController extends CameraPresenter2 {
     @Override
     public void onPreviewSizeChanged(CameraImpl.PreviewSize size) {
         logger.log("On preview size changed: " + size, Logger.LogLevel.DEBUG);
-        previewLayout.setPreviewSize(size);
+        previewLayout.setPreviewSize(toDisplaySize(size));
         previewLayout.updatePreviewRect();
     }
 

@@ -77,7 +77,7 @@ public class PictureTest {
     }
 
     /** A JPEG of the bitmap with an Exif APP1 segment that holds only the orientation tag. */
-    private static byte[] withExifOrientation(Bitmap bitmap, int orientation) {
+    public static byte[] withExifOrientation(Bitmap bitmap, int orientation) {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         byte[] data = jpeg.toByteArray();

@@ -32,11 +32,8 @@ public class PreviewLayoutTest {
 
         // 4:3 in the 480x800 layout: 480x640, centred.
         assertEquals(new Rect(0, 80, 480, 720), rig.layout.getDisplayArea());
-        // The 640x480 preview scaled to cover it is 853x640, so 186 columns are cut on each side.
-        RectF onSurface = rig.layout.getDisplayRectOnSurface();
-        assertEquals(186f / 853, onSurface.left, 0.001f);
-        assertEquals(666f / 853, onSurface.right, 0.001f);
-        assertEquals(0f, onSurface.top, 0f);
+        // The 640x480 preview of the 90° sensor, turned upright, is 480x640 and covers it whole.
+        assertEquals(new RectF(0, 0, 1, 1), rig.layout.getDisplayRectOnSurface());
 
         // 1:1 between a 100 top and a 200 bottom margin, aligned to the top.
         params = camera.getPreviewParams();
@@ -47,7 +44,7 @@ public class PreviewLayoutTest {
         assertTrue(camera.setPreviewParams(params));
         CameraRig.waitUntil(() -> rig.layout.getDisplayArea().top == 100);
         assertEquals(new Rect(0, 100, 480, 580), rig.layout.getDisplayArea());
-        assertEquals(new RectF(80f / 640, 0, 560f / 640, 1), rig.layout.getDisplayRectOnSurface());
+        assertEquals(new RectF(0, 80f / 640, 1, 560f / 640), rig.layout.getDisplayRectOnSurface());
 
         // Full screen drops the margins and takes the whole layout.
         CameraRig.waitUntil(() -> !((PreviewController) camera).isCameraProcessing());

@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elvavik.camera.core.CameraImpl;
+import com.elvavik.camera.core.PictureTest;
 import com.elvavik.camera.core.SecurityTest;
 import com.elvavik.kawaiicam.R;
 import com.elvavik.kawaiicam.album.AlbumActivity;
@@ -58,7 +59,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -77,17 +77,30 @@ public class CameraScreenTest {
     private FragmentCameraBaseBinding binding;
     private CameraImpl camera;
 
-    /** Hands the JPEG callback a real 640x480 JPEG where the stock shadow hands an empty one. */
+    /**
+     * Offers 320x240, 640x480 and 1280x720, and hands the JPEG callback a real JPEG of the asked
+     * picture size, where the stock shadow hands an empty one.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         @RealObject
         private Camera real;
 
         @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            parameters.set("preview-size-values", "320x240,640x480,1280x720");
+            parameters.set("picture-size-values", "320x240,640x480,1280x720");
+            return parameters;
+        }
+
+        @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            jpeg.onPictureTaken(out.toByteArray(), real);
+            Camera.Size size = getParameters().getPictureSize();
+            Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+            // The Exif orientation that a device writes for the rotation it was asked for.
+            int exif = new int[]{1, 6, 3, 8}[getParameters().getInt("rotation") / 90];
+            jpeg.onPictureTaken(PictureTest.withExifOrientation(picture, exif), real);
         }
     }
 
@@ -165,6 +178,46 @@ public class CameraScreenTest {
         Bitmap picture = ResultBitmapCache.getInstance().takeResultBitmap();
         assertTrue(picture.getHeight() > picture.getWidth());
         assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
+    }
+
+    @Test
+    @Config(shadows = JpegCamera.class)
+    public void thePreviewAndThePictureTakeTheDisplayAreaUprightInEachRatioOfEitherCamera() {
+        launch(true);
+        for (CameraImpl.Facing facing : new CameraImpl.Facing[]{CameraImpl.Facing.FRONT, CameraImpl.Facing.BACK}) {
+            waitUntil(() -> params().mCameraFacing == facing);
+            for (int ratio = 0; ratio < 3; ratio++) {
+                awaitPreview();
+                // The preview view covers the display area, centred, with the preview's shape turned upright.
+                Rect area = new Rect(binding.previewLayout.getDisplayArea());
+                View preview = binding.previewLayout.getChildAt(0);
+                Camera.Size size = hardware().getParameters().getPreviewSize();
+                assertTrue(new Rect(preview.getLeft(), preview.getTop(), preview.getRight(), preview.getBottom()).contains(area));
+                assertEquals(area.centerY(), (preview.getTop() + preview.getBottom()) / 2, 1);
+                assertEquals((float) size.width / size.height, (float) preview.getHeight() / preview.getWidth(), 0.02f);
+                // The editor gets the upright picture cut to the display area: its whole width, the area's shape.
+                int pictureHeight = hardware().getParameters().getPictureSize().height;
+                Bitmap picture = shoot();
+                assertEquals(pictureHeight, picture.getWidth());
+                assertEquals((float) area.height() / area.width(), (float) picture.getHeight() / picture.getWidth(), 0.02f);
+                awaitPreview();
+                tap(binding.btnAspectRatio);
+            }
+            awaitPreview();
+            tap(binding.ivTimer);
+        }
+    }
+
+    /** Takes a picture and returns the bitmap that the editor receives, then comes back from the editor. */
+    private Bitmap shoot() {
+        tap(binding.ivSettings);
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(EditorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Bitmap picture = ResultBitmapCache.getInstance().takeResultBitmap();
+        controller.pause().stop();
+        waitUntil(() -> !camera.isCameraOpened());
+        controller.restart().resume();
+        return picture;
     }
 
     @Test
