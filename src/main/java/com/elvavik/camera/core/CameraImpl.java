@@ -376,6 +376,7 @@ public abstract class CameraImpl {
         AspectRatio getAspectRatio();
         Facing getFacing();
         boolean isAutoFocusSupported();
+        boolean isMirrored();
         void setAspectRatio(AspectRatio ratio);
     }
 
@@ -1068,6 +1069,7 @@ public abstract class CameraImpl {
 
         boolean fpsEnabled;
         boolean highlightScreen;
+        boolean mirrorEnabled = true;
         boolean autoOpenEnabled = true;
 
         /**
@@ -1144,6 +1146,15 @@ public abstract class CameraImpl {
                 listener.setContext(host.getContext());
                 listeners.add(listener);
             }
+            return this;
+        }
+
+        /**
+         * With mirroring off, front-camera pictures are not mirrored whatever the auto_mirror
+         * setting says.
+         */
+        public CameraOptions setMirrorEnabled(boolean enabled) {
+            this.mirrorEnabled = enabled;
             return this;
         }
 

@@ -69,6 +69,7 @@ class PreviewController extends CameraPresenter2 {
     private List<CameraImpl.SecurityProgram> securityPrograms = new ArrayList<>();
     private int securityFilter;
     private boolean highlightScreen;
+    private boolean mirrorEnabled;
     private final AtomicBoolean previewFrameReceived = new AtomicBoolean(false);
 
     private final AtomicBoolean switchingCamera = new AtomicBoolean(false);
@@ -105,6 +106,7 @@ class PreviewController extends CameraPresenter2 {
         this.gestureHelper = options.gestureDetector;
         this.securityFilter = options.securityFilter;
         this.highlightScreen = options.highlightScreen;
+        this.mirrorEnabled = options.mirrorEnabled;
         this.autoOpenEnabled = options.autoOpenEnabled;
     }
 
@@ -325,7 +327,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     private boolean isMirrorEnabled() {
-        return config.mirrorEnabled();
+        return mirrorEnabled && config.mirrorEnabled();
     }
 
     private int getPictureFormat() {
@@ -700,7 +702,7 @@ class PreviewController extends CameraPresenter2 {
 
         Context context = host.getContext();
         if (context != null) {
-            picture.mirror = ExifUtils.shouldMirrorImage(context,
+            picture.mirror = cameraInfo.isMirrored() && ExifUtils.shouldMirrorImage(context,
                     cameraInfo.getFacing() == CameraImpl.Facing.FRONT);
             picture.rotation = ExifUtils.computeImageRotation(context, picture.data,
                     cameraInfo.getFacing() == CameraImpl.Facing.FRONT, cameraInfo.getOrientation());
@@ -807,7 +809,7 @@ class PreviewController extends CameraPresenter2 {
                 .setFlashMode(flashMode)
                 .setFocusMode(focusMode)
                 .setRotation(pictureFormat)
-                .setVideoStabilization(mirror)
+                .setMirror(mirror)
                 .setExposureLevel(previewFps)
                 .commit();
 

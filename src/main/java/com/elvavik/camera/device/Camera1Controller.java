@@ -859,6 +859,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         private int[] previewFpsRange = null;
         private int beautyLevel = -1;
         private Boolean videoStabilization = null;
+        private Boolean mirror = null;
         private boolean applyFlashNow;
 
         private PendingSettings() {
@@ -1103,6 +1104,10 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     if (videoStabilization != null) {
                         logger2.log("Set video stabilization: " + videoStabilization, LogLevel.DEBUG);
                     }
+                    if (mirror != null) {
+                        info.setMirror(mirror);
+                        logger2.log("Set mirror: " + mirror, LogLevel.DEBUG);
+                    }
                 }
             } else {
                 if (flashMode != null) {
@@ -1156,6 +1161,16 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             if (openCamera.isAutoFocusSupported()) {
                 videoStabilization = enable;
             }
+            return this;
+        }
+
+        /**
+         * The camera has no mirror parameter; the choice is kept in the camera info, which the
+         * picture reads.
+         */
+        @Override
+        public SettingsBuilder setMirror(boolean enable) {
+            mirror = enable;
             return this;
         }
 

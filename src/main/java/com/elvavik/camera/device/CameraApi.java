@@ -39,6 +39,7 @@ public interface CameraApi {
         SettingsBuilder setExposureLevel(int level);
         SettingsBuilder setAutoFocus(boolean useAutoFocus);
         SettingsBuilder setRotation(int rotation);
+        SettingsBuilder setMirror(boolean mirror);
         boolean commit();
     }
 

@@ -57,6 +57,7 @@ public class CameraDescriptor implements CameraInfo {
     private int zoomLevel;
 
     private boolean stabilizationSupported;
+    private boolean mirrored;
 
     private boolean meteringSupported;
     private boolean exposureSupported;
@@ -288,6 +289,15 @@ public class CameraDescriptor implements CameraInfo {
 
     public void setRotation(int rotation) {
         this.rotation = rotation;
+    }
+
+    public void setMirror(boolean mirror) {
+        this.mirrored = mirror;
+    }
+
+    @Override
+    public boolean isMirrored() {
+        return this.mirrored;
     }
 
     @Override

@@ -174,9 +174,11 @@ public class CameraScreenTest {
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(CameraImpl.Facing.FRONT, ((CameraParamsModel) editor.getSerializableExtra(CameraParamsModel.ExtraCameraParams)).mCameraFacing);
-        // The 640x480 JPEG of the front camera is turned upright.
+        // The 640x480 JPEG of the front camera is turned upright, and not mirrored: the app turns
+        // mirroring off.
         Bitmap picture = ResultBitmapCache.getInstance().takeResultBitmap();
         assertTrue(picture.getHeight() > picture.getWidth());
+        assertFalse(shadowOf(picture).getDescription().contains("scale -1.0 1.0"));
         assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
     }
 

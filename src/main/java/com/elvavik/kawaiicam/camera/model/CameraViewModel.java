@@ -308,7 +308,7 @@ public class CameraViewModel implements CameraContract.IModule {
 
     /**
      * Everything must be set on the options before build(), because the camera is built from them
-     * at the end.
+     * at the end. Mirroring is turned off.
      */
     private void startCamera(Object view) {
         CameraImpl.CameraOptions builder = new CameraImpl.CameraOptions(view, SurfaceTexture.class,
@@ -318,6 +318,7 @@ public class CameraViewModel implements CameraContract.IModule {
         builder.setSecurityListener(sessionListener);
         builder.setPictureListener(captureListener);
         builder.setGestureListener(gestureListener);
+        builder.setMirrorEnabled(false);
         setupPipeline(builder);
         setupFocusView(builder);
         setupExtras(builder);
