@@ -211,7 +211,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void filterPanelShowsTheStripSetsTheFilterAndStrengthAndHidesOnBackOrATap() {
+    public void filterPanelShowsTheStripInTheWindowSetsTheFilterAndStrengthAndHidesOnBackButtonOrTap() {
         launch(true);
         awaitPreview();
         tap(binding.ivGallery);
@@ -219,6 +219,8 @@ public class CameraScreenTest {
         RecyclerView strip = filters.getView().findViewById(R.id.mRvFilter);
         waitUntil(() -> strip.getAdapter().getItemCount() > 1 && strip.getChildCount() > 1);
         assertSame(filters.getView().getParent(), binding.flFocusContainer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertInWindow(strip);
 
         // Each label takes its filter's colour from the plist.
         assertEquals(0xFF9E9E9E, labelColor(strip.getChildAt(0)));
@@ -237,6 +239,13 @@ public class CameraScreenTest {
         controller.get().onBackPressed();
         assertFalse(controller.get().isFinishing());
         assertEquals(View.INVISIBLE, binding.seekBarZoom.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(filters.isHidden());
+
+        tap(binding.ivGallery);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertInWindow(strip);
+        tap(binding.ivGallery);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(filters.isHidden());
 
@@ -349,6 +358,14 @@ public class CameraScreenTest {
         assertEquals(marginTop, preview.previewMarginTop);
         assertEquals(align, preview.surfaceAlign);
         assertEquals(ratio, params().mAspectRatio);
+    }
+
+    /** The whole view shows inside the window, where a user can tap it. */
+    private static void assertInWindow(View view) {
+        Rect seen = new Rect();
+        assertTrue(view.getGlobalVisibleRect(seen));
+        assertEquals(new Rect(seen.left, seen.top, seen.left + view.getWidth(), seen.top + view.getHeight()), seen);
+        assertTrue(seen.bottom <= view.getRootView().getHeight());
     }
 
     private static int labelColor(View item) {
