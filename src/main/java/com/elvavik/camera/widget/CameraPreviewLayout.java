@@ -212,6 +212,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
     @Override
     public void onCancel(PointF target, MotionEvent event) {
         this.callback.onPointTouch(target, event);
+        this.callback.onSingleTapConfirmed(event);
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -414,6 +415,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
     @Override
     public boolean onUp(MotionEvent e) {
+        this.callback.onSingleTapConfirmed(e);
         return this.callback.onUp(e);
     }
 

@@ -258,6 +258,16 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void aQuickTapOnThePreviewLeavesTheLiveFiltersOn() {
+        launch(true);
+        awaitPreview();
+        Rect area = binding.previewLayout.getDisplayArea();
+        touch(area.centerX(), area.centerY(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(((AtomicBoolean) field(field(module(), "preview"), "processingEnabled")).get());
+    }
+
+    @Test
     public void aTapFocusesWithTheIndicatorAndTheAlbumButtonOpensTheAlbum() {
         launch(true);
         awaitPreview();
