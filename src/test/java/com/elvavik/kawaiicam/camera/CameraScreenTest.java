@@ -266,7 +266,7 @@ public class CameraScreenTest {
     }
 
     @Test
-    public void filterPanelShowsTheStripSetsTheFilterAndStrengthAndHidesOnBackOrATap() {
+    public void filterPanelShowsTheStripInTheWindowSetsTheFilterAndStrengthAndHidesOnBackButtonOrTap() {
         launch(true);
         awaitPreview();
         tap(binding.ivGallery);
@@ -274,6 +274,8 @@ public class CameraScreenTest {
         RecyclerView strip = filters.getView().findViewById(R.id.mRvFilter);
         waitUntil(() -> strip.getAdapter().getItemCount() > 1 && strip.getChildCount() > 1);
         assertSame(filters.getView().getParent(), binding.flFocusContainer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertInWindow(strip);
 
         // Each label takes its filter's colour from the plist.
         assertEquals(0xFF9E9E9E, labelColor(strip.getChildAt(0)));
@@ -296,11 +298,28 @@ public class CameraScreenTest {
         assertTrue(filters.isHidden());
 
         tap(binding.ivGallery);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertInWindow(strip);
+        tap(binding.ivGallery);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(filters.isHidden());
+
+        tap(binding.ivGallery);
         assertFalse(filters.isHidden());
         Rect area = binding.previewLayout.getDisplayArea();
         touch(area.centerX(), area.centerY(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(filters.isHidden());
+    }
+
+    @Test
+    public void aQuickTapOnThePreviewLeavesTheLiveFiltersOn() {
+        launch(true);
+        awaitPreview();
+        Rect area = binding.previewLayout.getDisplayArea();
+        touch(area.centerX(), area.centerY(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(((AtomicBoolean) field(field(module(), "preview"), "processingEnabled")).get());
     }
 
     @Test
@@ -404,6 +423,14 @@ public class CameraScreenTest {
         assertEquals(marginTop, preview.previewMarginTop);
         assertEquals(align, preview.surfaceAlign);
         assertEquals(ratio, params().mAspectRatio);
+    }
+
+    /** The whole view shows inside the window, where a user can tap it. */
+    private static void assertInWindow(View view) {
+        Rect seen = new Rect();
+        assertTrue(view.getGlobalVisibleRect(seen));
+        assertEquals(new Rect(seen.left, seen.top, seen.left + view.getWidth(), seen.top + view.getHeight()), seen);
+        assertTrue(seen.bottom <= view.getRootView().getHeight());
     }
 
     private static int labelColor(View item) {
