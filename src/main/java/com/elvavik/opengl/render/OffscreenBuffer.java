@@ -275,4 +275,9 @@ public class OffscreenBuffer {
     public FloatBuffer getTextureBuffer() {
         return textureBuffer;
     }
+
+    /** The crop, rotation and flips that draw() uses, as setTextureCoords set them. */
+    public FloatBuffer getFlippedTextureBuffer() {
+        return flippedTextureBuffer;
+    }
 }

@@ -25,7 +25,7 @@ import java.util.List;
  * GL thread draws the loaded image through them into the offscreen buffer: rotation, flips and
  * crop (OffscreenBuffer's texture coordinates, the buffer sized to the cropped part), the filter
  * (FilterRenderer), the tone adjustments (ToneBrush), clarity (SharpenBrush) and the overlays
- * (OverlayBrush). The result stays
+ * (OverlayBrush, through the same crop, rotation and flips). The result stays
  * in the buffer's front framebuffer, which saving reads, and is shown fitted into the surface
  * under the view's zoom matrix.
  */
@@ -126,8 +126,9 @@ public class TuneRenderer implements BaseRenderer {
     }
 
     /**
-     * A bitmap drawn over the result from the next frame on, stretched to the picture, such as the
-     * placed stickers.
+     * A bitmap drawn over the result from the next frame on, such as the placed stickers: of the
+     * loaded picture's size and in its coordinates, so it goes through the same crop, rotation and
+     * flips as the picture.
      */
     public void addOverlay(Bitmap overlay) {
         synchronized (overlays) {
@@ -224,7 +225,7 @@ public class TuneRenderer implements BaseRenderer {
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, buffer.getFrameBuffer());
             GLES20.glViewport(0, 0, buffer.getWidth(), buffer.getHeight());
             for (int overlay : overlayTextures) {
-                overlayBrush.draw(overlay, vertices, coords);
+                overlayBrush.draw(overlay, vertices, buffer.getFlippedTextureBuffer());
             }
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ZERO);
         }

@@ -5,6 +5,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.elvavik.camera.filter.utils.TextureRotationUtils;
 import com.elvavik.kawaiicam.R;
 import com.elvavik.kawaiicam.binding.StickerBaseBinding;
 import com.elvavik.kawaiicam.common.widget.SmoothLayoutManager;
@@ -30,6 +32,7 @@ import com.elvavik.kawaiicam.editor.sticker.StickerAdapter;
 import com.elvavik.library.common.ScreenUtils;
 import com.elvavik.library.log.Logger;
 import com.elvavik.library.log.LoggerFactory;
+import com.elvavik.opengl.tune.ParametersModel;
 
 import java.io.File;
 import java.io.IOException;
@@ -252,15 +255,25 @@ public class StickerFragment extends EditorFragment {
     /**
      * The placed stickers are drawn, unselected, into a bitmap of the picture's size that the
      * tuner draws over the picture, so the renderer shows and saves them. They leave the overlay
-     * layout, so a second OK adds nothing.
+     * layout, so a second OK adds nothing. The bitmap is in the picture's own coordinates: the
+     * shown corners go where the crop, rotation and flips in force take them from, so later ones
+     * move the stickers with the picture.
      */
     @Override
     protected void onConfirm() {
         if (stickerView != null && stickerView.getChildCount() > 0 && stickerView.getWidth() > 0) {
             puzzleManager.clearSelectFlags();
-            Bitmap overlay = Bitmap.createBitmap(renderer.getWidth(), renderer.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap overlay = Bitmap.createBitmap(renderer.getOutWidth(), renderer.getOutHeight(), Bitmap.Config.ARGB_8888);
+            ParametersModel p = tuner.getParams();
+            // Where the crop/rotate pass takes the shown corners from, as OffscreenBuffer.setTextureCoords sets it.
+            float[] corners = TextureRotationUtils.createCropTextureCoords(p.mRotation, p.isHorizontalFlip, !p.isVerticalFlip, p.mCropRectF);
+            for (int i = 0; i < corners.length; i++) {
+                corners[i] *= i % 2 == 0 ? overlay.getWidth() : overlay.getHeight();
+            }
+            Matrix matrix = new Matrix();
+            matrix.setPolyToPoly(new float[]{0, 0, stickerView.getWidth(), 0, 0, stickerView.getHeight()}, 0, corners, 0, 3);
             Canvas canvas = new Canvas(overlay);
-            canvas.scale((float) overlay.getWidth() / stickerView.getWidth(), (float) overlay.getHeight() / stickerView.getHeight());
+            canvas.concat(matrix);
             stickerView.draw(canvas);
             stickerView.removeAllViews();
             tuner.addOverlay(overlay);

@@ -1,6 +1,7 @@
 package com.elvavik.kawaiicam.editor.feature;
 
 import static com.elvavik.kawaiicam.editor.puzzle.PuzzleItemViewTest.touch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -27,6 +29,7 @@ import com.elvavik.kawaiicam.editor.EditorActivity;
 import com.elvavik.kawaiicam.editor.crop.OverlayLayout;
 import com.elvavik.kawaiicam.editor.puzzle.view.PuzzleItemView;
 import com.elvavik.opengl.render.ImageRenderer;
+import com.elvavik.opengl.render.OffscreenBuffer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +38,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The sticker and frame panels as the editor opens them from its tab strip. GLSurfaceView never
@@ -126,6 +136,57 @@ public class StickerFramePanelTest {
         String drawn = shadowOf(picture).getDescription();
         assertEquals(21, drawn.split("\n").length);
         assertTrue(drawn.contains("translate 40.0 30.0"));
+    }
+
+    /** GL draws nothing here: this keeps the texture coordinates each texture was drawn with. */
+    @Implements(GLES20.class)
+    public static class DrawnCoords extends ShadowGLES20 {
+        static final Map<Integer, float[]> byTexture = new HashMap<>();
+        private static int texture;
+        private static float[] coords;
+
+        @Implementation
+        protected static void glBindTexture(int target, int id) {
+            texture = id;
+        }
+
+        @Implementation
+        protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, Buffer buffer) {
+            if (size == 2) {
+                coords = new float[8];
+                ((FloatBuffer) buffer).duplicate().get(coords);
+            }
+        }
+
+        @Implementation
+        protected static void glDrawElements(int mode, int count, int type, Buffer indices) {
+            byTexture.put(texture, coords);
+        }
+    }
+
+    @Test
+    @Config(shadows = DrawnCoords.class)
+    public void aPlacedStickerTurnsWithThePicture() {
+        activity.findViewById(R.id.mLlStickers).performClick();
+        settle();
+        list(R.id.mRvPuzzle).getChildAt(0).performClick();
+        settle();
+        activity.findViewById(R.id.mBtnOk).performClick();
+        settle();
+        activity.findViewById(R.id.mLlRotate).performClick();
+        settle();
+        activity.findViewById(R.id.mLlCcw).performClick();
+        ImageRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
+        renderer.onDrawFrame(null);
+
+        // Turned left, the top-left corner shows the picture's top-right; the overlay, in the
+        // picture's coordinates, is drawn through the same turn.
+        OffscreenBuffer buffer = ReflectionHelpers.getField(renderer, "offscreenBuffer");
+        float[] picture = DrawnCoords.byTexture.get(buffer.getOutTexture());
+        assertEquals(1f, picture[0], 0f);
+        assertEquals(0f, picture[1], 0f);
+        List<Integer> overlays = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "tuner"), "overlayTextures");
+        assertArrayEquals(picture, DrawnCoords.byTexture.get(overlays.get(0)), 0f);
     }
 
     @Test
