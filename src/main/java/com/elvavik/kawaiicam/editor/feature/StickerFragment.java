@@ -264,9 +264,9 @@ public class StickerFragment extends EditorFragment {
         if (stickerView != null && stickerView.getChildCount() > 0 && stickerView.getWidth() > 0) {
             puzzleManager.clearSelectFlags();
             Bitmap overlay = Bitmap.createBitmap(renderer.getOutWidth(), renderer.getOutHeight(), Bitmap.Config.ARGB_8888);
-            ParametersModel p = tuner.getParams();
+            ParametersModel params = tuner.getParams();
             // Where the crop/rotate pass takes the shown corners from, as OffscreenBuffer.setTextureCoords sets it.
-            float[] corners = TextureRotationUtils.createCropTextureCoords(p.mRotation, p.isHorizontalFlip, !p.isVerticalFlip, p.mCropRectF);
+            float[] corners = TextureRotationUtils.createCropTextureCoords(params.mRotation, params.isHorizontalFlip, !params.isVerticalFlip, params.mCropRectF);
             for (int i = 0; i < corners.length; i++) {
                 corners[i] *= i % 2 == 0 ? overlay.getWidth() : overlay.getHeight();
             }
