@@ -190,13 +190,9 @@ public class CameraScreenTest {
             waitUntil(() -> params().mCameraFacing == facing);
             for (int ratio = 0; ratio < 3; ratio++) {
                 awaitPreview();
-                // The preview view covers the display area, centred, with the preview's shape turned upright.
+                // The preview view comes to cover the display area, centred, with the preview's shape turned upright.
+                waitUntil(this::previewCoversTheDisplayAreaUpright);
                 Rect area = new Rect(binding.previewLayout.getDisplayArea());
-                View preview = binding.previewLayout.getChildAt(0);
-                Camera.Size size = hardware().getParameters().getPreviewSize();
-                assertTrue(new Rect(preview.getLeft(), preview.getTop(), preview.getRight(), preview.getBottom()).contains(area));
-                assertEquals(area.centerY(), (preview.getTop() + preview.getBottom()) / 2, 1);
-                assertEquals((float) size.width / size.height, (float) preview.getHeight() / preview.getWidth(), 0.02f);
                 // The editor gets the upright picture cut to the display area: its whole width, the area's shape.
                 int pictureHeight = hardware().getParameters().getPictureSize().height;
                 Bitmap picture = shoot();
@@ -208,6 +204,15 @@ public class CameraScreenTest {
             awaitPreview();
             tap(binding.ivTimer);
         }
+    }
+
+    private boolean previewCoversTheDisplayAreaUpright() {
+        Rect area = binding.previewLayout.getDisplayArea();
+        View preview = binding.previewLayout.getChildAt(0);
+        Camera.Size size = hardware().getParameters().getPreviewSize();
+        return new Rect(preview.getLeft(), preview.getTop(), preview.getRight(), preview.getBottom()).contains(area)
+                && Math.abs(area.centerY() - (preview.getTop() + preview.getBottom()) / 2) <= 1
+                && Math.abs((float) size.width / size.height - (float) preview.getHeight() / preview.getWidth()) <= 0.02f;
     }
 
     /** Takes a picture and returns the bitmap that the editor receives, then comes back from the editor. */
