@@ -116,10 +116,12 @@ public class FlashButton
 
     /**
      * Rebuilds the list in fixed order, independent of input order, and collapses duplicates. For
-     * example, [TORCH, OFF, OFF] becomes [OFF, TORCH]. The button is hidden when the list is
+     * example, [TORCH, OFF, OFF] becomes [OFF, TORCH]. The current mode stays current when the new
+     * list has it, else the first mode becomes current. The button is hidden when the list is
      * empty.
      */
     public void setSupportedFlashModes(List<FlashMode> supportedModes) {
+        FlashMode current = getFlashMode();
         this.supportedModes.clear();
 
         for (FlashMode flash : new FlashMode[]{FlashMode.OFF, FlashMode.ON,
@@ -128,6 +130,7 @@ public class FlashButton
                 this.supportedModes.add(flash);
             }
         }
+        currentIndex = Math.max(0, this.supportedModes.indexOf(current));
         setVisibility(this.supportedModes.isEmpty() ? GONE : VISIBLE);
     }
 }

@@ -35,6 +35,14 @@ public class CameraButtonsTest {
         assertEquals(Arrays.asList(FlashMode.TORCH), asked);
         assertEquals(R.mipmap.icon_camera_flash_auto, shadowOf(button.getDrawable()).getCreatedFromResId());
 
+        // The current mode stays when the list comes again; torch, current when a camera with
+        // fewer modes reports its list, gives way to the first mode.
+        button.setSupportedFlashModes(Arrays.asList(FlashMode.TORCH, FlashMode.OFF, FlashMode.AUTO));
+        assertEquals(FlashMode.AUTO, button.getFlashMode());
+        button.setCurrentFlashMode(FlashMode.TORCH);
+        button.setSupportedFlashModes(Arrays.asList(FlashMode.OFF, FlashMode.AUTO));
+        assertEquals(FlashMode.OFF, button.getFlashMode());
+
         button.setSupportedFlashModes(new ArrayList<>());
         assertEquals(View.GONE, button.getVisibility());
     }
