@@ -81,13 +81,13 @@ public class CameraContract {
 
         void restoreState(Bundle bundle);
 
-        boolean isReady();
+        boolean switchCamera();
 
         void setZoom(float zoomRatio);
 
         void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 
-        boolean isFlashModeSupported(CameraImpl.FlashMode mode);
+        boolean setFlashMode(CameraImpl.FlashMode mode);
 
         void setCameraState(boolean on, boolean active);
 
@@ -131,9 +131,9 @@ public class CameraContract {
 
         void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 
-        boolean isFlashModeSupported(CameraImpl.FlashMode mode);
+        boolean setFlashMode(CameraImpl.FlashMode mode);
 
-        boolean isCameraOpen();
+        boolean switchCamera();
 
         void setCameraState(boolean cameraState, boolean active);
 

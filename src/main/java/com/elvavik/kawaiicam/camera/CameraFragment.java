@@ -91,7 +91,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         binding.btnFlash.setOnFlashModeChangeListener(new FlashButton.FlashModeChangeListener() {
             @Override
             public void onFlashModeChanged(CameraImpl.FlashMode flashMode) {
-                presenter.isFlashModeSupported(flashMode);
+                presenter.setFlashMode(flashMode);
             }
         });
         //调整缩放比
@@ -282,7 +282,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 onFilterButtonClick();
                 break;
             case R.id.mBtnSwitch:
-                presenter.isCameraOpen();
+                presenter.switchCamera();
                 break;
             case R.id.mBtnAlbum:
                 // The album opens only while getActivity() is non-null, and its enter animation is set right

@@ -175,9 +175,9 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
 	@Override
-	public boolean isFlashModeSupported(CameraImpl.FlashMode flashMode) {
+	public boolean setFlashMode(CameraImpl.FlashMode flashMode) {
 		if(module != null) {
-			return module.isFlashModeSupported(flashMode);
+			return module.setFlashMode(flashMode);
 		}
 		
 		return false;
@@ -200,9 +200,9 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
 	@Override
-	public boolean isCameraOpen() {
+	public boolean switchCamera() {
 		if (module != null) {
-			return module.isReady();
+			return module.switchCamera();
 		}
 		return false;
 	}

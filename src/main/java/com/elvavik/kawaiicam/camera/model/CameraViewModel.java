@@ -367,7 +367,7 @@ public class CameraViewModel implements CameraContract.IModule {
 
     @Override
     public void restoreState(Bundle savedInstanceState) {
-        logger.log("onStop", Logger.LogLevel.DEBUG);
+        logger.log("onSaveInstanceState", Logger.LogLevel.DEBUG);
         camera.onSaveInstanceState(savedInstanceState);
     }
 
@@ -424,7 +424,7 @@ public class CameraViewModel implements CameraContract.IModule {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean switchCamera() {
         if (camera != null) {
             return camera.switchCamera();
         }
@@ -432,7 +432,7 @@ public class CameraViewModel implements CameraContract.IModule {
     }
 
     @Override
-    public boolean isFlashModeSupported(CameraImpl.FlashMode flash) {
+    public boolean setFlashMode(CameraImpl.FlashMode flash) {
         if (camera != null) {
             // The mode is stored before it is applied, so it is kept even when setFlashMode
             // returns false.
