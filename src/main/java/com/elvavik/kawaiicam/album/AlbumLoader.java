@@ -49,8 +49,8 @@ public class AlbumLoader {
                     String dirName = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
                     // The grouping key is the parent's absolute path, not the bucket name. Two
                     // directories with the same display name stay separate. Paths without a parent
-                    // are skipped.
-                    File file = new File(path).getParentFile();
+                    // are skipped, and so are rows without a path.
+                    File file = path == null ? null : new File(path).getParentFile();
                     if (null == file) {
                         continue;
                     }

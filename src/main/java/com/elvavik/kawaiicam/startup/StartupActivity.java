@@ -10,6 +10,8 @@ import com.elvavik.kawaiicam.common.BaseActivity;
 
 public class StartupActivity extends BaseActivity {
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -24,10 +26,17 @@ public class StartupActivity extends BaseActivity {
         navigateToCamera();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The next onResume posts the start again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void navigateToCamera() {
-        // Runs on the main looper 800 ms later. onResume fires on every return to this screen, so
-        // each resume posts another delayed start.
-        new Handler().postDelayed(new Runnable() {
+        // Runs on the main looper 800 ms later. onResume fires on every return to this screen, and
+        // onPause drops the start it posted, so only one is ever pending.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startActivity(new Intent(StartupActivity.this, CameraActivity.class));

@@ -13,6 +13,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
@@ -363,6 +364,14 @@ public class CircleImageView extends AppCompatImageView {
     public void setImageResource(int resId) {
         super.setImageResource(resId);
         // Reads back the drawable the superclass resolved for resId.
+        this.image = toBitmap(getDrawable());
+        updateShader();
+    }
+
+    @Override
+    public void setImageURI(Uri uri) {
+        super.setImageURI(uri);
+        // Reads back the drawable the superclass resolved for uri.
         this.image = toBitmap(getDrawable());
         updateShader();
     }

@@ -37,7 +37,7 @@ public class SpinLoadingView extends AppCompatImageView {
                 // Keeps rotation within 0 to under 360.
                 rotation = rotation < 360 ? rotation : rotation - 360;
                 invalidate();
-                // Reposts only while attached; after detach, the pending run finishes and stops.
+                // Reposts only while attached; detach also drops the pending run.
                 if (spinning) {
                     postDelayed(this, animationDelay);
                 }
@@ -55,8 +55,9 @@ public class SpinLoadingView extends AppCompatImageView {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Cleared so the next run does not repost itself.
+        // Cleared and the pending run dropped, so a quick reattach starts the only chain.
         spinning = false;
+        removeCallbacks(spinRunnable);
         super.onDetachedFromWindow();
     }
 
