@@ -32,6 +32,7 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,20 +77,27 @@ public class FilterFragment extends BaseFragment{
     }
 
     /**
-     * Runs as a PriorityTask on TaskExecutor. An exception while reading ends loading: entries
-     * added before it stay, no filter is selected and the list is not refreshed.
+     * Runs as a PriorityTask on TaskExecutor and reads into its own list, which replaces filters on
+     * the UI thread. An exception while reading ends loading: the list stays as it was, no filter
+     * is selected and the list is not refreshed.
      */
     private void loadFilters() {
         TaskExecutor.getInstance().execute(new PriorityTask("LoadFilterTask") {
             @Override
             public void doWork() {
                 try {
-                    // Cleared first so a repeated load does not append duplicates.
-                    filters.clear();
+                    // Filled here and handed to the UI thread, which alone changes filters.
+                    final List<Filter> loaded = new ArrayList<>();
 
                     // Each array entry is a dictionary with the keys title, filter, icon and
                     // color, stored as name, material, thumbnail and color.
-                    NSArray root = (NSArray) PropertyListParser.parse(FilterFragment.this.getContext().getAssets().open("filter/FilterConfig.plist"));
+                    InputStream in = FilterFragment.this.getContext().getAssets().open("filter/FilterConfig.plist");
+                    NSArray root;
+                    try {
+                        root = (NSArray) PropertyListParser.parse(in);
+                    } finally {
+                        in.close();
+                    }
                     if (root != null) {
                         for (int i = 0; i < root.count(); i++) {
                             Filter filter = new Filter();
@@ -98,19 +106,22 @@ public class FilterFragment extends BaseFragment{
                             filter.setMaterial(dict.objectForKey("filter").toJavaObject().toString());
                             filter.setThumbnail(dict.objectForKey("icon").toJavaObject().toString());
                             filter.setColor(dict.objectForKey("color").toJavaObject().toString());
-                            filters.add(filter);
+                            loaded.add(filter);
                         }
                     }
 
                     // The first filter becomes the default selection, only when at least one was
                     // loaded and getActivity() is non-null and not finishing.
-                    if (filters.size() > 0 && FilterFragment.this.getActivity() != null && !FilterFragment.this.getActivity().isFinishing()) {
-                        selectedFilter = filters.get(0);
-                        // View.post runs the adapter call on the UI thread instead of inside the
-                        // task.
+                    if (loaded.size() > 0 && FilterFragment.this.getActivity() != null && !FilterFragment.this.getActivity().isFinishing()) {
+                        // View.post runs the list and adapter calls on the UI thread instead of
+                        // inside the task.
                         binding.filterList.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Cleared first so a repeated load does not append duplicates.
+                                filters.clear();
+                                filters.addAll(loaded);
+                                selectedFilter = filters.get(0);
                                 adapter.notifyDataSetChanged();
                             }
                         });

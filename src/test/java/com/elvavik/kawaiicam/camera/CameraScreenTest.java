@@ -40,6 +40,7 @@ import com.elvavik.kawaiicam.camera.model.CameraParamsModel;
 import com.elvavik.kawaiicam.camera.model.ResultBitmapCache;
 import com.elvavik.kawaiicam.editor.EditorActivity;
 import com.elvavik.kawaiicam.startup.StartupActivity;
+import com.elvavik.library.task.TaskExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -269,9 +271,16 @@ public class CameraScreenTest {
     public void filterPanelShowsTheStripInTheWindowSetsTheFilterAndStrengthAndHidesOnBackButtonOrTap() {
         launch(true);
         awaitPreview();
-        tap(binding.ivGallery);
+        // The list hears of the loaded filters on the UI thread, not while the loading task reads them.
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) field(TaskExecutor.getInstance(), "executor");
+        long done = tasks.getCompletedTaskCount();
+        click(binding.ivGallery);
         FilterFragment filters = (FilterFragment) fragment.getChildFragmentManager().findFragmentByTag(FilterFragment.TAG);
         RecyclerView strip = filters.getView().findViewById(R.id.mRvFilter);
+        while (tasks.getCompletedTaskCount() == done) {
+            Thread.yield();
+        }
+        assertEquals(0, strip.getAdapter().getItemCount());
         waitUntil(() -> strip.getAdapter().getItemCount() > 1 && strip.getChildCount() > 1);
         assertSame(filters.getView().getParent(), binding.flFocusContainer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -445,6 +454,12 @@ public class CameraScreenTest {
 
     /** A click past ClickUtils' 500 ms gate. */
     private static void tap(View view) {
+        click(view);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The same click, with the main looper left to run later. */
+    private static void click(View view) {
         SystemClock.sleep(510);
         try {
             Thread.sleep(510);
@@ -452,7 +467,6 @@ public class CameraScreenTest {
             throw new AssertionError(e);
         }
         view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void touch(int x, int y, long after) {
