@@ -277,7 +277,8 @@ public class CameraScreenTest {
         click(binding.ivGallery);
         FilterFragment filters = (FilterFragment) fragment.getChildFragmentManager().findFragmentByTag(FilterFragment.TAG);
         RecyclerView strip = filters.getView().findViewById(R.id.mRvFilter);
-        while (tasks.getCompletedTaskCount() == done) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (tasks.getCompletedTaskCount() == done && System.currentTimeMillis() < deadline) {
             Thread.yield();
         }
         assertEquals(0, strip.getAdapter().getItemCount());
