@@ -116,9 +116,11 @@ public class BitmapUtils2 {
             if (requireMirror) {
                 result = mirror(result, blockingRecycle);
             }
-            // crop returns null for a null rect, so a picture without a crop rect ends up as null
-            // here.
-            result = crop(result, cropRect, blockingRecycle);
+            // A picture without a crop rect is left uncropped; crop itself returns null for a null
+            // rect.
+            if (cropRect != null) {
+                result = crop(result, cropRect, blockingRecycle);
+            }
             return result;
         } catch (Exception e) {
             e.printStackTrace();

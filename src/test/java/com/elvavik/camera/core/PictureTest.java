@@ -1,7 +1,6 @@
 package com.elvavik.camera.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -72,8 +71,11 @@ public class PictureTest {
         // 40x30 turned a quarter is 30x40, and its top half is 30x20.
         assertEquals(30, result.getWidth());
         assertEquals(20, result.getHeight());
+        // Without a crop rect the whole turned picture is kept.
         picture.cropRect = null;
-        assertNull("no crop rect, no bitmap", BitmapUtils2.decode(picture));
+        result = BitmapUtils2.decode(picture);
+        assertEquals(30, result.getWidth());
+        assertEquals(40, result.getHeight());
     }
 
     /** A JPEG of the bitmap with an Exif APP1 segment that holds only the orientation tag. */
