@@ -518,6 +518,11 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     }
 
     public void quitCameraThread() {
+        // A second release posts a second quit task before the first has run; the thread is
+        // already gone when it runs.
+        if (cameraThread == null) {
+            return;
+        }
         // quitSafely (API 18 and later) still runs messages that are already due. On older
         // versions, quit drops everything pending.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {

@@ -29,7 +29,8 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Pending actions. Only the head is ever tried, so a blocked head holds back everything behind
-     * it until it runs or times out. The runner reads this queue on the camera handler's thread.
+     * it until it runs or times out. The runner reads this queue on the camera handler's thread;
+     * every access holds this object's lock.
      */
     private ArrayDeque<CameraAction> actions = new ArrayDeque<>();
     private ActionRunner actionRunner = new ActionRunner();
@@ -43,7 +44,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
      * Actions are dropped when the delegate has no handler. The running flag keeps a single runner
      * post in flight, and later actions join the queue that runner is already draining.
      */
-    private void enqueueAction(CameraAction action) {
+    private synchronized void enqueueAction(CameraAction action) {
         Handler handler = getCameraHandler();
         if (handler != null) {
             this.actions.add(action);
@@ -588,28 +589,45 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
         @Override
         public void run() {
             try {
-                CameraAction cameraAction = actions.peek();
+                CameraAction cameraAction;
+                synchronized (StateCamera.this) {
+                    cameraAction = actions.peek();
+                }
                 if (cameraAction != null) {
                     if (cameraAction.canExecute()) {
-                        cameraAction.execute();
+                        try {
+                            cameraAction.execute();
+                        } catch (RuntimeException e) {
+                            // A failed action is dropped like a finished one, so the actions
+                            // behind it still run.
+                            e.printStackTrace();
+                        }
                         // execute may lead to the queue being cleared. The check keeps removeFirst
                         // from throwing on an empty deque.
-                        if (actions.contains(cameraAction)) {
-                            actions.removeFirst();
+                        synchronized (StateCamera.this) {
+                            if (actions.contains(cameraAction)) {
+                                actions.removeFirst();
+                            }
                         }
                     } else if (cameraAction.isTimedOut()) {
                         logger.log("Action[" + cameraAction + "] timeout.", Logger.LogLevel.DEBUG);
-                        if (actions.contains(cameraAction)) {
-                            actions.removeFirst();
+                        synchronized (StateCamera.this) {
+                            if (actions.contains(cameraAction)) {
+                                actions.removeFirst();
+                            }
                         }
                     }
                 }
 
-                Handler handler = getCameraHandler();
-                if (handler != null && !actions.isEmpty()) {
-                    handler.post(this);
-                } else {
-                    running.set(false);
+                // Under the same lock as enqueueAction, so an action added here is either seen
+                // by this check or finds the flag already cleared and posts the runner itself.
+                synchronized (StateCamera.this) {
+                    Handler handler = getCameraHandler();
+                    if (handler != null && !actions.isEmpty()) {
+                        handler.post(this);
+                    } else {
+                        running.set(false);
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

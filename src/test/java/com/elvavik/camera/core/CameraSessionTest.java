@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.os.HandlerThread;
+
+import com.elvavik.camera.device.Camera1Controller;
+import com.elvavik.camera.device.StateCamera;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraSessionTest {
@@ -41,6 +48,34 @@ public class CameraSessionTest {
         assertTrue(shadowOf(hardware).isReleased());
         camera.onDestroy();
         CameraRig.waitUntil(() -> camera.getHandler() == null);
+    }
+
+    @Test
+    public void aFailedQueuedActionLetsTheNextRunAndASecondReleaseIsHarmless() throws Exception {
+        rig = new CameraRig(true);
+        StateCamera camera = new StateCamera(new Camera1Controller(rig.activity) {
+            @Override
+            public void saveFrame(String cameraId, long timeout) {
+                throw new IllegalStateException("camera service died");
+            }
+        });
+        camera.saveFrame("0", 1000);
+        camera.release();
+        CameraRig.waitUntil(() -> camera.getCameraHandler() == null);
+
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            Camera1Controller controller = new Camera1Controller(rig.activity);
+            HandlerThread thread = (HandlerThread) CameraRig.field(controller, "cameraThread");
+            controller.release();
+            controller.release();
+            thread.join(10000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
     }
 
     @Test
