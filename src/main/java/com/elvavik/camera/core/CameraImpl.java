@@ -775,10 +775,10 @@ public abstract class CameraImpl {
         }
 
         /**
-         * Two programs are equal when any one of packageName, appId or signingHash is non-null on
-         * both and matches. A null identifier never matches. Programs with different names but the
-         * same signing hash therefore compare equal, and because of the getClass() check a
-         * subclass is never equal to a plain SecurityProgram.
+         * Two programs are equal when packageName, appId and signingHash all match, two nulls
+         * matching. Programs with different names but the same identifiers therefore compare
+         * equal, and because of the getClass() check a subclass is never equal to a plain
+         * SecurityProgram. hashCode uses the same three fields.
          */
         @Override
         public boolean equals(Object o) {
@@ -787,19 +787,27 @@ public abstract class CameraImpl {
 
             SecurityProgram that = (SecurityProgram) o;
 
-            if (packageName != null && that.packageName != null
-                    && packageName.equals(that.packageName)) {
-                return true;
+            if (packageName != null ? !packageName.equals(that.packageName)
+                    : that.packageName != null) {
+                return false;
             }
-            if (appId != null && that.appId != null
-                    && appId.equals(that.appId)) {
-                return true;
+            if (appId != null ? !appId.equals(that.appId)
+                    : that.appId != null) {
+                return false;
             }
-            if (signingHash != null && that.signingHash != null
-                    && signingHash.equals(that.signingHash)) {
-                return true;
+            if (signingHash != null ? !signingHash.equals(that.signingHash)
+                    : that.signingHash != null) {
+                return false;
             }
-            return false;
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            int result = packageName != null ? packageName.hashCode() : 0;
+            result = 31 * result + (appId != null ? appId.hashCode() : 0);
+            result = 31 * result + (signingHash != null ? signingHash.hashCode() : 0);
+            return result;
         }
 
         @Override

@@ -48,8 +48,8 @@ public class SecurityProgramLoader {
         String value = a.getString(Attrs.Styleable.CameraSecurityProgram_value);
 
         // An empty brand or manufacturer matches any device. The brand is compared with
-        // Build.BOARD, and both comparisons ignore case.
-        boolean match = TextUtils.isEmpty(brand) || Build.BOARD.equalsIgnoreCase(brand);
+        // Build.BRAND, and both comparisons ignore case.
+        boolean match = TextUtils.isEmpty(brand) || Build.BRAND.equalsIgnoreCase(brand);
         if (!TextUtils.isEmpty(manufacturer)) {
             match = match && Build.MANUFACTURER.equalsIgnoreCase(manufacturer);
         }
@@ -68,11 +68,11 @@ public class SecurityProgramLoader {
                     int versionCode = packageInfo.versionCode;
                     String versionName = packageInfo.versionName;
                     Intent intent = packageManager.getLaunchIntentForPackage(packageInfo.packageName);
-                    // Without a launch intent, the fallback opens the details settings of this
-                    // app's own package, not the matched one.
+                    // Without a launch intent, the fallback opens the details settings of the
+                    // matched package.
                     if (intent == null) {
                         intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(Uri.parse("package:" + context.getPackageName()));
+                        intent.setData(Uri.parse("package:" + packageInfo.packageName));
                     }
                     securityProgram = new CameraImpl.SecurityProgram(name, intent, versionCode, 
                             versionName, packageName, brand, manufacturer, type, value);
@@ -100,8 +100,7 @@ public class SecurityProgramLoader {
         if (xmlId == 0) {
             return null;
         }
-        try {
-            XmlResourceParser parser = context.getResources().getXml(xmlId);
+        try (XmlResourceParser parser = context.getResources().getXml(xmlId)) {
             // This attribute view follows the parser's position, so parseSecurityProgram reads the
             // tag the parser is currently on.
             AttributeSet attrs = Xml.asAttributeSet(parser);

@@ -2,6 +2,7 @@ package com.elvavik.camera.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,17 +13,26 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.util.AttributeSet;
+
+import com.elvavik.camera.security.SecurityProgramLoader;
+import com.elvavik.kawaiicam.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurityTest {
@@ -58,6 +68,20 @@ public class SecurityTest {
         assertTrue(rig.events.contains("failed CAMERA_PERMISSION_DENIED"));
         assertEquals(1, rig.programs.size());
         assertTrue(rig.programs.get(0).toString().contains("com.iqoo.secure"));
+    }
+
+    @Test
+    public void anEntryForTheDeviceBrandMatchesAndEqualProgramsCountOnce() throws Exception {
+        rig = new CameraRig(true);
+        ShadowBuild.setBrand("vivo");
+        ShadowBuild.setBoard("msm8953");
+        AttributeSet entry = Robolectric.buildAttributeSet().addAttribute(R.attr.brand, "VIVO").build();
+        Method parse = SecurityProgramLoader.class.getDeclaredMethod("parseSecurityProgram", AttributeSet.class);
+        parse.setAccessible(true);
+        SecurityProgramLoader loader = new SecurityProgramLoader(rig.activity);
+        Object program = parse.invoke(loader, entry);
+        assertNotNull(program);
+        assertEquals(1, new HashSet<>(Arrays.asList(program, parse.invoke(loader, entry))).size());
     }
 
     @Test
