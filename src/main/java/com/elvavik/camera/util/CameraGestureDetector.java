@@ -397,7 +397,7 @@ public class CameraGestureDetector implements ScaleGestureDetector.OnScaleGestur
             this.handler.sendEmptyMessageDelayed(3, doubleTapTimeout);
         }
 
-        this.previousDownEvent = this.downEvent;
+        this.previousDownEvent = replaceEvent(this.previousDownEvent, this.downEvent);
         this.slopCheckPending = true;
         this.doubleTapPending = true;
         this.touchActive = true;

@@ -112,6 +112,35 @@ public class GestureTest {
         assertEquals(0, rig.hardware().getParameters().getZoom());
     }
 
+    @Test
+    public void twoQuickTapsAreADoubleTapOnlyWhenTheyAreClose() {
+        rig = new CameraRig(true);
+        List<Float> doubleTaps = new ArrayList<>();
+        rig.options.setGestureListener(new CameraImpl.GestureListener() {
+            @Override
+            protected boolean onGesture(MotionEvent down, MotionEvent up, MotionEvent tap) {
+                doubleTaps.add(tap.getX());
+                return true;
+            }
+        });
+        rig.startPreview();
+
+        long now = SystemClock.uptimeMillis();
+        quickTap(now, 100, 300);
+        quickTap(now + 100, 110, 300);
+        assertEquals(1, doubleTaps.size());
+        // The second tap of this pair lands far from the first.
+        quickTap(now + 200, 100, 300);
+        quickTap(now + 300, 400, 700);
+        assertEquals(1, doubleTaps.size());
+    }
+
+    /** A tap with no idling after it, so the next one comes within the double-tap time. */
+    private void quickTap(long time, float x, float y) {
+        rig.layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        rig.layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private void tap(float x, float y) {
         long now = SystemClock.uptimeMillis();
         rig.layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
