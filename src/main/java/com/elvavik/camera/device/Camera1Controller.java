@@ -45,8 +45,8 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     private static final boolean assertionsOff = true;
     /**
      * Static, so all controllers share it; it is open while no camera is held. saveFrame waits on
-     * it and closes it. Only onCameraClosed and onCameraOpenFailed open it again, so one camera is
-     * opened only after the previous one is released.
+     * it and closes it. Only onCameraClosed, onCameraOpenFailed and an open refused for an empty
+     * id open it again, so one camera is opened only after the previous one is released.
      */
     private static final ConditionVariable cameraCloseLock = new ConditionVariable(true);
     /**
@@ -176,6 +176,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         camera = null;
         openCamera.reset();
         openCamera = null;
+        previewStarted = false;
         surfaceSet = false;
         previewSizeSet = false;
         prepareNotified = false;
@@ -786,7 +787,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             try {
                 logger2.log("Trigger auto focus failed:/n", LogLevel.ERROR, e);
                 notifyError(CameraError.TRIGGER_AUTO_FOCUS_ERROR);
-                runOnMainThreadDelayed(autoFocusTimeoutTask, 3000);
+                removeMainThreadCallbacks(autoFocusTimeoutTask);
                 if (autoFocusing) {
                     onAutoFocusFailed();
                     autoFocusing = false;
@@ -810,6 +811,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     }
                     if (TextUtils.isEmpty(id)) {
                         logger2.log("Open camera failed with empty camera id.", LogLevel.ERROR);
+                        cameraCloseLock.open();
                         return;
                     }
 
