@@ -8,26 +8,25 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Preview sizes to avoid on specific models. The map holds one size per model.
+ * Preview sizes to avoid on specific models. The map is keyed by size, so a model can list
+ * several sizes.
  */
 public class PreviewSizeQuirks {
 
-    private final static Map<String, CameraImpl.PreviewSize> sizesByModel = new HashMap<>();
+    private final static Map<CameraImpl.PreviewSize, String> modelsBySize = new HashMap<>();
 
     static {
-        sizesByModel.put("ASUS_T00F", new CameraImpl.PreviewSize(640, 480));
-        // This put replaces the previous one for the same key, leaving 320x240 as the only entry
-        // for that model.
-        sizesByModel.put("ASUS_T00F", new CameraImpl.PreviewSize(320, 240));
+        modelsBySize.put(new CameraImpl.PreviewSize(640, 480), "ASUS_T00F");
+        modelsBySize.put(new CameraImpl.PreviewSize(320, 240), "ASUS_T00F");
     }
 
     /**
      * False only when the exact model matches and the stored size equals size.
      */
     public static boolean isPreviewSizeSupported(CameraImpl.PreviewSize size) {
-        for (Map.Entry<String, CameraImpl.PreviewSize> entry : sizesByModel.entrySet()) {
-            String model = entry.getKey();
-            CameraImpl.PreviewSize previewSize = entry.getValue();
+        for (Map.Entry<CameraImpl.PreviewSize, String> entry : modelsBySize.entrySet()) {
+            String model = entry.getValue();
+            CameraImpl.PreviewSize previewSize = entry.getKey();
             if (model.equals(Build.MODEL) && previewSize.equals(size)) {
                 return false;
             }

@@ -40,8 +40,7 @@ public class QuirksAndSettingsTest {
         assertEquals(Arrays.asList(new CameraImpl.PreviewSize(320, 240), new CameraImpl.PreviewSize(640, 480)),
                 descriptor(Camera.CameraInfo.CAMERA_FACING_BACK).getPreviewSizes());
         ShadowBuild.setModel("ASUS_T00F");
-        assertEquals(Arrays.asList(new CameraImpl.PreviewSize(640, 480)),
-                descriptor(Camera.CameraInfo.CAMERA_FACING_BACK).getPreviewSizes());
+        assertTrue(descriptor(Camera.CameraInfo.CAMERA_FACING_BACK).getPreviewSizes().isEmpty());
     }
 
     @Test
