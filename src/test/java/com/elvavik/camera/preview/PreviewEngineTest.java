@@ -1,7 +1,11 @@
 package com.elvavik.camera.preview;
 
+import static com.elvavik.camera.core.CameraRig.field;
+import static com.elvavik.camera.core.CameraRig.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +15,11 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.elvavik.camera.preview.core.FrameData;
+import com.elvavik.camera.preview.core.FrameReader;
 import com.elvavik.camera.preview.core.PreviewController;
 import com.elvavik.camera.preview.core.RenderEngine;
 import com.elvavik.camera.preview.core.State;
+import com.elvavik.camera.preview.core.SurfaceEngine;
 import com.elvavik.camera.preview.core.output.RenderPipeline;
 import com.elvavik.camera.preview.core.processor.FrameProcessor;
 import com.elvavik.camera.preview.core.processor.TextureModifier;
@@ -22,6 +28,8 @@ import com.elvavik.camera.preview.core.render.RenderState;
 import com.elvavik.camera.preview.core.render.SingleFrameBuffer;
 import com.elvavik.camera.preview.gles.EglContext;
 import com.elvavik.camera.preview.gles.EglCore;
+import com.elvavik.camera.preview.gles.GlProgram;
+import com.elvavik.camera.preview.util.Size;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Method;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -82,11 +92,93 @@ public class PreviewEngineTest {
 
         controller.onResume();
         assertTrue(started.await(5, TimeUnit.SECONDS));
+        // Built with false: no EGL state.
+        assertNull(field(controller, "eglState"));
+        SurfaceEngine engine = (SurfaceEngine) field(controller, "surfaceEngine");
+        List<RenderState> frames = (List<RenderState>) field(engine, "pendingFrames");
+        waitUntil(() -> frames.size() == 2);
+        RenderState held = frames.get(0);
         controller.onPause();
         assertTrue(textureReleased.await(5, TimeUnit.SECONDS));
 
         assertEquals(List.of("gl start", "texture", "gl stop", "texture released"), events);
+
+        // A frame held across the stop comes back once GL has two new ones.
+        controller.onResume();
+        waitUntil(() -> frames.size() == 2 && !frames.contains(held));
+        Thread giveBack = new Thread(() -> engine.returnFrame(0, held));
+        giveBack.start();
+        giveBack.join(2000);
+        assertFalse(giveBack.isAlive());
+
+        // A rebuild asked for on this thread waits for the render thread.
+        Object processor = field(engine, "processor");
+        CountDownLatch busy = new CountDownLatch(1);
+        engine.post(() -> await(busy));
+        engine.rebuild();
+        assertSame(processor, field(engine, "processor"));
+        busy.countDown();
+        waitUntil(() -> field(engine, "processor") != processor);
         controller.onDestroy();
+    }
+
+    @Test
+    public void theRenderThreadNeverWaitsOnItsOwnFrameQueue() throws Exception {
+        RenderEngine engine = new RenderEngine(new ArrayList<>(), new ArrayList<>());
+        engine.start();
+        CountDownLatch busy = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(2);
+        engine.runOnCallbackThread(() -> await(busy));
+        RenderEngine.PrepareParams params = new RenderEngine.PrepareParams();
+        params.setSurfaceConfig(new EglCore.EglCoreBuilder().build().getEglContext());
+        // Queued just before the prepare clears the queue.
+        engine.postPrepare(params);
+        engine.enqueueFrame(new RenderState(new SingleFrameBuffer(90)));
+        engine.runOnCallbackThread(done::countDown);
+        // The single-thread path with both slots taken.
+        engine.runOnCallbackThread(() -> {
+            engine.enqueueFrame(new RenderState(new SingleFrameBuffer(90)));
+            engine.enqueueFrame(new RenderState(new SingleFrameBuffer(90)));
+            try {
+                Method consume = RenderEngine.class.getDeclaredMethod("enqueueAndConsume", RenderState.class);
+                consume.setAccessible(true);
+                consume.invoke(engine, new RenderState(new SingleFrameBuffer(90)));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            done.countDown();
+        });
+        busy.countDown();
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        engine.destroy();
+    }
+
+    @Test
+    public void aCaptureDrawsItsOverlayIntoThePictureItReadsBack() {
+        List<Integer> targets = new ArrayList<>();
+        GlProgram program = new GlProgram(0) {
+            @Override
+            public void draw(FloatBuffer v, FloatBuffer c, int[] t, int target, int fbo, float[] m, float[] x) {
+                targets.add(fbo);
+            }
+        };
+        FrameReader.FrameConfig config = new FrameReader.FrameConfig();
+        config.width = 4;
+        config.height = 2;
+        config.textureId = 5;
+        config.viewport = new Size(2, 1);
+        new FrameReader(program).renderToBitmap(config);
+        // Picture and overlay both go into the framebuffer that is read back.
+        assertEquals(2, targets.size());
+        assertEquals(targets.get(0), targets.get(1));
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test(expected = RuntimeException.class)

@@ -111,7 +111,10 @@ public class FrameReader {
         int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             logger.log("Frame buffer status:" + status, LogLevel.ERROR);
-            // An incomplete framebuffer yields null instead of a bitmap.
+            // An incomplete framebuffer yields null instead of a bitmap, and is deleted with its
+            // texture.
+            GLES20.glDeleteFramebuffers(1, saveFBO, 0);
+            GLES20.glDeleteTextures(1, saveFBOTex, 0);
             return null;
         }
         //draw source texture to saveFBO
@@ -124,7 +127,7 @@ public class FrameReader {
         glRenderer.draw(GlConstants.VERTICES, GlConstants.TEXTURE_COORDS,
                 new int[]{frameConfig.viewportY},
                 GLES20.GL_TEXTURE_2D, saveFBO[0], pipelineOut, downloadImage);
-        drawWithBlend();
+        drawWithBlend(saveFBO[0]);
         Bitmap bitmap = readFramebufferBitmap(saveFBO[0], saveFBOWidth, saveFBOHeight);
         // The Bitmap already owns copied pixels, so the temporary FBO and texture can be deleted.
         GLES20.glDeleteFramebuffers(1, saveFBO, 0);
@@ -132,7 +135,7 @@ public class FrameReader {
         return bitmap;
     }
 
-    private void drawWithBlend() {
+    private void drawWithBlend(int targetFbo) {
         // A textureId of 0 means there is no overlay to draw.
         if (mFrameConfig.textureId == 0) {
             return;
@@ -151,7 +154,7 @@ public class FrameReader {
         drawRect.apply();
         glRenderer.draw(GlConstants.VERTICES, GlConstants.TEXTURE_COORDS,
                 new int[]{mFrameConfig.textureId},
-                GLES20.GL_TEXTURE_2D, mFrameConfig.viewportX,
+                GLES20.GL_TEXTURE_2D, targetFbo,
                 GlConstants.TEXTURE_MATRIX, GlConstants.WATERMARK_MVP_MATRIX);
         // Blending is turned off again so later draws on this context start without it.
         GLES20.glDisable(GLES20.GL_BLEND);

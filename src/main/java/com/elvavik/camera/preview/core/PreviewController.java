@@ -72,6 +72,7 @@ public class PreviewController {
      */
     public PreviewController(Context context, boolean enableEglState, MessageListener listener) {
         errorListener = listener;
+        this.enableEglState = enableEglState;
         List<FrameProcessor> renderers = createRenderers();
         List<RenderPipeline> callbacks = createFrameCallbacks();
         renderEngine = new RenderEngine(renderers, callbacks);

@@ -32,6 +32,7 @@ import com.elvavik.library.log.Logger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Drives a GL pipeline on one HandlerThread. State goes THREAD_QUITED, then THREAD_RUNNING after
@@ -171,11 +172,12 @@ public class RenderEngine {
   }
 
   /**
-   * Must run on the GL thread. It draws synchronously, without a message, and put() may block if
-   * the queue is full.
+   * Must run on the GL thread. It draws synchronously, without a message; frames already filling
+   * the queue are drawn first, since put() would wait for this very thread.
    */
   void enqueueAndConsume(RenderState frame) {
     try {
+      while (frameQueue.remainingCapacity() == 0) consumeFrame();
       frameQueue.put(frame);
       consumeFrame();
     } catch (InterruptedException e) {
@@ -322,9 +324,9 @@ public class RenderEngine {
     int code;
     RenderState frame;
     try {
-      // Blocks while the queue is empty. On interrupt the frame is null, which yields -1. The
-      // listener is still told, with a null frame.
-      frame = frameQueue.take();
+      // A queue that prepare or stop has cleared gives a null frame at once, as an interrupt
+      // does, which yields -1. The listener is still told, with a null frame.
+      frame = frameQueue.poll(0, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       e.printStackTrace();
       logger.log("take mFrameBuffer from consume queue failed", Logger.LogLevel.ERROR);

@@ -200,7 +200,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     /**
      * Replaces the YUV source with a PreviewFrameProcessor and carries over its sizes and ready
      * flag. It holds lock so feedYuv never reaches a processor that is being swapped. It runs on
-     * the caller's thread, including the one reporting onError.
+     * the render thread: onError comes from the reader's callback there, and rebuild() posts it.
      */
     private void rebuildPipeline() {
         synchronized(this.lock) {
@@ -703,10 +703,15 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     /**
      * what 2 skips the first-frame callback, and what 1 keeps the current render size. put()
      * blocks while the queue is full. A null frame is rejected by the queue with a
-     * NullPointerException, which is caught below.
+     * NullPointerException, which is caught below. A frame whose buffer a stop released is
+     * dropped, so it never joins the frames that GL was set up with again.
      */
     public void returnFrame(int what, RenderState frame) {
-        if(what != 2) {
+        if(frame != null && frame.renderer.getFrameBuffer() == 0) {
+            return;
+        }
+
+        if(what != 2 && frame != null) {
             this.notifyFirstFrame(frame);
         }
 
@@ -929,7 +934,12 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     }
 
     public void rebuild() {
-        this.rebuildPipeline();
+        this.post(new Runnable() {
+            @Override
+            public void run() {
+                SurfaceEngine.this.rebuildPipeline();
+            }
+        });
     }
 
     private class RenderHandler extends Handler {
