@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.graphics.PixelFormat;
 import android.graphics.RectF;
+import android.media.Image;
+import android.media.ImageReader;
 
 import com.elvavik.camera.preview.constant.GlConstants;
 import com.elvavik.camera.preview.core.FrameCallbacks;
+import com.elvavik.camera.preview.core.ImageFrameSource;
 import com.elvavik.camera.preview.core.PreviewFrameProcessor;
 import com.elvavik.camera.preview.core.render.FrameResult;
 import com.elvavik.camera.preview.core.render.PreviewLayout;
@@ -17,6 +21,12 @@ import com.elvavik.camera.preview.util.Size;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageReader;
+
+import java.nio.ByteBuffer;
 
 /**
  * How camera bytes reach the frame data callback, and the crop and orientation maths of a frame.
@@ -66,6 +76,48 @@ public class FrameSourceTest {
         source.releaseAll();
         source.pauseRender();
         assertEquals(0, calls[0]);
+    }
+
+    @Test
+    @Config(shadows = PaddedReader.class)
+    public void readerImageWhoseLastRowHasNoPaddingReachesTheCallback() {
+        ImageFrameSource source = new ImageFrameSource();
+        byte[][] seen = new byte[1][];
+        source.configureOutput(config -> {
+            seen[0] = config.data.clone();
+            return null;
+        }, new FrameCallbacks.FrameConfig(), new Size(), false, false, 90, 90);
+        source.setFrameListener(() -> 90);
+        source.setSurfaceTextureListener(() -> { });
+        source.onImageAvailable(ImageReader.newInstance(2, 2, PixelFormat.RGBA_8888, 1));
+        // Two rows of 16 bytes; the second's 8 pixel bytes end the plane.
+        assertEquals(32, seen[0].length);
+        assertEquals(7, seen[0][23]);
+    }
+
+    /** Hands out a 2x2 RGBA image whose rows carry 8 bytes of padding, all but the last. */
+    @Implements(ImageReader.class)
+    public static class PaddedReader extends ShadowImageReader {
+        @Implementation
+        protected Image acquireNextImage() {
+            byte[] pixels = new byte[16 + 8];
+            pixels[23] = 7;
+            Image.Plane plane = new Image.Plane() {
+                public int getRowStride() { return 16; }
+                public int getPixelStride() { return 4; }
+                public ByteBuffer getBuffer() { return ByteBuffer.wrap(pixels); }
+            };
+            return new Image() {
+                public int getFormat() { return PixelFormat.RGBA_8888; }
+                public int getWidth() { return 2; }
+                public int getHeight() { return 2; }
+                public long getTimestamp() { return 0; }
+                public int getTransform() { return 0; }
+                public int getScalingMode() { return 0; }
+                public Plane[] getPlanes() { return new Plane[]{plane}; }
+                public void close() { }
+            };
+        }
     }
 
     @Test

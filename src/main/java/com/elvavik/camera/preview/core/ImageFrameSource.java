@@ -62,9 +62,9 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     private boolean closePending = false;
 
     /**
-     * Reads frameSize bytes from the buffer's current position; the buffer must hold at least that
-     * many, or get() throws. A stopping flag seen here skips onFrameData and leaves pendingFrame
-     * unchanged.
+     * Reads up to frameSize bytes from the buffer's current position; a buffer whose last row
+     * lacks its padding leaves that padding unfilled. A stopping flag seen here skips onFrameData
+     * and leaves pendingFrame unchanged.
      */
     private void processFrame(ByteBuffer data) {
         FrameResult result = null;
@@ -76,7 +76,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
             if (yPlane == null || yPlane.length != frameSize) {
                 yPlane = new byte[frameSize];
             }
-            data.get(yPlane);
+            data.get(yPlane, 0, Math.min(frameSize, data.remaining()));
             frameConfig.data = yPlane;
             frameConfig.width = mWidth;
             frameConfig.height = mHeight;
@@ -105,7 +105,9 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
                 result.rotation = rotation;
             }
         }
-        pendingFrame = result;
+        synchronized (this) {
+            pendingFrame = result;
+        }
     }
 
     private int alignEven(int value) {
@@ -226,7 +228,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public FrameResult getRenderStats() {
+    public synchronized FrameResult getRenderStats() {
         // Hands each result out once; null means no new frame since the last call.
         if (pendingFrame != null) {
             FrameResult result = pendingFrame;

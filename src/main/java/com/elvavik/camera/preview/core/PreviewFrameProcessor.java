@@ -194,14 +194,16 @@ public class PreviewFrameProcessor implements PreviewEngine {
                 if (result != null) result.rotation = sensorOrientation;
             }
         }
-        // The result is published before the buffers rotate, and getRenderStats takes it with a
-        // second swap.
-        pendingResult = result;
-        // swap spareBuffer/outputBuffer
-        byte[] tmp = spareBuffer;
-        // The processed frame moves to spare, and the old spare becomes the next output.
-        spareBuffer = outputBuffer;
-        outputBuffer = tmp;
+        // The result is published and the buffers rotate under lock, so getRenderStats, which
+        // takes it with a second swap, sees both or neither.
+        synchronized (lock) {
+            pendingResult = result;
+            // swap spareBuffer/outputBuffer
+            byte[] tmp = spareBuffer;
+            // The processed frame moves to spare, and the old spare becomes the next output.
+            spareBuffer = outputBuffer;
+            outputBuffer = tmp;
+        }
         // Called after every processed frame, even when the result is null, so a surface texture
         // listener must be set.
         frameListener.finish();
@@ -233,12 +235,14 @@ public class PreviewFrameProcessor implements PreviewEngine {
         // Each result is returned at most once. Taking it moves the matching frame from spare into
         // pending, so the next pauseRender cannot overwrite it.
         FrameResult res = null;
-        if (pendingResult != null) {
-            res = pendingResult;
-            pendingResult = null;
-            byte[] tmp = pendingBuffer;
-            pendingBuffer = spareBuffer;
-            spareBuffer = tmp;
+        synchronized (lock) {
+            if (pendingResult != null) {
+                res = pendingResult;
+                pendingResult = null;
+                byte[] tmp = pendingBuffer;
+                pendingBuffer = spareBuffer;
+                spareBuffer = tmp;
+            }
         }
         return res;
     }
