@@ -540,9 +540,10 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (!isInEditMode()) {
-            // A new cover is created on every attach. It is added after the preview view, so it
-            // draws on top of it, and previewCoverEnabled is read only at its construction.
+        if (!isInEditMode() && previewCover == null) {
+            // The cover is created on the first attach and stays a child when the layout is
+            // attached again. It is added after the preview view, so it draws on top of it, and
+            // previewCoverEnabled is read only at its construction.
             previewCover = new PreviewCover(getContext(),
                     coverColor,
                     fpsColor,

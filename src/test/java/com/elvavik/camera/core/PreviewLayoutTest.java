@@ -55,4 +55,13 @@ public class PreviewLayoutTest {
         CameraRig.waitUntil(() -> rig.layout.getDisplayArea().top == 0);
         assertEquals(new Rect(0, 0, 480, 800), rig.layout.getDisplayArea());
     }
+
+    @Test
+    public void attachedAgainTheLayoutKeepsItsOneCover() {
+        rig = new CameraRig(true);
+        int children = rig.layout.getChildCount();
+        rig.root.removeView(rig.layout);
+        rig.root.addView(rig.layout);
+        assertEquals(children, rig.layout.getChildCount());
+    }
 }
