@@ -344,9 +344,10 @@ public class VideoRecordRenderer extends RenderPipeline implements
             int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
 
             // On failure, hasPendingTexture stays false, so render uses the framebuffer's texture
-            // instead.
+            // instead, and the next call allocates again.
             if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
                 logger.log("bind mFrameBuffer error", Logger.LogLevel.ERROR);
+                deleteTextures();
                 return;
             }
         }
@@ -500,6 +501,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
     @Override
     public void releaseGlResources() {
         logger.log("onReleaseGlResources", Logger.LogLevel.DEBUG);
+        deleteTextures();
         // Expects prepare to have run.
         windowSurface.release();
         windowSurface = null;

@@ -85,7 +85,7 @@ public class PreviewLayout {
         cropHeight = (int)((bottom - top) * vh + 0.5F);
         // The offsets are negative so the crop region lands at the viewport origin while the full
         // surface size is drawn.
-        drawRect.x = (int)(-left * vb + 0.5F);
+        drawRect.x = -(int)(left * vb + 0.5F);
         drawRect.y = -(int)((1.0F - bottom) * vh + 0.5F);
         drawRect.width = vb;
         drawRect.height = vh;
