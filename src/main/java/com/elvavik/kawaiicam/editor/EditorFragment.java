@@ -114,11 +114,15 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     protected void onConfirm() {
+        // A second tap while the hide animation runs is ignored, so the callback fires once and
+        // for the first button.
+        if (bottomBar != null && hideAnimation.hasStarted()) {
+            return;
+        }
         cancelled = false;
         // The first call starts the hide animation and returns; the callback comes later from
-        // HideAnimationListener. Once the animation has started, or when there is no bottom bar,
-        // the callback is called directly.
-        if (bottomBar != null && !hideAnimation.hasStarted()) {
+        // HideAnimationListener. When there is no bottom bar, the callback is called directly.
+        if (bottomBar != null) {
             bottomBar.startAnimation(hideAnimation);
             return;
         }
@@ -129,9 +133,12 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     protected void onCancel() {
+        if (bottomBar != null && hideAnimation.hasStarted()) {
+            return;
+        }
         // Set before the animation starts so the end listener picks onCancel.
         cancelled = true;
-        if (bottomBar != null && !hideAnimation.hasStarted()) {
+        if (bottomBar != null) {
             bottomBar.startAnimation(hideAnimation);
             return;
         }

@@ -28,6 +28,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.SeekBar;
 
 import com.elvavik.camera.filter.data.Filter;
@@ -227,10 +230,19 @@ public class EditorActivityTest {
         assertEquals(50, tuner.getParams().mHueProgress);
         assertFalse(activity.isFinishing());
 
-        openPanel(R.id.mLlAdjust, AdjustFragment.TAG);
+        adjust = openPanel(R.id.mLlAdjust, AdjustFragment.TAG);
         ((SeekBar) activity.findViewById(R.id.mSbConProgress)).setProgress(70);
         ((SeekBar) activity.findViewById(R.id.mSbSatProgress)).setProgress(20);
-        press(R.id.mBtnOk);
+        // A second tap while the panel slides out (its frames drawn by hand here: Robolectric
+        // would run it to its end at once) closes it once, at the slide's end.
+        View ok = activity.findViewById(R.id.mBtnOk);
+        ok.performClick();
+        Animation hide = ReflectionHelpers.getField(adjust, "hideAnimation");
+        long start = AnimationUtils.currentAnimationTimeMillis();
+        hide.getTransformation(start, new Transformation());
+        ok.performClick();
+        hide.getTransformation(start + hide.getDuration(), new Transformation());
+        settle();
         assertClosed(AdjustFragment.TAG);
         assertEquals(70, tuner.getParams().mContrastProgress);
         assertEquals(20, tuner.getParams().mSaturationProgress);
