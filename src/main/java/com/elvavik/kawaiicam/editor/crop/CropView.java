@@ -1099,7 +1099,7 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
         if (mode == 3) return true;
 
 
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
                 PointF pointF = new PointF(event.getX(), event.getY());
                 lastTouchPoint = pointF;

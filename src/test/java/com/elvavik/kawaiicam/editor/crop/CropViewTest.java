@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -46,5 +47,28 @@ public class CropViewTest {
         // Free keeps the box as it is.
         view.setAspectRatio(0f, 0f, true);
         assertEquals(800f, box.width(), 1f);
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void aPinchInsideTheBoxScalesIt() {
+        CropView view = layOut();
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300, 500));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 500, 700, 500));
+        // The fingers 200 px closer: 1 - 200 * 0.002 = 0.6 about the centre.
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 400, 500, 600, 500));
+        assertEquals(new RectF(200, 200, 800, 800), view.getCutViewRect());
     }
 }
