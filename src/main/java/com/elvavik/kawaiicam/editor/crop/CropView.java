@@ -220,9 +220,9 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
             double realHeight = rectBeforeScale.height() * multiple;
             if (realWidth < minWidth || realHeight < minHeight) {
                 if (rectBeforeScale.width() / rectBeforeScale.height() < minWidth / minHeight) {
-                    realMulti = minHeight / rectBeforeScale.height();
-                } else {
                     realMulti = minWidth / rectBeforeScale.width();
+                } else {
+                    realMulti = minHeight / rectBeforeScale.height();
                 }
             }
         }
