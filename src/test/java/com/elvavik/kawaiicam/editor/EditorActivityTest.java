@@ -48,6 +48,8 @@ import com.elvavik.kawaiicam.editor.feature.FilterFragment;
 import com.elvavik.kawaiicam.editor.feature.HighlightFragment;
 import com.elvavik.kawaiicam.editor.feature.RotateFragment;
 import com.elvavik.kawaiicam.editor.feature.ShadowFragment;
+import com.elvavik.library.task.PriorityTask;
+import com.elvavik.library.task.TaskExecutor;
 import com.elvavik.opengl.render.ImageRenderer;
 import com.elvavik.opengl.tune.ParametersModel;
 import com.elvavik.opengl.tune.TuneRenderer;
@@ -65,6 +67,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The editor as the app starts it. GLSurfaceView never calls its renderer here, so each test
@@ -268,12 +272,40 @@ public class EditorActivityTest {
         }
     }
 
+    private static void hold(CountDownLatch release, CountDownLatch ran, int priority) {
+        TaskExecutor.getInstance().execute(new PriorityTask("hold", priority) {
+            @Override
+            public void doWork() {
+                try {
+                    if (release != null) {
+                        release.await(10, TimeUnit.SECONDS);
+                    } else {
+                        ran.countDown();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+    }
+
     @Test
     public void filterPanelListsThePlistSetsFilterAndStrengthAndCancelRestores() throws Exception {
         Filter warm = filter("暖阳", "f1.png", 0.8f);
         open(fromCamera(warm), true);
+        // The workers are held while the panel opens; then one runs the list's load and a marker.
+        CountDownLatch one = new CountDownLatch(1), rest = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        for (int i = 0; i < Math.max(2, Runtime.getRuntime().availableProcessors() - 1); i++) {
+            hold(i == 0 ? one : rest, null, 0);
+        }
         openPanel(R.id.mLlFilter, FilterFragment.TAG);
+        hold(null, loaded, 2);
+        one.countDown();
+        assertTrue(loaded.await(5, TimeUnit.SECONDS));
+        rest.countDown();
+        // The list the adapter reads changes on the main thread only, with its notify.
         RecyclerView list = activity.findViewById(R.id.mRvFilter);
+        assertEquals(0, list.getAdapter().getItemCount());
         for (int i = 0; i < 100 && list.findViewHolderForAdapterPosition(0) == null; i++) {
             Thread.sleep(20);
             settle();

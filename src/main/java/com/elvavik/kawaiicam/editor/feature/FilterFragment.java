@@ -127,13 +127,13 @@ public class FilterFragment extends EditorFragment {
     }
 
     private void loadFilters() {
-        // Parses the filter plist off the main thread and rebuilds the filters list. Any exception
-        // is printed and the list keeps whatever was added before the failure.
+        // Parses the filter plist off the main thread into a new list, which replaces the filters
+        // list on the main thread. Any exception is printed and the filters list stays as it was.
         TaskExecutor.getInstance().execute(new PriorityTask("LoadFilterTask") {
             @Override
             public void doWork() {
                 try {
-                    filters.clear();
+                    final List<Filter> loaded = new ArrayList<>();
 
                     int selectedPos = 0;
                     NSArray plist = (NSArray)PropertyListParser.parse(getContext().getAssets().open("filter/FilterConfig.plist"));
@@ -157,20 +157,20 @@ public class FilterFragment extends EditorFragment {
                                 selectedPos = i;
                             }
 
-                            filters.add(filter);
+                            loaded.add(filter);
                         }
                     }
 
                     // With an empty list or a finishing activity nothing is posted. listLoaded
                     // then stays false and the seek bar visibility is never updated from here.
-                    if (filters.size() <= 0 || getActivity() == null || getActivity().isFinishing()) {
+                    if (loaded.size() <= 0 || getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
 
                     // With no prior selection the first entry becomes selected. This matches the
                     // default scroll index of 0.
                     if (selectedFilter == null) {
-                        selectedFilter = filters.get(0);
+                        selectedFilter = loaded.get(0);
                     }
 
                     final int position = selectedPos;
@@ -178,6 +178,8 @@ public class FilterFragment extends EditorFragment {
                     binding.filterList.post(new Runnable() {
                         @Override
                         public void run() {
+                            filters.clear();
+                            filters.addAll(loaded);
                             adapter.notifyDataSetChanged();
                             binding.filterList.scrollToPosition(position);
 
