@@ -34,6 +34,7 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -132,11 +133,11 @@ public class FilterFragment extends EditorFragment {
         TaskExecutor.getInstance().execute(new PriorityTask("LoadFilterTask") {
             @Override
             public void doWork() {
-                try {
+                try (InputStream in = getContext().getAssets().open("filter/FilterConfig.plist")) {
                     final List<Filter> loaded = new ArrayList<>();
 
                     int selectedPos = 0;
-                    NSArray plist = (NSArray)PropertyListParser.parse(getContext().getAssets().open("filter/FilterConfig.plist"));
+                    NSArray plist = (NSArray)PropertyListParser.parse(in);
 
                     if (plist != null) {
                         for (int i = 0; i < plist.count(); i++) {

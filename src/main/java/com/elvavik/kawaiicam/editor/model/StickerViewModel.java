@@ -12,6 +12,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,8 +79,8 @@ public class StickerViewModel extends AndroidViewModel {
      */
     private List<StickerGroup> loadGroups() {
         List<StickerGroup> result = new ArrayList<>();
-        try {
-            NSArray array = (NSArray) PropertyListParser.parse(getApplication().getAssets().open("StickerMaterial/StickerMaterial.plist"));
+        try (InputStream in = getApplication().getAssets().open("StickerMaterial/StickerMaterial.plist")) {
+            NSArray array = (NSArray) PropertyListParser.parse(in);
             if (array == null) {
                 return result;
             }
@@ -104,8 +105,8 @@ public class StickerViewModel extends AndroidViewModel {
      */
     private List<StickerItem> loadHotStickers() {
         List<StickerItem> result = new ArrayList<>();
-        try {
-            NSArray array = (NSArray) PropertyListParser.parse(getApplication().getAssets().open("StickerMaterial/hot_sticker.plist"));
+        try (InputStream in = getApplication().getAssets().open("StickerMaterial/hot_sticker.plist")) {
+            NSArray array = (NSArray) PropertyListParser.parse(in);
             if (array == null) {
                 return result;
             }
