@@ -66,7 +66,7 @@ public class TaskExecutor {
         }
     }
 
-    private static TaskExecutor instance;
+    private static volatile TaskExecutor instance;
 
     public static TaskExecutor getInstance() {
         if (instance == null) {
