@@ -3,11 +3,13 @@ package com.elvavik.kawaiicam.editor.puzzle;
 import static com.elvavik.kawaiicam.editor.puzzle.PuzzleItemViewTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,12 +17,16 @@ import android.view.ViewGroup;
 import com.elvavik.kawaiicam.editor.crop.OverlayLayout;
 import com.elvavik.kawaiicam.editor.puzzle.utils.PuzzleManager;
 import com.elvavik.kawaiicam.editor.puzzle.view.PuzzleItemView;
+import com.elvavik.library.common.ScreenUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleManagerTest {
@@ -76,5 +82,22 @@ public class PuzzleManagerTest {
         assertEquals(1, items[2].getIndex());
         assertEquals(-1, manager.getSelectedIndex());
         assertEquals(2, manager.countFramedPhotos());
+    }
+
+    @Test
+    public void aScreenPhotoIsLoadedByItsShownShapeAndAnUnreadableOneGivesNone() throws Exception {
+        assertNull(manager.loadBitmap(app, "/no/such.jpg", 5));
+
+        // A portrait photo stored upside down (EXIF 3) is still portrait: resized to the box.
+        File file = new File(app.getCacheDir(), "upside.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
+        exif.saveAttributes();
+        Bitmap bitmap = manager.loadBitmap(app, file.getPath(), 5);
+        assertEquals(ScreenUtils.getShortSide(app), bitmap.getWidth());
+        assertEquals((int) Math.ceil(ScreenUtils.getLongSide(app) - ScreenUtils.getDensity(app) * 48), bitmap.getHeight());
     }
 }

@@ -90,8 +90,8 @@ public class PuzzleBitmapLoader {
     }
 
     /**
-     * Returns null for a null or empty path. Type 5 fits the screen, types 2 and 3 skip the frame,
-     * and other types get a frame chosen by the two flags.
+     * Returns null for a null or empty path or an unreadable file. Type 5 fits the screen, types 2
+     * and 3 skip the frame, and other types get a frame chosen by the two flags.
      */
     public static Bitmap loadPuzzleItemBitmap(Context context, String path, int type, boolean whiteFrame, boolean shadeFrame) {
         if ((path == null) || (path.length() == 0)) {
@@ -112,6 +112,9 @@ public class PuzzleBitmapLoader {
                 }
             }
             bitmap = decodeScaledFile(path, Bitmap.Config.ARGB_8888, 400);
+        }
+        if (bitmap == null) {
+            return null;
         }
         // The target box is the screen's short side by its long side minus 48 dp, rounded up.
         if (type == 5) {
@@ -175,6 +178,7 @@ public class PuzzleBitmapLoader {
 
     /**
      * Decodes the file down to about maxSide * maxSide pixels and applies its EXIF orientation.
+     * Returns null when the file cannot be read; an OutOfMemoryError reaches the caller.
      */
     public static Bitmap decodeScaledFile(String path, Bitmap.Config config, int maxSide) {
         File file = new File(path);
@@ -196,9 +200,9 @@ public class PuzzleBitmapLoader {
                 options.inDither = false;
                 options.inPreferredConfig = config;
                 options.inPurgeable = true;
-                FileInputStream stream = new FileInputStream(file);
-                bitmap = BitmapFactory.decodeStream(stream, null, options);
-                stream.close();
+                try (FileInputStream stream = new FileInputStream(file)) {
+                    bitmap = BitmapFactory.decodeStream(stream, null, options);
+                }
             } else {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inDither = false;
@@ -230,7 +234,7 @@ public class PuzzleBitmapLoader {
                     return bitmap;
             }
             return bitmap;
-        } catch (IOException | OutOfMemoryError e) {
+        } catch (IOException e) {
             ThrowableExtension.printStackTrace(e);
             return null;
         }
@@ -260,8 +264,8 @@ public class PuzzleBitmapLoader {
     }
 
     /**
-     * Returns {width, height} from the bounds, swapped for any orientation other than 0 or 1. Any
-     * failure leaves zeros.
+     * Returns {width, height} from the bounds, swapped for orientations 5 to 8, which turn the
+     * image a quarter. Any failure leaves zeros.
      */
     public static int[] readImageSize(String path) {
         File file = new File(path);
@@ -279,7 +283,7 @@ public class PuzzleBitmapLoader {
             size[0] = options.outWidth;
             size[1] = options.outHeight;
             int orientation = IntParser.parseIntSafely(BitmapUtils.getExifOrientation(path));
-            if ((orientation != 1) && (orientation != 0)) {
+            if ((orientation >= 5) && (orientation <= 8)) {
                 size[0] = options.outHeight;
                 size[1] = options.outWidth;
                 return size;
