@@ -144,6 +144,7 @@ public class StickerFramePanelTest {
         static final Map<Integer, float[]> byTexture = new HashMap<>();
         private static int texture;
         private static float[] coords;
+        static boolean positionsFromStart = true;
 
         @Implementation
         protected static void glBindTexture(int target, int id) {
@@ -152,6 +153,8 @@ public class StickerFramePanelTest {
 
         @Implementation
         protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, Buffer buffer) {
+            // every vertex buffer is read from its start (GL reads from the buffer's position)
+            positionsFromStart &= size != 3 || buffer.position() == 0;
             if (size == 2) {
                 coords = new float[8];
                 ((FloatBuffer) buffer).duplicate().get(coords);
@@ -187,6 +190,7 @@ public class StickerFramePanelTest {
         assertEquals(0f, picture[1], 0f);
         List<Integer> overlays = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "tuner"), "overlayTextures");
         assertArrayEquals(picture, DrawnCoords.byTexture.get(overlays.get(0)), 0f);
+        assertTrue(DrawnCoords.positionsFromStart);
     }
 
     @Test
