@@ -4,7 +4,8 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 /**
- * Sharpens by subtracting the four neighbouring texels from a boosted centre texel.
+ * Sharpens by subtracting the four neighbouring texels from a boosted centre texel. The texel
+ * step comes from the size given to setSize, the size of the texture drawn.
  */
 public class SharpenBrush extends BaseBrush {
     private int textureLocation = -1;
@@ -116,8 +117,8 @@ public class SharpenBrush extends BaseBrush {
     @Override
     protected void onSetup() {
         super.onSetup();
-        GLES20.glUniform1f(widthFactorLocation, 1.0f / 1440);
-        GLES20.glUniform1f(heightFactorLocation, 1.0f / 1920);
+        GLES20.glUniform1f(widthFactorLocation, 1.0f / outputWidth);
+        GLES20.glUniform1f(heightFactorLocation, 1.0f / outputHeight);
         GLES20.glUniform1f(sharpnessLocation, sharpness);
     }
 }

@@ -213,6 +213,7 @@ public class TuneRenderer implements BaseRenderer {
 
         if (p.mClarityProgress > 0) {
             sharpenBrush.setSharpness(p.mClarityProgress / 100f);
+            sharpenBrush.setSize(buffer.getWidth(), buffer.getHeight());
             sharpenBrush.drawToTarget(buffer, vertices, coords);
         }
 

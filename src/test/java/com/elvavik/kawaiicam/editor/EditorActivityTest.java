@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.media.ExifInterface;
+import android.opengl.GLES20;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -59,14 +60,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -399,6 +406,28 @@ public class EditorActivityTest {
         activity.onBackPressed();
         settle();
         assertEquals(new RectF(0.1f, 0.1f, 0.9f, 0.9f), tuner.getParams().mCropRectF);
+    }
+
+    /** GL draws nothing here: this keeps the float uniforms set. */
+    @Implements(GLES20.class)
+    public static class Uniforms extends ShadowGLES20 {
+        static final List<Float> set = new ArrayList<>();
+
+        @Implementation
+        protected static void glUniform1f(int location, float x) {
+            set.add(x);
+        }
+    }
+
+    @Test
+    @Config(shadows = Uniforms.class)
+    public void claritySamplesTheNeighbourTexelsOfThePicture() {
+        open(fromCamera(null), true);
+        tuner.setClarity(50);
+        Uniforms.set.clear();
+        renderer.onDrawFrame(null);
+        assertTrue(Uniforms.set.contains(1f / 400));
+        assertTrue(Uniforms.set.contains(1f / 300));
     }
 
     private void saveAndDraw() throws InterruptedException {
