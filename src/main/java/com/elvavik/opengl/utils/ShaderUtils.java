@@ -72,6 +72,8 @@ public class ShaderUtils {
             Log.e("ShaderUtils", "Error linking program:");
             Log.e("ShaderUtils", GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
+            GLES20.glDeleteShader(vertexShaderHandle);
+            GLES20.glDeleteShader(fragShaderHandle);
             return 0;
         }
 

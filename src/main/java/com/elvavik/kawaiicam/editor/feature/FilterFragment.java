@@ -71,10 +71,11 @@ public class FilterFragment extends EditorFragment {
             int right = ScreenUtils.dipToPx(getContext(), 2.5f);
 
             // The left inset doubles when this equals 0. The right inset doubles when it equals
-            // the last index, getItemCount() - 1. With a single item only the left branch runs.
+            // the last index, getItemCount() - 1. A single item gets both.
             if (parent.getChildAdapterPosition(view) == 0) {
                 left *= 2;
-            } else if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
+            }
+            if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
                 right *= 2;
             }
 

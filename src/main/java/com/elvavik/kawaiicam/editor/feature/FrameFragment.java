@@ -47,7 +47,8 @@ public class FrameFragment extends EditorFragment {
 
             if (parent.getChildAdapterPosition(view) == 0) {
                 left *= 2;
-            } else if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
+            }
+            if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
                 right *= 2;
             }
 
