@@ -46,6 +46,7 @@ public class FrameRenderer {
 
     /**
      * Draws the 8 frame pieces (lt, t, rt, l, r, lb, b, rb) around the source with a 5px border.
+     * Returns null when drawing fails.
      */
     public Bitmap addShadeFrame(Bitmap source, Bitmap[] frameBitmaps, boolean recycleSource) {
         Bitmap result = null;
@@ -105,8 +106,10 @@ public class FrameRenderer {
             }
         } catch (OutOfMemoryError e) {
             Log.e(TAG, " addShadeFrame OutOfMemoryError !!");
+            result = null;
         } catch (Exception e) {
             Log.e(TAG, " addShadeFrame error = " + e.getMessage());
+            result = null;
         }
         if (result == null) {
             Log.d(TAG, "_______addFrame dst3 is null");
@@ -132,6 +135,7 @@ public class FrameRenderer {
 
     /**
      * Places the source inside a border as wide as the corner pieces and recycles the frame pieces afterwards.
+     * Returns null when drawing fails.
      */
     public Bitmap addFrame(Bitmap source, Bitmap[] frameBitmaps, boolean recycleSource) {
         Bitmap result = null;
@@ -200,10 +204,10 @@ public class FrameRenderer {
             return result;
         } catch (OutOfMemoryError e) {
             Log.e(TAG, " addFrame OutOfMemoryError !!");
-            return result;
+            return null;
         } catch (Exception e) {
             Log.e(TAG, " addShadeFrame error = " + e.getMessage());
-            return result;
+            return null;
         }
     }
 

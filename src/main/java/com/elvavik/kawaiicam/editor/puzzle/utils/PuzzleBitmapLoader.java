@@ -90,8 +90,8 @@ public class PuzzleBitmapLoader {
     }
 
     /**
-     * Returns null for a null or empty path or an unreadable file. Type 5 fits the screen, types 2
-     * and 3 skip the frame, and other types get a frame chosen by the two flags.
+     * Returns null for a null or empty path, an unreadable file or a failed frame. Type 5 fits the
+     * screen, types 2 and 3 skip the frame, and other types get a frame chosen by the two flags.
      */
     public static Bitmap loadPuzzleItemBitmap(Context context, String path, int type, boolean whiteFrame, boolean shadeFrame) {
         if ((path == null) || (path.length() == 0)) {

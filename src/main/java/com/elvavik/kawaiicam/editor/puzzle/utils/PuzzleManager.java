@@ -576,6 +576,7 @@ public class PuzzleManager {
             modified = true;
             targetView.recycle();
             layout.removeViewAt(1);
+            updateIndices();
         }
 
         if (listener != null) {

@@ -895,15 +895,17 @@ public class PuzzleItemView extends AppCompatImageView
                 if (doubleTapListener != null)
                     doubleTapListener.onDoubleTapped(PuzzleItemView.this);
 
+                Timer t = new Timer();
                 TimerTask tt = new TimerTask()
                 {
                     @Override
                     public void run()
                     {
                         doubleTapCooldown = false;
+                        // The timer's thread ends with its one task.
+                        t.cancel();
                     }
                 };
-                Timer t = new Timer();
                 t.schedule(tt, 800);
             }
             return true;
