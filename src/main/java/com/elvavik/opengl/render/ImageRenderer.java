@@ -299,8 +299,8 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
         }
 
         /**
-         * Returns false for a null or recycled bitmap, an uncreatable parent directory, or an
-         * IOException. Other exceptions propagate to run.
+         * Returns false for a null or recycled bitmap, an uncreatable parent directory, a failed
+         * compress or an IOException. Other exceptions propagate to run.
          */
         public boolean saveBitmap(final Context context, final String filePath, final Bitmap bitmap, final Bitmap.CompressFormat format, final int quality) {
             if (bitmap == null || bitmap.isRecycled()) {
@@ -318,7 +318,10 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
             final int height = bitmap.getHeight();
             try {
                 bos = new BufferedOutputStream(new FileOutputStream(file));
-                bitmap.compress(format, quality, bos);
+                // A compress that cannot write everything, e.g. on a full storage, fails the save.
+                if (!bitmap.compress(format, quality, bos)) {
+                    throw new IOException("compress failed");
+                }
                 // The stream is closed before file.length(), so the recorded size covers every
                 // written byte.
                 bos.flush();
