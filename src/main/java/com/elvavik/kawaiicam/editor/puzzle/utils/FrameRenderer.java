@@ -135,7 +135,7 @@ public class FrameRenderer {
 
     /**
      * Places the source inside a border as wide as the corner pieces and recycles the frame pieces afterwards.
-     * Returns null when drawing fails.
+     * A failure after the source is drawn returns the picture with the frame drawn so far.
      */
     public Bitmap addFrame(Bitmap source, Bitmap[] frameBitmaps, boolean recycleSource) {
         Bitmap result = null;
@@ -204,10 +204,10 @@ public class FrameRenderer {
             return result;
         } catch (OutOfMemoryError e) {
             Log.e(TAG, " addFrame OutOfMemoryError !!");
-            return null;
+            return result;
         } catch (Exception e) {
             Log.e(TAG, " addShadeFrame error = " + e.getMessage());
-            return null;
+            return result;
         }
     }
 
