@@ -135,7 +135,6 @@ public class FrameRenderer {
 
     /**
      * Places the source inside a border as wide as the corner pieces and recycles the frame pieces afterwards.
-     * A failure after the source is drawn returns the picture with the frame drawn so far.
      */
     public Bitmap addFrame(Bitmap source, Bitmap[] frameBitmaps, boolean recycleSource) {
         Bitmap result = null;
