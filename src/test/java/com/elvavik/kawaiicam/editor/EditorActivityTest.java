@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.media.ExifInterface;
+import android.opengl.GLES20;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.SeekBar;
 
 import com.elvavik.camera.filter.data.Filter;
@@ -45,6 +49,8 @@ import com.elvavik.kawaiicam.editor.feature.FilterFragment;
 import com.elvavik.kawaiicam.editor.feature.HighlightFragment;
 import com.elvavik.kawaiicam.editor.feature.RotateFragment;
 import com.elvavik.kawaiicam.editor.feature.ShadowFragment;
+import com.elvavik.library.task.PriorityTask;
+import com.elvavik.library.task.TaskExecutor;
 import com.elvavik.opengl.render.ImageRenderer;
 import com.elvavik.opengl.tune.ParametersModel;
 import com.elvavik.opengl.tune.TuneRenderer;
@@ -54,14 +60,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The editor as the app starts it. GLSurfaceView never calls its renderer here, so each test
@@ -227,10 +241,19 @@ public class EditorActivityTest {
         assertEquals(50, tuner.getParams().mHueProgress);
         assertFalse(activity.isFinishing());
 
-        openPanel(R.id.mLlAdjust, AdjustFragment.TAG);
+        adjust = openPanel(R.id.mLlAdjust, AdjustFragment.TAG);
         ((SeekBar) activity.findViewById(R.id.mSbConProgress)).setProgress(70);
         ((SeekBar) activity.findViewById(R.id.mSbSatProgress)).setProgress(20);
-        press(R.id.mBtnOk);
+        // A second tap while the panel slides out (its frames drawn by hand here: Robolectric
+        // would run it to its end at once) closes it once, at the slide's end.
+        View ok = activity.findViewById(R.id.mBtnOk);
+        ok.performClick();
+        Animation hide = ReflectionHelpers.getField(adjust, "hideAnimation");
+        long start = AnimationUtils.currentAnimationTimeMillis();
+        hide.getTransformation(start, new Transformation());
+        ok.performClick();
+        hide.getTransformation(start + hide.getDuration(), new Transformation());
+        settle();
         assertClosed(AdjustFragment.TAG);
         assertEquals(70, tuner.getParams().mContrastProgress);
         assertEquals(20, tuner.getParams().mSaturationProgress);
@@ -256,12 +279,40 @@ public class EditorActivityTest {
         }
     }
 
+    private static void hold(CountDownLatch release, CountDownLatch ran, int priority) {
+        TaskExecutor.getInstance().execute(new PriorityTask("hold", priority) {
+            @Override
+            public void doWork() {
+                try {
+                    if (release != null) {
+                        release.await(10, TimeUnit.SECONDS);
+                    } else {
+                        ran.countDown();
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+    }
+
     @Test
     public void filterPanelListsThePlistSetsFilterAndStrengthAndCancelRestores() throws Exception {
         Filter warm = filter("暖阳", "f1.png", 0.8f);
         open(fromCamera(warm), true);
+        // The workers are held while the panel opens; then one runs the list's load and a marker.
+        CountDownLatch one = new CountDownLatch(1), rest = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        for (int i = 0; i < Math.max(2, Runtime.getRuntime().availableProcessors() - 1); i++) {
+            hold(i == 0 ? one : rest, null, 0);
+        }
         openPanel(R.id.mLlFilter, FilterFragment.TAG);
+        hold(null, loaded, 2);
+        one.countDown();
+        assertTrue(loaded.await(5, TimeUnit.SECONDS));
+        rest.countDown();
+        // The list the adapter reads changes on the main thread only, with its notify.
         RecyclerView list = activity.findViewById(R.id.mRvFilter);
+        assertEquals(0, list.getAdapter().getItemCount());
         for (int i = 0; i < 100 && list.findViewHolderForAdapterPosition(0) == null; i++) {
             Thread.sleep(20);
             settle();
@@ -355,6 +406,28 @@ public class EditorActivityTest {
         activity.onBackPressed();
         settle();
         assertEquals(new RectF(0.1f, 0.1f, 0.9f, 0.9f), tuner.getParams().mCropRectF);
+    }
+
+    /** GL draws nothing here: this keeps the float uniforms set. */
+    @Implements(GLES20.class)
+    public static class Uniforms extends ShadowGLES20 {
+        static final List<Float> set = new ArrayList<>();
+
+        @Implementation
+        protected static void glUniform1f(int location, float x) {
+            set.add(x);
+        }
+    }
+
+    @Test
+    @Config(shadows = Uniforms.class)
+    public void claritySamplesTheNeighbourTexelsOfThePicture() {
+        open(fromCamera(null), true);
+        tuner.setClarity(50);
+        Uniforms.set.clear();
+        renderer.onDrawFrame(null);
+        assertTrue(Uniforms.set.contains(1f / 400));
+        assertTrue(Uniforms.set.contains(1f / 300));
     }
 
     private void saveAndDraw() throws InterruptedException {

@@ -34,6 +34,7 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -70,10 +71,11 @@ public class FilterFragment extends EditorFragment {
             int right = ScreenUtils.dipToPx(getContext(), 2.5f);
 
             // The left inset doubles when this equals 0. The right inset doubles when it equals
-            // the last index, getItemCount() - 1. With a single item only the left branch runs.
+            // the last index, getItemCount() - 1. A single item gets both.
             if (parent.getChildAdapterPosition(view) == 0) {
                 left *= 2;
-            } else if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
+            }
+            if (parent.getChildAdapterPosition(view) == adapter.getItemCount() - 1) {
                 right *= 2;
             }
 
@@ -127,16 +129,16 @@ public class FilterFragment extends EditorFragment {
     }
 
     private void loadFilters() {
-        // Parses the filter plist off the main thread and rebuilds the filters list. Any exception
-        // is printed and the list keeps whatever was added before the failure.
+        // Parses the filter plist off the main thread into a new list, which replaces the filters
+        // list on the main thread. Any exception is printed and the filters list stays as it was.
         TaskExecutor.getInstance().execute(new PriorityTask("LoadFilterTask") {
             @Override
             public void doWork() {
-                try {
-                    filters.clear();
+                try (InputStream in = getContext().getAssets().open("filter/FilterConfig.plist")) {
+                    final List<Filter> loaded = new ArrayList<>();
 
                     int selectedPos = 0;
-                    NSArray plist = (NSArray)PropertyListParser.parse(getContext().getAssets().open("filter/FilterConfig.plist"));
+                    NSArray plist = (NSArray)PropertyListParser.parse(in);
 
                     if (plist != null) {
                         for (int i = 0; i < plist.count(); i++) {
@@ -157,20 +159,20 @@ public class FilterFragment extends EditorFragment {
                                 selectedPos = i;
                             }
 
-                            filters.add(filter);
+                            loaded.add(filter);
                         }
                     }
 
                     // With an empty list or a finishing activity nothing is posted. listLoaded
                     // then stays false and the seek bar visibility is never updated from here.
-                    if (filters.size() <= 0 || getActivity() == null || getActivity().isFinishing()) {
+                    if (loaded.size() <= 0 || getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
 
                     // With no prior selection the first entry becomes selected. This matches the
                     // default scroll index of 0.
                     if (selectedFilter == null) {
-                        selectedFilter = filters.get(0);
+                        selectedFilter = loaded.get(0);
                     }
 
                     final int position = selectedPos;
@@ -178,6 +180,8 @@ public class FilterFragment extends EditorFragment {
                     binding.filterList.post(new Runnable() {
                         @Override
                         public void run() {
+                            filters.clear();
+                            filters.addAll(loaded);
                             adapter.notifyDataSetChanged();
                             binding.filterList.scrollToPosition(position);
 

@@ -46,6 +46,7 @@ public class FrameRenderer {
 
     /**
      * Draws the 8 frame pieces (lt, t, rt, l, r, lb, b, rb) around the source with a 5px border.
+     * Returns null when drawing fails.
      */
     public Bitmap addShadeFrame(Bitmap source, Bitmap[] frameBitmaps, boolean recycleSource) {
         Bitmap result = null;
@@ -105,8 +106,10 @@ public class FrameRenderer {
             }
         } catch (OutOfMemoryError e) {
             Log.e(TAG, " addShadeFrame OutOfMemoryError !!");
+            result = null;
         } catch (Exception e) {
             Log.e(TAG, " addShadeFrame error = " + e.getMessage());
+            result = null;
         }
         if (result == null) {
             Log.d(TAG, "_______addFrame dst3 is null");
