@@ -177,7 +177,9 @@ public class RenderEngine {
    */
   void enqueueAndConsume(RenderState frame) {
     try {
-      while (frameQueue.remainingCapacity() == 0) consumeFrame();
+      while (frameQueue.remainingCapacity() == 0) {
+        consumeFrame();
+      }
       frameQueue.put(frame);
       consumeFrame();
     } catch (InterruptedException e) {
