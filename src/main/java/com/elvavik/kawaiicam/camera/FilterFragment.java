@@ -91,12 +91,9 @@ public class FilterFragment extends BaseFragment{
 
                     // Each array entry is a dictionary with the keys title, filter, icon and
                     // color, stored as name, material, thumbnail and color.
-                    InputStream in = FilterFragment.this.getContext().getAssets().open("filter/FilterConfig.plist");
                     NSArray root;
-                    try {
+                    try (InputStream in = FilterFragment.this.getContext().getAssets().open("filter/FilterConfig.plist")) {
                         root = (NSArray) PropertyListParser.parse(in);
-                    } finally {
-                        in.close();
                     }
                     if (root != null) {
                         for (int i = 0; i < root.count(); i++) {
