@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +32,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.elvavik.camera.filter.data.Filter;
 import com.elvavik.camera.filter.utils.Rotation;
@@ -268,7 +268,7 @@ public class EditorActivityTest {
         for (int i = 0; i < tabs.length; i++) {
             Fragment panel = openPanel(tabs[i], tags[i]);
             assertEquals(activity.getString(labels[i]),
-                    ((android.widget.TextView) panel.getView().findViewById(R.id.mTvFeatureName)).getText().toString());
+                    ((TextView) panel.getView().findViewById(R.id.mTvFeatureName)).getText().toString());
             ((SeekBar) panel.getView().findViewById(R.id.mSbAlpha)).setProgress(40 + i);
             ParametersModel p = tuner.getParams();
             assertEquals(40 + i, new int[]{p.mFadeProgress, p.mHighLightProgress, p.mShadowProgress, p.mClarityProgress}[i]);
