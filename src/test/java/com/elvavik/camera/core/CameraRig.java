@@ -41,8 +41,7 @@ public class CameraRig {
     public CameraImpl camera;
 
     public CameraRig(boolean grantCamera) {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        addCameras();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         if (grantCamera) {
             shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -99,6 +98,12 @@ public class CameraRig {
                         programs = list;
                     }
                 });
+    }
+
+    /** Adds the back (0) and the front (1) shadow camera. */
+    public static void addCameras() {
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
     }
 
     private static void addCamera(int id, int facing, int orientation) {

@@ -31,6 +31,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elvavik.camera.core.CameraImpl;
+import com.elvavik.camera.core.CameraRig;
 import com.elvavik.camera.core.PictureTest;
 import com.elvavik.camera.core.SecurityTest;
 import com.elvavik.kawaiicam.R;
@@ -117,12 +118,7 @@ public class CameraScreenTest {
 
     @Before
     public void addCameras() {
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            info.orientation = id == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(id, info);
-        }
+        CameraRig.addCameras();
     }
 
     @After

@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.hardware.Camera;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+
+import com.elvavik.camera.core.CameraRig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,12 +37,7 @@ public class LaunchScreens {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int id = 0; id < 2; id++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
-            info.orientation = id == 0 ? 90 : 270;
-            ShadowCamera.addCameraInfo(id, info);
-        }
+        CameraRig.addCameras();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int n = 1; intent != null; n++) {
@@ -58,7 +54,7 @@ public class LaunchScreens {
     private static void save(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
