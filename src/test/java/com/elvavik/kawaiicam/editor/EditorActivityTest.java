@@ -17,7 +17,6 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
-import android.media.ExifInterface;
 import android.opengl.GLES20;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +33,7 @@ import android.view.animation.Transformation;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.elvavik.camera.core.PictureTest;
 import com.elvavik.camera.filter.data.Filter;
 import com.elvavik.camera.filter.utils.Rotation;
 import com.elvavik.kawaiicam.R;
@@ -159,11 +159,8 @@ public class EditorActivityTest {
     public void opensAnAlbumFileTurnedByItsExif() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(PictureTest.withExifOrientation(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 6));
         }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
 
         open(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("path", file.getPath()), true);
         assertEquals(30, renderer.getOutWidth());

@@ -9,11 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.media.ExifInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elvavik.camera.core.PictureTest;
 import com.elvavik.kawaiicam.editor.crop.OverlayLayout;
 import com.elvavik.kawaiicam.editor.puzzle.utils.PuzzleManager;
 import com.elvavik.kawaiicam.editor.puzzle.view.PuzzleItemView;
@@ -91,11 +91,8 @@ public class PuzzleManagerTest {
         // A portrait photo stored upside down (EXIF 3) is still portrait: resized to the box.
         File file = new File(app.getCacheDir(), "upside.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(PictureTest.withExifOrientation(Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888), 3));
         }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
-        exif.saveAttributes();
         Bitmap bitmap = manager.loadBitmap(app, file.getPath(), 5);
         assertEquals(ScreenUtils.getShortSide(app), bitmap.getWidth());
         assertEquals((int) Math.ceil(ScreenUtils.getLongSide(app) - ScreenUtils.getDensity(app) * 48), bitmap.getHeight());
