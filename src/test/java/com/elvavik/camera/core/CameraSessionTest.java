@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.elvavik.camera.device.Camera1Controller;
 import com.elvavik.camera.device.StateCamera;
@@ -109,7 +110,7 @@ public class CameraSessionTest {
         assertEquals(CameraImpl.FlashMode.ON, info.getFlashMode());
         // Torch is not among the shadow camera's modes: the setting drops it.
         camera.setFlashMode(CameraImpl.FlashMode.TORCH);
-        CameraRig.waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("on", rig.hardware().getParameters().getFlashMode());
         assertFalse(rig.events.contains("flash torch"));
     }

@@ -105,10 +105,10 @@ public class GestureTest {
         rig.startPreview();
 
         pinch(100, 1600);
-        CameraRig.waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(10, rig.hardware().getParameters().getZoom());
         pinch(1600, 100);
-        CameraRig.waitUntil(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, rig.hardware().getParameters().getZoom());
     }
 
@@ -142,9 +142,7 @@ public class GestureTest {
     }
 
     private void tap(float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        rig.layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        rig.layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
+        quickTap(SystemClock.uptimeMillis(), x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
