@@ -181,7 +181,7 @@ public class EditorActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(EditorSubTabFragment.TAG));
     }
 
-    private static MotionEvent touch(int action, float... xy) {
+    public static MotionEvent touch(int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];

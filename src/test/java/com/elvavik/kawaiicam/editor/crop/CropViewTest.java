@@ -1,5 +1,6 @@
 package com.elvavik.kawaiicam.editor.crop;
 
+import static com.elvavik.kawaiicam.editor.EditorActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -47,19 +48,6 @@ public class CropViewTest {
         // Free keeps the box as it is.
         view.setAspectRatio(0f, 0f, true);
         assertEquals(800f, box.width(), 1f);
-    }
-
-    private static MotionEvent touch(int action, float... xy) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
-        for (int i = 0; i < properties.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(0, 0, action, properties.length, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0);
     }
 
     @Test
