@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -134,8 +135,8 @@ public class CameraPreviewControllerTest {
                 surfaceView = (SurfaceView) child;
             }
         }
-        SurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
         }
@@ -147,7 +148,10 @@ public class CameraPreviewControllerTest {
      */
     private void frame() {
         Object engine = field(field(preview, "renderCore"), "surfaceEngine");
-        frameAvailable(engine);
+        SurfaceTexture texture = (SurfaceTexture) field(engine, "cameraSurfaceTexture");
+        if (texture != null) {
+            frameAvailable(texture);
+        }
         long until = System.currentTimeMillis() + 200;
         while (!drawn(engine) && System.currentTimeMillis() < until) {
             Thread.yield();
@@ -164,16 +168,13 @@ public class CameraPreviewControllerTest {
     }
 
     /** What the camera's SurfaceTexture does for each new camera image. */
-    private void frameAvailable(Object engine) {
-        SurfaceTexture texture = (SurfaceTexture) field(engine, "cameraSurfaceTexture");
-        if (texture != null) {
-            try {
-                Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
-                post.setAccessible(true);
-                post.invoke(null, new WeakReference<>(texture));
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+    public static void frameAvailable(SurfaceTexture texture) {
+        try {
+            Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
+            post.setAccessible(true);
+            post.invoke(null, new WeakReference<>(texture));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

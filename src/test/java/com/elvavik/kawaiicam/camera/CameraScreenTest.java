@@ -34,6 +34,7 @@ import com.elvavik.camera.core.CameraImpl;
 import com.elvavik.camera.core.CameraRig;
 import com.elvavik.camera.core.PictureTest;
 import com.elvavik.camera.core.SecurityTest;
+import com.elvavik.camera.preview.CameraPreviewControllerTest;
 import com.elvavik.kawaiicam.R;
 import com.elvavik.kawaiicam.album.AlbumActivity;
 import com.elvavik.kawaiicam.binding.FragmentCameraBaseBinding;
@@ -61,8 +62,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.ref.WeakReference;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -389,13 +388,7 @@ public class CameraScreenTest {
      */
     private void awaitPreview() {
         waitUntil(() -> camera.isPreviewing());
-        try {
-            Method frame = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
-            frame.setAccessible(true);
-            frame.invoke(null, new WeakReference<>(field(camera, "surfaceTexture")));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        CameraPreviewControllerTest.frameAvailable((SurfaceTexture) field(camera, "surfaceTexture"));
         waitUntil(() -> ((AtomicBoolean) field(camera, "previewStarted")).get());
         focused();
     }
