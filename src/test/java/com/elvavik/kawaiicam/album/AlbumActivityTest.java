@@ -1,5 +1,6 @@
 package com.elvavik.kawaiicam.album;
 
+import static com.elvavik.camera.core.CameraRig.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ public class AlbumActivityTest {
     }
 
     @Test
-    public void showsCameraFirstSwitchesFoldersAndOpensAPictureInTheEditor() throws Exception {
+    public void showsCameraFirstSwitchesFoldersAndOpensAPictureInTheEditor() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaStoreProvider media = MediaStoreProvider.register();
         media.addPicture("/sdcard/Pictures/a.jpg", "Pictures", 3);
@@ -54,10 +55,7 @@ public class AlbumActivityTest {
         RecyclerView dirs = activity.findViewById(R.id.mRvDirList);
         TextView title = activity.findViewById(R.id.mTvDirectoryName);
         View dirPanel = activity.findViewById(R.id.mRlDir);
-        for (int i = 0; i < 500 && dirs.getAdapter().getItemCount() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil(() -> dirs.getAdapter().getItemCount() != 0);
         assertEquals("Camera", title.getText().toString());
         assertEquals(2, pics.getAdapter().getItemCount());
         assertEquals(2, dirs.getAdapter().getItemCount());

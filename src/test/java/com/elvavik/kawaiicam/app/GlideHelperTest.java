@@ -1,12 +1,11 @@
 package com.elvavik.kawaiicam.app;
 
+import static com.elvavik.camera.core.CameraRig.waitUntil;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -32,10 +31,7 @@ public class GlideHelperTest {
         imageView.setLayoutParams(new ViewGroup.LayoutParams(8, 8));
 
         GlideHelper.with(context).loadString(picture.getAbsolutePath()).into(imageView);
-        for (int i = 0; i < 500 && imageView.getDrawable() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitUntil(() -> imageView.getDrawable() != null);
         assertNotNull(imageView.getDrawable());
         // KawaiiCamGlideModule's disk cache lives in the external files dir.
         File cacheDir = new File(context.getExternalFilesDir(null), "glide_disk_cache");

@@ -1,11 +1,10 @@
 package com.elvavik.kawaiicam.editor.model;
 
+import static com.elvavik.camera.core.CameraRig.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.arch.lifecycle.LiveData;
-import android.os.Looper;
 
 import com.elvavik.kawaiicam.editor.AssetListShadow;
 
@@ -23,15 +22,8 @@ import java.util.List;
 public class PlistModelsTest {
 
     /** Runs the main looper until the loader's worker thread has posted its last value. */
-    static void awaitLoaded(LiveData<Boolean> loading, LiveData<?> result) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (Boolean.FALSE.equals(loading.getValue()) && result.getValue() != null) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("not loaded");
+    static void awaitLoaded(LiveData<Boolean> loading, LiveData<?> result) {
+        waitUntil(() -> Boolean.FALSE.equals(loading.getValue()) && result.getValue() != null);
     }
 
     @Test
