@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
-import android.media.ExifInterface;
 import android.opengl.GLES20;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,7 +31,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
+import com.elvavik.camera.core.PictureTest;
 import com.elvavik.camera.filter.data.Filter;
 import com.elvavik.camera.filter.utils.Rotation;
 import com.elvavik.kawaiicam.R;
@@ -159,11 +159,8 @@ public class EditorActivityTest {
     public void opensAnAlbumFileTurnedByItsExif() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "album.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.write(PictureTest.withExifOrientation(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), 6));
         }
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
 
         open(new Intent(RuntimeEnvironment.getApplication(), EditorActivity.class).putExtra("path", file.getPath()), true);
         assertEquals(30, renderer.getOutWidth());
@@ -184,7 +181,7 @@ public class EditorActivityTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(EditorSubTabFragment.TAG));
     }
 
-    private static MotionEvent touch(int action, float... xy) {
+    public static MotionEvent touch(int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
@@ -268,7 +265,7 @@ public class EditorActivityTest {
         for (int i = 0; i < tabs.length; i++) {
             Fragment panel = openPanel(tabs[i], tags[i]);
             assertEquals(activity.getString(labels[i]),
-                    ((android.widget.TextView) panel.getView().findViewById(R.id.mTvFeatureName)).getText().toString());
+                    ((TextView) panel.getView().findViewById(R.id.mTvFeatureName)).getText().toString());
             ((SeekBar) panel.getView().findViewById(R.id.mSbAlpha)).setProgress(40 + i);
             ParametersModel p = tuner.getParams();
             assertEquals(40 + i, new int[]{p.mFadeProgress, p.mHighLightProgress, p.mShadowProgress, p.mClarityProgress}[i]);
