@@ -134,9 +134,12 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onBackPressed() {
         // When the open fragment is added, back goes through the fragment's cancel path,
-        // which plays its hide animation, instead of leaving the editor.
+        // which plays its hide animation, instead of leaving the editor. Once it hides, back
+        // does nothing more.
         if (currentFragment != null && currentFragment.isAdded()) {
-            currentFragment.onCancel();
+            if (!currentFragment.isHiding()) {
+                currentFragment.onCancel();
+            }
             return;
         }
 

@@ -113,12 +113,15 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         this.gestureView = gestureView;
     }
 
+    /**
+     * True once the hide animation has started. Taps on OK or cancel and back presses are then
+     * ignored, so neither the panel's own confirm or cancel work nor the callback runs again.
+     */
+    boolean isHiding() {
+        return bottomBar != null && hideAnimation.hasStarted();
+    }
+
     protected void onConfirm() {
-        // A second tap while the hide animation runs is ignored, so the callback fires once and
-        // for the first button.
-        if (bottomBar != null && hideAnimation.hasStarted()) {
-            return;
-        }
         cancelled = false;
         // The first call starts the hide animation and returns; the callback comes later from
         // HideAnimationListener. When there is no bottom bar, the callback is called directly.
@@ -133,9 +136,6 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     protected void onCancel() {
-        if (bottomBar != null && hideAnimation.hasStarted()) {
-            return;
-        }
         // Set before the animation starts so the end listener picks onCancel.
         cancelled = true;
         if (bottomBar != null) {
@@ -167,6 +167,9 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onClick(View v) {
+        if (isHiding()) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.mBtnCancel:
                 onCancel();

@@ -241,14 +241,16 @@ public class EditorActivityTest {
         adjust = openPanel(R.id.mLlAdjust, AdjustFragment.TAG);
         ((SeekBar) activity.findViewById(R.id.mSbConProgress)).setProgress(70);
         ((SeekBar) activity.findViewById(R.id.mSbSatProgress)).setProgress(20);
-        // A second tap while the panel slides out (its frames drawn by hand here: Robolectric
-        // would run it to its end at once) closes it once, at the slide's end.
+        // Taps and back while the panel slides out (its frames drawn by hand here: Robolectric
+        // would run it to its end at once) neither restore the values nor close it twice.
         View ok = activity.findViewById(R.id.mBtnOk);
         ok.performClick();
         Animation hide = ReflectionHelpers.getField(adjust, "hideAnimation");
         long start = AnimationUtils.currentAnimationTimeMillis();
         hide.getTransformation(start, new Transformation());
         ok.performClick();
+        activity.findViewById(R.id.mBtnCancel).performClick();
+        activity.onBackPressed();
         hide.getTransformation(start + hide.getDuration(), new Transformation());
         settle();
         assertClosed(AdjustFragment.TAG);
