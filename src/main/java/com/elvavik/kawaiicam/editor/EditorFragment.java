@@ -90,7 +90,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
         showAnimation.setAnimationListener(new ShowAnimationListener());
 
         bottomBar = view.findViewById(R.id.mRlBottomBarContainer);
-        // Without a bottom bar the slide-in never plays, so onShowEnd and onExitAnimationEnd are
+        // Without a bottom bar the slide-in never plays, so onShowEnd and onShowAnimationEnd are
         // never called.
         if (bottomBar != null && !showAnimation.hasStarted()) {
             bottomBar.startAnimation(showAnimation);
@@ -149,7 +149,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
     }
 
     // Called when the bottom bar show animation has ended.
-    protected void onExitAnimationEnd() {
+    protected void onShowAnimationEnd() {
         // override needed
     }
 
@@ -210,7 +210,7 @@ public class EditorFragment extends BaseFragment implements View.OnClickListener
                 callback.onShowEnd();
             }
 
-            onExitAnimationEnd();
+            onShowAnimationEnd();
         }
 
         @Override

@@ -23,7 +23,7 @@ public class CropFragment extends EditorFragment {
     private CropView cropView = null;
     private ParametersModel params = null;
     /**
-     * The crop view is added only after both the exit animation has ended (ready) and the bottom
+     * The crop view is added only after both the show animation has ended (ready) and the bottom
      * layout has a size (sizeKnown). Whichever event comes second calls updateCropView.
      */
     private boolean ready = false;
@@ -99,8 +99,8 @@ public class CropFragment extends EditorFragment {
     }
 
     @Override
-    protected void onExitAnimationEnd() {
-        super.onExitAnimationEnd();
+    protected void onShowAnimationEnd() {
+        super.onShowAnimationEnd();
 
         ready = true;
         if (sizeKnown) {

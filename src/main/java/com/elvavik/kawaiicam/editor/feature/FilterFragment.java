@@ -53,7 +53,7 @@ public class FilterFragment extends EditorFragment {
     private Filter selectedFilter = null;
     private ParametersModel params = null;
     /**
-     * The seek bar's visibility depends on both the exit animation having ended (resumed) and the
+     * The seek bar's visibility depends on both the show animation having ended (resumed) and the
      * filter list having loaded (listLoaded). Whichever of the two finishes second calls
      * updateStrengthVisibility().
      */
@@ -186,7 +186,7 @@ public class FilterFragment extends EditorFragment {
                             binding.filterList.scrollToPosition(position);
 
                             // Marks the list as ready. The seek bar is updated now only if the
-                            // exit animation has already ended. Otherwise onExitAnimationEnd()
+                            // show animation has already ended. Otherwise onShowAnimationEnd()
                             // does it.
                             listLoaded.set(true);
                             if (resumed.get()) {
@@ -250,8 +250,8 @@ public class FilterFragment extends EditorFragment {
     }
 
     @Override
-    protected void onExitAnimationEnd() {
-        super.onExitAnimationEnd();
+    protected void onShowAnimationEnd() {
+        super.onShowAnimationEnd();
         resumed.set(true);
         if (listLoaded.get()) {
             updateStrengthVisibility();
