@@ -53,11 +53,11 @@ public class FilterFragment extends EditorFragment {
     private Filter selectedFilter = null;
     private ParametersModel params = null;
     /**
-     * The seek bar's visibility depends on both the show animation having ended (resumed) and the
+     * The seek bar's visibility depends on both the show animation having ended (shown) and the
      * filter list having loaded (listLoaded). Whichever of the two finishes second calls
      * updateStrengthVisibility().
      */
-    private AtomicBoolean resumed = new AtomicBoolean(false);
+    private AtomicBoolean shown = new AtomicBoolean(false);
     private AtomicBoolean listLoaded = new AtomicBoolean(false);
 
     /**
@@ -189,7 +189,7 @@ public class FilterFragment extends EditorFragment {
                             // show animation has already ended. Otherwise onShowAnimationEnd()
                             // does it.
                             listLoaded.set(true);
-                            if (resumed.get()) {
+                            if (shown.get()) {
                                 updateStrengthVisibility();
                             }
                         }
@@ -252,7 +252,7 @@ public class FilterFragment extends EditorFragment {
     @Override
     protected void onShowAnimationEnd() {
         super.onShowAnimationEnd();
-        resumed.set(true);
+        shown.set(true);
         if (listLoaded.get()) {
             updateStrengthVisibility();
         }
