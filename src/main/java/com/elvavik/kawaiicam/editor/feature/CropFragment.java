@@ -40,8 +40,8 @@ public class CropFragment extends EditorFragment {
      * 底栏布局完成后调用，记录尺寸已知，必要时更新裁切框。
      */
     @Override
-    protected void onBottomLayoutChanged(int viewTop, int viewLeft, int viewWidth, int viewHeight) {
-        super.onBottomLayoutChanged(viewTop, viewLeft, viewWidth, viewHeight);
+    protected void onBottomLayoutChanged(int left, int top, int right, int bottom) {
+        super.onBottomLayoutChanged(left, top, right, bottom);
         //布局完成前cutViewParent的尺寸不可用，两个条件都满足后才添加裁切框
         sizeKnown = true;
         if (ready) {
