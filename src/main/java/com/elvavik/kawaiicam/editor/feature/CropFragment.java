@@ -151,34 +151,34 @@ public class CropFragment extends EditorFragment {
 
     private void updateCropView() {
         // Image size in its displayed orientation, used to fit the crop view to the picture.
-        int videoWidth = renderer.getOutWidth();
-        int videoHeight = renderer.getOutHeight();
+        int imageWidth = renderer.getOutWidth();
+        int imageHeight = renderer.getOutHeight();
         // 旋转90/270度时交换宽高。
         if (tuner.getParams().mRotation == Rotation.ROTATION_90
                 || tuner.getParams().mRotation == Rotation.ROTATION_270) {
-            videoWidth = renderer.getOutHeight();
-            videoHeight = renderer.getOutWidth();
+            imageWidth = renderer.getOutHeight();
+            imageHeight = renderer.getOutWidth();
         }
 
         // Keeps the divisions below from dividing by zero.
-        if (videoWidth <= 0) videoWidth = 1;
-        if (videoHeight <= 0) videoHeight = 1;
+        if (imageWidth <= 0) imageWidth = 1;
+        if (imageHeight <= 0) imageHeight = 1;
         int viewWidth = binding.cutViewParent.getWidth();
         int viewHeight = binding.cutViewParent.getHeight();
         // Fits the image inside the parent while keeping its aspect ratio. For example, a
         // 3000x4000 image in a 1080x1200 parent gives 3000*1200/4000 = 900, so the crop view is
         // 900x1200. Products are int, so the division truncates before rounding.
-        if (videoWidth <= videoHeight) {
-            viewWidth = Math.round(videoWidth * viewHeight / videoHeight);
+        if (imageWidth <= imageHeight) {
+            viewWidth = Math.round(imageWidth * viewHeight / imageHeight);
             if (viewWidth > binding.cutViewParent.getWidth()) {
                 viewWidth = binding.cutViewParent.getWidth();
-                viewHeight = Math.round(videoHeight * viewWidth / videoWidth);
+                viewHeight = Math.round(imageHeight * viewWidth / imageWidth);
             }
         } else {
-            viewHeight = Math.round(videoHeight * viewWidth / videoWidth);
+            viewHeight = Math.round(imageHeight * viewWidth / imageWidth);
             if (viewHeight > binding.cutViewParent.getHeight()) {
                 viewHeight = binding.cutViewParent.getHeight();
-                viewWidth = Math.round(videoWidth * viewHeight / videoHeight);
+                viewWidth = Math.round(imageWidth * viewHeight / imageHeight);
             }
         }
 
