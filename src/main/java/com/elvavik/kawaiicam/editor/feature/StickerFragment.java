@@ -90,7 +90,7 @@ public class StickerFragment extends EditorFragment {
     private StickerAdapter.OnStickerClickListener clickListener = new StickerAdapter.OnStickerClickListener() {
         @Override
         public void onStickerSelected(StickerItem item) {
-            setTuner(item);
+            addSticker(item);
         }
     };
 
@@ -126,10 +126,10 @@ public class StickerFragment extends EditorFragment {
      * Stale stickers are pruned first, so ones whose files are gone do not count toward the limit
      * below.
      */
-    private void setTuner(StickerItem cur) {
+    private void addSticker(StickerItem item) {
         removeInvalidStickers();
         // An empty path adds nothing, but the pruning above has already run.
-        if (TextUtils.isEmpty(cur.path)) {
+        if (TextUtils.isEmpty(item.path)) {
             return;
         }
 
@@ -140,8 +140,8 @@ public class StickerFragment extends EditorFragment {
 
             // Sticker paths are asset paths. The 2 passed to addPhoto must match the photo type
             // that removeInvalidStickers checks, or added stickers are never pruned.
-            Bitmap bitmap = PuzzleBitmapLoader.loadAssetBitmap(cur.path, getContext().getAssets());
-            puzzleManager.addPhoto(cur.path, bitmap, getContext(), null, 2, false, true);
+            Bitmap bitmap = PuzzleBitmapLoader.loadAssetBitmap(item.path, getContext().getAssets());
+            puzzleManager.addPhoto(item.path, bitmap, getContext(), null, 2, false, true);
             puzzleManager.clearSelectFlags();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
