@@ -5,6 +5,7 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class StickerFragment extends EditorFragment {
         adapter.setOnStickerClickListener(clickListener);
 
         SmoothLayoutManager layoutManager = new SmoothLayoutManager(getContext());
-        layoutManager.setOrientation(0);
+        layoutManager.setOrientation(SmoothLayoutManager.HORIZONTAL);
         binding.rvPuzzle.setLayoutManager(layoutManager);
         binding.rvPuzzle.addItemDecoration(itemDecoration);
         binding.rvPuzzle.setAdapter(adapter);
@@ -214,7 +215,7 @@ public class StickerFragment extends EditorFragment {
         // The overlay is created once and reused, and its tag finds it again in contentLayout.
         if (stickerView == null) {
             stickerView = new OverlayLayout(getContext());
-            stickerView.setBackgroundColor(0);
+            stickerView.setBackgroundColor(Color.TRANSPARENT);
             stickerView.setTag(tag);
         }
 
