@@ -39,10 +39,10 @@ public class HighlightFragment extends EditorFragment {
         binding.alphaSeekBar.setProgress(params.mHighLightProgress);
         binding.alphaSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // There is no fromUser check, so any progress change, including programmatic ones,
                 // updates the tuner and redraws.
-                tuner.setHighLightProgress(i);
+                tuner.setHighLightProgress(progress);
                 gestureView.requestRender();
             }
 
