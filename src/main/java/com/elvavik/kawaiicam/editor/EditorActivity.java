@@ -296,7 +296,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
      */
     private void showFragmentWithAnimation(final EditorFragment fragment,
                                            final String tag) {
-        setBottomMenuHidden(false);
+        setClickCatcherHidden(false);
 
         Animation hideAnimation = AnimationUtils.loadAnimation(getBaseContext(),
                 R.anim.editor_bottom_menu_down);
@@ -357,12 +357,12 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
                 // slide-in has ended.
                 @Override
                 public void onHideStart() {
-                    setBottomMenuHidden(false);
+                    setClickCatcherHidden(false);
                 }
 
                 @Override
                 public void onShowEnd() {
-                    setBottomMenuHidden(true);
+                    setClickCatcherHidden(true);
                 }
             });
 
@@ -453,8 +453,8 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
     /**
      * true makes catchClickView GONE and false makes it VISIBLE. No other view changes.
      */
-    private void setBottomMenuHidden(boolean pIsHidden) {
-        if (pIsHidden) {
+    private void setClickCatcherHidden(boolean hidden) {
+        if (hidden) {
             binding.catchClickView.setVisibility(View.GONE);
         } else {
             binding.catchClickView.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                setBottomMenuHidden(true);
+                setClickCatcherHidden(true);
             }
 
             @Override
