@@ -231,7 +231,7 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
             return;
         }
 
-        // The loading overlay stays up until the write listener hides it.
+        // The loading overlay stays up until the save callback hides it.
         binding.flLoadingContainer.setVisibility(View.VISIBLE);
         String outputPath = buildOutputPath();
         renderer.saveImage(outputPath, new ImageRenderer.SaveCallback() {
@@ -261,9 +261,9 @@ public class EditorActivity extends BaseActivity implements View.OnClickListener
      * .../DCIM/Camera/KawaiiCam_123456789.jpg.
      */
     private String buildOutputPath() {
-        String pictureFolder = Environment.getExternalStoragePublicDirectory(
+        String dcimFolder = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DCIM).getAbsolutePath();
-        String cameraFolder = pictureFolder + File.separator + "Camera";
+        String cameraFolder = dcimFolder + File.separator + "Camera";
         return cameraFolder + "/KawaiiCam_" + System.currentTimeMillis() + ".jpg";
     }
 
