@@ -145,7 +145,7 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
         // ratioY must be non-zero. For 4000x3000 at 16:9, the target ratio 1.33 is below 1.78, so
         // the width stays 4000 and the height becomes 4000 / 1.78 = 2250.
         float ratio = ratioX / ratioY;
-        float targetRatio = (float) targetRect.width() / (float) targetRect.height();
+        float targetRatio = (float) targetRect.width() / targetRect.height();
 
         int width = targetRect.width();
         int height = targetRect.height();
@@ -208,7 +208,7 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
             radiusX = rectBeforeScale.width() / 2;
             radiusY = rectBeforeScale.height() / 2;
 
-            double maxMulti = Math.min((double) (minRadiusX / radiusX), (double) (minRadiusY / radiusY));
+            double maxMulti = Math.min(minRadiusX / radiusX, minRadiusY / radiusY);
             if (multiple > maxMulti) realMulti = maxMulti;
         }
         else {
@@ -404,14 +404,14 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
         // The context must be an Activity, whose inflater adds the eight handle views as children.
         Activity activity = (Activity) context;
         activity.getLayoutInflater().inflate(R.layout.layout_cut_view, this, true);
-        handles[0] = (ImageView) findViewById(R.id.iv_cut_view_1);
-        handles[1] = (ImageView) findViewById(R.id.iv_cut_view_2);
-        handles[2] = (ImageView) findViewById(R.id.iv_cut_view_3);
-        handles[3] = (ImageView) findViewById(R.id.iv_cut_view_4);
-        handles[4] = (ImageView) findViewById(R.id.iv_cut_view_5);
-        handles[5] = (ImageView) findViewById(R.id.iv_cut_view_6);
-        handles[6] = (ImageView) findViewById(R.id.iv_cut_view_7);
-        handles[7] = (ImageView) findViewById(R.id.iv_cut_view_8);
+        handles[0] = findViewById(R.id.iv_cut_view_1);
+        handles[1] = findViewById(R.id.iv_cut_view_2);
+        handles[2] = findViewById(R.id.iv_cut_view_3);
+        handles[3] = findViewById(R.id.iv_cut_view_4);
+        handles[4] = findViewById(R.id.iv_cut_view_5);
+        handles[5] = findViewById(R.id.iv_cut_view_6);
+        handles[6] = findViewById(R.id.iv_cut_view_7);
+        handles[7] = findViewById(R.id.iv_cut_view_8);
 
         Drawable d;
         for (int i = 0; i < handles.length; i++) {

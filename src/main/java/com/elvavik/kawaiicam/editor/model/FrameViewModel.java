@@ -157,7 +157,7 @@ public class FrameViewModel extends AndroidViewModel {
     private String getPlistString(NSDictionary dictionary, String key) {
         String result = null;
         if (dictionary != null && !TextUtils.isEmpty(key)) {
-            NSObject value = dictionary.get((Object) key);
+            NSObject value = dictionary.get(key);
             if (value != null) {
                 result = value.toJavaObject().toString();
             }

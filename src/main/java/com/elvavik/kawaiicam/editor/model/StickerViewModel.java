@@ -62,7 +62,7 @@ public class StickerViewModel extends AndroidViewModel {
                 List<StickerGroup> groups = loadGroups();
                 getGroups().postValue(groups);
                 if (groups == null || groups.isEmpty()) {
-                    getStickers().postValue((List<StickerItem>) null);
+                    getStickers().postValue(null);
                 } else {
                     List<StickerItem> stickers = loadHotStickers();
                     getStickers().postValue(stickers);

@@ -97,7 +97,7 @@ public class StickerAdapter extends RecyclerView.Adapter {
 
         public StickerViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.iv_thumbnail);
+            thumbnail = itemView.findViewById(R.id.iv_thumbnail);
 
             // The listener is read at click time, so it can be set after the holders are created.
             itemView.setOnClickListener(new View.OnClickListener() {
