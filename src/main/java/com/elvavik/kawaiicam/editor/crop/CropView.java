@@ -759,7 +759,6 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
      */
     private void centerCutRect() {
         isFreeMode = true;
-        boolean r = keepRatio;
         // The starting box is the largest centred square in image pixels, mapped into view
         // coordinates. In a 4000x3000 image that is 3000x3000, from x 500 to 3500.
         Rect rect = fitRatioRect(clipImageRect, 1, 1);
@@ -930,9 +929,7 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
 
         // Stores the image size and returns to free ratio. The on-screen rect is computed only in
         // onSizeChanged, so this must be called before the view is sized.
-        Rect p = new Rect(0, 0, w, h);
-
-        setClipImageRect(p);
+        setClipImageRect(new Rect(0, 0, w, h));
 
         setRatio(0, 0);
 
@@ -961,10 +958,9 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
         Matrix matrix = new Matrix();
         transformMatrix.invert(matrix);
 
-        RectF r = new RectF();
         // Maps the box back to image pixels. For example, with scale 0.255 and offset 30, a view
         // left of 285 maps to (285 - 30) / 0.255 = 1000.
-        r = mapRectF(matrix, cutViewRect);
+        RectF r = mapRectF(matrix, cutViewRect);
         if (r.left < 0) r.left = 0;
         if (r.top < 0) r.top = 0;
         return r;
@@ -1242,8 +1238,6 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
                                 bottom = maxClipRectF.bottom;
                                 top = bottom - cutViewRect.height();
                             }
-
-                            RectF rectF = new RectF(left, top, right, bottom);
 
                             cutViewRect.left = left;
                             cutViewRect.top = top;

@@ -58,9 +58,6 @@ public class PuzzleBitmapLoader {
                 targetWidth = scaledWidth / height;
             }
             if (width == targetWidth && height == targetHeight) {
-                if (bitmap.getConfig() == null) {
-                    Bitmap.Config fallbackConfig = Bitmap.Config.ARGB_8888;
-                }
                 result = BitmapUtils.scale(bitmap, (int) targetWidth, (int) targetHeight, bitmap.getConfig());
                 if (recycle) {
                     BitmapUtils.recycle(bitmap);

@@ -212,11 +212,9 @@ public class PuzzleManager {
         boolean isShade = PuzzleConfig.getPuzzleShade(context) == 1;
         boolean isWhite = PuzzleConfig.getPuzzleWhite(context) == 1;
 
-        Bitmap bitmap = PuzzleBitmapLoader.loadPuzzleItemBitmap(
+        return PuzzleBitmapLoader.loadPuzzleItemBitmap(
                 context, photoPath, photoType, isWhite, isShade
         );
-
-        return bitmap;
     }
     public PuzzleItemView addPhoto(String photoPath, Bitmap bitmap,
             Context context, float[] matrix, int photoType,

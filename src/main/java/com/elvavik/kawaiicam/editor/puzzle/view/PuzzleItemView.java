@@ -579,8 +579,7 @@ public class PuzzleItemView extends AppCompatImageView
     {
         Date currentDate = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("ddhhmmss");
-        String d1 = sdf.format(currentDate);
-        uniqueKey = Integer.parseInt(d1);
+        uniqueKey = Integer.parseInt(sdf.format(currentDate));
     }
 
     @Override
