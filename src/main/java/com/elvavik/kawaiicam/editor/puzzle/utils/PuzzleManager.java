@@ -175,18 +175,18 @@ public class PuzzleManager {
     private int getLayoutWidth() {
         // Before the first layout pass getWidth is 0, so the size requested in the layout params
         // is used instead.
-        int outterLayoutWidth = layout.getWidth();
-        if (outterLayoutWidth > 0) {
-            return outterLayoutWidth;
+        int layoutWidth = layout.getWidth();
+        if (layoutWidth > 0) {
+            return layoutWidth;
         } else {
             return layout.getLayoutParams().width;
         }
     }
 
     private int getLayoutHeight() {
-        int outterLayoutWidth = layout.getHeight();
-        if (outterLayoutWidth > 0) {
-            return outterLayoutWidth;
+        int layoutHeight = layout.getHeight();
+        if (layoutHeight > 0) {
+            return layoutHeight;
         } else {
             return layout.getLayoutParams().height;
         }
@@ -229,8 +229,8 @@ public class PuzzleManager {
 
         boolean isShade = PuzzleConfig.getPuzzleShade(context) == 1;
         boolean isWhite = PuzzleConfig.getPuzzleWhite(context) == 1;
-        int gifWidth = bitmap.getWidth();
-        int gifHeight = bitmap.getHeight();
+        int bitmapWidth = bitmap.getWidth();
+        int bitmapHeight = bitmap.getHeight();
         int[] widthHeight = PuzzleBitmapLoader.readImageSize(photoPath);
 
         // Without a saved matrix the photo is centred in the layout. The result of the integer
@@ -250,9 +250,9 @@ public class PuzzleManager {
             // is 0.5.
             if (photoType == 1 || photoType == 2) {
 
-                scale = ScreenUtils.getDensity(this.context) * 120.0F / gifWidth;
+                scale = ScreenUtils.getDensity(this.context) * 120.0F / bitmapWidth;
 
-                float scaleY = ScreenUtils.getDensity(this.context) * 160.0F / gifHeight;
+                float scaleY = ScreenUtils.getDensity(this.context) * 160.0F / bitmapHeight;
 
                 if (!(scale < scaleY)) {
                     scale = scaleY;
@@ -263,10 +263,10 @@ public class PuzzleManager {
             // Type 3 is shrunk to fit the layout only when it is larger. Otherwise it stays at
             // scale 1.
             if (photoType == 3
-                    && (gifWidth > getLayoutWidth() || gifHeight > getLayoutHeight())) {
+                    && (bitmapWidth > getLayoutWidth() || bitmapHeight > getLayoutHeight())) {
 
-                float scaleX = getLayoutWidth() / (float) gifWidth;
-                float scaleY = getLayoutHeight() / (float) gifHeight;
+                float scaleX = getLayoutWidth() / (float) bitmapWidth;
+                float scaleY = getLayoutHeight() / (float) bitmapHeight;
 
                 if (scaleX < scaleY) {
                     scale = scaleX;
@@ -275,8 +275,8 @@ public class PuzzleManager {
                 }
             }
 
-            if (photoType == 5 && gifWidth > 0
-                    && gifHeight > 0) {
+            if (photoType == 5 && bitmapWidth > 0
+                    && bitmapHeight > 0) {
                 scale = 1f;
             }
         } else {
