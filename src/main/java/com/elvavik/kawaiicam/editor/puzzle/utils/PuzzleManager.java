@@ -161,8 +161,8 @@ public class PuzzleManager {
 
         @Override
         public boolean equals(Object o) {
-            int id_ = o.hashCode();
-            return (this.id == id_);
+            int otherId = o.hashCode();
+            return (this.id == otherId);
         }
 
         @Override
@@ -384,17 +384,17 @@ public class PuzzleManager {
                 break;
             }
 
-            HistoryEntry h = undoStack.remove(0);
+            HistoryEntry oldest = undoStack.remove(0);
 
-            if (h == null) {
+            if (oldest == null) {
                 continue;
             }
 
-            if (h.children == null) {
+            if (oldest.children == null) {
 
                 HistoryEntry newHistory = new HistoryEntry();
                 newHistory.children = new ArrayList<>();
-                newHistory.children.add(h); // first
+                newHistory.children.add(oldest); // first
                 undoStack.add(0, newHistory);
 
                 // Wrapping does not shrink the stack, so at exactly the limit one wrap is enough.
@@ -405,12 +405,12 @@ public class PuzzleManager {
 
             } else if (count > historyCount) {
 
-                HistoryEntry h1 = undoStack.remove(0);
-                h.children.add(h1);
-                undoStack.add(0, h);
+                HistoryEntry nextOldest = undoStack.remove(0);
+                oldest.children.add(nextOldest);
+                undoStack.add(0, oldest);
 
             } else {
-                undoStack.add(0, h);
+                undoStack.add(0, oldest);
                 break;
 
             }
@@ -455,8 +455,8 @@ public class PuzzleManager {
         }
     }
 
-    public void setModified(boolean mo) {
-        modified = mo;
+    public void setModified(boolean modified) {
+        this.modified = modified;
     }
 
     public void reset() {
