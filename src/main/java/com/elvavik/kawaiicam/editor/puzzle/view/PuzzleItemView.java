@@ -342,25 +342,25 @@ public class PuzzleItemView extends AppCompatImageView
      */
     public float angleBetween(Point center, Point current)
     {
-        float fdelta = center.x - current.x;
-        float ftan = center.y - current.y;
-        float angle = (float) (Math.asin((fdelta) / Math.sqrt(fdelta * fdelta + ftan * ftan)) * 180 / Math.PI);
+        float dx = center.x - current.x;
+        float dy = center.y - current.y;
+        float angle = (float) (Math.asin((dx) / Math.sqrt(dx * dx + dy * dy)) * 180 / Math.PI);
 
         if (Float.isNaN(angle))
         {
             return 0;
         }
 
-        if (fdelta >= 0 && ftan <= 0) // 第一象限
+        if (dx >= 0 && dy <= 0) // 第一象限
         {
             return angle;
-        } else if (fdelta <= 0 && ftan <= 0) // 第二象限
+        } else if (dx <= 0 && dy <= 0) // 第二象限
         {
             return angle;
-        } else if (fdelta <= 0 && ftan >= 0) // 第三象限
+        } else if (dx <= 0 && dy >= 0) // 第三象限
         {
             return -180 - angle;
-        } else if (fdelta >= 0 && ftan >= 0) // 第四象限
+        } else if (dx >= 0 && dy >= 0) // 第四象限
         {
             return 180 - angle;
         }
@@ -535,9 +535,9 @@ public class PuzzleItemView extends AppCompatImageView
             float lastY = destPoints[5];
             float curX = event.getX(), curY = event.getY();
             float px = destPoints[8], py = destPoints[9];
-            float lengthA = distance(lastX, lastY, px, py);
-            float lengthB = distance(curX, curY, px, py);
-            scaleDelta = lengthB / lengthA;
+            float cornerDistance = distance(lastX, lastY, px, py);
+            float fingerDistance = distance(curX, curY, px, py);
+            scaleDelta = fingerDistance / cornerDistance;
         }
         // Caps the total scale at 4: at scale 2.5 the factor is cut to 1.6.
         if (scaleDelta > (4.0f / scale))
@@ -894,18 +894,18 @@ public class PuzzleItemView extends AppCompatImageView
                 if (doubleTapListener != null)
                     doubleTapListener.onDoubleTapped(PuzzleItemView.this);
 
-                Timer t = new Timer();
-                TimerTask tt = new TimerTask()
+                Timer timer = new Timer();
+                TimerTask resetTask = new TimerTask()
                 {
                     @Override
                     public void run()
                     {
                         doubleTapCooldown = false;
                         // The timer's thread ends with its one task.
-                        t.cancel();
+                        timer.cancel();
                     }
                 };
-                t.schedule(tt, 800);
+                timer.schedule(resetTask, 800);
             }
             return true;
         }
