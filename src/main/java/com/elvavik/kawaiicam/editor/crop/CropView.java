@@ -707,14 +707,14 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
         // The duration depends on the change in width and height against the screen's long side.
         // It is 600 ms when either change exceeds half of it; otherwise 400, 300 or 200 ms by the
         // width change alone.
-        float stepLeft = Math.abs(animEndRect.width() - animStartRect.width());
-        float stepWidth = Math.abs(animEndRect.height() - animStartRect.height());
+        float widthChange = Math.abs(animEndRect.width() - animStartRect.width());
+        float heightChange = Math.abs(animEndRect.height() - animStartRect.height());
 
         int longSize = ScreenUtils.getLongSide(getContext());
 
-        if (stepLeft > longSize / 2 || stepWidth > longSize / 2) animDuration = 600;
-        else if (stepLeft > longSize / 3) animDuration = 400;
-        else if (stepLeft > longSize / 4) animDuration = 300;
+        if (widthChange > longSize / 2 || heightChange > longSize / 2) animDuration = 600;
+        else if (widthChange > longSize / 3) animDuration = 400;
+        else if (widthChange > longSize / 4) animDuration = 300;
         else animDuration = 200;
 
         // Steps are pixels per millisecond for each edge. A left edge moving 300 px over 600 ms
