@@ -905,15 +905,15 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
             // 4000x2250 becomes 2000x1124 before mapping.
             realRect.inset(-(clipRect.width() >> (center ? 1 : 2)), -(clipRect.height() >> (center ? 1 : 2)));
 
-            RectF s = new RectF();
-            s.set(cutViewRect);
+            RectF startRect = new RectF();
+            startRect.set(cutViewRect);
 
             cutViewRect.set(realRect);
             transformMatrix.mapRect(cutViewRect);
 
             // onDraw moves the box and its handles from the old rect to the new one over the
             // computed duration.
-            startAnimation(s, cutViewRect);
+            startAnimation(startRect, cutViewRect);
             gridPaint.setAlpha(75);
             invalidate();
         }
@@ -1137,11 +1137,11 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
                 PointF one = new PointF(event.getX(0), event.getY(0));
                 PointF two = new PointF(event.getX(1), event.getY(1));
 
-                boolean b1 = cutViewRect.contains(one.x, one.y);
-                boolean b2 = cutViewRect.contains(two.x, two.y);
-                if (b1 || b2) {
+                boolean oneInside = cutViewRect.contains(one.x, one.y);
+                boolean twoInside = cutViewRect.contains(two.x, two.y);
+                if (oneInside || twoInside) {
                     mode = 1;
-                    activePointerId = b1 ? event.getPointerId(0) : event.getPointerId(1);
+                    activePointerId = oneInside ? event.getPointerId(0) : event.getPointerId(1);
                     return true;
                 } else {
                     mode = 0;
@@ -1162,7 +1162,7 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
                     if (lastTouchPoint == null) {
                         return true;
                     }
-                    PointF c = null;
+                    PointF current = null;
                     int pointerIndex;
 
                     if (activePointerId != -1) {
@@ -1171,20 +1171,20 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
                         if (event.getPointerCount() > 1) {
                             PointF one = new PointF(event.getX(0), event.getY(0));
                             PointF two = new PointF(event.getX(1), event.getY(1));
-                            boolean b1 = cutViewRect.contains(one.x, one.y);
-                            boolean b2 = cutViewRect.contains(two.x, two.y);
+                            boolean oneInside = cutViewRect.contains(one.x, one.y);
+                            boolean twoInside = cutViewRect.contains(two.x, two.y);
 
-                            if (b1) {
+                            if (oneInside) {
                                 pointerIndex = 0;
-                            } else if (b2) {
+                            } else if (twoInside) {
                                 pointerIndex = 1;
                             } else {
                                 pointerIndex = -1;
                             }
 
                         } else {
-                            PointF z = new PointF(event.getX(0), event.getY(0));
-                            if (cutViewRect.contains(z.x, z.y)) {
+                            PointF point = new PointF(event.getX(0), event.getY(0));
+                            if (cutViewRect.contains(point.x, point.y)) {
                                 pointerIndex = 0;
                             } else {
                                 pointerIndex = -1;
@@ -1197,12 +1197,12 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
                     if (pointerIndex < 0) {
                         return false;
                     } else {
-                        c = new PointF(event.getX(pointerIndex), event.getY(pointerIndex));
+                        current = new PointF(event.getX(pointerIndex), event.getY(pointerIndex));
                     }
 
                     if (isDragging) {
-                        int dX = (int) (c.x - lastTouchPoint.x);
-                        int dY = (int) (c.y - lastTouchPoint.y);
+                        int dX = (int) (current.x - lastTouchPoint.x);
+                        int dY = (int) (current.y - lastTouchPoint.y);
 
                         // The box is moved first and checked afterwards. While it stays inside the
                         // image, the handles shift by the same whole-pixel delta instead of a full
@@ -1246,12 +1246,12 @@ public class CropView extends ViewGroup implements View.OnTouchListener {
                             layoutHandles(cutViewRect);
                         }
                         invalidate();
-                        lastTouchPoint = c;
+                        lastTouchPoint = current;
                     } else {
                         // This uses the same 10 px slop as the handles. Once passed, the pointer
                         // becomes the tracked one if none is set.
-                        if (distance(lastTouchPoint, c) > 10) {
-                            lastTouchPoint = c;
+                        if (distance(lastTouchPoint, current) > 10) {
+                            lastTouchPoint = current;
                             isDragging = true;
                             if (activePointerId == -1) {
                                 activePointerId = event.getPointerId(pointerIndex);
