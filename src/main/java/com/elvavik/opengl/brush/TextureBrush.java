@@ -45,10 +45,10 @@ public class TextureBrush extends BaseBrush {
     }
 
     /**
-     * When useTexureMatrix is true, the identity matrix is uploaded and the matrix from setMatrix
+     * When useIdentityMatrix is true, the identity matrix is uploaded and the matrix from setMatrix
      * is skipped. When false, the matrix from setMatrix is used, which is the identity until set.
      */
-    public void drawWithMatrix(int srcTexID, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, boolean useTexureMatrix) {
+    public void drawWithMatrix(int srcTexID, FloatBuffer vertexBuffer, FloatBuffer textureBuffer, boolean useIdentityMatrix) {
         // (GL_ONE, GL_ZERO) makes the source replace the destination when blending is enabled.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ZERO);
 
@@ -59,7 +59,7 @@ public class TextureBrush extends BaseBrush {
         bindPosition(vertexBuffer);
         bindTexCoord(textureBuffer);
         onPreDraw();
-        if (useTexureMatrix) {
+        if (useIdentityMatrix) {
             GLES20.glUniformMatrix4fv(matrixLocation, 1, false, TextureRotationUtils.IDENTITY_MATRIX, 0);
         } else {
             GLES20.glUniformMatrix4fv(matrixLocation, 1, false, matrixBuffer);
