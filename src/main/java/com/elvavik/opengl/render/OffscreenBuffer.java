@@ -156,7 +156,7 @@ public class OffscreenBuffer {
      * Recreates the output framebuffer and texture at w×h on every call, then draws the given
      * texture into it once. The filter is created on the first call and reused afterwards.
      */
-    public void init(Context context, int texture, int w, int h) { // 将纹理绘制到outputSize大小
+    public void init(Context context, int sourceTexture, int w, int h) { // 将纹理绘制到outputSize大小
         if (outTexture != null) {
             GLES20.glDeleteTextures(1, outTexture, 0);
             outTexture = null;
@@ -183,7 +183,7 @@ public class OffscreenBuffer {
         // Leaves the viewport at w×h, so callers restore their own afterwards.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, outFrameBuffer[0]);
         GLES20.glViewport(0, 0, w, h);
-        filter.draw(texture, vertexBuffer, textureBuffer);
+        filter.draw(sourceTexture, vertexBuffer, textureBuffer);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
     }
 
