@@ -111,11 +111,11 @@ public class StickerViewModel extends AndroidViewModel {
                 return result;
             }
             StickerItem item;
-            NSObject dict;
+            NSObject entry;
             for (int i = 0; i < array.count(); i++) {
                 item = new StickerItem();
-                dict = array.objectAtIndex(i);
-                item.path = "StickerMaterial/点缀/" + dict.toJavaObject().toString() + ".png";
+                entry = array.objectAtIndex(i);
+                item.path = "StickerMaterial/点缀/" + entry.toJavaObject().toString() + ".png";
                 result.add(item);
             }
         } catch (Exception e) {
