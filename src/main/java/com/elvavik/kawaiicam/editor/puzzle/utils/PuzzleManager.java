@@ -318,7 +318,7 @@ public class PuzzleManager {
             isShade = false;
         }
 
-        photoView.setWihteFrame(isWhite);
+        photoView.setWhiteFrame(isWhite);
         photoView.setShadeFrame(isShade);
         photoView.setRealPhotoWidth(widthHeight[0]);
         photoView.setRealPhotoHeight(widthHeight[1]);

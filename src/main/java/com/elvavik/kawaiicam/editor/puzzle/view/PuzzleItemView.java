@@ -1005,7 +1005,7 @@ public class PuzzleItemView extends AppCompatImageView
         themeName = name;
     }
 
-    public void setWihteFrame(boolean flag)
+    public void setWhiteFrame(boolean flag)
     {
         whiteFrame = flag;
     }
