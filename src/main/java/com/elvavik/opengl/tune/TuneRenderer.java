@@ -242,11 +242,11 @@ public class TuneRenderer implements BaseRenderer {
      * kept: a 1200x1600 picture in a 1080x1920 surface fills the width and 0.75 of the height.
      */
     private float[] displayMatrix(int width, int height) {
-        float picture = (float) width / height;
-        float view = viewHeight == 0 ? picture : (float) viewWidth / viewHeight;
+        float pictureAspect = (float) width / height;
+        float viewAspect = viewHeight == 0 ? pictureAspect : (float) viewWidth / viewHeight;
         float[] fit = new float[16];
         Matrix.setIdentityM(fit, 0);
-        Matrix.scaleM(fit, 0, Math.min(1f, picture / view), Math.min(1f, view / picture), 1f);
+        Matrix.scaleM(fit, 0, Math.min(1f, pictureAspect / viewAspect), Math.min(1f, viewAspect / pictureAspect), 1f);
         float[] result = new float[16];
         synchronized (viewMatrix) {
             Matrix.multiplyMM(result, 0, viewMatrix, 0, fit, 0);

@@ -60,10 +60,10 @@ public class GestureGLSurfaceView extends GLSurfaceView {
      * view moves only as far as its zoomed edges reach past the view's.
      */
     public void setContentSize(int contentWidth, int contentHeight, int viewWidth, int viewHeight) {
-        float content = (float) contentWidth / contentHeight;
-        float view = (float) viewWidth / viewHeight;
-        contentX = Math.min(1f, content / view);
-        contentY = Math.min(1f, view / content);
+        float contentAspect = (float) contentWidth / contentHeight;
+        float viewAspect = (float) viewWidth / viewHeight;
+        contentX = Math.min(1f, contentAspect / viewAspect);
+        contentY = Math.min(1f, viewAspect / contentAspect);
     }
 
     /** Back to the whole picture, unzoomed. */
