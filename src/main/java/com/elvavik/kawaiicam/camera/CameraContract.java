@@ -37,7 +37,7 @@ public class CameraContract {
 
             void onCameraConfigured(CameraImpl cameraImpl, CameraImpl.CameraInfo info, CameraImpl.JpegPicture cachedPicture);
 
-            void onOpened();
+            void onCameraDeniedBySecurity();
 
             void onFling(MotionEvent e1, MotionEvent e2);
 
@@ -146,7 +146,7 @@ public class CameraContract {
     public interface CameraView{
         Context getContext();
 
-        void onCameraOpened();
+        void onCameraDeniedBySecurity();
 
         void onCameraClosed();
 

@@ -254,7 +254,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onCameraOpened() {
+    public void onCameraDeniedBySecurity() {
         showCameraError();
     }
 

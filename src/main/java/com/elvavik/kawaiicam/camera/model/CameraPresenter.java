@@ -90,9 +90,9 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
     }
 
 	@Override
-	public void onOpened() {
+	public void onCameraDeniedBySecurity() {
 		if(view != null) {
-			view.onCameraOpened();
+			view.onCameraDeniedBySecurity();
 		}
 	}
 	

@@ -156,7 +156,7 @@ public class CameraViewModel implements CameraContract.IModule {
         @Override
         protected void onOpened() {
             if (CameraViewModel.this.listener != null) {
-                CameraViewModel.this.listener.onOpened();
+                CameraViewModel.this.listener.onCameraDeniedBySecurity();
             }
         }
 

@@ -109,7 +109,7 @@ public class CameraModelTest {
             }
 
             @Override
-            public void onCameraOpened() {
+            public void onCameraDeniedBySecurity() {
             }
 
             @Override
