@@ -35,7 +35,7 @@ public class CameraContract {
 
             void onStateChanged(CameraImpl.CameraInfo info);
 
-            void onCameraConfigured(CameraImpl cameraImpl, CameraImpl.CameraInfo info, CameraImpl.JpegPicture cachedPicture);
+            void onPictureTaken(CameraImpl cameraImpl, CameraImpl.CameraInfo info, CameraImpl.JpegPicture picture);
 
             void onCameraDeniedBySecurity();
 

@@ -215,7 +215,7 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
     @Override
-    public void onCameraConfigured(CameraImpl cameraImpl, final CameraImpl.CameraInfo state, final CameraImpl.JpegPicture jpegPicture) {
+    public void onPictureTaken(CameraImpl cameraImpl, final CameraImpl.CameraInfo state, final CameraImpl.JpegPicture jpegPicture) {
         // jpegPicture and view must be non-null here; neither is checked.
         logger.log("onJpegPictureTaken pictureInfo = " + jpegPicture.toString(), Logger.LogLevel.DEBUG);
         view.onCameraClosed();

@@ -216,7 +216,7 @@ public class CameraViewModel implements CameraContract.IModule {
         @Override
         protected void onPictureTaken(CameraImpl camera, CameraImpl.CameraInfo info, CameraImpl.JpegPicture picture) {
             if (CameraViewModel.this.listener != null) {
-                CameraViewModel.this.listener.onCameraConfigured(camera, info, picture);
+                CameraViewModel.this.listener.onPictureTaken(camera, info, picture);
             }
         }
     };

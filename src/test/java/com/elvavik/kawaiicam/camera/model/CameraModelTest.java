@@ -64,7 +64,7 @@ public class CameraModelTest {
     public void aLargePictureReachesTheEditorWithItsLongSideAt2560() throws Exception {
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).get();
         CameraPresenter presenter = presenter(activity);
-        presenter.onCameraConfigured(null, null, jpeg(3200, 1800));
+        presenter.onPictureTaken(null, null, jpeg(3200, 1800));
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(EditorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         Bitmap picture = ResultBitmapCache.getInstance().takeResultBitmap();
@@ -76,14 +76,14 @@ public class CameraModelTest {
     @Test
     public void outsideTheCameraScreenThePictureOnlyResetsTheCameraUntilDestroyed() throws Exception {
         CameraPresenter presenter = presenter(app);
-        presenter.onCameraConfigured(null, null, jpeg(64, 48));
+        presenter.onPictureTaken(null, null, jpeg(64, 48));
         waitUntil(() -> calls.contains("reset"));
         assertEquals(Arrays.asList("loading shown", "loading hidden", "reset"), calls);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         calls.clear();
         presenter.onDestroy();
-        presenter.onCameraConfigured(null, null, jpeg(64, 48));
+        presenter.onPictureTaken(null, null, jpeg(64, 48));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("loading shown"), calls);
