@@ -148,9 +148,9 @@ public class CameraContract {
 
         void onCameraDeniedBySecurity();
 
-        void onCameraClosed();
+        void showLoading();
 
-        void showError();
+        void hideLoading();
 
         void showSecurityPrograms(List<CameraImpl.SecurityProgram> programs);
 

@@ -259,12 +259,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void showError() {
+    public void hideLoading() {
         binding.flSubFragmentContainer.setVisibility(View.GONE);
     }
 
     @Override
-    public void onCameraClosed() {
+    public void showLoading() {
         binding.flSubFragmentContainer.setVisibility(View.VISIBLE);
     }
 

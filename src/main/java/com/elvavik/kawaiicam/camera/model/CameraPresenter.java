@@ -218,7 +218,7 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
     public void onPictureTaken(CameraImpl cameraImpl, final CameraImpl.CameraInfo state, final CameraImpl.JpegPicture jpegPicture) {
         // jpegPicture and view must be non-null here; neither is checked.
         logger.log("onJpegPictureTaken pictureInfo = " + jpegPicture.toString(), Logger.LogLevel.DEBUG);
-        view.onCameraClosed();
+        view.showLoading();
 
         // Decoding and scaling run off the UI thread. Results return through runOnUiThread or the
         // main-looper handler.
@@ -250,7 +250,7 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CameraPresenter.this.view.showError();
+                            CameraPresenter.this.view.hideLoading();
                             if (bitmap1 != null && !bitmap1.isRecycled()) {
                                 // The bitmap goes through ResultBitmapCache; the Intent carries
                                 // only a copy of the params.
@@ -276,7 +276,7 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                CameraPresenter.this.view.showError();
+                                CameraPresenter.this.view.hideLoading();
                                 CameraPresenter.this.module.resetCamera();
                             }
                         });

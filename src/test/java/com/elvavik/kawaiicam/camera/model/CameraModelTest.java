@@ -113,12 +113,12 @@ public class CameraModelTest {
             }
 
             @Override
-            public void onCameraClosed() {
+            public void showLoading() {
                 calls.add("loading shown");
             }
 
             @Override
-            public void showError() {
+            public void hideLoading() {
                 calls.add("loading hidden");
             }
 
