@@ -83,7 +83,7 @@ public class CameraContract {
 
         boolean switchCamera();
 
-        void setZoom(float zoomRatio);
+        void setFilterStrength(float strength);
 
         void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 
@@ -121,7 +121,7 @@ public class CameraContract {
         //public lifecycle compatible functions
         void onAttach(Object attachedMessenger, Bundle arguments);
 
-        void setZoom(float zoomRatio);
+        void setFilterStrength(float strength);
 
         void setFilter(Filter filter);
 

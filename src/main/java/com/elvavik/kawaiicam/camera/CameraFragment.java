@@ -60,7 +60,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             // straight back. Progress 65 goes on as 0.65 to both the presenter and the selected
             // filter.
             if (fromUser) {
-                presenter.setZoom(progress / 100.0f);
+                presenter.setFilterStrength(progress / 100.0f);
                 filterFragment.setFilterStrength(progress / 100.0f);
             }
         }

@@ -155,9 +155,9 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
 	@Override
-	public void setZoom(float zoomRatio) {
+	public void setFilterStrength(float strength) {
 		if(module != null)
-			module.setZoom(zoomRatio);
+			module.setFilterStrength(strength);
 	}
 
 	@Override

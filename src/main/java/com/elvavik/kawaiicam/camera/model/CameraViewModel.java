@@ -351,9 +351,9 @@ public class CameraViewModel implements CameraContract.IModule {
     }
 
     @Override
-    public void setZoom(float value) {
+    public void setFilterStrength(float strength) {
         if (effectFilter != null) {
-            effectFilter.setStrength(value);
+            effectFilter.setStrength(strength);
         }
     }
 
