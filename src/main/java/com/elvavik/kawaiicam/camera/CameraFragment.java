@@ -276,7 +276,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         }
         switch (v.getId()) {
             case R.id.mBtnTakePicture:
-                presenter.setCameraState(false,false);
+                presenter.takePicture(false,false);
                 break;
             case R.id.mBtnFilter:
                 onFilterButtonClick();

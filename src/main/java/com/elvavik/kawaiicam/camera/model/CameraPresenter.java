@@ -191,10 +191,10 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
 	@Override
-	public void setCameraState(boolean stat, boolean restart) {
+	public void takePicture(boolean lockFocus, boolean restartPreview) {
 		if(module != null) {
-			module.setCameraState(stat, restart);
-			// Stats are reported on every state change, whatever the value of stat.
+			module.takePicture(lockFocus, restartPreview);
+			// Stats are reported on every call, whatever the values of the flags.
 			reportCameraStats();
 		}
 	}

@@ -417,9 +417,9 @@ public class CameraViewModel implements CameraContract.IModule {
     }
 
     @Override
-    public void setCameraState(boolean running, boolean physically) {
+    public void takePicture(boolean lockFocus, boolean restartPreview) {
         if (camera != null) {
-            camera.setCameraState(running, physically);
+            camera.setCameraState(lockFocus, restartPreview);
         }
     }
 
