@@ -79,7 +79,7 @@ public class CameraContract {
 
         void setFilter(Filter filter);
 
-        void restoreState(Bundle bundle);
+        void saveState(Bundle outState);
 
         boolean switchCamera();
 
@@ -127,7 +127,7 @@ public class CameraContract {
 
         void setAspectRatio(CameraImpl.AspectRatio ratio);
 
-        void restoreState(Bundle bundle);
+        void saveState(Bundle outState);
 
         void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 

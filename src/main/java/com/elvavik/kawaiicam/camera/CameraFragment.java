@@ -244,7 +244,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        presenter.restoreState(outState);
+        presenter.saveState(outState);
     }
 
     @Override

@@ -113,9 +113,9 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 	
 	@Override
-	public void restoreState(Bundle bundle) {
+	public void saveState(Bundle outState) {
 		if(null != module)
-			module.restoreState(bundle);
+			module.saveState(outState);
 	}
 
 	@Override

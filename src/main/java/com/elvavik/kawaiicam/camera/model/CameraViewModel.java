@@ -366,9 +366,9 @@ public class CameraViewModel implements CameraContract.IModule {
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
+    public void saveState(Bundle outState) {
         logger.log("onSaveInstanceState", Logger.LogLevel.DEBUG);
-        camera.onSaveInstanceState(savedInstanceState);
+        camera.onSaveInstanceState(outState);
     }
 
     @Override
