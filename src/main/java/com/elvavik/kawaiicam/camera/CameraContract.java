@@ -64,7 +64,7 @@ public class CameraContract {
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         void onDestroy();
         //public lifecycle compatible functions
-        void onAttach(Object messenger, Bundle bundle);
+        void onAttach(Object host, Bundle savedInstanceState);
 
         /**
          * The module reports state, configuration and gestures to the view attached here.
@@ -119,7 +119,7 @@ public class CameraContract {
         void onDestroy();
 
         //public lifecycle compatible functions
-        void onAttach(Object attachedMessenger, Bundle arguments);
+        void onAttach(Object host, Bundle savedInstanceState);
 
         void setFilterStrength(float strength);
 

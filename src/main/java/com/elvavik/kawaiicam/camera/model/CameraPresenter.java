@@ -76,10 +76,10 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
     @Override
-    public void onAttach(Object context, Bundle bundle) {
+    public void onAttach(Object host, Bundle savedInstanceState) {
         if (module != null) {
             module.attachView(this);
-            module.onAttach(context, bundle);
+            module.onAttach(host, savedInstanceState);
         }
 
         // The handler is bound to the main looper and created only once. After onDestroy nulls it,

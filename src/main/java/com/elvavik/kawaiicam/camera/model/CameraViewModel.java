@@ -310,8 +310,8 @@ public class CameraViewModel implements CameraContract.IModule {
      * Everything must be set on the options before build(), because the camera is built from them
      * at the end. Mirroring is turned off.
      */
-    private void startCamera(Object view) {
-        CameraImpl.CameraOptions builder = new CameraImpl.CameraOptions(view, SurfaceTexture.class,
+    private void startCamera(Object host) {
+        CameraImpl.CameraOptions builder = new CameraImpl.CameraOptions(host, SurfaceTexture.class,
                 R.id.mCplPreviewLayout);
         builder.setConfigProvider(paramsProvider);
         builder.setUiListener(stateListener);
@@ -410,9 +410,9 @@ public class CameraViewModel implements CameraContract.IModule {
      * Creates the camera, so this must precede every other lifecycle call.
      */
     @Override
-    public void onAttach(Object view, Bundle savedInstanceState) {
+    public void onAttach(Object host, Bundle savedInstanceState) {
         logger.log("onCreate with bundle", Logger.LogLevel.DEBUG);
-        startCamera(view);
+        startCamera(host);
         camera.onCreate(savedInstanceState);
     }
 
