@@ -49,7 +49,7 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 		this.view = view;
 	}
 	
-	private boolean hasCameraPermission(){
+	private boolean isCameraPermissionMissing(){
 		return !PermissionUtil.hasPermission(view.getContext(), Manifest.permission.CAMERA);
 	}
 	
@@ -107,7 +107,7 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 		if(null != module)
 			module.onViewCreated(view, bundle);
 		
-		if(hasCameraPermission()){
+		if(isCameraPermissionMissing()){
 			requestCameraPermission();
 		}
 	}
