@@ -17,7 +17,7 @@ public class CameraActivity extends BaseActivity{
     @Override
     public void onBackPressed() {
         // Back does nothing while the bottom panel is shown, and the activity stays open.
-        if(fragment != null && fragment.isBottomPanelShown()){
+        if(fragment != null && fragment.hideBottomPanel()){
             return;
         }
         super.onBackPressed();

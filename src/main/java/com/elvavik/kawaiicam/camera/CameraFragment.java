@@ -232,9 +232,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Closes the panel as a side effect. Returns true only if it was in and has now been hidden.
+     * Closes the panel. Returns true only if it was in and has now been hidden.
      */
-    public boolean isBottomPanelShown() {
+    public boolean hideBottomPanel() {
         if (bottomPanel.hide(getChildFragmentManager())) {
             return true;
         }
