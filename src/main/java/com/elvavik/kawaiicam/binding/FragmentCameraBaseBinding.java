@@ -17,86 +17,87 @@ import com.elvavik.kawaiicam.camera.widget.SimpleFocusView;
 import com.elvavik.kawaiicam.common.widget.SpinLoadingView;
 
 /**
- * Camera fragment views: top and bottom bars, preview layout, focus view, zoom seek bar, flash and
- * aspect ratio buttons, and a loading spinner with its container. Fields are final and set only in
+ * Camera fragment views: top and bottom bars, preview layout, focus view, filter strength seek bar,
+ * flash and aspect ratio buttons, and a loading spinner with its container. Fields are final and set only in
  * the constructor.
  */
 public abstract class FragmentCameraBaseBinding extends ViewDataBinding {
-  public final LinearLayout llContainer;
+  public final LinearLayout llBottomBar;
 
-  public final FrameLayout flContainer;
+  public final FrameLayout flBottomBarContainer;
 
-  public final RelativeLayout rlContainer;
+  public final RelativeLayout rlBottomBarLeft;
 
-  public final RelativeLayout rlTop;
+  public final RelativeLayout rlBottomBarMiddle;
 
-  public final RelativeLayout rlBottom;
+  public final RelativeLayout rlBottomBarRight;
 
-  public final ImageView ivSwitchCamera;
+  public final ImageView btnAlbum;
 
-  public final ImageView ivGallery;
+  public final ImageView btnFilter;
 
   public final FlashButton btnFlash;
 
   public final AspectRatioButton btnAspectRatio;
 
-  public final ImageView ivTimer;
+  public final ImageView btnSwitchCamera;
 
-  public final ImageView ivSettings;
+  public final ImageView btnTakePicture;
 
   public final ConstraintLayout constraintLayout;
 
   public final CameraPreviewLayout previewLayout;
 
-  public final FrameLayout flFocusContainer;
+  public final FrameLayout flBottomFragment;
 
-  public final FrameLayout flBottomContainer;
+  public final FrameLayout flBottomFragmentContainer;
 
-  public final FrameLayout flSubFragmentContainer;
+  public final FrameLayout flLoadingContainer;
 
-  public final AppCompatSeekBar seekBarZoom;
+  public final AppCompatSeekBar seekBarFilterStrength;
 
   public final SimpleFocusView focusView;
 
   public final SpinLoadingView spinLoadingView;
 
-  public final FrameLayout flLoadingContainer;
+  public final FrameLayout flTopBar;
 
   /**
    * The parameter order is the contract with a subclass, which must pass views in exactly this
-   * order. Same-typed neighbours such as rlContainer, rlTop and rlBottom, or the three
-   * FrameLayouts near the end, can be swapped without any cast error.
+   * order. Same-typed neighbours such as rlBottomBarLeft, rlBottomBarMiddle and
+   * rlBottomBarRight, or the three FrameLayouts near the end, can be swapped without any cast
+   * error.
    */
   protected FragmentCameraBaseBinding(DataBindingComponent _bindingComponent, View _root,
-      int _localFieldCount, LinearLayout llContainer, FrameLayout flContainer,
-      RelativeLayout rlContainer, RelativeLayout rlTop, RelativeLayout rlBottom,
-      ImageView ivSwitchCamera, ImageView ivGallery, FlashButton btnFlash,
-      AspectRatioButton btnAspectRatio, ImageView ivTimer, ImageView ivSettings,
+      int _localFieldCount, LinearLayout llBottomBar, FrameLayout flBottomBarContainer,
+      RelativeLayout rlBottomBarLeft, RelativeLayout rlBottomBarMiddle, RelativeLayout rlBottomBarRight,
+      ImageView btnAlbum, ImageView btnFilter, FlashButton btnFlash,
+      AspectRatioButton btnAspectRatio, ImageView btnSwitchCamera, ImageView btnTakePicture,
       ConstraintLayout constraintLayout, CameraPreviewLayout previewLayout,
-      FrameLayout flFocusContainer, FrameLayout flBottomContainer,
-      FrameLayout flSubFragmentContainer, AppCompatSeekBar seekBarZoom, SimpleFocusView focusView,
-      SpinLoadingView spinLoadingView, FrameLayout flLoadingContainer) {
+      FrameLayout flBottomFragment, FrameLayout flBottomFragmentContainer,
+      FrameLayout flLoadingContainer, AppCompatSeekBar seekBarFilterStrength, SimpleFocusView focusView,
+      SpinLoadingView spinLoadingView, FrameLayout flTopBar) {
     // _localFieldCount sizes the observable field tracking in ViewDataBinding.
     super(_bindingComponent, _root, _localFieldCount);
-    this.llContainer = llContainer;
-    this.flContainer = flContainer;
-    this.rlContainer = rlContainer;
-    this.rlTop = rlTop;
-    this.rlBottom = rlBottom;
-    this.ivSwitchCamera = ivSwitchCamera;
-    this.ivGallery = ivGallery;
+    this.llBottomBar = llBottomBar;
+    this.flBottomBarContainer = flBottomBarContainer;
+    this.rlBottomBarLeft = rlBottomBarLeft;
+    this.rlBottomBarMiddle = rlBottomBarMiddle;
+    this.rlBottomBarRight = rlBottomBarRight;
+    this.btnAlbum = btnAlbum;
+    this.btnFilter = btnFilter;
     this.btnFlash = btnFlash;
     this.btnAspectRatio = btnAspectRatio;
-    this.ivTimer = ivTimer;
-    this.ivSettings = ivSettings;
+    this.btnSwitchCamera = btnSwitchCamera;
+    this.btnTakePicture = btnTakePicture;
     this.constraintLayout = constraintLayout;
     this.previewLayout = previewLayout;
-    this.flFocusContainer = flFocusContainer;
-    this.flBottomContainer = flBottomContainer;
-    this.flSubFragmentContainer = flSubFragmentContainer;
-    this.seekBarZoom = seekBarZoom;
+    this.flBottomFragment = flBottomFragment;
+    this.flBottomFragmentContainer = flBottomFragmentContainer;
+    this.flLoadingContainer = flLoadingContainer;
+    this.seekBarFilterStrength = seekBarFilterStrength;
     this.focusView = focusView;
     this.spinLoadingView = spinLoadingView;
-    this.flLoadingContainer = flLoadingContainer;
+    this.flTopBar = flTopBar;
   }
 }

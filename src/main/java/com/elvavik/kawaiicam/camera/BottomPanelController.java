@@ -74,7 +74,7 @@ public class BottomPanelController {
                 // Skipped if the panel was closed before the animation ended, so the seek bar
                 // stays hidden as hide() left it.
                 if (state == STATE_IN) {
-                    binding.seekBarZoom.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+                    binding.seekBarFilterStrength.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
                 }
             }
         });
@@ -82,13 +82,13 @@ public class BottomPanelController {
     }
 
     private void animateIn() {
-        ObjectAnimator moveUpAnim = ObjectAnimator.ofFloat(binding.llContainer, "translationY", 0, slideDistance);
+        ObjectAnimator moveUpAnim = ObjectAnimator.ofFloat(binding.llBottomBar, "translationY", 0, slideDistance);
         moveUpAnim.setDuration(450);
 
         PropertyValuesHolder scaleXPM = PropertyValuesHolder.ofFloat("scaleX", 1f, scaleFactor);
         PropertyValuesHolder scaleYPM = PropertyValuesHolder.ofFloat("scaleY", 1f, scaleFactor);
 
-        ObjectAnimator scaleAnim = ObjectAnimator.ofPropertyValuesHolder(binding.ivSettings, scaleXPM, scaleYPM);
+        ObjectAnimator scaleAnim = ObjectAnimator.ofPropertyValuesHolder(binding.btnTakePicture, scaleXPM, scaleYPM);
         scaleAnim.setDuration(450);
 
         AnimatorSet set = new AnimatorSet();
@@ -97,13 +97,13 @@ public class BottomPanelController {
     }
 
     private void animateOut() {
-        ObjectAnimator moveDownAnim = ObjectAnimator.ofFloat(binding.llContainer, "translationY", slideDistance, 0);
+        ObjectAnimator moveDownAnim = ObjectAnimator.ofFloat(binding.llBottomBar, "translationY", slideDistance, 0);
         moveDownAnim.setDuration(450);
 
         PropertyValuesHolder scaleXPM = PropertyValuesHolder.ofFloat("scaleX", scaleFactor, 1f);
         PropertyValuesHolder scaleYPM = PropertyValuesHolder.ofFloat("scaleY", scaleFactor, 1f);
 
-        ObjectAnimator scaleAnim = ObjectAnimator.ofPropertyValuesHolder(binding.ivSettings, scaleXPM, scaleYPM);
+        ObjectAnimator scaleAnim = ObjectAnimator.ofPropertyValuesHolder(binding.btnTakePicture, scaleXPM, scaleYPM);
         scaleAnim.setDuration(450);
         scaleAnim.start();
 
@@ -124,35 +124,35 @@ public class BottomPanelController {
         // The control panel takes the height left below a 3:4 preview, but at least the minimum:
         // 1080x1920 gives 1920 - 1440 = 480.
         int controlPanelHeight = (int) Math.max(containerHeight - containerWidth * 4.0f / 3, targetMinControlPanelHeight);
-        ViewGroup.LayoutParams bottomPanelParams = binding.flContainer.getLayoutParams();
+        ViewGroup.LayoutParams bottomPanelParams = binding.flBottomBarContainer.getLayoutParams();
         if (bottomPanelParams != null && bottomPanelParams.height != controlPanelHeight) {
             bottomPanelParams.height = controlPanelHeight;
-            binding.flContainer.setLayoutParams(bottomPanelParams);
+            binding.flBottomBarContainer.setLayoutParams(bottomPanelParams);
         }
 
         int takeButtonHeight = (int) context.getResources().getDimension(R.dimen.camera_take_button_height);
         // Centers the take button vertically: with 480 and a 200px button the top margin is 140.
         int margin = (controlPanelHeight - takeButtonHeight) / 2;
-        ViewGroup.LayoutParams takePhotoLayoutParams = binding.llContainer.getLayoutParams();
+        ViewGroup.LayoutParams takePhotoLayoutParams = binding.llBottomBar.getLayoutParams();
         if (takePhotoLayoutParams != null && (takePhotoLayoutParams instanceof ViewGroup.MarginLayoutParams)) {
             ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) takePhotoLayoutParams;
             if (marginLayoutParams.topMargin != margin) {
                 marginLayoutParams.topMargin = margin;
-                binding.llContainer.setLayoutParams(takePhotoLayoutParams);
+                binding.llBottomBar.setLayoutParams(takePhotoLayoutParams);
             }
         }
 
         int subpagePanelHeight = controlPanelHeight > targetMinSubpagePanelHeight ? controlPanelHeight : targetMinSubpagePanelHeight;
-        ViewGroup.LayoutParams params = binding.flBottomContainer.getLayoutParams();
+        ViewGroup.LayoutParams params = binding.flBottomFragmentContainer.getLayoutParams();
         if (params != null && params.height != subpagePanelHeight) {
             params.height = subpagePanelHeight;
-            binding.flBottomContainer.setLayoutParams(params);
+            binding.flBottomFragmentContainer.setLayoutParams(params);
         }
         // With a control and subpage height of 480, 60dp = 180px and a 200px take button: item
         // 300, slideDistance 240 - 150 = 90, scaleFactor min(1.5, 0.74) = 0.74.
         int bottomFragmentItemHeight = subpagePanelHeight - ScreenUtils.dipToPx(context, 60);
         slideDistance = (controlPanelHeight / 2) - (bottomFragmentItemHeight / 2);
-        // Capped at 0.74, so ivSettings always shrinks by at least a quarter.
+        // Capped at 0.74, so btnTakePicture always shrinks by at least a quarter.
         scaleFactor = Math.min(bottomFragmentItemHeight * 1.0f / takeButtonHeight, 0.74f);
     }
 
@@ -160,7 +160,7 @@ public class BottomPanelController {
         this.filterFragment = filterFragment;
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // hasSelectedItem decides whether the seek bar shows once the slide ends.
-        animateShow(binding.flFocusContainer, hasSelectedItem);
+        animateShow(binding.flBottomFragment, hasSelectedItem);
         animateIn();
         if (this.filterFragment.isAdded()) { //显示出来
             transaction.show(this.filterFragment).commitAllowingStateLoss();
@@ -178,10 +178,10 @@ public class BottomPanelController {
         if (state != STATE_IN) {
             return false;
         }
-        animateHide(binding.flFocusContainer, fragmentManager);
+        animateHide(binding.flBottomFragment, fragmentManager);
         animateOut();
         // The seek bar hides at once instead of waiting for the animation.
-        binding.seekBarZoom.setVisibility(View.INVISIBLE);
+        binding.seekBarFilterStrength.setVisibility(View.INVISIBLE);
         state = STATE_OUT;
         return true;
     }

@@ -48,7 +48,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             // Filter strength runs 0..1 and the seek bar 0..100, so 0.8 becomes 80 and the cast
             // drops any fraction. Progress set from code reports fromUser false, so it is not sent
             // back to the presenter.
-            binding.seekBarZoom.setProgress((int) (filter.getStrength() * 100));
+            binding.seekBarFilterStrength.setProgress((int) (filter.getStrength() * 100));
             setSeekBarVisible(filterFragment.hasSelectedFilter());
         }
     };
@@ -80,12 +80,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      * INVISIBLE rather than GONE keeps the bar's space in the layout.
      */
     private void setSeekBarVisible(boolean visible) {
-        binding.seekBarZoom.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        binding.seekBarFilterStrength.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void bindClickListeners() {
-        binding.ivTimer.setVisibility(View.VISIBLE);
-        binding.ivTimer.setOnClickListener(this);
+        binding.btnSwitchCamera.setVisibility(View.VISIBLE);
+        binding.btnSwitchCamera.setOnClickListener(this);
         //隐藏闪光灯
         binding.btnFlash.setVisibility(View.INVISIBLE);
         binding.btnFlash.setOnFlashModeChangeListener(new FlashButton.FlashModeChangeListener() {
@@ -101,11 +101,11 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 presenter.setAspectRatio(ratio);
             }
         });
-        binding.ivSettings.setOnClickListener(this);
-        binding.ivSwitchCamera.setOnClickListener(this);
-        binding.ivGallery.setOnClickListener(this);
+        binding.btnTakePicture.setOnClickListener(this);
+        binding.btnAlbum.setOnClickListener(this);
+        binding.btnFilter.setOnClickListener(this);
 
-        binding.seekBarZoom.setOnSeekBarChangeListener(seekBarListener);
+        binding.seekBarFilterStrength.setOnSeekBarChangeListener(seekBarListener);
     }
 
     /**
@@ -260,12 +260,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
 
     @Override
     public void hideLoading() {
-        binding.flSubFragmentContainer.setVisibility(View.GONE);
+        binding.flLoadingContainer.setVisibility(View.GONE);
     }
 
     @Override
     public void showLoading() {
-        binding.flSubFragmentContainer.setVisibility(View.VISIBLE);
+        binding.flLoadingContainer.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -158,7 +158,7 @@ public class CameraScreenTest {
         awaitPreview();
         assertEquals(CameraImpl.Facing.FRONT, params().mCameraFacing);
         assertTrue(binding.previewLayout.getDisplayArea().height() > 0);
-        assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
+        assertEquals(View.GONE, binding.flLoadingContainer.getVisibility());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class CameraScreenTest {
     public void shutterKeepsTheDecodedPictureAndOpensTheEditor() {
         launch(true);
         awaitPreview();
-        tap(binding.ivSettings);
+        tap(binding.btnTakePicture);
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent editor = shadowOf(app).getNextStartedActivity();
         assertEquals(EditorActivity.class.getName(), editor.getComponent().getClassName());
@@ -176,7 +176,7 @@ public class CameraScreenTest {
         Bitmap picture = ResultBitmapCache.getInstance().takeResultBitmap();
         assertTrue(picture.getHeight() > picture.getWidth());
         assertFalse(shadowOf(picture).getDescription().contains("scale -1.0 1.0"));
-        assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
+        assertEquals(View.GONE, binding.flLoadingContainer.getVisibility());
     }
 
     @Test
@@ -199,7 +199,7 @@ public class CameraScreenTest {
                 tap(binding.btnAspectRatio);
             }
             awaitPreview();
-            tap(binding.ivTimer);
+            tap(binding.btnSwitchCamera);
         }
     }
 
@@ -214,7 +214,7 @@ public class CameraScreenTest {
 
     /** Takes a picture and returns the bitmap that the editor receives, then comes back from the editor. */
     private Bitmap shoot() {
-        tap(binding.ivSettings);
+        tap(binding.btnTakePicture);
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(EditorActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Bitmap picture = ResultBitmapCache.getInstance().takeResultBitmap();
@@ -229,10 +229,10 @@ public class CameraScreenTest {
     public void aPictureThatDoesNotDecodeResetsTheCameraAndSaysSo() {
         launch(true);
         awaitPreview();
-        tap(binding.ivSettings);
+        tap(binding.btnTakePicture);
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.camera_take_picture_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, binding.flSubFragmentContainer.getVisibility());
+        assertEquals(View.GONE, binding.flLoadingContainer.getVisibility());
         assertTrue(shadowOf(app).peekNextStartedActivity() == null);
         awaitPreview();
     }
@@ -241,7 +241,7 @@ public class CameraScreenTest {
     public void switchesCameraByButtonAndDoubleTapThenCyclesFlashAndAspectRatio() {
         launch(true);
         awaitPreview();
-        tap(binding.ivTimer);
+        tap(binding.btnSwitchCamera);
         waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.BACK);
         awaitPreview();
         Rect area = binding.previewLayout.getDisplayArea();
@@ -249,7 +249,7 @@ public class CameraScreenTest {
         touch(area.centerX(), area.centerY(), 100);
         waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.FRONT);
         awaitPreview();
-        tap(binding.ivTimer);
+        tap(binding.btnSwitchCamera);
         waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.BACK);
         awaitPreview();
 
@@ -274,7 +274,7 @@ public class CameraScreenTest {
         // The list hears of the loaded filters on the UI thread, not while the loading task reads them.
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) field(TaskExecutor.getInstance(), "executor");
         long done = tasks.getCompletedTaskCount();
-        click(binding.ivGallery);
+        click(binding.btnFilter);
         FilterFragment filters = (FilterFragment) fragment.getChildFragmentManager().findFragmentByTag(FilterFragment.TAG);
         RecyclerView strip = filters.getView().findViewById(R.id.mRvFilter);
         long deadline = System.currentTimeMillis() + 10000;
@@ -283,7 +283,7 @@ public class CameraScreenTest {
         }
         assertEquals(0, strip.getAdapter().getItemCount());
         waitUntil(() -> strip.getAdapter().getItemCount() > 1 && strip.getChildCount() > 1);
-        assertSame(filters.getView().getParent(), binding.flFocusContainer);
+        assertSame(filters.getView().getParent(), binding.flBottomFragment);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertInWindow(strip);
 
@@ -295,26 +295,26 @@ public class CameraScreenTest {
         assertNotNull(params().mFilter);
         assertSame(params().mFilter, field(liveFilter, "filter"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, binding.seekBarZoom.getVisibility());
-        binding.seekBarZoom.setProgress(40);
-        shadowOf(binding.seekBarZoom).getOnSeekBarChangeListener().onProgressChanged(binding.seekBarZoom, 40, true);
+        assertEquals(View.VISIBLE, binding.seekBarFilterStrength.getVisibility());
+        binding.seekBarFilterStrength.setProgress(40);
+        shadowOf(binding.seekBarFilterStrength).getOnSeekBarChangeListener().onProgressChanged(binding.seekBarFilterStrength, 40, true);
         assertEquals(0.4f, params().mFilter.getStrength(), 0.001f);
         assertEquals(0.4f, (Float) field(liveFilter, "intensity"), 0.001f);
 
         controller.get().onBackPressed();
         assertFalse(controller.get().isFinishing());
-        assertEquals(View.INVISIBLE, binding.seekBarZoom.getVisibility());
+        assertEquals(View.INVISIBLE, binding.seekBarFilterStrength.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(filters.isHidden());
 
-        tap(binding.ivGallery);
+        tap(binding.btnFilter);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertInWindow(strip);
-        tap(binding.ivGallery);
+        tap(binding.btnFilter);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(filters.isHidden());
 
-        tap(binding.ivGallery);
+        tap(binding.btnFilter);
         assertFalse(filters.isHidden());
         Rect area = binding.previewLayout.getDisplayArea();
         touch(area.centerX(), area.centerY(), 0);
@@ -348,7 +348,7 @@ public class CameraScreenTest {
         int success = app.getResources().getColor(R.color.colorFocusSuccess);
         waitUntil(() -> (((Paint) field(binding.focusView, "strokePaint")).getColor() & 0xFFFFFF) == (success & 0xFFFFFF));
 
-        tap(binding.ivSwitchCamera);
+        tap(binding.btnAlbum);
         assertEquals(AlbumActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(R.anim.album_in, shadowOf(controller.get()).getPendingTransitionEnterAnimationResourceId());
     }
