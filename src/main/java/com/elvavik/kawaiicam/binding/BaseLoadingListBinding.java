@@ -18,14 +18,14 @@ public abstract class BaseLoadingListBinding extends ViewDataBinding {
     public final FrameLayout funcContainer;
     public final FrameLayout loadingContainer;
     public final RelativeLayout rootPanel;
-    public final RecyclerView filterList;
+    public final RecyclerView frameList;
     public final SpinLoadingView loadingView;
     public final RelativeLayout bottomPanel;
 
     protected BaseLoadingListBinding(DataBindingComponent bindingComponent, View root, int localFieldCount
             , FrameEditorFeatureBottomBaseBinding bottomBinding, FrameLayout funcContainer,
                                      FrameLayout loadingContainer, RelativeLayout rootPanel,
-                                     RecyclerView filterList, SpinLoadingView loadingView,
+                                     RecyclerView frameList, SpinLoadingView loadingView,
                                      RelativeLayout bottomPanel) {
         super(bindingComponent, root, localFieldCount);
         this.bottomBinding = bottomBinding;
@@ -35,7 +35,7 @@ public abstract class BaseLoadingListBinding extends ViewDataBinding {
         this.funcContainer = funcContainer;
         this.loadingContainer = loadingContainer;
         this.rootPanel = rootPanel;
-        this.filterList = filterList;
+        this.frameList = frameList;
         this.loadingView = loadingView;
         this.bottomPanel = bottomPanel;
     }

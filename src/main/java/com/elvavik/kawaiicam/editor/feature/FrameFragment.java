@@ -80,9 +80,9 @@ public class FrameFragment extends EditorFragment {
         SmoothLayoutManager layoutManager = new SmoothLayoutManager(getContext());
         layoutManager.setOrientation(SmoothLayoutManager.HORIZONTAL);
 
-        binding.filterList.setLayoutManager(layoutManager);
-        binding.filterList.addItemDecoration(itemDecoration);
-        binding.filterList.setAdapter(adapter);
+        binding.frameList.setLayoutManager(layoutManager);
+        binding.frameList.addItemDecoration(itemDecoration);
+        binding.frameList.setAdapter(adapter);
     }
 
     private void observeViewModel() {
