@@ -38,7 +38,7 @@ public class CameraViewModel implements CameraContract.IModule {
     private CameraParamsModel params = null;
 
     private CameraPreviewController preview;
-    private SkinBeautyFilter filterChain;
+    private SkinBeautyFilter beautyFilter;
     private RealTimeFilterCompat effectFilter;
 
     /**
@@ -152,7 +152,7 @@ public class CameraViewModel implements CameraContract.IModule {
         }
     };
 
-    private CameraImpl.SecurityListener sessionListener = new CameraImpl.SecurityListener() {
+    private CameraImpl.SecurityListener securityListener = new CameraImpl.SecurityListener() {
         @Override
         protected void onOpened() {
             if (CameraViewModel.this.listener != null) {
@@ -280,12 +280,12 @@ public class CameraViewModel implements CameraContract.IModule {
      * frames to both, and registers all three on the options.
      */
     private void setupPipeline(CameraImpl.CameraOptions builder) {
-        filterChain = new SkinBeautyFilter.Builder()
+        beautyFilter = new SkinBeautyFilter.Builder()
                 .setIntensity(1.0f)
                 .setEnabled(true)
                 .build();
 
-        builder.addBehavior(filterChain);
+        builder.addBehavior(beautyFilter);
 
         effectFilter = new RealTimeFilterCompat.Builder().setIntensity(0.8f)
                 .setEnabled(true)
@@ -300,7 +300,7 @@ public class CameraViewModel implements CameraContract.IModule {
         preview.setUseImageReader(true);
         // The processors are taken from the filters built above, so this has to follow their
         // creation.
-        preview.setProcessors(filterChain.getPreviewCallback(), effectFilter.getPreviewCallback());
+        preview.setProcessors(beautyFilter.getPreviewCallback(), effectFilter.getPreviewCallback());
 
         builder.addBehavior(preview);
 
@@ -310,18 +310,18 @@ public class CameraViewModel implements CameraContract.IModule {
      * Everything must be set on the options before build(), because the camera is built from them
      * at the end. Mirroring is turned off.
      */
-    private void startCamera(Object host) {
+    private void createCamera(Object host) {
         CameraImpl.CameraOptions builder = new CameraImpl.CameraOptions(host, SurfaceTexture.class,
                 R.id.mCplPreviewLayout);
         builder.setConfigProvider(paramsProvider);
         builder.setUiListener(stateListener);
-        builder.setSecurityListener(sessionListener);
+        builder.setSecurityListener(securityListener);
         builder.setPictureListener(captureListener);
         builder.setGestureListener(gestureListener);
         builder.setMirrorEnabled(false);
         setupPipeline(builder);
         setupFocusView(builder);
-        setupExtras(builder);
+        setupZoom(builder);
         camera = builder.build();
     }
 
@@ -345,7 +345,7 @@ public class CameraViewModel implements CameraContract.IModule {
                 .build());
     }
 
-    private void setupExtras(CameraImpl.CameraOptions builder) {
+    private void setupZoom(CameraImpl.CameraOptions builder) {
         ZoomController extra = new ZoomController(true);
         builder.addBehavior(extra);
     }
@@ -412,7 +412,7 @@ public class CameraViewModel implements CameraContract.IModule {
     @Override
     public void onAttach(Object host, Bundle savedInstanceState) {
         logger.log("onCreate with bundle", Logger.LogLevel.DEBUG);
-        startCamera(host);
+        createCamera(host);
         camera.onCreate(savedInstanceState);
     }
 
