@@ -46,8 +46,7 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
         initViews();
         // Albums load only once write-storage permission is held. Otherwise loading waits for
         // onRequestPermissionsResult.
-        boolean permissionMissing = isStoragePermissionMissing();
-        if (permissionMissing) {
+        if (isStoragePermissionMissing()) {
             requestStoragePermission();
         } else {
             loadAlbums();

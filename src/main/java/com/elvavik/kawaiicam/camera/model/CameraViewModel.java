@@ -346,8 +346,7 @@ public class CameraViewModel implements CameraContract.IModule {
     }
 
     private void setupZoom(CameraImpl.CameraOptions builder) {
-        ZoomController extra = new ZoomController(true);
-        builder.addBehavior(extra);
+        builder.addBehavior(new ZoomController(true));
     }
 
     @Override
@@ -384,8 +383,7 @@ public class CameraViewModel implements CameraContract.IModule {
     @Override
     public void setAspectRatio(CameraImpl.AspectRatio ratio) {
         if (camera != null) {
-            final CameraImpl.PreviewParams params = adjustLayout(camera.getPreviewParams(), ratio);
-            camera.setPreviewParams(params);
+            camera.setPreviewParams(adjustLayout(camera.getPreviewParams(), ratio));
             this.params.mAspectRatio = ratio;
         }
     }

@@ -35,13 +35,12 @@ public class ScrollUtil {
             recyclerView.smoothScrollToPosition(position + 1);
         } else if (first == position) {
             if (position > 0) {
-                final int target = position;
                 // The call is posted with a 0 ms delay, so it runs after this method returns
                 // rather than inside it.
                 recyclerView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        recyclerView.smoothScrollToPosition(target - 1);
+                        recyclerView.smoothScrollToPosition(position - 1);
                     }
                 }, 0);
             } else {
