@@ -5,6 +5,7 @@ import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.databinding.DataBindingUtil;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -237,11 +238,10 @@ public class AlbumActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A grant result of 0 is PERMISSION_GRANTED. A denied write-storage entry shows the error;
-        // any other entry starts a load. An empty result, as from an interrupted request, does
-        // neither.
+        // A denied write-storage entry shows the error; any other entry starts a load. An empty
+        // result, as from an interrupted request, does neither.
         for (int i = 0; i < permissions.length; i++) {
-            if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]) && grantResults[i] != 0) {
+            if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i]) && grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                 showPermissionError();
             } else {
                 loadAlbums();

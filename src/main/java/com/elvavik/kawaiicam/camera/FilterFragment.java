@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class FilterFragment extends BaseFragment{
     private void setupRecyclerView() {
         adapter = new FilterAdapter(getContext());
         SmoothLayoutManager manager =  new SmoothLayoutManager(getContext());
-        manager.setOrientation(0);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         binding.filterList.setLayoutManager(manager);
         binding.filterList.setHasFixedSize(true);
         binding.filterList.addItemDecoration(itemDecoration);
