@@ -34,7 +34,7 @@ public class AnalyticsManager {
     }
 
     public void init(Context context){
-        UMConfigure.init(context, "YOUR_UMENG_APP_KEY", "Google Play", 1, null);
+        UMConfigure.init(context, "YOUR_UMENG_APP_KEY", "Google Play", UMConfigure.DEVICE_TYPE_PHONE, null);
         MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_UM_NORMAL);
         // Set only after both SDK calls return, so events sent earlier are dropped.
         this.initialized = true;

@@ -2,6 +2,7 @@ package com.elvavik.kawaiicam.app;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
@@ -31,7 +32,7 @@ public class KawaiiCamGlideModule extends  com.bumptech.glide.module.AppGlideMod
         builder.setDiskCache(new ExternalDiskCacheFactory(context, "glide_disk_cache", DISK_CACHE_SIZE));
 
         //log errors only
-        builder.setLogLevel(6);
+        builder.setLogLevel(Log.ERROR);
     }
 
     private static final class ExternalDiskCacheFactory extends com.bumptech.glide.load.engine.cache.DiskLruCacheFactory {
