@@ -84,21 +84,19 @@ public class CircleImageView extends AppCompatImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView,
                 defStyleAttr, 0);
 
-        // Indices are positions in the R.styleable.CircleImageView array and must follow any
-        // change to that styleable.
-        borderWidth = a.getDimensionPixelSize(1, 0);
-        borderColor = a.getColor(0, 0xFF000000);
+        borderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_civ_border_width, 0);
+        borderColor = a.getColor(R.styleable.CircleImageView_civ_border_color, 0xFF000000);
 
-        cornerRadius = a.getDimensionPixelSize(12, 0);
-        circle = a.getBoolean(6, false);
+        cornerRadius = a.getDimensionPixelSize(R.styleable.CircleImageView_civ_shape_round_radius, 0);
+        circle = a.getBoolean(R.styleable.CircleImageView_civ_shape_circle, false);
         // Every corner is rounded unless its attribute says otherwise.
-        topLeftRounded = a.getBoolean(8, true);
-        bottomLeftRounded = a.getBoolean(7, true);
-        topRightRounded = a.getBoolean(11, true);
-        bottomRightRounded = a.getBoolean(10, true);
+        topLeftRounded = a.getBoolean(R.styleable.CircleImageView_civ_shape_left_top, true);
+        bottomLeftRounded = a.getBoolean(R.styleable.CircleImageView_civ_shape_left_bottom, true);
+        topRightRounded = a.getBoolean(R.styleable.CircleImageView_civ_shape_right_top, true);
+        bottomRightRounded = a.getBoolean(R.styleable.CircleImageView_civ_shape_right_bottom, true);
 
-        scaleMode = a.getInt(4, 0);
-        scaleFactor = a.getFloat(5, 1f);
+        scaleMode = a.getInt(R.styleable.CircleImageView_civ_scale_mode, 0);
+        scaleFactor = a.getFloat(R.styleable.CircleImageView_civ_scale_value, 1f);
 
         // TypedArray must be recycled once read.
         a.recycle();
