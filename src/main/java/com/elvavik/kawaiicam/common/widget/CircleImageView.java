@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -42,7 +43,7 @@ public class CircleImageView extends AppCompatImageView {
     private int imageWidth;
     private int imageHeight;
     private float borderRadius;
-    private int borderColor = 0xFF000000;
+    private int borderColor = Color.BLACK;
     private int borderWidth = 0;
     private ColorFilter colorFilter;
 
@@ -85,7 +86,7 @@ public class CircleImageView extends AppCompatImageView {
                 defStyleAttr, 0);
 
         borderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_civ_border_width, 0);
-        borderColor = a.getColor(R.styleable.CircleImageView_civ_border_color, 0xFF000000);
+        borderColor = a.getColor(R.styleable.CircleImageView_civ_border_color, Color.BLACK);
 
         cornerRadius = a.getDimensionPixelSize(R.styleable.CircleImageView_civ_shape_round_radius, 0);
         circle = a.getBoolean(R.styleable.CircleImageView_civ_shape_circle, false);
