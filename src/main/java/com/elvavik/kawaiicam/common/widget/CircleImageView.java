@@ -187,20 +187,20 @@ public class CircleImageView extends AppCompatImageView {
         // side in circle mode. Example: image 200x100 into box 92x72; 200*72 > 100*92, so scale =
         // 0.72, scaled width 144, dx = -26.
         if (scaleMode == 0) {
-            float dscale = contentRect.height();
-            float wscale = contentRect.width();
+            float boxHeight = contentRect.height();
+            float boxWidth = contentRect.width();
             if (circle) {
-                float min = Math.min(wscale, dscale);
-                wscale = min;
-                dscale = min;
+                float min = Math.min(boxWidth, boxHeight);
+                boxWidth = min;
+                boxHeight = min;
             }
             ScaleType scaleType = getScaleType();
-            if (imageWidth * dscale > imageHeight * wscale) {
-                scale = dscale / imageHeight;
-                dx = (wscale - imageWidth * scale) * 0.5f;
+            if (imageWidth * boxHeight > imageHeight * boxWidth) {
+                scale = boxHeight / imageHeight;
+                dx = (boxWidth - imageWidth * scale) * 0.5f;
             } else {
-                scale = wscale / imageWidth;
-                dy = (dscale - imageHeight * scale) * 0.5f;
+                scale = boxWidth / imageWidth;
+                dy = (boxHeight - imageHeight * scale) * 0.5f;
             }
             // FIT_START drops the centring offset, pinning the image top-left; FIT_END doubles it,
             // pinning bottom-right.
@@ -213,8 +213,8 @@ public class CircleImageView extends AppCompatImageView {
             }
             // Centres the square circle box inside contentRect. Example: 92x72 gives a 72x72 box
             // and 10 extra px on x.
-            dx += (contentRect.width() - wscale) / 2.0f;
-            dy += (contentRect.height() - dscale) / 2.0f;
+            dx += (contentRect.width() - boxWidth) / 2.0f;
+            dy += (contentRect.height() - boxHeight) / 2.0f;
 
             shaderMatrix.set(null);
             shaderMatrix.setScale(scale, scale);
