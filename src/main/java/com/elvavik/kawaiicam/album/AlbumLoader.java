@@ -33,20 +33,20 @@ public class AlbumLoader {
         if (dirs != null) {
             dirs.clear();
         }
-        Cursor mCursor = null;
+        Cursor cursor = null;
         try {
             String[] projections = {MediaStore.Images.Media.DATA,
                     MediaStore.Images.Media.BUCKET_DISPLAY_NAME};
-            mCursor = context.getContentResolver()
+            cursor = context.getContentResolver()
                     .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                             projections,
                             null,
                             null,
                             MediaStore.Images.Media.DATE_TAKEN + " DESC ");
-            if (mCursor != null) {
-                while (mCursor.moveToNext()) {
-                    String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                    String dirName = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String dirName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
                     // The grouping key is the parent's absolute path, not the bucket name. Two
                     // directories with the same display name stay separate. Paths without a parent
                     // are skipped, and so are rows without a path.
@@ -57,28 +57,28 @@ public class AlbumLoader {
                     String dirPath = file.getAbsolutePath();
                     boolean added = false;
                     // This is a linear search per row, so cost grows with rows times directories.
-                    for (AlbumBean quickAlbum : dirs) {
-                        if (quickAlbum.getDirPath().equals(dirPath)) {
-                            quickAlbum.addPic(path);
+                    for (AlbumBean album : dirs) {
+                        if (album.getDirPath().equals(dirPath)) {
+                            album.addPic(path);
                             added = true;
                             break;
                         }
                     }
                     if (!added) {
-                        AlbumBean quickAlbum = new AlbumBean();
+                        AlbumBean album = new AlbumBean();
                         // The display name comes from the directory's newest row.
-                        quickAlbum.setDirName(dirName);
-                        quickAlbum.setDirPath(dirPath);
-                        quickAlbum.addPic(path);
-                        dirs.add(quickAlbum);
+                        album.setDirName(dirName);
+                        album.setDirPath(dirPath);
+                        album.addPic(path);
+                        dirs.add(album);
                     }
                 }
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
-            if (mCursor != null) {
-                mCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

@@ -118,7 +118,7 @@ public class DirAdapter extends RecyclerView.Adapter {
     }
 
     interface OnDirClickListener {
-        void onDirSelected(AlbumBean quickAlbum);
+        void onDirSelected(AlbumBean album);
     }
 
     class DirViewHolder extends RecyclerView.ViewHolder {
