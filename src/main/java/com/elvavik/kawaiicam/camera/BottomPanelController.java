@@ -50,8 +50,8 @@ public class BottomPanelController {
     }
 
     private void animateHide(View view, final FragmentManager fragmentManager) {
-        ObjectAnimator animZoom = ObjectAnimator.ofFloat(view, "translationY", 0, -view.getHeight()).setDuration(450);
-        animZoom.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator slideAnim = ObjectAnimator.ofFloat(view, "translationY", 0, -view.getHeight()).setDuration(450);
+        slideAnim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -62,10 +62,10 @@ public class BottomPanelController {
                 }
             }
         });
-        animZoom.start();
+        slideAnim.start();
     }
 
-    private void animateShow(View view, final boolean show) {
+    private void animateShow(View view, final boolean showSeekBar) {
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", -view.getHeight(), 0).setDuration(450);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -74,7 +74,7 @@ public class BottomPanelController {
                 // Skipped if the panel was closed before the animation ended, so the seek bar
                 // stays hidden as hide() left it.
                 if (state == STATE_IN) {
-                    binding.seekBarFilterStrength.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+                    binding.seekBarFilterStrength.setVisibility(showSeekBar ? View.VISIBLE : View.INVISIBLE);
                 }
             }
         });
