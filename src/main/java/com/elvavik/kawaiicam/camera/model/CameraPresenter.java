@@ -246,15 +246,15 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
                 // the handler path, which resets the camera.
                 if (CameraPresenter.this.view.getContext() != null && CameraPresenter.this.view.getContext() instanceof CameraActivity) {
                     final CameraActivity activity = (CameraActivity)CameraPresenter.this.view.getContext();
-                    final Bitmap bitmap1 = bitmap;
+                    final Bitmap picture = bitmap;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             CameraPresenter.this.view.hideLoading();
-                            if (bitmap1 != null && !bitmap1.isRecycled()) {
+                            if (picture != null && !picture.isRecycled()) {
                                 // The bitmap goes through ResultBitmapCache; the Intent carries
                                 // only a copy of the params.
-                                ResultBitmapCache.getInstance().putResultBitmap(bitmap1);
+                                ResultBitmapCache.getInstance().putResultBitmap(picture);
                                 CameraParamsModel params = CameraPresenter.this.module.getParams().cloneParams();
                                 Intent i = new Intent(activity, EditorActivity.class);
                                 i.putExtra(CameraParamsModel.ExtraCameraParams, params);
