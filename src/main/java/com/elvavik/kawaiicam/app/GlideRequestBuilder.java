@@ -23,12 +23,12 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
 
     @Override
     public RequestBuilder<TranscodeType> load(Object model) {
-        return typedA(model);
+        return typedLoad(model);
     }
 
     @Override
     public RequestBuilder<TranscodeType> load(String model) {
-        return typedA(model);
+        return typedLoad(model);
     }
 
     /**
@@ -46,11 +46,11 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return (GlideRequestBuilder) super.apply(options);
     }
 
-    public GlideRequestBuilder<TranscodeType> typedA(Object model) {
+    public GlideRequestBuilder<TranscodeType> typedLoad(Object model) {
         return (GlideRequestBuilder) super.load(model);
     }
 
-    public GlideRequestBuilder<TranscodeType> typedA(String model) {
+    public GlideRequestBuilder<TranscodeType> typedLoad(String model) {
         return (GlideRequestBuilder) super.load(model);
     }
 

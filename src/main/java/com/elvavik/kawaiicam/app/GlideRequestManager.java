@@ -21,7 +21,7 @@ public class GlideRequestManager extends RequestManager {
 
     @Override
     public RequestBuilder as(Class resourceClass) {
-        return typedA(resourceClass);
+        return typedAs(resourceClass);
     }
 
     @Override
@@ -53,26 +53,26 @@ public class GlideRequestManager extends RequestManager {
      * Builds the subclass directly instead of calling super, so every builder made here is a
      * GlideRequestBuilder.
      */
-    public <ResourceType> GlideRequestBuilder<ResourceType> typedA(Class<ResourceType> resourceClass) {
+    public <ResourceType> GlideRequestBuilder<ResourceType> typedAs(Class<ResourceType> resourceClass) {
         //the custom RequestBuilder : GlideRequestBuilder
         return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
     public RequestBuilder<Bitmap> asBitmap() {
-        return typedF();
+        return typedAsBitmap();
     }
 
     @Override
     public RequestBuilder<Drawable> asDrawable() {
-        return typedG();
+        return typedAsDrawable();
     }
 
-    public GlideRequestBuilder<Bitmap> typedF() {
+    public GlideRequestBuilder<Bitmap> typedAsBitmap() {
         return (GlideRequestBuilder) super.asBitmap();
     }
 
-    public GlideRequestBuilder<Drawable> typedG() {
+    public GlideRequestBuilder<Drawable> typedAsDrawable() {
         return (GlideRequestBuilder) super.asDrawable();
     }
 }

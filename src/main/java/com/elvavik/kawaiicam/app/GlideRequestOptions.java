@@ -23,27 +23,27 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.clone();
     }
 
-    public final GlideRequestOptions typedD() {
+    public final GlideRequestOptions typedOptionalCenterCrop() {
         return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
-    public final GlideRequestOptions typedE() {
+    public final GlideRequestOptions typedCenterCrop() {
         return (GlideRequestOptions) super.centerCrop();
     }
 
-    public final GlideRequestOptions typedF() {
+    public final GlideRequestOptions typedOptionalFitCenter() {
         return (GlideRequestOptions) super.optionalFitCenter();
     }
 
-    public final GlideRequestOptions typedG() {
+    public final GlideRequestOptions typedFitCenter() {
         return (GlideRequestOptions) super.fitCenter();
     }
 
-    public final GlideRequestOptions typedH() {
+    public final GlideRequestOptions typedOptionalCenterInside() {
         return (GlideRequestOptions) super.optionalCenterInside();
     }
 
-    public final GlideRequestOptions typedI() {
+    public final GlideRequestOptions typedCenterInside() {
         return (GlideRequestOptions) super.centerInside();
     }
 
@@ -58,89 +58,89 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
 
     @Override
     public RequestOptions sizeMultiplier(float value) {
-        return typedA(value);
+        return typedSizeMultiplier(value);
     }
 
     @Override
     public RequestOptions placeholder(int value) {
-        return typedA(value);
+        return typedPlaceholder(value);
     }
 
     @Override
     public RequestOptions override(int first, int second) {
-        return typedA(first, second);
+        return typedOverride(first, second);
     }
 
     @Override
     public RequestOptions priority(Priority priority) {
-        return typedA(priority);
+        return typedPriority(priority);
     }
 
     /**
-     * The raw signature takes any value; the generic typedA below ties the value type to the
+     * The raw signature takes any value; the generic typedSet below ties the value type to the
      * option.
      */
     @Override
     public RequestOptions set(com.bumptech.glide.load.Option option, Object value) {
-        return typedA(option, value);
+        return typedSet(option, value);
     }
 
     @Override
     public RequestOptions transform(Transformation bitmapOption) {
-        return typedA(bitmapOption);
+        return typedTransform(bitmapOption);
     }
 
     @Override
     public RequestOptions downsample(DownsampleStrategy strategy) {
-        return typedA(strategy);
+        return typedDownsample(strategy);
     }
 
     @Override
     public RequestOptions useUnlimitedSourceGeneratorsPool(boolean value) {
-        return typedA(value);
+        return typedUseUnlimitedSourceGeneratorsPool(value);
     }
 
     @Override
     public RequestOptions override(int value) {
-        return typedB(value);
+        return typedOverride(value);
     }
 
     @Override
     public RequestOptions signature(com.bumptech.glide.load.Key value) {
-        return typedB(value);
+        return typedSignature(value);
     }
 
     @Override
     public RequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy value) {
-        return typedB(value);
+        return typedDiskCacheStrategy(value);
     }
 
     @Override
     public RequestOptions decode(Class type) {
-        return typedB(type);
+        return typedDecode(type);
     }
 
     @Override
     public RequestOptions skipMemoryCache(boolean value) {
-        return typedB(value);
+        return typedSkipMemoryCache(value);
     }
 
-    public final GlideRequestOptions typedA(float value) {
+    public final GlideRequestOptions typedSizeMultiplier(float value) {
         return (GlideRequestOptions) super.sizeMultiplier(value);
     }
 
-    public final GlideRequestOptions typedA(int first, int second) {
+    public final GlideRequestOptions typedOverride(int first, int second) {
         return (GlideRequestOptions) super.override(first, second);
     }
 
-    public final GlideRequestOptions typedA(Priority priority) {
+    public final GlideRequestOptions typedPriority(Priority priority) {
         return (GlideRequestOptions) super.priority(priority);
     }
 
     /**
      * T makes the compiler check that the value matches the option's type parameter.
      */
-    public final <T> GlideRequestOptions typedA(com.bumptech.glide.load.Option<T> option, T value) {
+    public final <T> GlideRequestOptions typedSet(com.bumptech.glide.load.Option<T> option, T value) {
         return (GlideRequestOptions) super.set(option, value);
     }
 
@@ -148,11 +148,11 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
      * Only the Bitmap parameterisation is accepted here; the raw override above forwards any
      * Transformation unchecked.
      */
-    public final GlideRequestOptions typedA(Transformation<Bitmap> bitmapOption) {
+    public final GlideRequestOptions typedTransform(Transformation<Bitmap> bitmapOption) {
         return (GlideRequestOptions) super.transform(bitmapOption);
     }
 
-    public final GlideRequestOptions typedA(DownsampleStrategy strategy) {
+    public final GlideRequestOptions typedDownsample(DownsampleStrategy strategy) {
         return (GlideRequestOptions) super.downsample(strategy);
     }
 
@@ -160,61 +160,61 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.apply(options);
     }
 
-    public final GlideRequestOptions typedA(int value) {
+    public final GlideRequestOptions typedPlaceholder(int value) {
         return (GlideRequestOptions) super.placeholder(value);
     }
 
-    public final GlideRequestOptions typedB(com.bumptech.glide.load.Key value) {
+    public final GlideRequestOptions typedSignature(com.bumptech.glide.load.Key value) {
         return (GlideRequestOptions) super.signature(value);
     }
 
-    public final GlideRequestOptions typedB(com.bumptech.glide.load.engine.DiskCacheStrategy value) {
+    public final GlideRequestOptions typedDiskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy value) {
         return (GlideRequestOptions) super.diskCacheStrategy(value);
     }
 
-    public final GlideRequestOptions typedB(Class<?> type) {
+    public final GlideRequestOptions typedDecode(Class<?> type) {
         return (GlideRequestOptions) super.decode(type);
     }
 
-    public final GlideRequestOptions typedA(boolean value) {
+    public final GlideRequestOptions typedUseUnlimitedSourceGeneratorsPool(boolean value) {
         return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(value);
     }
 
     @Override
     public RequestOptions optionalCenterCrop() {
-        return typedD();
+        return typedOptionalCenterCrop();
     }
 
-    public final GlideRequestOptions typedB(int value) {
+    public final GlideRequestOptions typedOverride(int value) {
         return (GlideRequestOptions) super.override(value);
     }
 
-    public final GlideRequestOptions typedB(boolean value) {
+    public final GlideRequestOptions typedSkipMemoryCache(boolean value) {
         return (GlideRequestOptions) super.skipMemoryCache(value);
     }
 
     @Override
     public RequestOptions centerCrop() {
-        return typedE();
+        return typedCenterCrop();
     }
 
     @Override
     public RequestOptions optionalFitCenter() {
-        return typedF();
+        return typedOptionalFitCenter();
     }
 
     @Override
     public RequestOptions fitCenter() {
-        return typedG();
+        return typedFitCenter();
     }
 
     @Override
     public RequestOptions optionalCenterInside() {
-        return typedH();
+        return typedOptionalCenterInside();
     }
 
     @Override
     public RequestOptions centerInside() {
-        return typedI();
+        return typedCenterInside();
     }
 }
