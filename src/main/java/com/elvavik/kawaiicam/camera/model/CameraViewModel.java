@@ -270,7 +270,7 @@ public class CameraViewModel implements CameraContract.IModule {
             default:
                 return params;
         }
-        // Only FULL_SCREEN and RATIO_1_1 reach here; RATIO_4_3 returns earlier with gravity 1.
+        // Only FULL_SCREEN and RATIO_1_1 reach here; RATIO_4_3 returns earlier with surfaceAlign 1.
         params.surfaceAlign = 0;
         return params;
     }
