@@ -8,8 +8,6 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -88,7 +86,7 @@ public class AsyncPreferences {
             }
             return preferences.getInt(key, defValue);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             remove(key);
         }
         return defValue;

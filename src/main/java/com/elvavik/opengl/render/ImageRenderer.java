@@ -19,7 +19,6 @@ import com.elvavik.library.log.LoggerFactory;
 import com.elvavik.opengl.utils.TextureLoader;
 import com.elvavik.opengl.tune.BaseRenderer;
 import com.elvavik.opengl.widget.GestureGLSurfaceView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -286,7 +285,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
 
                 result = saveBitmap(glView.getContext(), filePath, bitmap, Bitmap.CompressFormat.JPEG, 100);
             } catch (Throwable t) {
-                ThrowableExtension.printStackTrace(t);
+                t.printStackTrace();
             } finally {
                 if (bitmap != null && !bitmap.isRecycled()) {
                     bitmap.recycle();
@@ -360,7 +359,7 @@ public class ImageRenderer implements GLSurfaceView.Renderer {
                     try {
                         bos.close();
                     } catch (IOException e1) {
-                        ThrowableExtension.printStackTrace(e1);
+                        e1.printStackTrace();
                     }
                 }
             }

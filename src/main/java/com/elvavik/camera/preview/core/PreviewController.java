@@ -23,7 +23,6 @@ import com.elvavik.camera.preview.gles.EglContext;
 import com.elvavik.camera.preview.gles.exception.EglRuntimeException;
 import com.elvavik.library.log.Logger;
 import com.elvavik.library.log.Logger.LogLevel;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,13 +93,13 @@ public class PreviewController {
                 deviceErrorNotifier.setPipeline(renderEngine);
                 surfaceEngine.addSurfaceTextureListener(deviceErrorNotifier);
             } catch (NoClassDefFoundError e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 logger.log("hardcode initialization failure! NoClassDefFoundError mDeviceErrorNotifier：" + errorListener, LogLevel.ERROR);
                 if (errorListener != null) {
                     errorListener.onMessage(17, e.toString());
                 }
             } catch (Throwable e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 logger.log("hardcode initialization failure! Throwable", LogLevel.ERROR);
                 if (errorListener != null) {
                     errorListener.onMessage(17, e.toString());
@@ -364,7 +363,7 @@ public class PreviewController {
                 try {
                     mReleaseLock.wait();
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } finally {
                     logger.log("[Lifecycle] stopEngine wait ar release cost time:" + (System.currentTimeMillis() - stopBegin), LogLevel.DEBUG);
                 }
@@ -402,7 +401,7 @@ public class PreviewController {
                         renderEngine.stopOnRenderThread();
                     }
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     logger.log("[Lifecycle] handleStop interrupted!", LogLevel.ERROR);
                 } finally {
                     logger.log("[Lifecycle] stop others. cost time:" + (System.currentTimeMillis() - stopBegin), LogLevel.DEBUG);
@@ -434,7 +433,7 @@ public class PreviewController {
                             isScheduled = false;
                         }
                     } catch (InterruptedException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         logger.log("render engine prepare interrupted exception!", LogLevel.ERROR);
                     } finally {
                         logger.log("surface prepare wait cost time:" + (System.currentTimeMillis() - startTime), LogLevel.DEBUG);

@@ -137,7 +137,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
                     // Waits in 50 ms slices so a stop flag set without a notify is still seen.
                     lock.wait(50);
                 } catch (InterruptedException e) {
-                    com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             // After this swap the camera side writes the next frame into the other array while

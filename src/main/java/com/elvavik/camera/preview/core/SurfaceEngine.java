@@ -30,7 +30,6 @@ import com.elvavik.camera.preview.gles.EglCore;
 import com.elvavik.camera.preview.gles.GlProgram;
 import com.elvavik.camera.preview.gles.RenderSession;
 import com.elvavik.library.log.Logger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -387,7 +386,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
                 iii++;
             }
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             this.logger.log("init produce queue failed", Logger.LogLevel.ERROR);
         }
 
@@ -418,7 +417,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
                     try {
                         SurfaceEngine.this.surfaceBarrier.await();
                     } catch (InterruptedException | BrokenBarrierException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     SurfaceEngine.this.logger.log("[Lifecycle] initSurfaceTexture cameraHandler run success", Logger.LogLevel.DEBUG);
@@ -430,7 +429,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
                 // cameraSurfaceTexture and reached the barrier.
                 this.surfaceBarrier.await();
             } catch (InterruptedException | BrokenBarrierException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         } else {
             this.cameraSurfaceTexture = new SurfaceTexture(this.textureIds[0]);
@@ -533,7 +532,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
 
             this.drawToFrameBuffer(this.renderParams, this.textureIds, buffer, this.transformMatrix);
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             this.logger.log("take mFrameBuffer from produce queue failed", Logger.LogLevel.ERROR);
         }
 
@@ -571,7 +570,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         try {
             this.cameraSurfaceTexture.updateTexImage();
         } catch (RuntimeException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         this.cameraSurfaceTexture.getTransformMatrix(this.transformMatrix);
@@ -722,10 +721,10 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
 
             this.produceQueue.put(frame);
         } catch (InterruptedException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             this.logger.log("return mFrameBuffer into produce queue failed", Logger.LogLevel.ERROR);
         } catch (NullPointerException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             this.logger.log("return mFrameBuffer into produce queue failed ,renderParam is null", Logger.LogLevel.ERROR);
         }
 

@@ -11,7 +11,6 @@ import com.elvavik.library.task.TaskExecutor;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -120,7 +119,7 @@ public class FrameViewModel extends AndroidViewModel {
                         getFrames().postValue(frameItems);
                     }
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } finally {
                     getLoading().postValue(false);
                 }

@@ -10,7 +10,6 @@ import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.PropertyListParser;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -94,7 +93,7 @@ public class StickerViewModel extends AndroidViewModel {
                 result.add(group);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return result;
     }
@@ -119,7 +118,7 @@ public class StickerViewModel extends AndroidViewModel {
                 result.add(item);
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return result;
     }

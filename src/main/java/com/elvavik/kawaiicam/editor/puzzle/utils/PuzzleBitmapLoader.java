@@ -9,7 +9,6 @@ import android.util.Log;
 import com.elvavik.camera.BitmapUtils2;
 import com.elvavik.library.common.BitmapUtils;
 import com.elvavik.library.common.ScreenUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,7 +83,7 @@ public class PuzzleBitmapLoader {
                 return result;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return result;
     }
@@ -171,7 +170,7 @@ public class PuzzleBitmapLoader {
             stream.close();
             return bitmap;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return bitmap;
         }
     }
@@ -235,7 +234,7 @@ public class PuzzleBitmapLoader {
             }
             return bitmap;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -258,7 +257,7 @@ public class PuzzleBitmapLoader {
             scale[2] = ((float) dstHeight / srcHeight);
             return true;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return true;
         }
     }
@@ -278,7 +277,7 @@ public class PuzzleBitmapLoader {
             try {
                 stream.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             size[0] = options.outWidth;
             size[1] = options.outHeight;
@@ -289,7 +288,7 @@ public class PuzzleBitmapLoader {
                 return size;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return size;
     }
