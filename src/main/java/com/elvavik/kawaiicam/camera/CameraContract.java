@@ -35,9 +35,9 @@ public class CameraContract {
 
             void onStateChanged(CameraImpl.CameraInfo info);
 
-            void onCameraConfigured(CameraImpl cameraImpl, CameraImpl.CameraInfo info, CameraImpl.JpegPicture cachedPicture);
+            void onPictureTaken(CameraImpl cameraImpl, CameraImpl.CameraInfo info, CameraImpl.JpegPicture picture);
 
-            void onOpened();
+            void onCameraDeniedBySecurity();
 
             void onFling(MotionEvent e1, MotionEvent e2);
 
@@ -64,7 +64,7 @@ public class CameraContract {
         @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         void onDestroy();
         //public lifecycle compatible functions
-        void onAttach(Object messenger, Bundle bundle);
+        void onAttach(Object host, Bundle savedInstanceState);
 
         /**
          * The module reports state, configuration and gestures to the view attached here.
@@ -79,17 +79,17 @@ public class CameraContract {
 
         void setFilter(Filter filter);
 
-        void restoreState(Bundle bundle);
+        void saveState(Bundle outState);
 
         boolean switchCamera();
 
-        void setZoom(float zoomRatio);
+        void setFilterStrength(float strength);
 
         void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 
         boolean setFlashMode(CameraImpl.FlashMode mode);
 
-        void setCameraState(boolean on, boolean active);
+        void takePicture(boolean lockFocus, boolean restartPreview);
 
         void onViewCreated(View view, Bundle savedInstanceState);
     }
@@ -119,15 +119,15 @@ public class CameraContract {
         void onDestroy();
 
         //public lifecycle compatible functions
-        void onAttach(Object attachedMessenger, Bundle arguments);
+        void onAttach(Object host, Bundle savedInstanceState);
 
-        void setZoom(float zoomRatio);
+        void setFilterStrength(float strength);
 
         void setFilter(Filter filter);
 
         void setAspectRatio(CameraImpl.AspectRatio ratio);
 
-        void restoreState(Bundle bundle);
+        void saveState(Bundle outState);
 
         void handlePermissionsResult(int requestCode, String[] permissions, int[] grantResults);
 
@@ -135,7 +135,7 @@ public class CameraContract {
 
         boolean switchCamera();
 
-        void setCameraState(boolean cameraState, boolean active);
+        void takePicture(boolean lockFocus, boolean restartPreview);
 
         void onViewCreated(View view, Bundle savedInstanceState);
     }
@@ -146,11 +146,11 @@ public class CameraContract {
     public interface CameraView{
         Context getContext();
 
-        void onCameraOpened();
+        void onCameraDeniedBySecurity();
 
-        void onCameraClosed();
+        void showLoading();
 
-        void showError();
+        void hideLoading();
 
         void showSecurityPrograms(List<CameraImpl.SecurityProgram> programs);
 

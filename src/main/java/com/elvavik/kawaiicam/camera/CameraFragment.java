@@ -48,7 +48,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             // Filter strength runs 0..1 and the seek bar 0..100, so 0.8 becomes 80 and the cast
             // drops any fraction. Progress set from code reports fromUser false, so it is not sent
             // back to the presenter.
-            binding.seekBarZoom.setProgress((int) (filter.getStrength() * 100));
+            binding.seekBarFilterStrength.setProgress((int) (filter.getStrength() * 100));
             setSeekBarVisible(filterFragment.hasSelectedFilter());
         }
     };
@@ -60,7 +60,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
             // straight back. Progress 65 goes on as 0.65 to both the presenter and the selected
             // filter.
             if (fromUser) {
-                presenter.setZoom(progress / 100.0f);
+                presenter.setFilterStrength(progress / 100.0f);
                 filterFragment.setFilterStrength(progress / 100.0f);
             }
         }
@@ -80,12 +80,12 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
      * INVISIBLE rather than GONE keeps the bar's space in the layout.
      */
     private void setSeekBarVisible(boolean visible) {
-        binding.seekBarZoom.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+        binding.seekBarFilterStrength.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void bindClickListeners() {
-        binding.ivTimer.setVisibility(View.VISIBLE);
-        binding.ivTimer.setOnClickListener(this);
+        binding.btnSwitchCamera.setVisibility(View.VISIBLE);
+        binding.btnSwitchCamera.setOnClickListener(this);
         //隐藏闪光灯
         binding.btnFlash.setVisibility(View.INVISIBLE);
         binding.btnFlash.setOnFlashModeChangeListener(new FlashButton.FlashModeChangeListener() {
@@ -101,11 +101,11 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
                 presenter.setAspectRatio(ratio);
             }
         });
-        binding.ivSettings.setOnClickListener(this);
-        binding.ivSwitchCamera.setOnClickListener(this);
-        binding.ivGallery.setOnClickListener(this);
+        binding.btnTakePicture.setOnClickListener(this);
+        binding.btnAlbum.setOnClickListener(this);
+        binding.btnFilter.setOnClickListener(this);
 
-        binding.seekBarZoom.setOnSeekBarChangeListener(seekBarListener);
+        binding.seekBarFilterStrength.setOnSeekBarChangeListener(seekBarListener);
     }
 
     /**
@@ -232,9 +232,9 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * Closes the panel as a side effect. Returns true only if it was in and has now been hidden.
+     * Closes the panel. Returns true only if it was in and has now been hidden.
      */
-    public boolean isBottomPanelShown() {
+    public boolean hideBottomPanel() {
         if (bottomPanel.hide(getChildFragmentManager())) {
             return true;
         }
@@ -244,7 +244,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        presenter.restoreState(outState);
+        presenter.saveState(outState);
     }
 
     @Override
@@ -254,18 +254,18 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onCameraOpened() {
+    public void onCameraDeniedBySecurity() {
         showCameraError();
     }
 
     @Override
-    public void showError() {
-        binding.flSubFragmentContainer.setVisibility(View.GONE);
+    public void hideLoading() {
+        binding.flLoadingContainer.setVisibility(View.GONE);
     }
 
     @Override
-    public void onCameraClosed() {
-        binding.flSubFragmentContainer.setVisibility(View.VISIBLE);
+    public void showLoading() {
+        binding.flLoadingContainer.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
         }
         switch (v.getId()) {
             case R.id.mBtnTakePicture:
-                presenter.setCameraState(false,false);
+                presenter.takePicture(false,false);
                 break;
             case R.id.mBtnFilter:
                 onFilterButtonClick();

@@ -49,7 +49,7 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 		this.view = view;
 	}
 	
-	private boolean hasCameraPermission(){
+	private boolean isCameraPermissionMissing(){
 		return !PermissionUtil.hasPermission(view.getContext(), Manifest.permission.CAMERA);
 	}
 	
@@ -76,10 +76,10 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
     @Override
-    public void onAttach(Object context, Bundle bundle) {
+    public void onAttach(Object host, Bundle savedInstanceState) {
         if (module != null) {
             module.attachView(this);
-            module.onAttach(context, bundle);
+            module.onAttach(host, savedInstanceState);
         }
 
         // The handler is bound to the main looper and created only once. After onDestroy nulls it,
@@ -90,9 +90,9 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
     }
 
 	@Override
-	public void onOpened() {
+	public void onCameraDeniedBySecurity() {
 		if(view != null) {
-			view.onCameraOpened();
+			view.onCameraDeniedBySecurity();
 		}
 	}
 	
@@ -107,15 +107,15 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 		if(null != module)
 			module.onViewCreated(view, bundle);
 		
-		if(hasCameraPermission()){
+		if(isCameraPermissionMissing()){
 			requestCameraPermission();
 		}
 	}
 	
 	@Override
-	public void restoreState(Bundle bundle) {
+	public void saveState(Bundle outState) {
 		if(null != module)
-			module.restoreState(bundle);
+			module.saveState(outState);
 	}
 
 	@Override
@@ -155,9 +155,9 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
 	@Override
-	public void setZoom(float zoomRatio) {
+	public void setFilterStrength(float strength) {
 		if(module != null)
-			module.setZoom(zoomRatio);
+			module.setFilterStrength(strength);
 	}
 
 	@Override
@@ -191,10 +191,10 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
 	@Override
-	public void setCameraState(boolean stat, boolean restart) {
+	public void takePicture(boolean lockFocus, boolean restartPreview) {
 		if(module != null) {
-			module.setCameraState(stat, restart);
-			// Stats are reported on every state change, whatever the value of stat.
+			module.takePicture(lockFocus, restartPreview);
+			// Stats are reported on every call, whatever the values of the flags.
 			reportCameraStats();
 		}
 	}
@@ -215,10 +215,10 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
     @Override
-    public void onCameraConfigured(CameraImpl cameraImpl, final CameraImpl.CameraInfo state, final CameraImpl.JpegPicture jpegPicture) {
+    public void onPictureTaken(CameraImpl cameraImpl, final CameraImpl.CameraInfo state, final CameraImpl.JpegPicture jpegPicture) {
         // jpegPicture and view must be non-null here; neither is checked.
         logger.log("onJpegPictureTaken pictureInfo = " + jpegPicture.toString(), Logger.LogLevel.DEBUG);
-        view.onCameraClosed();
+        view.showLoading();
 
         // Decoding and scaling run off the UI thread. Results return through runOnUiThread or the
         // main-looper handler.
@@ -246,15 +246,15 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
                 // the handler path, which resets the camera.
                 if (CameraPresenter.this.view.getContext() != null && CameraPresenter.this.view.getContext() instanceof CameraActivity) {
                     final CameraActivity activity = (CameraActivity)CameraPresenter.this.view.getContext();
-                    final Bitmap bitmap1 = bitmap;
+                    final Bitmap picture = bitmap;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            CameraPresenter.this.view.showError();
-                            if (bitmap1 != null && !bitmap1.isRecycled()) {
+                            CameraPresenter.this.view.hideLoading();
+                            if (picture != null && !picture.isRecycled()) {
                                 // The bitmap goes through ResultBitmapCache; the Intent carries
                                 // only a copy of the params.
-                                ResultBitmapCache.getInstance().putResultBitmap(bitmap1);
+                                ResultBitmapCache.getInstance().putResultBitmap(picture);
                                 CameraParamsModel params = CameraPresenter.this.module.getParams().cloneParams();
                                 Intent i = new Intent(activity, EditorActivity.class);
                                 i.putExtra(CameraParamsModel.ExtraCameraParams, params);
@@ -276,7 +276,7 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                CameraPresenter.this.view.showError();
+                                CameraPresenter.this.view.hideLoading();
                                 CameraPresenter.this.module.resetCamera();
                             }
                         });

@@ -38,7 +38,7 @@ public class CameraViewModel implements CameraContract.IModule {
     private CameraParamsModel params = null;
 
     private CameraPreviewController preview;
-    private SkinBeautyFilter filterChain;
+    private SkinBeautyFilter beautyFilter;
     private RealTimeFilterCompat effectFilter;
 
     /**
@@ -152,11 +152,11 @@ public class CameraViewModel implements CameraContract.IModule {
         }
     };
 
-    private CameraImpl.SecurityListener sessionListener = new CameraImpl.SecurityListener() {
+    private CameraImpl.SecurityListener securityListener = new CameraImpl.SecurityListener() {
         @Override
         protected void onOpened() {
             if (CameraViewModel.this.listener != null) {
-                CameraViewModel.this.listener.onOpened();
+                CameraViewModel.this.listener.onCameraDeniedBySecurity();
             }
         }
 
@@ -216,7 +216,7 @@ public class CameraViewModel implements CameraContract.IModule {
         @Override
         protected void onPictureTaken(CameraImpl camera, CameraImpl.CameraInfo info, CameraImpl.JpegPicture picture) {
             if (CameraViewModel.this.listener != null) {
-                CameraViewModel.this.listener.onCameraConfigured(camera, info, picture);
+                CameraViewModel.this.listener.onPictureTaken(camera, info, picture);
             }
         }
     };
@@ -270,7 +270,7 @@ public class CameraViewModel implements CameraContract.IModule {
             default:
                 return params;
         }
-        // Only FULL_SCREEN and RATIO_1_1 reach here; RATIO_4_3 returns earlier with gravity 1.
+        // Only FULL_SCREEN and RATIO_1_1 reach here; RATIO_4_3 returns earlier with surfaceAlign 1.
         params.surfaceAlign = 0;
         return params;
     }
@@ -280,12 +280,12 @@ public class CameraViewModel implements CameraContract.IModule {
      * frames to both, and registers all three on the options.
      */
     private void setupPipeline(CameraImpl.CameraOptions builder) {
-        filterChain = new SkinBeautyFilter.Builder()
+        beautyFilter = new SkinBeautyFilter.Builder()
                 .setIntensity(1.0f)
                 .setEnabled(true)
                 .build();
 
-        builder.addBehavior(filterChain);
+        builder.addBehavior(beautyFilter);
 
         effectFilter = new RealTimeFilterCompat.Builder().setIntensity(0.8f)
                 .setEnabled(true)
@@ -300,7 +300,7 @@ public class CameraViewModel implements CameraContract.IModule {
         preview.setUseImageReader(true);
         // The processors are taken from the filters built above, so this has to follow their
         // creation.
-        preview.setProcessors(filterChain.getPreviewCallback(), effectFilter.getPreviewCallback());
+        preview.setProcessors(beautyFilter.getPreviewCallback(), effectFilter.getPreviewCallback());
 
         builder.addBehavior(preview);
 
@@ -310,18 +310,18 @@ public class CameraViewModel implements CameraContract.IModule {
      * Everything must be set on the options before build(), because the camera is built from them
      * at the end. Mirroring is turned off.
      */
-    private void startCamera(Object view) {
-        CameraImpl.CameraOptions builder = new CameraImpl.CameraOptions(view, SurfaceTexture.class,
+    private void createCamera(Object host) {
+        CameraImpl.CameraOptions builder = new CameraImpl.CameraOptions(host, SurfaceTexture.class,
                 R.id.mCplPreviewLayout);
         builder.setConfigProvider(paramsProvider);
         builder.setUiListener(stateListener);
-        builder.setSecurityListener(sessionListener);
+        builder.setSecurityListener(securityListener);
         builder.setPictureListener(captureListener);
         builder.setGestureListener(gestureListener);
         builder.setMirrorEnabled(false);
         setupPipeline(builder);
         setupFocusView(builder);
-        setupExtras(builder);
+        setupZoom(builder);
         camera = builder.build();
     }
 
@@ -345,15 +345,14 @@ public class CameraViewModel implements CameraContract.IModule {
                 .build());
     }
 
-    private void setupExtras(CameraImpl.CameraOptions builder) {
-        ZoomController extra = new ZoomController(true);
-        builder.addBehavior(extra);
+    private void setupZoom(CameraImpl.CameraOptions builder) {
+        builder.addBehavior(new ZoomController(true));
     }
 
     @Override
-    public void setZoom(float value) {
+    public void setFilterStrength(float strength) {
         if (effectFilter != null) {
-            effectFilter.setStrength(value);
+            effectFilter.setStrength(strength);
         }
     }
 
@@ -366,9 +365,9 @@ public class CameraViewModel implements CameraContract.IModule {
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState) {
+    public void saveState(Bundle outState) {
         logger.log("onSaveInstanceState", Logger.LogLevel.DEBUG);
-        camera.onSaveInstanceState(savedInstanceState);
+        camera.onSaveInstanceState(outState);
     }
 
     @Override
@@ -384,8 +383,7 @@ public class CameraViewModel implements CameraContract.IModule {
     @Override
     public void setAspectRatio(CameraImpl.AspectRatio ratio) {
         if (camera != null) {
-            final CameraImpl.PreviewParams params = adjustLayout(camera.getPreviewParams(), ratio);
-            camera.setPreviewParams(params);
+            camera.setPreviewParams(adjustLayout(camera.getPreviewParams(), ratio));
             this.params.mAspectRatio = ratio;
         }
     }
@@ -410,16 +408,16 @@ public class CameraViewModel implements CameraContract.IModule {
      * Creates the camera, so this must precede every other lifecycle call.
      */
     @Override
-    public void onAttach(Object view, Bundle savedInstanceState) {
+    public void onAttach(Object host, Bundle savedInstanceState) {
         logger.log("onCreate with bundle", Logger.LogLevel.DEBUG);
-        startCamera(view);
+        createCamera(host);
         camera.onCreate(savedInstanceState);
     }
 
     @Override
-    public void setCameraState(boolean running, boolean physically) {
+    public void takePicture(boolean lockFocus, boolean restartPreview) {
         if (camera != null) {
-            camera.setCameraState(running, physically);
+            camera.setCameraState(lockFocus, restartPreview);
         }
     }
 

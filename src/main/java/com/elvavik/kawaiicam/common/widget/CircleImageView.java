@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -42,7 +43,7 @@ public class CircleImageView extends AppCompatImageView {
     private int imageWidth;
     private int imageHeight;
     private float borderRadius;
-    private int borderColor = 0xFF000000;
+    private int borderColor = Color.BLACK;
     private int borderWidth = 0;
     private ColorFilter colorFilter;
 
@@ -84,21 +85,19 @@ public class CircleImageView extends AppCompatImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleImageView,
                 defStyleAttr, 0);
 
-        // Indices are positions in the R.styleable.CircleImageView array and must follow any
-        // change to that styleable.
-        borderWidth = a.getDimensionPixelSize(1, 0);
-        borderColor = a.getColor(0, 0xFF000000);
+        borderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_civ_border_width, 0);
+        borderColor = a.getColor(R.styleable.CircleImageView_civ_border_color, Color.BLACK);
 
-        cornerRadius = a.getDimensionPixelSize(12, 0);
-        circle = a.getBoolean(6, false);
+        cornerRadius = a.getDimensionPixelSize(R.styleable.CircleImageView_civ_shape_round_radius, 0);
+        circle = a.getBoolean(R.styleable.CircleImageView_civ_shape_circle, false);
         // Every corner is rounded unless its attribute says otherwise.
-        topLeftRounded = a.getBoolean(8, true);
-        bottomLeftRounded = a.getBoolean(7, true);
-        topRightRounded = a.getBoolean(11, true);
-        bottomRightRounded = a.getBoolean(10, true);
+        topLeftRounded = a.getBoolean(R.styleable.CircleImageView_civ_shape_left_top, true);
+        bottomLeftRounded = a.getBoolean(R.styleable.CircleImageView_civ_shape_left_bottom, true);
+        topRightRounded = a.getBoolean(R.styleable.CircleImageView_civ_shape_right_top, true);
+        bottomRightRounded = a.getBoolean(R.styleable.CircleImageView_civ_shape_right_bottom, true);
 
-        scaleMode = a.getInt(4, 0);
-        scaleFactor = a.getFloat(5, 1f);
+        scaleMode = a.getInt(R.styleable.CircleImageView_civ_scale_mode, 0);
+        scaleFactor = a.getFloat(R.styleable.CircleImageView_civ_scale_value, 1f);
 
         // TypedArray must be recycled once read.
         a.recycle();
@@ -188,20 +187,20 @@ public class CircleImageView extends AppCompatImageView {
         // side in circle mode. Example: image 200x100 into box 92x72; 200*72 > 100*92, so scale =
         // 0.72, scaled width 144, dx = -26.
         if (scaleMode == 0) {
-            float dscale = contentRect.height();
-            float wscale = contentRect.width();
+            float boxHeight = contentRect.height();
+            float boxWidth = contentRect.width();
             if (circle) {
-                float min = Math.min(wscale, dscale);
-                wscale = min;
-                dscale = min;
+                float min = Math.min(boxWidth, boxHeight);
+                boxWidth = min;
+                boxHeight = min;
             }
             ScaleType scaleType = getScaleType();
-            if (imageWidth * dscale > imageHeight * wscale) {
-                scale = dscale / imageHeight;
-                dx = (wscale - imageWidth * scale) * 0.5f;
+            if (imageWidth * boxHeight > imageHeight * boxWidth) {
+                scale = boxHeight / imageHeight;
+                dx = (boxWidth - imageWidth * scale) * 0.5f;
             } else {
-                scale = wscale / imageWidth;
-                dy = (dscale - imageHeight * scale) * 0.5f;
+                scale = boxWidth / imageWidth;
+                dy = (boxHeight - imageHeight * scale) * 0.5f;
             }
             // FIT_START drops the centring offset, pinning the image top-left; FIT_END doubles it,
             // pinning bottom-right.
@@ -214,8 +213,8 @@ public class CircleImageView extends AppCompatImageView {
             }
             // Centres the square circle box inside contentRect. Example: 92x72 gives a 72x72 box
             // and 10 extra px on x.
-            dx += (contentRect.width() - wscale) / 2.0f;
-            dy += (contentRect.height() - dscale) / 2.0f;
+            dx += (contentRect.width() - boxWidth) / 2.0f;
+            dy += (contentRect.height() - boxHeight) / 2.0f;
 
             shaderMatrix.set(null);
             shaderMatrix.setScale(scale, scale);

@@ -9,7 +9,6 @@ import android.util.Log;
 import com.elvavik.camera.BitmapUtils2;
 import com.elvavik.library.common.BitmapUtils;
 import com.elvavik.library.common.ScreenUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -81,7 +80,7 @@ public class PuzzleBitmapLoader {
                 return result;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return result;
     }
@@ -168,7 +167,7 @@ public class PuzzleBitmapLoader {
             stream.close();
             return bitmap;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return bitmap;
         }
     }
@@ -232,7 +231,7 @@ public class PuzzleBitmapLoader {
             }
             return bitmap;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return null;
         }
     }
@@ -255,7 +254,7 @@ public class PuzzleBitmapLoader {
             scale[2] = ((float) dstHeight / srcHeight);
             return true;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return true;
         }
     }
@@ -275,7 +274,7 @@ public class PuzzleBitmapLoader {
             try {
                 stream.close();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             size[0] = options.outWidth;
             size[1] = options.outHeight;
@@ -286,7 +285,7 @@ public class PuzzleBitmapLoader {
                 return size;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return size;
     }
