@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Build step run by Maven in generate-sources (see pom.xml): puts the classes of each AAR that
 # Maven copied to target/aar on the class path (test AARs on the test class path) and makes R for
-# the app and every library package with Debian's aapt, packing the resources and assets into
-# target/resources.ap_ for Robolectric.
+# the app, its camera library and every library package with Debian's aapt, packing the resources
+# and assets into target/resources.ap_ for Robolectric.
 set -euo pipefail
 base=$1 target=$2 framework=$3
-res=() pkgs=()
+res=() pkgs=(com.elvavik.camera)
 for aar in "$target"/aar/*.aar; do
   name=$(basename "$aar" .aar)
   dir=$target/aar-unpacked/$name

@@ -13,12 +13,12 @@ import android.support.annotation.RestrictTo;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.elvavik.camera.R;
 import com.elvavik.camera.device.Camera1Controller;
 import com.elvavik.camera.device.StateCamera;
 import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.camera.util.CameraGestureDetector;
 import com.elvavik.camera.widget.CameraPreviewLayout;
-import com.elvavik.kawaiicam.R;
 
 import java.util.ArrayList;
 import java.util.List;

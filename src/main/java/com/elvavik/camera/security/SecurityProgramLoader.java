@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Xml;
 
-import com.elvavik.camera.Attrs;
+import com.elvavik.camera.R;
 import com.elvavik.camera.core.CameraImpl;
 import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.library.log.Logger;
@@ -39,13 +39,13 @@ public class SecurityProgramLoader {
     }
 
     private CameraImpl.SecurityProgram parseSecurityProgram(AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.CameraSecurityProgram);
-        String name = a.getString(Attrs.Styleable.CameraSecurityProgram_name);
-        String packageName = a.getString(Attrs.Styleable.CameraSecurityProgram_packageName);
-        String brand = a.getString(Attrs.Styleable.CameraSecurityProgram_brand);
-        String manufacturer = a.getString(Attrs.Styleable.CameraSecurityProgram_manufacturer);
-        String type = a.getString(Attrs.Styleable.CameraSecurityProgram_type);
-        String value = a.getString(Attrs.Styleable.CameraSecurityProgram_value);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CameraSecurityProgram);
+        String name = a.getString(R.styleable.CameraSecurityProgram_name);
+        String packageName = a.getString(R.styleable.CameraSecurityProgram_packageName);
+        String brand = a.getString(R.styleable.CameraSecurityProgram_brand);
+        String manufacturer = a.getString(R.styleable.CameraSecurityProgram_manufacturer);
+        String type = a.getString(R.styleable.CameraSecurityProgram_type);
+        String value = a.getString(R.styleable.CameraSecurityProgram_value);
 
         // An empty brand or manufacturer matches any device. The brand is compared with
         // Build.BRAND, and both comparisons ignore case.

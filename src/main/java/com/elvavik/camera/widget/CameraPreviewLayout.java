@@ -24,7 +24,7 @@ import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Interpolator;
 
-import com.elvavik.camera.Attrs.Styleable;
+import com.elvavik.camera.R;
 import com.elvavik.camera.core.CameraImpl;
 import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.camera.util.CameraGestureDetector;
@@ -90,25 +90,25 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
         }
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleable.CameraPreviewLayout);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CameraPreviewLayout);
             // For each pair of attributes, the second one overrides the first only when it is set.
             // Without attrs, every value stays zero, including the animation duration; the
             // interpolator keeps its default.
-            this.coverIconRes = a.getResourceId(Styleable.CameraPreviewLayout_coverIcon, 0);
-            this.coverIconRes = a.getResourceId(Styleable.CameraPreviewLayout_previewCoverIcon, this.coverIconRes);
-            this.coverIconWidth = a.getDimensionPixelOffset(Styleable.CameraPreviewLayout_coverIconWidth, 0);
-            this.coverIconWidth = a.getDimensionPixelOffset(Styleable.CameraPreviewLayout_previewCoverIconWidth, this.coverIconWidth);
-            this.coverIconHeight = a.getDimensionPixelOffset(Styleable.CameraPreviewLayout_coverIconHeight, 0);
-            this.coverIconHeight = a.getDimensionPixelOffset(Styleable.CameraPreviewLayout_previewCoverIconHeight, this.coverIconHeight);
-            this.coverAnimDuration = a.getInt(Styleable.CameraPreviewLayout_coverAnimDuration, 350);
-            this.coverAnimDuration = a.getInt(Styleable.CameraPreviewLayout_previewCoverAnimDuration, this.coverAnimDuration);
-            this.coverColor = a.getColor(Styleable.CameraPreviewLayout_coverColor, DEFAULT_COVER_COLOR);
-            this.coverColor = a.getColor(Styleable.CameraPreviewLayout_surfaceCoverColor, this.coverColor);
-            this.fpsColor = a.getColor(Styleable.CameraPreviewLayout_fpsColor, DEFAULT_FPS_COLOR);
-            this.coverBackgroundColor = a.getColor(Styleable.CameraPreviewLayout_coverBackgroundColor, DEFAULT_BACKGROUND_COLOR);
-            this.coverBackgroundColor = a.getColor(Styleable.CameraPreviewLayout_previewCoverColor, this.coverBackgroundColor);
+            this.coverIconRes = a.getResourceId(R.styleable.CameraPreviewLayout_coverIcon, 0);
+            this.coverIconRes = a.getResourceId(R.styleable.CameraPreviewLayout_previewCoverIcon, this.coverIconRes);
+            this.coverIconWidth = a.getDimensionPixelOffset(R.styleable.CameraPreviewLayout_coverIconWidth, 0);
+            this.coverIconWidth = a.getDimensionPixelOffset(R.styleable.CameraPreviewLayout_previewCoverIconWidth, this.coverIconWidth);
+            this.coverIconHeight = a.getDimensionPixelOffset(R.styleable.CameraPreviewLayout_coverIconHeight, 0);
+            this.coverIconHeight = a.getDimensionPixelOffset(R.styleable.CameraPreviewLayout_previewCoverIconHeight, this.coverIconHeight);
+            this.coverAnimDuration = a.getInt(R.styleable.CameraPreviewLayout_coverAnimDuration, 350);
+            this.coverAnimDuration = a.getInt(R.styleable.CameraPreviewLayout_previewCoverAnimDuration, this.coverAnimDuration);
+            this.coverColor = a.getColor(R.styleable.CameraPreviewLayout_coverColor, DEFAULT_COVER_COLOR);
+            this.coverColor = a.getColor(R.styleable.CameraPreviewLayout_surfaceCoverColor, this.coverColor);
+            this.fpsColor = a.getColor(R.styleable.CameraPreviewLayout_fpsColor, DEFAULT_FPS_COLOR);
+            this.coverBackgroundColor = a.getColor(R.styleable.CameraPreviewLayout_coverBackgroundColor, DEFAULT_BACKGROUND_COLOR);
+            this.coverBackgroundColor = a.getColor(R.styleable.CameraPreviewLayout_previewCoverColor, this.coverBackgroundColor);
             this.coverAnimInterpolatorRes = a
-                    .getResourceId(Styleable.CameraPreviewLayout_previewCoverAnimInterpolator,
+                    .getResourceId(R.styleable.CameraPreviewLayout_previewCoverAnimInterpolator,
                             android.R.anim.accelerate_decelerate_interpolator);
             a.recycle();
         }
