@@ -12,7 +12,7 @@ import java.io.IOException;
 
 /**
  * Static bitmap helpers for decoding, scaling and flipping. Rotation lives in
- * com.elvavik.camera.BitmapUtils2.
+ * com.elvavik.camera.BitmapTransforms.
  */
 public class BitmapUtils {
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
-import com.elvavik.camera.BitmapUtils2;
+import com.elvavik.camera.BitmapTransforms;
 import com.elvavik.camera.util.ExifUtils;
 
 import org.junit.After;
@@ -67,13 +67,13 @@ public class PictureTest {
         picture.mirror = true;
         picture.cropRect = new RectF(0, 0, 1, 0.5f);
 
-        Bitmap result = BitmapUtils2.decode(picture);
+        Bitmap result = BitmapTransforms.decode(picture);
         // 40x30 turned a quarter is 30x40, and its top half is 30x20.
         assertEquals(30, result.getWidth());
         assertEquals(20, result.getHeight());
         // Without a crop rect the whole turned picture is kept.
         picture.cropRect = null;
-        result = BitmapUtils2.decode(picture);
+        result = BitmapTransforms.decode(picture);
         assertEquals(30, result.getWidth());
         assertEquals(40, result.getHeight());
     }

@@ -11,7 +11,7 @@ import android.support.v4.app.ActivityCompat;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.elvavik.camera.BitmapUtils2;
+import com.elvavik.camera.BitmapTransforms;
 import com.elvavik.camera.core.CameraImpl;
 import com.elvavik.camera.filter.data.Filter;
 import com.elvavik.kawaiicam.R;
@@ -226,7 +226,7 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 
             @Override
             public void doWork() {
-                Bitmap bitmap = BitmapUtils2.decode(jpegPicture);
+                Bitmap bitmap = BitmapTransforms.decode(jpegPicture);
                 // Caps the longer side at 2560 and keeps the ratio, rounding the other side to
                 // nearest. 4000×3000 gives 2560×1920, and 3000×4000 gives 1920×2560.
                 if (bitmap != null && (bitmap.getWidth() > 2560 || bitmap.getHeight() > 2560)) {
@@ -234,9 +234,9 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
                     final Bitmap resultBitmap;
                     if (bitmap.getWidth() > bitmap.getHeight()) {
                         //宽图
-                        resultBitmap = BitmapUtils2.scale(bitmap, 2560, (int)(2560.0f / ratio + 0.5f), true);
+                        resultBitmap = BitmapTransforms.scale(bitmap, 2560, (int)(2560.0f / ratio + 0.5f), true);
                     } else {
-                        resultBitmap = BitmapUtils2.scale(bitmap, (int)(ratio * 2560.0f + 0.5f), 2560, true);
+                        resultBitmap = BitmapTransforms.scale(bitmap, (int)(ratio * 2560.0f + 0.5f), 2560, true);
                     }
 
                     bitmap = resultBitmap;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.elvavik.camera.BitmapUtils2;
+import com.elvavik.camera.BitmapTransforms;
 import com.elvavik.library.common.BitmapUtils;
 import com.elvavik.library.common.ScreenUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -219,17 +219,17 @@ public class PuzzleBitmapLoader {
                     bitmap = BitmapUtils.flip(bitmap, 1, true);
                     break;
                 case 3:
-                    return BitmapUtils2.rotate(bitmap, 180.0F, true);
+                    return BitmapTransforms.rotate(bitmap, 180.0F, true);
                 case 4:
                     return BitmapUtils.flip(bitmap, 2, true);
                 case 5:
-                    return BitmapUtils.flip(BitmapUtils2.rotate(bitmap, 90.0F, true), 1, true);
+                    return BitmapUtils.flip(BitmapTransforms.rotate(bitmap, 90.0F, true), 1, true);
                 case 6:
-                    return BitmapUtils2.rotate(bitmap, 90.0F, true);
+                    return BitmapTransforms.rotate(bitmap, 90.0F, true);
                 case 7:
-                    return BitmapUtils2.rotate(BitmapUtils.flip(bitmap, 1, true), 90.0F, true);
+                    return BitmapTransforms.rotate(BitmapUtils.flip(bitmap, 1, true), 90.0F, true);
                 case 8:
-                    return BitmapUtils2.rotate(bitmap, 270.0F, true);
+                    return BitmapTransforms.rotate(bitmap, 270.0F, true);
                 default:
                     return bitmap;
             }

@@ -13,7 +13,7 @@ import com.elvavik.library.log.Logger;
  * Static bitmap helpers. When blockingRecycle is true, each helper recycles its input once it has
  * a different result bitmap, so the caller must not use that input afterwards.
  */
-public class BitmapUtils2 {
+public class BitmapTransforms {
 
     private static final String TAG = "a";
 
