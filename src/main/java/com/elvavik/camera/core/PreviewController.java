@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class PreviewController extends CameraPresenter2 {
+class PreviewController extends CameraCallbackAdapter {
 
     private static final String TAG = "e";
 

@@ -15,7 +15,7 @@ import com.elvavik.camera.widget.CameraPreviewLayout;
 /**
  * Base class of the camera core.
  * */
-abstract class CameraPresenter2 extends CameraImpl implements
+abstract class CameraCallbackAdapter extends CameraImpl implements
         CameraApi.CaptureListener,
         CameraApi.ErrorListener,
         CameraApi.EventListener,
@@ -30,7 +30,7 @@ abstract class CameraPresenter2 extends CameraImpl implements
      * still unset. The camera is not stored here, so a subclass that needs it must keep its own
      * reference.
      */
-    CameraPresenter2(StateCamera camera) {
+    CameraCallbackAdapter(StateCamera camera) {
         camera.addErrorListener(this);
         camera.addFocusListener(this);
         camera.addEventListener(this);
