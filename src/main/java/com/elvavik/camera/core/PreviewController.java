@@ -267,7 +267,7 @@ class PreviewController extends CameraCallbackAdapter {
         orientationListener.enable();
 
         if (cameraController.hasPreviewError()) {
-            cameraController.openCamera();
+            cameraController.startPreview();
         }
     }
 
@@ -295,7 +295,7 @@ class PreviewController extends CameraCallbackAdapter {
         logger.log("onPause", Logger.LogLevel.DEBUG);
         orientationListener.disable();
         resumeEnabled.set(false);
-        cameraController.startPreview();
+        cameraController.stopPreview();
     }
 
     /**
@@ -583,7 +583,7 @@ class PreviewController extends CameraCallbackAdapter {
     @Override
     public void onRecordingStopped(CameraApi camera) {
         if (cameraController.hasPreviewError()) {
-            cameraController.openCamera();
+            cameraController.startPreview();
         }
     }
 
@@ -647,7 +647,7 @@ class PreviewController extends CameraCallbackAdapter {
                     // the new sizes and reopens. If only the layout rect changed, the switch can
                     // finish here.
                     if (isPreviewing() && (previewSizeChanged || pictureSizeChanged) ) {
-                        cameraController.startPreview();
+                        cameraController.stopPreview();
                     } else if (isPreviewing()) {
                         if (previewLayout.isPreviewRectChanged()) {
                             updateSurfaceViewRect();
@@ -758,7 +758,7 @@ class PreviewController extends CameraCallbackAdapter {
     public void onCameraOpened(CameraApi camera) {
         if (switchingCamera.get() && !TextUtils.isEmpty(switchCameraId)) {
             logger.log("onCameraClosed switch to the other one camera.", Logger.LogLevel.DEBUG);
-            cameraController.saveFrame(switchCameraId, 5000L);
+            cameraController.openCamera(switchCameraId, 5000L);
         } else {
             previewLayout.setAnimEnabled(false);
         }
@@ -869,7 +869,7 @@ class PreviewController extends CameraCallbackAdapter {
     @Override
     public void autoFocus(List<CameraImpl.FocusArea> detectedFaces, List<CameraImpl.FocusArea> focusAreas) {
         if (cameraController.canSetAreas()) {
-            cameraController.setAvailableSizes(detectedFaces, focusAreas);
+            cameraController.autoFocus(detectedFaces, focusAreas);
         }
     }
 
@@ -899,7 +899,7 @@ class PreviewController extends CameraCallbackAdapter {
 
                 lastOrientation = orientationListener.getLastOrientation();
                 int rotation = CameraUtils.getRotationForOrientation(cameraInfo, lastOrientation);
-                cameraController.setFocusArea(rotation, false, lockFocus);
+                cameraController.takePicture(rotation, false, lockFocus);
             }
         } else {
             logger.log("Take picture failed for current camera state is not allow", Logger.LogLevel.DEBUG);
@@ -932,17 +932,17 @@ class PreviewController extends CameraCallbackAdapter {
                     .commit();
 
             updateSurfaceViewRect();
-            cameraController.openCamera();
+            cameraController.startPreview();
         } else if (cameraReopening.get() && pendingSize != null) {
             cameraController.getSettings().setPreviewSize(pendingSize).commit();
-            cameraController.openCamera();
+            cameraController.startPreview();
         }
     }
 
     @Override
     public void onFocusCancel() {
         if (restartPreview) {
-            cameraController.openCamera();
+            cameraController.startPreview();
         }
     }
 
@@ -995,7 +995,7 @@ class PreviewController extends CameraCallbackAdapter {
                 switchingCamera.set(true);
                 logger.log("Close current opened camera.", Logger.LogLevel.DEBUG);
                 if (cameraController.isPreviewing()) {
-                    cameraController.startPreview();
+                    cameraController.stopPreview();
                 } else {
                     cameraController.closeCamera();
                 }
@@ -1023,7 +1023,7 @@ class PreviewController extends CameraCallbackAdapter {
 
     @Override
     public void reset() {
-        cameraController.openCamera();
+        cameraController.startPreview();
     }
 
     private static class OpenCheckHandler extends Handler {
@@ -1150,7 +1150,7 @@ class PreviewController extends CameraCallbackAdapter {
     private void openCamera() {
         String id = getSwitchCameraId();
         if (!TextUtils.isEmpty(id)) {
-            cameraController.saveFrame(id, 5000L);
+            cameraController.openCamera(id, 5000L);
         }
     }
 

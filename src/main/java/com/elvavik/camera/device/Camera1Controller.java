@@ -31,9 +31,7 @@ import java.util.List;
 
 /**
  * Drives a device through the android.hardware.Camera API. Camera work is posted to the camera
- * thread, while the guard checks in the public methods run on the caller's thread. Go by the
- * bodies when calling: openCamera starts the preview, startPreview stops it, setFocusArea takes a
- * picture, saveFrame opens a camera and setAvailableSizes triggers auto focus.
+ * thread, while the guard checks in the public methods run on the caller's thread.
  */
 @SuppressWarnings("deprecation")
 public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
@@ -44,7 +42,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      */
     private static final boolean assertionsOff = true;
     /**
-     * Static, so all controllers share it; it is open while no camera is held. saveFrame waits on
+     * Static, so all controllers share it; it is open while no camera is held. openCamera waits on
      * it and closes it. Only onCameraClosed, onCameraOpenFailed and an open refused for an empty
      * id open it again, so one camera is opened only after the previous one is released.
      */
@@ -71,7 +69,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      */
     private boolean surfaceSet;
     /**
-     * Set for each capture from setFocusArea's enableShutter; beforeTakePicture and
+     * Set for each capture from takePicture's enableShutter; beforeTakePicture and
      * afterTakePicture both read it and must see the same value.
      */
     private boolean shutterEnabled;
@@ -168,7 +166,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
     /**
      * Runs on the camera thread after release. openCamera is reset before it is dropped.
-     * cameraCloseLock is opened last, so a waiting saveFrame goes on only after all per-camera
+     * cameraCloseLock is opened last, so a waiting openCamera goes on only after all per-camera
      * state is cleared.
      */
     private void onCameraClosed() {
@@ -225,7 +223,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     /**
-     * previewStarted gates startPreview, setFocusArea and setAvailableSizes.
+     * previewStarted gates stopPreview, takePicture and autoFocus.
      */
     private void afterCameraStartPreview() {
         logger2.log("afterCameraStartPreview", LogLevel.DEBUG);
@@ -475,7 +473,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     @Override
-    public void openCamera() {
+    public void startPreview() {
         // All three checks run on the caller's thread. If one fails, the call is only logged and
         // the preview does not start.
         if (camera == null) {
@@ -510,8 +508,8 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     @Override
-    public void startPreview() {
-        // Stops the preview. Does nothing unless it was started.
+    public void stopPreview() {
+        // Does nothing unless the preview was started.
         if (!previewStarted) {
             logger2.log("Stop preview and preview not start yet.", LogLevel.DEBUG);
             return;
@@ -565,7 +563,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     @Override
-    public void setFocusArea(final int rotation, boolean longClick, final boolean enableShutter) {
+    public void takePicture(final int rotation, boolean longClick, final boolean enableShutter) {
         if (!previewStarted) {
             logger2.log("take Jpeg Picture failed for preview not start.", LogLevel.DEBUG);
             return;
@@ -658,7 +656,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     @Override
-    public void saveFrame(final String cameraId, final long timeout) {
+    public void openCamera(final String cameraId, final long timeout) {
         postToCameraThread(new Runnable() {
             @Override
             public void run() {
@@ -684,7 +682,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     @Override
-    public void setAvailableSizes(List<FocusArea> focusAreas, List<FocusArea> meteringAreas) {
+    public void autoFocus(List<FocusArea> focusAreas, List<FocusArea> meteringAreas) {
 
         LogLevel logLevel = LogLevel.ERROR;
         if (!previewStarted) {

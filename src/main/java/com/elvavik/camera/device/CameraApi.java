@@ -104,16 +104,16 @@ public interface CameraApi {
     }
 
     void selectCamera(String cameraId);
+    void stopPreview();
     void startPreview();
-    void openCamera();
     void closeCamera();
     void release();
-    void saveFrame(String filePath, long currentTimeMillis);
+    void openCamera(String cameraId, long timeout);
     void setDisplayOrientation(final int degrees);
     void setPreviewTexture(final SurfaceTexture surfaceTexture);
     void setPreviewDisplay(final SurfaceHolder surfaceHolder);
-    void setAvailableSizes(List<FocusArea> focusAreas, List<FocusArea> meteringAreas);
-    void setFocusArea(int value, boolean enabled, boolean force);
+    void autoFocus(List<FocusArea> focusAreas, List<FocusArea> meteringAreas);
+    void takePicture(int rotation, boolean longClick, boolean enableShutter);
     SettingsBuilder getSettings();
 
     /**

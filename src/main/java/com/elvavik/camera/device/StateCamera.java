@@ -16,9 +16,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Wraps a CameraApi delegate and tracks an integer state. Lifecycle calls (close, open, start
- * preview, release, select, save frame) become queued actions. They run in order on the delegate's
- * camera handler, and each one waits until its own state check passes or it has waited over one
- * second. This object registers itself as the delegate's listener so that the delegate's callbacks
+ * preview, stop preview, release, select) become queued actions. They run in order on the
+ * delegate's camera handler, and each one waits until its own state check passes or it has waited
+ * over one second. This object registers itself as the delegate's listener so that the delegate's callbacks
  * move the state.
  */
 public class StateCamera implements CameraApi, CameraApi.CaptureListener, CameraApi
@@ -108,7 +108,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void openCamera() {
+    public synchronized void startPreview() {
         this.logger.log("Add camera action: startPreview", Logger.LogLevel.DEBUG);
         // Runs only in state 3 and sets 4 before calling the delegate.
         this.enqueueAction(new CameraAction() {
@@ -121,7 +121,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
             public void execute() {
                 logger.log("Execute start preview action.", Logger.LogLevel.DEBUG);
                 changeState(4);
-                camera.openCamera();
+                camera.startPreview();
             }
 
             @Override
@@ -132,7 +132,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void startPreview() {
+    public synchronized void stopPreview() {
         this.logger.log("Add camera action: stopPreview", Logger.LogLevel.DEBUG);
         // Runs only while the state is 5 or 8.
         this.enqueueAction(new CameraAction() {
@@ -149,7 +149,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
                 if (isPreviewing()) {
                     changeState(6);
                 }
-                camera.startPreview();
+                camera.stopPreview();
             }
 
             @Override
@@ -211,12 +211,12 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void setFocusArea(int x, boolean y, boolean onlyForFocusArea) {
+    public synchronized void takePicture(int rotation, boolean longClick, boolean enableShutter) {
         // Applies only in state 5 or 8. Moving to 7 makes later focus requests ignored until a
         // callback such as onFocusCancel sets 5 again.
         if (canAdjust()) {
             this.changeState(7);
-            this.camera.setFocusArea(x, y, onlyForFocusArea);
+            this.camera.takePicture(rotation, longClick, enableShutter);
         }
     }
 
@@ -244,7 +244,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
 
     @Override
     public synchronized void onError(CameraImpl.CameraError cameraError) {
-        // Only the two preview errors change the state. State 3 is the one the openCamera action
+        // Only the two preview errors change the state. State 3 is the one the startPreview action
         // waits for.
         switch (cameraError) {
             case START_PREVIEW_ERROR:
@@ -330,7 +330,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void saveFrame(String jpegFrameImageName, long timestamp) {
+    public synchronized void openCamera(String cameraId, long timeout) {
         logger.log("Add camera action: openCamera", Logger.LogLevel.DEBUG);
         // Has no precondition. Setting 1 blocks closeCamera's action and the preview surface
         // setters until a callback moves the state on.
@@ -343,7 +343,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
             @Override
             public void execute() {
                 changeState(1);
-                camera.saveFrame(jpegFrameImageName, timestamp);
+                camera.openCamera(cameraId, timeout);
             }
 
             @Override
@@ -354,9 +354,9 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public void setAvailableSizes(List<CameraImpl.FocusArea> focusAreas, List<CameraImpl.FocusArea> meteringAreas) {
+    public void autoFocus(List<CameraImpl.FocusArea> focusAreas, List<CameraImpl.FocusArea> meteringAreas) {
         if (canSetAreas()) {
-            camera.setAvailableSizes(focusAreas, meteringAreas);
+            camera.autoFocus(focusAreas, meteringAreas);
         }
     }
 
@@ -456,9 +456,9 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     @Override
     public synchronized void onFocusCancel() {
         this.changeState(5);
-        // Setting 5 first lets the queued startPreview action pass its check (state 5 or 8) when
+        // Setting 5 first lets the queued stopPreview action pass its check (state 5 or 8) when
         // it runs.
-        startPreview();
+        stopPreview();
     }
 
     @Override

@@ -56,11 +56,11 @@ public class CameraSessionTest {
         rig = new CameraRig(true);
         StateCamera camera = new StateCamera(new Camera1Controller(rig.activity) {
             @Override
-            public void saveFrame(String cameraId, long timeout) {
+            public void openCamera(String cameraId, long timeout) {
                 throw new IllegalStateException("camera service died");
             }
         });
-        camera.saveFrame("0", 1000);
+        camera.openCamera("0", 1000);
         camera.release();
         CameraRig.waitUntil(() -> camera.getCameraHandler() == null);
 
