@@ -32,7 +32,7 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
      * Non-null exactly while a camera counts as open; isCameraOpen, isTargetOpen and
      * isPreviousOpen all read this field.
      */
-    protected CameraInfo openCamera;
+    protected CameraInfo openedCamera;
     protected CameraInfo previousCamera;
     private Handler cameraHandler;
     private HandlerThread cameraThread;
@@ -419,7 +419,7 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
 
     @Override
     public boolean isCameraOpen() {
-        return openCamera != null;
+        return openedCamera != null;
     }
 
     @Override
@@ -433,11 +433,11 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     }
 
     /**
-     * Compares references, so this is also true when both openCamera and targetCamera are null.
+     * Compares references, so this is also true when both openedCamera and targetCamera are null.
      */
     @Override
     public boolean isTargetOpen() {
-        return openCamera == targetCamera;
+        return openedCamera == targetCamera;
     }
 
     /**
@@ -445,7 +445,7 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
      */
     @Override
     public boolean isPreviousOpen() {
-        return openCamera == previousCamera;
+        return openedCamera == previousCamera;
     }
 
     /**

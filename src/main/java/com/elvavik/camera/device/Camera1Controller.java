@@ -165,15 +165,15 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     /**
-     * Runs on the camera thread after release. openCamera is reset before it is dropped.
+     * Runs on the camera thread after release. openedCamera is reset before it is dropped.
      * cameraCloseLock is opened last, so a waiting openCamera goes on only after all per-camera
      * state is cleared.
      */
     private void onCameraClosed() {
         logger2.log("onCameraClosed", LogLevel.DEBUG);
         camera = null;
-        openCamera.reset();
-        openCamera = null;
+        openedCamera.reset();
+        openedCamera = null;
         previewStarted = false;
         surfaceSet = false;
         previewSizeSet = false;
@@ -193,7 +193,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
         Camera.Parameters params = getCameraParameters();
         if (params != null) {
-            Size previewSize = openCamera.getPreviewSize();
+            Size previewSize = openedCamera.getPreviewSize();
             int width = previewSize.width;
             int height = previewSize.height;
             int previewFormat = params.getPreviewFormat();
@@ -201,7 +201,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             PixelFormat.getPixelFormatInfo(previewFormat, pixelFormat);
             // Bytes per frame of the recorded preview size. For example, 1280x720 at 12 bits per
             // pixel gives 1280 * 720 * 12 / 8 = 1,382,400. Multiplying before dividing keeps
-            // 12-bit formats exact. The size comes from openCamera, so it must match the preview
+            // 12-bit formats exact. The size comes from openedCamera, so it must match the preview
             // size committed to the camera.
             int size = width * height * pixelFormat.bitsPerPixel / 8;
             byte[] buffer = new byte[size];
@@ -322,7 +322,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             if (camera != null) {
                 // A false result counts as failure only when the camera supports focus; otherwise
                 // it is reported as success.
-                if (!triggerResult && openCamera.isFocusSupported()) {
+                if (!triggerResult && openedCamera.isFocusSupported()) {
                     onAutoFocusFailed();
                 } else {
                     onAutoFocusSuccess();
@@ -350,7 +350,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
     private void onCameraOpenSuccess(String cameraId, Camera camera) {
         logger2.log("onCameraOpenSuccess", LogLevel.DEBUG);
-        notifyCameraInfoChanged(openCamera);
+        notifyCameraInfoChanged(openedCamera);
     }
 
     /**
@@ -399,7 +399,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      */
     private void onJpegPictureTaken(byte[] data) {
         logger2.log("onJpegPictureTaken", LogLevel.DEBUG);
-        CameraDescriptor camera = this.openCamera;
+        CameraDescriptor camera = this.openedCamera;
         if (!assertionsOff && camera == null) {
             throw new AssertionError("Opened camera info must not be null on jpeg picture taken.");
         }
@@ -422,9 +422,9 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         if (camera != null) {
             try {
                 Camera.Parameters params = camera.getParameters();
-                // Every successful read also reloads openCamera, so each caller refreshes the
+                // Every successful read also reloads openedCamera, so each caller refreshes the
                 // descriptor as a side effect.
-                openCamera.loadParameters(params);
+                openedCamera.loadParameters(params);
                 return params;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -447,7 +447,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
         // Flash goes off before release when the camera lists OFF. Passing false means commit does
         // not call notifyFlashModeChanged for it.
-        if (CameraUtils.containsItem(FlashMode.OFF, ((CameraDescriptor) openCamera).getFlashModes())) {
+        if (CameraUtils.containsItem(FlashMode.OFF, ((CameraDescriptor) openedCamera).getFlashModes())) {
             createSettings()
                     .setFlashModeInternal(FlashMode.OFF, false)
                     .commit();
@@ -549,7 +549,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             logger2.log("set display orientation failed for mCamera == null", LogLevel.ERROR);
             return;
         }
-        CameraDescriptor camera = this.openCamera;
+        CameraDescriptor camera = this.openedCamera;
         if (!assertionsOff && camera == null) {
             throw new AssertionError("Opened camera info must not be null on set display orientation.");
         }
@@ -579,7 +579,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     Camera.Parameters params = getCameraParameters();
                     if (params != null) {
                         params.setRotation(rotation);
-                        openCamera.setExposureLevel(rotation);
+                        openedCamera.setExposureLevel(rotation);
                         // A failed rotation update is only logged; the picture is still taken.
                         if (!applyParameters(params)) {
                             logger2.log("Set camera rotation failed before take picture.", LogLevel.DEBUG);
@@ -689,15 +689,15 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             logger2.log("Could not auto focus before preview start.", logLevel);
             return;
         }
-        if (openCamera == null) {
+        if (openedCamera == null) {
             logger2.log("Could not auto focus before camera open", logLevel);
             return;
         }
-        if (!openCamera.isFocusSupported() && !openCamera.isMeteringSupported()) {
+        if (!openedCamera.isFocusSupported() && !openedCamera.isMeteringSupported()) {
             logger2.log("This camera do not support focus and metering", logLevel);
             return;
         }
-        FocusMode focusMode = openCamera.getFocusMode();
+        FocusMode focusMode = openedCamera.getFocusMode();
         if (focusMode == null) {
             logger2.log("Count not auto focus for focusMode == null", LogLevel.ERROR);
             return;
@@ -711,7 +711,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger2.log("Count not auto focus for parameters == null", LogLevel.DEBUG);
                 return;
             }
-            if (openCamera.isFocusSupported()) {
+            if (openedCamera.isFocusSupported()) {
                 // A null or empty list passes null, which leaves the area to the driver.
                 // Camera.Area expects rects within -1000..1000 and weights of 1..1000; FocusArea
                 // values are passed through unchanged.
@@ -727,7 +727,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     parameters.setFocusAreas(null);
                 }
             }
-            if (openCamera.isMeteringSupported()) {
+            if (openedCamera.isMeteringSupported()) {
                 if (meteringAreas != null && !meteringAreas.isEmpty()) {
                     List<Camera.Area> meteringList = new ArrayList<>();
                     for (FocusArea focusArea : meteringAreas) {
@@ -739,7 +739,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     parameters.setMeteringAreas(null);
                 }
             }
-            final CameraDescriptor cameraInfo = (CameraDescriptor) openCamera;
+            final CameraDescriptor cameraInfo = (CameraDescriptor) openedCamera;
             List<FocusMode> supportedFocusModes = cameraInfo.getFocusModes();
             // The mode switches to AUTO only when the camera lists it; otherwise the current mode
             // is kept for the trigger.
@@ -817,10 +817,10 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     // Any throw from here on ends in onCameraOpenFailed, which also opens
                     // cameraCloseLock.
                     camera = Camera.open(Integer.parseInt(id));
-                    openCamera = findCameraById(id);
+                    openedCamera = findCameraById(id);
                     Camera.Parameters params = getCameraParameters();
                     if (camera != null && params != null) {
-                        openCamera.loadParameters(params);
+                        openedCamera.loadParameters(params);
                         onCameraOpenSuccess(id, camera);
                     } else {
                         logger2.log("Open camera failed for camera parameters is null", LogLevel.ERROR);
@@ -842,7 +842,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
     /**
      * Collects changes and applies them in one setParameters call on commit. A setter records a
-     * value only when it differs from what openCamera holds. null and -1 mean "leave unchanged",
+     * value only when it differs from what openedCamera holds. null and -1 mean "leave unchanged",
      * so -1 itself can never be committed for zoom.
      */
     public class PendingSettings implements SettingsBuilder {
@@ -874,7 +874,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger2.log("Set flash mode failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = (CameraDescriptor) openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set flash mode.");
             }
@@ -955,7 +955,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger2.log("Set zoom failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = (CameraDescriptor) openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set zoom");
             }
@@ -976,7 +976,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger2.log("Set focus mode failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = (CameraDescriptor) openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set focus mode.");
             }
@@ -1006,7 +1006,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger2.log("Set picture failed for pictureSize == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = (CameraDescriptor) openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set picture size");
             }
@@ -1027,7 +1027,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger2.log("Set preview size failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = (CameraDescriptor) openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set preview size.");
             }
@@ -1044,7 +1044,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger2.log("Set meitu osi enable failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = (CameraDescriptor) openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on setMeiosOisEnabled");
             }
@@ -1062,7 +1062,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public boolean commit() {
             boolean result = applyToParameters();
-            CameraDescriptor info = (CameraDescriptor) openCamera;
+            CameraDescriptor info = (CameraDescriptor) openedCamera;
             if (result) {
                 if (info != null) {
                     if (flashMode != null) {
@@ -1158,7 +1158,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger2.log("Set video stabilization failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            if (openCamera.isAutoFocusSupported()) {
+            if (openedCamera.isAutoFocusSupported()) {
                 videoStabilization = enable;
             }
             return this;
@@ -1219,7 +1219,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             long cost = System.currentTimeMillis() - pictureStartTime;
-            logger2.log("Takes " + cost + "ms to take picture(" + openCamera.getPictureSize() + ").",
+            logger2.log("Takes " + cost + "ms to take picture(" + openedCamera.getPictureSize() + ").",
                     LogLevel.DEBUG);
 
             onJpegPictureTaken(data);
