@@ -148,12 +148,12 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public void onCameraOpened(CameraApi camera) {
+    public void onCameraClosed(CameraApi camera) {
 
     }
 
     @Override
-    public void onCameraClosed(CameraApi camera) {
+    public void onPreviewStarting(CameraApi camera) {
 
     }
 
@@ -163,17 +163,17 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
+    public void onPreviewStopping(CameraApi camera) {
+
+    }
+
+    @Override
     public void onPreviewStopped(CameraApi camera) {
 
     }
 
     @Override
-    public void onRecordingStarted(CameraApi camera) {
-
-    }
-
-    @Override
-    public void onRecordingStopped(CameraApi camera) {
+    public void onCameraPrepared(CameraApi camera) {
 
     }
 
@@ -187,12 +187,12 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public void onCameraError(CameraApi camera, CameraError error) {
+    public void onCameraOpenFailed(CameraApi camera, CameraError error) {
 
     }
 
     @Override
-    public void onCameraInfoChanged(CameraApi camera, CameraInfo cameraInfo) {
+    public void onCameraOpened(CameraApi camera, CameraInfo cameraInfo) {
 
     }
 

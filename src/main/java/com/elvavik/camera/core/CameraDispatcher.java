@@ -135,7 +135,7 @@ class CameraDispatcher extends PreviewController {
         super.onError(cameraError);
         for (int i = 0; i < listeners.size(); i++) {
             // Only super and the list see this error; no dedicated listener is called for it,
-            // unlike an open failure in onCameraError(CameraApi, CameraError), which also reaches the UI listener.
+            // unlike an open failure in onCameraOpenFailed(CameraApi, CameraError), which also reaches the UI listener.
             listeners.get(i).onCameraError(this, cameraError);
         }
     }
@@ -231,8 +231,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCameraError(CameraApi camera, CameraImpl.CameraError cameraError) {
-        super.onCameraError(camera, cameraError);
+    public void onCameraOpenFailed(CameraApi camera, CameraImpl.CameraError cameraError) {
+        super.onCameraOpenFailed(camera, cameraError);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onError(this, cameraError);
         }
@@ -242,8 +242,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCameraInfoChanged(CameraApi camera, CameraImpl.CameraInfo currentInfo) {
-        super.onCameraInfoChanged(camera, currentInfo);
+    public void onCameraOpened(CameraApi camera, CameraImpl.CameraInfo currentInfo) {
+        super.onCameraOpened(camera, currentInfo);
         // As with the picture checks, these run only with assertions enabled, and only after super
         // has processed the open.
         assert(currentInfo.getFlashMode() != null) : "Current flash mode must not be null on camera opened.";
@@ -394,8 +394,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCameraClosed(CameraApi camera) {
-        super.onCameraClosed(camera);
+    public void onPreviewStarting(CameraApi camera) {
+        super.onPreviewStarting(camera);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraStateChanged(this);
         }
@@ -553,8 +553,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPreviewStopped(CameraApi camera) {
-        super.onPreviewStopped(camera);
+    public void onPreviewStopping(CameraApi camera) {
+        super.onPreviewStopping(camera);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraOpened(this);
         }
@@ -572,8 +572,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onRecordingStarted(CameraApi camera) {
-        super.onRecordingStarted(camera);
+    public void onPreviewStopped(CameraApi camera) {
+        super.onPreviewStopped(camera);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraPause(this);
         }

@@ -299,7 +299,7 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     /**
-     * Clearing the switch flags first stops onCameraOpened from treating this close as part of a
+     * Clearing the switch flags first stops onCameraClosed from treating this close as part of a
      * camera switch.
      */
     @Override
@@ -478,7 +478,7 @@ class PreviewController extends CameraCallbackAdapter {
 
     /**
      * During a camera switch, the cover is also gated by autoOpenEnabled. After onPause, it stays
-     * hidden until onCameraOpened or onRecordingStarted sets resumeEnabled again.
+     * hidden until onCameraClosed or onPreviewStopped sets resumeEnabled again.
      */
     private void updatePreviewCover() {
         boolean allow;
@@ -510,7 +510,7 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     @Override
-    public void onCameraClosed(CameraApi camera) {
+    public void onPreviewStarting(CameraApi camera) {
         // Cleared on every preview start, so the open check only sees frames from this preview.
         previewFrameReceived.set(false);
         assert cameraInfo != null : "Opened camera info must not be null before start preview.";
@@ -542,7 +542,7 @@ class PreviewController extends CameraCallbackAdapter {
     /**
      * This may arrive off the main thread, so the flags are atomics and first-frame handling is
      * posted to the main handler. firstFrameWaiting makes this fire once per resume, because
-     * onRecordingStarted sets it back to true.
+     * onPreviewStopped sets it back to true.
      */
     @Override
     public void onFrame(byte[] bytes) {
@@ -576,12 +576,12 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     @Override
-    public void onPreviewStopped(CameraApi camera) {
-        super.onPreviewStopped(camera);
+    public void onPreviewStopping(CameraApi camera) {
+        super.onPreviewStopping(camera);
     }
 
     @Override
-    public void onRecordingStopped(CameraApi camera) {
+    public void onCameraPrepared(CameraApi camera) {
         if (cameraController.hasPreviewError()) {
             cameraController.startPreview();
         }
@@ -643,7 +643,7 @@ class PreviewController extends CameraCallbackAdapter {
                 public void run() {
                     updateDisplayRect();
 
-                    // If a size changed, the camera must go through onRecordingStarted, which commits
+                    // If a size changed, the camera must go through onPreviewStopped, which commits
                     // the new sizes and reopens. If only the layout rect changed, the switch can
                     // finish here.
                     if (isPreviewing() && (previewSizeChanged || pictureSizeChanged) ) {
@@ -755,7 +755,7 @@ class PreviewController extends CameraCallbackAdapter {
      * on. resumeEnabled is restored here after onPause cleared it.
      */
     @Override
-    public void onCameraOpened(CameraApi camera) {
+    public void onCameraClosed(CameraApi camera) {
         if (switchingCamera.get() && !TextUtils.isEmpty(switchCameraId)) {
             logger.log("onCameraClosed switch to the other one camera.", Logger.LogLevel.DEBUG);
             cameraController.openCamera(switchCameraId, 5000L);
@@ -768,7 +768,7 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     @Override
-    public void onCameraError(CameraApi camera, CameraImpl.CameraError error) {
+    public void onCameraOpenFailed(CameraApi camera, CameraImpl.CameraError error) {
         openOnPermission = false;
 
         switch (error) {
@@ -784,7 +784,7 @@ class PreviewController extends CameraCallbackAdapter {
      * cameraInfo must be set before applyAspectRatio and the size lookups, which read it.
      */
     @Override
-    public void onCameraInfoChanged(CameraApi camera, CameraImpl.CameraInfo info) {
+    public void onCameraOpened(CameraApi camera, CameraImpl.CameraInfo info) {
         cameraOpened = true;
         openOnPermission = false;
         cameraInfo = info;
@@ -913,8 +913,8 @@ class PreviewController extends CameraCallbackAdapter {
      * sizes and reopens, and a reopen applies pendingSize.
      */
     @Override
-    public void onRecordingStarted(CameraApi camera) {
-        super.onRecordingStarted(camera);
+    public void onPreviewStopped(CameraApi camera) {
+        super.onPreviewStopped(camera);
 
         firstFrameWaiting.set(true);
         previewStarted.set(false);
@@ -990,7 +990,7 @@ class PreviewController extends CameraCallbackAdapter {
                 onCameraSwitchStart();
                 logger.log("------ Switch Camera Start ------", Logger.LogLevel.DEBUG);
                 logger.log("Switch camera from front facing to back facing.", Logger.LogLevel.DEBUG);
-                // Must be set before the camera closes. onCameraOpened reads it, together with
+                // Must be set before the camera closes. onCameraClosed reads it, together with
                 // switchCameraId, to open the other camera instead of disabling animation.
                 switchingCamera.set(true);
                 logger.log("Close current opened camera.", Logger.LogLevel.DEBUG);
@@ -1047,7 +1047,7 @@ class PreviewController extends CameraCallbackAdapter {
                     // This is the open check posted by scheduleOpenCheck. If the camera reports
                     // previewing but no preview frame has arrived, and the named package is
                     // installed, it is reported as a permission denial. That routes through
-                    // onCameraError into the security program check.
+                    // onCameraOpenFailed into the security program check.
                     case 0:
                         StateCamera cc = camera.cameraController;
                         Context context = camera.host.getContext();
@@ -1055,7 +1055,7 @@ class PreviewController extends CameraCallbackAdapter {
                         if (context != null && cc != null && cc.isPreviewing() && !fp) {
                             if (CameraUtils.isPackageInstalled(context, "com.iqoo.secure")) {
                                 camera.logger.log("Open camera failed, maybe the camera permission is denied.", Logger.LogLevel.DEBUG);
-                                camera.onCameraError(cc, CameraImpl.CameraError.CAMERA_PERMISSION_DENIED);
+                                camera.onCameraOpenFailed(cc, CameraImpl.CameraError.CAMERA_PERMISSION_DENIED);
                             }
                         }
                         break;
@@ -1145,7 +1145,7 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     /**
-     * The 5000 ms value is passed together with the camera id, the same as in onCameraOpened.
+     * The 5000 ms value is passed together with the camera id, the same as in onCameraClosed.
      */
     private void openCamera() {
         String id = getSwitchCameraId();
@@ -1189,7 +1189,7 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     /**
-     * A 3500 ms grace period for the first frame. onRecordingStarted cancels it with
+     * A 3500 ms grace period for the first frame. onPreviewStopped cancels it with
      * removeMessages(0).
      */
     private void scheduleOpenCheck() {

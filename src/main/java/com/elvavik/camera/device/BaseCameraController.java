@@ -161,8 +161,8 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     }
 
     /**
-     * Reaches ErrorListeners only. notifyCameraError is a separate channel to EventListeners, and
-     * neither calls the other.
+     * Reaches ErrorListeners only. notifyCameraOpenFailed is a separate channel to EventListeners,
+     * and neither calls the other.
      */
     protected void notifyError(final CameraError error) {
         runOnMainThread(new Runnable() {
@@ -175,12 +175,12 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyCameraError(final CameraError error) {
+    protected void notifyCameraOpenFailed(final CameraError error) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onCameraError(BaseCameraController.this, error);
+                    eventListeners.get(i).onCameraOpenFailed(BaseCameraController.this, error);
                 }
             }
         });
@@ -281,34 +281,23 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyRecordingStarted() {
+    protected void notifyPreviewStopped() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onRecordingStarted(BaseCameraController.this);
+                    eventListeners.get(i).onPreviewStopped(BaseCameraController.this);
                 }
             }
         });
     }
 
-    protected void notifyRecordingStopped() {
+    protected void notifyCameraPrepared() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onRecordingStopped(BaseCameraController.this);
-                }
-            }
-        });
-    }
-
-    protected void notifyCameraOpened() {
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onCameraOpened(BaseCameraController.this);
+                    eventListeners.get(i).onCameraPrepared(BaseCameraController.this);
                 }
             }
         });
@@ -325,12 +314,23 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyCameraInfoChanged(final CameraInfo cameraInfo) {
+    protected void notifyPreviewStarting() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onCameraInfoChanged(BaseCameraController.this, cameraInfo);
+                    eventListeners.get(i).onPreviewStarting(BaseCameraController.this);
+                }
+            }
+        });
+    }
+
+    protected void notifyCameraOpened(final CameraInfo cameraInfo) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < eventListeners.size(); i++) {
+                    eventListeners.get(i).onCameraOpened(BaseCameraController.this, cameraInfo);
                 }
             }
         });
@@ -380,12 +380,12 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyPreviewStopped() {
+    protected void notifyPreviewStopping() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onPreviewStopped(BaseCameraController.this);
+                    eventListeners.get(i).onPreviewStopping(BaseCameraController.this);
                 }
             }
         });

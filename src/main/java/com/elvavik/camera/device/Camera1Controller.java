@@ -183,13 +183,13 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         surfaceHolder = null;
         surfaceTexture = null;
 
-        notifyCameraOpened();
+        notifyCameraClosed();
         cameraCloseLock.open();
     }
 
     private void beforeCameraStartPreview() {
         logger2.log("beforeCameraStartPreview", LogLevel.DEBUG);
-        notifyCameraClosed();
+        notifyPreviewStarting();
 
         Camera.Parameters params = getCameraParameters();
         if (params != null) {
@@ -288,13 +288,13 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         // The frame callback is cleared before stopPreview, so no frame is delivered for a preview
         // that is stopping.
         camera.setPreviewCallbackWithBuffer(null);
-        notifyPreviewStopped();
+        notifyPreviewStopping();
     }
 
     private void afterCameraStopPreview() {
         logger2.log("afterCameraStopPreview", LogLevel.DEBUG);
         previewStarted = false;
-        notifyRecordingStarted();
+        notifyPreviewStopped();
     }
 
     /**
@@ -311,7 +311,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
     private void onCameraPrepared() {
         logger2.log("onCameraPrepared", LogLevel.DEBUG);
-        notifyRecordingStopped();
+        notifyCameraPrepared();
     }
 
     /**
@@ -350,7 +350,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
     private void onCameraOpenSuccess(String cameraId, Camera camera) {
         logger2.log("onCameraOpenSuccess", LogLevel.DEBUG);
-        notifyCameraInfoChanged(openedCamera);
+        notifyCameraOpened(openedCamera);
     }
 
     /**
@@ -390,7 +390,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         cameraCloseLock.open();
-        notifyCameraError(error);
+        notifyCameraOpenFailed(error);
         notifyError(error);
     }
 

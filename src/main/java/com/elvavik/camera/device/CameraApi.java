@@ -47,16 +47,16 @@ public interface CameraApi {
 
         void onFlashModeChanged(FlashMode flashMode);
         void onFocusModeChanged(FocusMode focusMode);
-        void onCameraOpened(CameraApi camera);
-        void onCameraError(CameraApi camera, CameraError error);
-        void onCameraInfoChanged(CameraApi camera, CameraInfo cameraInfo);
+        void onCameraClosed(CameraApi camera);
+        void onCameraOpenFailed(CameraApi camera, CameraError error);
+        void onCameraOpened(CameraApi camera, CameraInfo cameraInfo);
         void onPictureSizeChanged(PictureSize pictureSize);
         void onPreviewSizeChanged(PreviewSize previewSize);
-        void onCameraClosed(CameraApi camera);
+        void onPreviewStarting(CameraApi camera);
         void onPreviewStarted(CameraApi camera);
+        void onPreviewStopping(CameraApi camera);
         void onPreviewStopped(CameraApi camera);
-        void onRecordingStarted(CameraApi camera);
-        void onRecordingStopped(CameraApi camera);
+        void onCameraPrepared(CameraApi camera);
 
     }
 

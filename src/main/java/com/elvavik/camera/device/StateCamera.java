@@ -310,22 +310,22 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void onCameraOpened(CameraApi camera) {
-        // Opening and camera errors both set 0, the same value isClosed checks.
-        this.changeState(0);
-    }
-
-    @Override
     public synchronized void onCameraClosed(CameraApi camera) {
-    }
-
-    @Override
-    public synchronized void onCameraError(CameraApi camera, CameraImpl.CameraError error) {
+        // Closing and a failed open both set 0, the same value isClosed checks.
         this.changeState(0);
     }
 
     @Override
-    public synchronized void onCameraInfoChanged(CameraApi camera, CameraImpl.CameraInfo cameraInfo) {
+    public synchronized void onPreviewStarting(CameraApi camera) {
+    }
+
+    @Override
+    public synchronized void onCameraOpenFailed(CameraApi camera, CameraImpl.CameraError error) {
+        this.changeState(0);
+    }
+
+    @Override
+    public synchronized void onCameraOpened(CameraApi camera, CameraImpl.CameraInfo cameraInfo) {
         this.changeState(2);
     }
 
@@ -421,7 +421,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void onPreviewStopped(CameraApi camera) {
+    public synchronized void onPreviewStopping(CameraApi camera) {
     }
 
     public synchronized boolean isClosed() {
@@ -429,7 +429,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void onRecordingStarted(CameraApi camera) {
+    public synchronized void onPreviewStopped(CameraApi camera) {
         // Only a state of 6 moves to 3 here.
         if (this.state.get() == 6) {
             this.changeState(3);
@@ -445,7 +445,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void onRecordingStopped(CameraApi camera) {
+    public synchronized void onCameraPrepared(CameraApi camera) {
         this.changeState(3);
     }
 
