@@ -16,7 +16,7 @@ import com.elvavik.camera.widget.CameraPreviewLayout;
  * Base class of the camera core.
  * */
 abstract class CameraCallbackAdapter extends CameraImpl implements
-        CameraApi.CaptureListener,
+        CameraApi.AutoFocusListener,
         CameraApi.ErrorListener,
         CameraApi.EventListener,
         CameraApi.FrameListener,
@@ -35,7 +35,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
         camera.addFocusListener(this);
         camera.addEventListener(this);
         camera.addFrameListener(this);
-        camera.addCaptureListener(this);
+        camera.addAutoFocusListener(this);
         camera.addReadyListener(this);
     }
 
@@ -347,22 +347,22 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public void onCaptureStart() {
+    public void onAutoFocusStart() {
 
     }
 
     @Override
-    public void onCaptureEnd() {
+    public void onAutoFocusSuccess() {
 
     }
 
     @Override
-    public void onCaptureSuccess() {
+    public void onAutoFocusFailure() {
 
     }
 
     @Override
-    public void onCaptureFailure() {
+    public void onAutoFocusCancel() {
 
     }
 

@@ -701,8 +701,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCaptureStart() {
-        super.onCaptureStart();
+    public void onAutoFocusStart() {
+        super.onAutoFocusStart();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraDetached(this);
         }
@@ -723,8 +723,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCaptureEnd() {
-        super.onCaptureEnd();
+    public void onAutoFocusSuccess() {
+        super.onAutoFocusSuccess();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraFinished(this);
         }
@@ -734,8 +734,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCaptureSuccess() {
-        super.onCaptureSuccess();
+    public void onAutoFocusFailure() {
+        super.onAutoFocusFailure();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraReleased(this);
         }
@@ -745,8 +745,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCaptureFailure() {
-        super.onCaptureFailure();
+    public void onAutoFocusCancel() {
+        super.onAutoFocusCancel();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraDisposed(this);
         }

@@ -947,22 +947,22 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     @Override
-    public void onCaptureStart() {
+    public void onAutoFocusStart() {
 
     }
 
     @Override
-    public void onCaptureEnd() {
+    public void onAutoFocusSuccess() {
 
     }
 
     @Override
-    public void onCaptureSuccess() {
+    public void onAutoFocusFailure() {
 
     }
 
     @Override
-    public void onCaptureFailure() {
+    public void onAutoFocusCancel() {
 
     }
 

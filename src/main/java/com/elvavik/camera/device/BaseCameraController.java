@@ -44,7 +44,7 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     private List<EventListener> eventListeners = new ArrayList<>();
     private List<FocusListener> focusListeners = new ArrayList<>();
     private List<FrameListener> frameListeners = new ArrayList<>();
-    private List<CaptureListener> captureListeners = new ArrayList<>();
+    private List<AutoFocusListener> autoFocusListeners = new ArrayList<>();
     private List<ReadyListener> readyListeners = new ArrayList<>();
 
     /**
@@ -92,9 +92,9 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     }
 
     @Override
-    public void addCaptureListener(CaptureListener listener) {
+    public void addAutoFocusListener(AutoFocusListener listener) {
         if (listener != null) {
-            captureListeners.add(listener);
+            autoFocusListeners.add(listener);
         }
     }
 
@@ -215,12 +215,12 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyCaptureStart() {
+    protected void notifyAutoFocusStart() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < captureListeners.size(); i++) {
-                    captureListeners.get(i).onCaptureStart();
+                for (int i = 0; i < autoFocusListeners.size(); i++) {
+                    autoFocusListeners.get(i).onAutoFocusStart();
                 }
             }
         });
@@ -248,34 +248,34 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyCaptureEnd() {
+    protected void notifyAutoFocusSuccess() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < captureListeners.size(); i++) {
-                    captureListeners.get(i).onCaptureEnd();
+                for (int i = 0; i < autoFocusListeners.size(); i++) {
+                    autoFocusListeners.get(i).onAutoFocusSuccess();
                 }
             }
         });
     }
 
-    protected void notifyCaptureSuccess() {
+    protected void notifyAutoFocusFailure() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < captureListeners.size(); i++) {
-                    captureListeners.get(i).onCaptureSuccess();
+                for (int i = 0; i < autoFocusListeners.size(); i++) {
+                    autoFocusListeners.get(i).onAutoFocusFailure();
                 }
             }
         });
     }
 
-    protected void notifyCaptureFailure() {
+    protected void notifyAutoFocusCancel() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < captureListeners.size(); i++) {
-                    captureListeners.get(i).onCaptureFailure();
+                for (int i = 0; i < autoFocusListeners.size(); i++) {
+                    autoFocusListeners.get(i).onAutoFocusCancel();
                 }
             }
         });

@@ -134,13 +134,13 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     private void startAutoFocus() {
         logger2.log("Start to auto focus", LogLevel.DEBUG);
         autoFocusing = true;
-        notifyCaptureStart();
+        notifyAutoFocusStart();
     }
 
     private void cancelAutoFocusState() {
         logger2.log("Cancel auto focus", LogLevel.DEBUG);
         autoFocusing = false;
-        notifyCaptureFailure();
+        notifyAutoFocusCancel();
     }
 
     /**
@@ -156,12 +156,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
     private void onAutoFocusSuccess() {
         logger2.log("onAutoFocusSuccess", LogLevel.DEBUG);
-        notifyCaptureEnd();
+        notifyAutoFocusSuccess();
     }
 
     private void onAutoFocusFailed() {
         logger2.log("onAutoFocusFailed", LogLevel.DEBUG);
-        notifyCaptureSuccess();
+        notifyAutoFocusFailure();
     }
 
     /**

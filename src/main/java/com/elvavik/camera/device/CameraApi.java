@@ -21,7 +21,7 @@ import java.util.List;
  */
 public interface CameraApi {
 
-    void addCaptureListener(CaptureListener listener);
+    void addAutoFocusListener(AutoFocusListener listener);
     void addErrorListener(ErrorListener listener);
     void addEventListener(EventListener listener);
     void addFrameListener(FrameListener listener);
@@ -60,12 +60,12 @@ public interface CameraApi {
 
     }
 
-    interface CaptureListener {
+    interface AutoFocusListener {
 
-        void onCaptureStart();
-        void onCaptureEnd();
-        void onCaptureSuccess();
-        void onCaptureFailure();
+        void onAutoFocusStart();
+        void onAutoFocusSuccess();
+        void onAutoFocusFailure();
+        void onAutoFocusCancel();
 
     }
 

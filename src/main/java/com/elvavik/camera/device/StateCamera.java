@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * over one second. This object registers itself as the delegate's listener so that the delegate's callbacks
  * move the state.
  */
-public class StateCamera implements CameraApi, CameraApi.CaptureListener, CameraApi
+public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, CameraApi
         .ErrorListener, CameraApi.EventListener, CameraApi.FocusListener {
 
     private static final String TAG = "e";
@@ -65,7 +65,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
         this.camera.addErrorListener(this);
         this.camera.addEventListener(this);
         this.camera.addFocusListener(this);
-        this.camera.addCaptureListener(this);
+        this.camera.addAutoFocusListener(this);
     }
 
     /**
@@ -280,8 +280,8 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void addCaptureListener(CaptureListener captureListener) {
-        this.camera.addCaptureListener(captureListener);
+    public synchronized void addAutoFocusListener(AutoFocusListener autoFocusListener) {
+        this.camera.addAutoFocusListener(autoFocusListener);
     }
 
     @Override
@@ -462,30 +462,30 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void onCaptureStart() {
-        // Only 5 moves to 8. The end, success and failure callbacks below return only 8 to 5, so a
-        // late callback leaves other states alone.
+    public synchronized void onAutoFocusStart() {
+        // Only 5 moves to 8. The success, failure and cancel callbacks below return only 8 to 5, so
+        // a late callback leaves other states alone.
         if (this.state.get() == 5) {
             this.changeState(8);
         }
     }
 
     @Override
-    public synchronized void onCaptureEnd() {
+    public synchronized void onAutoFocusSuccess() {
         if (this.state.get() == 8) {
             this.changeState(5);
         }
     }
 
     @Override
-    public synchronized void onCaptureSuccess() {
+    public synchronized void onAutoFocusFailure() {
         if (this.state.get() == 8) {
             this.changeState(5);
         }
     }
 
     @Override
-    public synchronized void onCaptureFailure() {
+    public synchronized void onAutoFocusCancel() {
         if (this.state.get() == 8) {
             this.changeState(5);
         }
