@@ -21,7 +21,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
         CameraApi.EventListener,
         CameraApi.FrameListener,
         CameraApi.ReadyListener,
-        CameraApi.FocusListener,
+        CameraApi.CaptureListener,
         CameraPreviewLayout.PreviewLayoutCallback {
 
     /**
@@ -32,7 +32,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
      */
     CameraCallbackAdapter(StateCamera camera) {
         camera.addErrorListener(this);
-        camera.addFocusListener(this);
+        camera.addCaptureListener(this);
         camera.addEventListener(this);
         camera.addFrameListener(this);
         camera.addAutoFocusListener(this);
@@ -114,7 +114,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     /**
-     * The frame bytes are dropped unless a subclass overrides this. onFocusResult() likewise
+     * The frame bytes are dropped unless a subclass overrides this. onJpegPictureTaken() likewise
      * ignores its picture.
      */
     @Override
@@ -123,7 +123,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public void onFocusResult(JpegPicture picture) {
+    public void onJpegPictureTaken(JpegPicture picture) {
 
     }
 
@@ -328,8 +328,8 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     /**
-     * Empty, like the capture and focus callbacks after it. Ready, shutter and focus results are
-     * ignored unless overridden.
+     * Empty, like the auto focus and capture callbacks after it. The shutter, auto focus results
+     * and captures are ignored unless overridden.
      */
     @Override
     public void onReady() {
@@ -367,17 +367,17 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public void onFocusStart() {
+    public void onCaptureStart() {
 
     }
 
     @Override
-    public void onFocusEnd() {
+    public void onCaptureFailed() {
 
     }
 
     @Override
-    public void onFocusCancel() {
+    public void onCaptureEnd() {
 
     }
 

@@ -159,8 +159,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFocusResult(CameraImpl.JpegPicture picture) {
-        super.onFocusResult(picture);
+    public void onJpegPictureTaken(CameraImpl.JpegPicture picture) {
+        super.onJpegPictureTaken(picture);
         // These checks run only when assertions are enabled for the runtime; with them off, a null
         // field reaches the listeners unchecked. They run after super has already handled the
         // picture.
@@ -607,8 +607,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFocusStart() {
-        super.onFocusStart();
+    public void onCaptureStart() {
+        super.onCaptureStart();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraStarted(this);
         }
@@ -642,8 +642,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFocusEnd() {
-        super.onFocusEnd();
+    public void onCaptureFailed() {
+        super.onCaptureFailed();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraRefreshed(this);
         }
@@ -678,8 +678,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFocusCancel() {
-        super.onFocusCancel();
+    public void onCaptureEnd() {
+        super.onCaptureEnd();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraRecycled(this);
         }

@@ -679,7 +679,7 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     @Override
-    public void onFocusResult(CameraImpl.JpegPicture picture) {
+    public void onJpegPictureTaken(CameraImpl.JpegPicture picture) {
         // On devices whose Build.MODEL is "GN151", the JPEG header is checked before the picture
         // is used. Only the dimensions are decoded (inJustDecodeBounds), so no pixel memory is
         // allocated. If the pixel count differs from the configured picture size, the method
@@ -887,7 +887,7 @@ class PreviewController extends CameraCallbackAdapter {
 
     /**
      * The orientation is sampled here, so the picture callback stamps the orientation at shutter
-     * time. restartPreview is read later in onFocusCancel.
+     * time. restartPreview is read later in onCaptureEnd.
      */
     @Override
     public void setCameraState(boolean lockFocus, boolean restartPreview) {
@@ -903,7 +903,7 @@ class PreviewController extends CameraCallbackAdapter {
             }
         } else {
             logger.log("Take picture failed for current camera state is not allow", Logger.LogLevel.DEBUG);
-            onFocusEnd();
+            onCaptureFailed();
         }
     }
 
@@ -940,7 +940,7 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     @Override
-    public void onFocusCancel() {
+    public void onCaptureEnd() {
         if (restartPreview) {
             cameraController.startPreview();
         }

@@ -42,7 +42,7 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     private Logger logger = LogcatLogger.getInstance();
     private List<ErrorListener> errorListeners = new ArrayList<>();
     private List<EventListener> eventListeners = new ArrayList<>();
-    private List<FocusListener> focusListeners = new ArrayList<>();
+    private List<CaptureListener> captureListeners = new ArrayList<>();
     private List<FrameListener> frameListeners = new ArrayList<>();
     private List<AutoFocusListener> autoFocusListeners = new ArrayList<>();
     private List<ReadyListener> readyListeners = new ArrayList<>();
@@ -131,9 +131,9 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     }
 
     @Override
-    public void addFocusListener(FocusListener listener) {
+    public void addCaptureListener(CaptureListener listener) {
         if (listener != null) {
-            focusListeners.add(listener);
+            captureListeners.add(listener);
         }
     }
 
@@ -193,23 +193,23 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         }
     }
 
-    protected void notifyFocusStart() {
+    protected void notifyCaptureStart() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (FocusListener focusListener : focusListeners) {
-                    focusListener.onFocusStart();
+                for (CaptureListener captureListener : captureListeners) {
+                    captureListener.onCaptureStart();
                 }
             }
         });
     }
 
-    protected void notifyFocusEnd() {
+    protected void notifyCaptureFailed() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < focusListeners.size(); i++) {
-                    focusListeners.get(i).onFocusEnd();
+                for (int i = 0; i < captureListeners.size(); i++) {
+                    captureListeners.get(i).onCaptureFailed();
                 }
             }
         });
@@ -336,12 +336,12 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyFocusResult(final JpegPicture jpegPicture) {
+    protected void notifyJpegPictureTaken(final JpegPicture jpegPicture) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < focusListeners.size(); i++) {
-                    focusListeners.get(i).onFocusResult(jpegPicture);
+                for (int i = 0; i < captureListeners.size(); i++) {
+                    captureListeners.get(i).onJpegPictureTaken(jpegPicture);
                 }
             }
         });
@@ -369,12 +369,12 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyFocusCancel() {
+    protected void notifyCaptureEnd() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < focusListeners.size(); i++) {
-                    focusListeners.get(i).onFocusCancel();
+                for (int i = 0; i < captureListeners.size(); i++) {
+                    captureListeners.get(i).onCaptureEnd();
                 }
             }
         });

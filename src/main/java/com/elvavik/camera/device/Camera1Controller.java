@@ -254,12 +254,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 }
             }
         }
-        notifyFocusStart();
+        notifyCaptureStart();
     }
 
     private void onTakePictureFailed() {
         logger2.log("onTakePictureFailed", LogLevel.DEBUG);
-        notifyFocusEnd();
+        notifyCaptureFailed();
     }
 
     /**
@@ -280,7 +280,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 }
             }
         }
-        notifyFocusCancel();
+        notifyCaptureEnd();
     }
 
     private void beforeCameraStopPreview() {
@@ -410,7 +410,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
         JpegPicture picture = new JpegPicture();
         picture.data = data;
-        notifyFocusResult(picture);
+        notifyJpegPictureTaken(picture);
     }
 
     /**

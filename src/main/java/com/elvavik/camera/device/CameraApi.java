@@ -26,7 +26,7 @@ public interface CameraApi {
     void addEventListener(EventListener listener);
     void addFrameListener(FrameListener listener);
     void addReadyListener(ReadyListener listener);
-    void addFocusListener(FocusListener listener);
+    void addCaptureListener(CaptureListener listener);
 
     interface SettingsBuilder {
 
@@ -88,12 +88,12 @@ public interface CameraApi {
 
     }
 
-    interface FocusListener {
+    interface CaptureListener {
 
-        void onFocusResult(JpegPicture jpegPicture);
-        void onFocusStart();
-        void onFocusEnd();
-        void onFocusCancel();
+        void onJpegPictureTaken(JpegPicture jpegPicture);
+        void onCaptureStart();
+        void onCaptureFailed();
+        void onCaptureEnd();
 
     }
 

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * move the state.
  */
 public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, CameraApi
-        .ErrorListener, CameraApi.EventListener, CameraApi.FocusListener {
+        .ErrorListener, CameraApi.EventListener, CameraApi.CaptureListener {
 
     private static final String TAG = "e";
     private Logger logger = LogcatLogger.getInstance();
@@ -56,7 +56,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
     }
 
     /**
-     * Registering here lets the delegate's error, event, focus and capture callbacks drive the
+     * Registering here lets the delegate's error, event, capture and auto focus callbacks drive the
      * state changes below. Listeners passed to the add methods go straight to the delegate
      * instead.
      */
@@ -64,7 +64,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
         this.camera = camera;
         this.camera.addErrorListener(this);
         this.camera.addEventListener(this);
-        this.camera.addFocusListener(this);
+        this.camera.addCaptureListener(this);
         this.camera.addAutoFocusListener(this);
     }
 
@@ -212,8 +212,8 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
 
     @Override
     public synchronized void takePicture(int rotation, boolean longClick, boolean enableShutter) {
-        // Applies only in state 5 or 8. Moving to 7 makes later focus requests ignored until a
-        // callback such as onFocusCancel sets 5 again.
+        // Applies only in state 5 or 8. Moving to 7 makes later picture requests ignored until a
+        // callback such as onCaptureEnd sets 5 again.
         if (canAdjust()) {
             this.changeState(7);
             this.camera.takePicture(rotation, longClick, enableShutter);
@@ -267,7 +267,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
     }
 
     @Override
-    public synchronized void onFocusResult(CameraImpl.JpegPicture jpegPicture) {
+    public synchronized void onJpegPictureTaken(CameraImpl.JpegPicture jpegPicture) {
 
     }
 
@@ -305,8 +305,8 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
     }
 
     @Override
-    public synchronized void addFocusListener(FocusListener focusListener) {
-        this.camera.addFocusListener(focusListener);
+    public synchronized void addCaptureListener(CaptureListener captureListener) {
+        this.camera.addCaptureListener(captureListener);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
     }
 
     @Override
-    public synchronized void onFocusStart() {
+    public synchronized void onCaptureStart() {
     }
 
     @Override
@@ -450,11 +450,11 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
     }
 
     @Override
-    public synchronized void onFocusEnd() {
+    public synchronized void onCaptureFailed() {
     }
 
     @Override
-    public synchronized void onFocusCancel() {
+    public synchronized void onCaptureEnd() {
         this.changeState(5);
         // Setting 5 first lets the queued stopPreview action pass its check (state 5 or 8) when
         // it runs.
