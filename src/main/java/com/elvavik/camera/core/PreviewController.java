@@ -808,9 +808,9 @@ class PreviewController extends CameraCallbackAdapter {
                 .setPreviewSize(previewSize)
                 .setFlashMode(flashMode)
                 .setFocusMode(focusMode)
-                .setRotation(pictureFormat)
+                .setBeautyLevel(pictureFormat)
                 .setMirror(mirror)
-                .setExposureLevel(previewFps)
+                .setPreviewFps(previewFps)
                 .commit();
 
         previewLayout.setCameraOpened(true);
@@ -881,7 +881,7 @@ class PreviewController extends CameraCallbackAdapter {
     @Override
     public void setAutoFocus(boolean faceDetectionEnabled) {
         if (cameraController.isPreviewActive()) {
-            cameraController.getSettings().setAutoFocus(faceDetectionEnabled).commit();
+            cameraController.getSettings().setVideoStabilization(faceDetectionEnabled).commit();
         }
     }
 

@@ -1039,7 +1039,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         @Override
-        public SettingsBuilder setVideoStabilization(boolean enable) {
+        public SettingsBuilder setOisEnabled(boolean enable) {
             if (camera == null) {
                 logger2.log("Set meitu osi enable failed for mCamera == null", LogLevel.ERROR);
                 return this;
@@ -1143,7 +1143,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         @Override
-        public SettingsBuilder setExposureLevel(int fps) {
+        public SettingsBuilder setPreviewFps(int fps) {
             if (camera == null) {
                 logger2.log("Set preview fps range failed for mCamera == null", LogLevel.ERROR);
                 return this;
@@ -1153,7 +1153,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         @Override
-        public SettingsBuilder setAutoFocus(boolean enable) {
+        public SettingsBuilder setVideoStabilization(boolean enable) {
             if (camera == null) {
                 logger2.log("Set video stabilization failed for mCamera == null", LogLevel.ERROR);
                 return this;
@@ -1175,7 +1175,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         @Override
-        public SettingsBuilder setRotation(int level) {
+        public SettingsBuilder setBeautyLevel(int level) {
             if (camera == null) {
                 logger2.log("Set meitu beauty level failed for mCamera == null", LogLevel.ERROR);
                 return this;

@@ -35,10 +35,10 @@ public interface CameraApi {
         SettingsBuilder setPictureSize(PictureSize pictureSize);
         SettingsBuilder setPreviewSize(PreviewSize previewSize);
         SettingsBuilder setZoom(int zoom);
+        SettingsBuilder setOisEnabled(boolean enabled);
+        SettingsBuilder setPreviewFps(int fps);
         SettingsBuilder setVideoStabilization(boolean stabilization);
-        SettingsBuilder setExposureLevel(int level);
-        SettingsBuilder setAutoFocus(boolean useAutoFocus);
-        SettingsBuilder setRotation(int rotation);
+        SettingsBuilder setBeautyLevel(int level);
         SettingsBuilder setMirror(boolean mirror);
         boolean commit();
     }
