@@ -44,7 +44,7 @@ public abstract class CameraImpl {
 
     public abstract void autoFocus(List<FocusArea> focusAreas, List<FocusArea> meteringAreas);
 
-    public abstract void setAutoFocus(boolean enabled);
+    public abstract void setVideoStabilization(boolean enabled);
 
     public abstract void setCameraState(boolean lockFocus, boolean restartPreview);
 
@@ -375,7 +375,7 @@ public abstract class CameraImpl {
         int getRotation();
         AspectRatio getAspectRatio();
         Facing getFacing();
-        boolean isAutoFocusSupported();
+        boolean isVideoStabilizationSupported();
         boolean isMirrored();
         void setAspectRatio(AspectRatio ratio);
     }

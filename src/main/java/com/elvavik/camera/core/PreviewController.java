@@ -879,9 +879,9 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     @Override
-    public void setAutoFocus(boolean faceDetectionEnabled) {
+    public void setVideoStabilization(boolean enabled) {
         if (cameraController.isPreviewActive()) {
-            cameraController.getSettings().setVideoStabilization(faceDetectionEnabled).commit();
+            cameraController.getSettings().setVideoStabilization(enabled).commit();
         }
     }
 

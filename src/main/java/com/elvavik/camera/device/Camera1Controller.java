@@ -1158,7 +1158,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger2.log("Set video stabilization failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            if (openedCamera.isAutoFocusSupported()) {
+            if (openedCamera.isVideoStabilizationSupported()) {
                 videoStabilization = enable;
             }
             return this;

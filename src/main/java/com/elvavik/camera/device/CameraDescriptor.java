@@ -371,7 +371,7 @@ public class CameraDescriptor implements CameraInfo {
     }
 
     @Override
-    public boolean isAutoFocusSupported() {
+    public boolean isVideoStabilizationSupported() {
         return this.stabilizationSupported;
     }
 

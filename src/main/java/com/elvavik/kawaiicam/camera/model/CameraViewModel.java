@@ -145,9 +145,9 @@ public class CameraViewModel implements CameraContract.IModule {
         @Override
         protected void onPreviewStarted(CameraImpl camera, CameraImpl.CameraInfo info) {
             super.onPreviewStarted(camera, info);
-            // Autofocus is turned on only when the device reports support for it.
-            if (info.isAutoFocusSupported()) {
-                camera.setAutoFocus(true);
+            // Video stabilization is turned on only when the device reports support for it.
+            if (info.isVideoStabilizationSupported()) {
+                camera.setVideoStabilization(true);
             }
         }
     };
