@@ -415,9 +415,9 @@ public abstract class CameraImpl {
 
         /**
          * Every hook has a base answer for a subclass to override. It is true here, null for
-         * facing and both sizes, -1 for zoom and rotation, OFF for flash and CONTINUOUS_PICTURE
-         * for focus. Callers of an unmodified provider therefore receive null or -1 rather than a
-         * picked value.
+         * facing and both sizes, -1 for preview fps and beauty level, OFF for flash and
+         * CONTINUOUS_PICTURE for focus. Callers of an unmodified provider therefore receive null
+         * or -1 rather than a picked value.
          */
         protected boolean mirrorEnabled() {
             return true;
@@ -439,7 +439,7 @@ public abstract class CameraImpl {
             return -1;
         }
 
-        protected int pictureFormat() {
+        protected int beautyLevel() {
             return -1;
         }
 

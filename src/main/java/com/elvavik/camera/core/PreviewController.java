@@ -330,8 +330,8 @@ class PreviewController extends CameraCallbackAdapter {
         return mirrorEnabled && config.mirrorEnabled();
     }
 
-    private int getPictureFormat() {
-        return config.pictureFormat();
+    private int getBeautyLevel() {
+        return config.beautyLevel();
     }
 
     private void refreshPreviewParams() {
@@ -799,7 +799,7 @@ class PreviewController extends CameraCallbackAdapter {
         CameraImpl.PreviewSize previewSize = findPreviewSize(pictureSize);
         CameraImpl.FlashMode flashMode = getSupportedFlashMode();
         CameraImpl.FocusMode focusMode = getSupportedFocusMode();
-        int pictureFormat = getPictureFormat();
+        int beautyLevel = getBeautyLevel();
         boolean mirror = isMirrorEnabled();
         int previewFps = getPreviewFps();
 
@@ -808,7 +808,7 @@ class PreviewController extends CameraCallbackAdapter {
                 .setPreviewSize(previewSize)
                 .setFlashMode(flashMode)
                 .setFocusMode(focusMode)
-                .setBeautyLevel(pictureFormat)
+                .setBeautyLevel(beautyLevel)
                 .setMirror(mirror)
                 .setPreviewFps(previewFps)
                 .commit();
