@@ -867,9 +867,9 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     @Override
-    public void autoFocus(List<CameraImpl.FocusArea> detectedFaces, List<CameraImpl.FocusArea> focusAreas) {
+    public void autoFocus(List<CameraImpl.FocusArea> focusAreas, List<CameraImpl.FocusArea> meteringAreas) {
         if (cameraController.canSetAreas()) {
-            cameraController.autoFocus(detectedFaces, focusAreas);
+            cameraController.autoFocus(focusAreas, meteringAreas);
         }
     }
 

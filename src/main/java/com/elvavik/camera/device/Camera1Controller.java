@@ -579,7 +579,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     Camera.Parameters params = getCameraParameters();
                     if (params != null) {
                         params.setRotation(rotation);
-                        openedCamera.setExposureLevel(rotation);
+                        openedCamera.setPictureRotation(rotation);
                         // A failed rotation update is only logged; the picture is still taken.
                         if (!applyParameters(params)) {
                             logger2.log("Set camera rotation failed before take picture.", LogLevel.DEBUG);

@@ -49,7 +49,7 @@ public class CameraDescriptor implements CameraInfo {
 
     private int maxExposure;
     private int minExposure;
-    private int exposureLevel;
+    private int pictureRotation;
 
     private int maxZoom;
     private boolean zoomSupported;
@@ -278,8 +278,8 @@ public class CameraDescriptor implements CameraInfo {
         return orientation;
     }
 
-    public void setExposureLevel(int exposureLevel) {
-        this.exposureLevel = exposureLevel;
+    public void setPictureRotation(int pictureRotation) {
+        this.pictureRotation = pictureRotation;
     }
 
     @Override
@@ -384,7 +384,7 @@ public class CameraDescriptor implements CameraInfo {
         this.aspectRatio = null;
         this.flashMode = null;
         this.focusMode = null;
-        this.exposureLevel = 0;
+        this.pictureRotation = 0;
     }
 
     public boolean isFocusSupported() {
