@@ -116,10 +116,10 @@ class PreviewController extends CameraCallbackAdapter {
 
     /**
      * A SurfaceHolder takes precedence over a SurfaceTexture. Nothing is bound until the
-     * controller allows capture.
+     * controller allows a surface to be set.
      */
     protected void bindSurface() {
-        if (cameraController.isCaptureAllowed()) {
+        if (cameraController.canSetSurface()) {
             if (surfaceHolder != null) {
                 cameraController.setPreviewDisplay(surfaceHolder);
             } else if (surfaceTexture != null) {
@@ -131,12 +131,12 @@ class PreviewController extends CameraCallbackAdapter {
     protected void unbindSurface() {
         if (surfaceHolder != null) {
             surfaceHolder = null;
-            if (cameraController.isCaptureAllowed()) {
+            if (cameraController.canSetSurface()) {
                 cameraController.setPreviewDisplay(null);
             }
         } else if (surfaceTexture != null) {
             surfaceTexture = null;
-            if (cameraController.isCaptureAllowed()) {
+            if (cameraController.canSetSurface()) {
                 cameraController.setPreviewTexture(null);
             }
         }
@@ -154,13 +154,13 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     /**
-     * Any transition in progress, or a recoverable controller, counts as busy. This blocks
-     * pictures, switches and param changes.
+     * Any transition in progress, or a controller in a transitional state, counts as busy. This
+     * blocks pictures, switches and param changes.
      */
     public boolean isCameraProcessing() {
         return cameraReopening.get() || previewParamsPending.get()
                 || switchingCamera.get() || switchingAspectRatio.get()
-                || cameraReopening.get() || cameraController.isRecoverable();
+                || cameraReopening.get() || cameraController.isInTransition();
     }
 
     public boolean canTakePicture() {
@@ -266,7 +266,7 @@ class PreviewController extends CameraCallbackAdapter {
         logger.log("onResume", Logger.LogLevel.DEBUG);
         orientationListener.enable();
 
-        if (cameraController.hasPreviewError()) {
+        if (cameraController.canStartPreview()) {
             cameraController.startPreview();
         }
     }
@@ -582,7 +582,7 @@ class PreviewController extends CameraCallbackAdapter {
 
     @Override
     public void onCameraPrepared(CameraApi camera) {
-        if (cameraController.hasPreviewError()) {
+        if (cameraController.canStartPreview()) {
             cameraController.startPreview();
         }
     }
@@ -868,7 +868,7 @@ class PreviewController extends CameraCallbackAdapter {
 
     @Override
     public void autoFocus(List<CameraImpl.FocusArea> focusAreas, List<CameraImpl.FocusArea> meteringAreas) {
-        if (cameraController.canSetAreas()) {
+        if (cameraController.canAutoFocus()) {
             cameraController.autoFocus(focusAreas, meteringAreas);
         }
     }

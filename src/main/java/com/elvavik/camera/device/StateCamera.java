@@ -90,7 +90,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
         this.enqueueAction(new CameraAction() {
             @Override
             public boolean canExecute() {
-                return canOpen();
+                return canClose();
             }
 
             @Override
@@ -114,7 +114,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
         this.enqueueAction(new CameraAction() {
             @Override
             public boolean canExecute() {
-                return hasPreviewError();
+                return canStartPreview();
             }
 
             @Override
@@ -222,7 +222,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
 
     @Override
     public synchronized void setPreviewTexture(SurfaceTexture surfaceTexture) {
-        if (isCaptureAllowed()) {
+        if (canSetSurface()) {
             this.camera.setPreviewTexture(surfaceTexture);
             // A null texture sets the state to 2, the only state in which setDisplayOrientation
             // applies.
@@ -234,7 +234,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
 
     @Override
     public synchronized void setPreviewDisplay(SurfaceHolder holder) {
-        if (isCaptureAllowed()) {
+        if (canSetSurface()) {
             this.camera.setPreviewDisplay(holder);
             if (holder == null) {
                 this.changeState(2);
@@ -355,7 +355,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
 
     @Override
     public void autoFocus(List<CameraImpl.FocusArea> focusAreas, List<CameraImpl.FocusArea> meteringAreas) {
-        if (canSetAreas()) {
+        if (canAutoFocus()) {
             camera.autoFocus(focusAreas, meteringAreas);
         }
     }
@@ -395,7 +395,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
         });
     }
 
-    public synchronized boolean isRecoverable() {
+    public synchronized boolean isInTransition() {
         return this.isInState(1, 4, 6, 7, 9);
     }
 
@@ -416,7 +416,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
         this.changeState(5);
     }
 
-    public synchronized boolean canSetAreas() {
+    public synchronized boolean canAutoFocus() {
         return this.isInState(5, 8);
     }
 
@@ -436,7 +436,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
         }
     }
 
-    public synchronized boolean canOpen() {
+    public synchronized boolean canClose() {
         return this.isNotInState(0, 1, 9);
     }
 
@@ -495,7 +495,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
         return this.isInState(5, 8);
     }
 
-    public synchronized boolean hasPreviewError() {
+    public synchronized boolean canStartPreview() {
         return this.isInState(3);
     }
 
@@ -555,7 +555,7 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
         return this.isPreviewing();
     }
 
-    public synchronized boolean isCaptureAllowed() {
+    public synchronized boolean canSetSurface() {
         return this.isNotInState(0, 1, 9);
     }
 
