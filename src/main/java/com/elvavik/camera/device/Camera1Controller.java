@@ -36,7 +36,7 @@ import java.util.List;
 @SuppressWarnings("deprecation")
 public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
-    private static final String TAG2 = "b";
+    private static final String TAG = "b";
     /**
      * Constant true, so every "!assertionsOff && ..." check below short-circuits and never throws.
      */
@@ -52,7 +52,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * thread.
      */
     private volatile Camera camera;
-    private Logger logger2 = LogcatLogger.getInstance();
+    private Logger logger = LogcatLogger.getInstance();
     private Context context;
     private SurfaceHolder surfaceHolder;
     private SurfaceTexture surfaceTexture;
@@ -132,13 +132,13 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * see the focus as running.
      */
     private void startAutoFocus() {
-        logger2.log("Start to auto focus", LogLevel.DEBUG);
+        logger.log("Start to auto focus", LogLevel.DEBUG);
         autoFocusing = true;
         notifyAutoFocusStart();
     }
 
     private void cancelAutoFocusState() {
-        logger2.log("Cancel auto focus", LogLevel.DEBUG);
+        logger.log("Cancel auto focus", LogLevel.DEBUG);
         autoFocusing = false;
         notifyAutoFocusCancel();
     }
@@ -155,12 +155,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     private void onAutoFocusSuccess() {
-        logger2.log("onAutoFocusSuccess", LogLevel.DEBUG);
+        logger.log("onAutoFocusSuccess", LogLevel.DEBUG);
         notifyAutoFocusSuccess();
     }
 
     private void onAutoFocusFailed() {
-        logger2.log("onAutoFocusFailed", LogLevel.DEBUG);
+        logger.log("onAutoFocusFailed", LogLevel.DEBUG);
         notifyAutoFocusFailure();
     }
 
@@ -170,7 +170,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * state is cleared.
      */
     private void onCameraClosed() {
-        logger2.log("onCameraClosed", LogLevel.DEBUG);
+        logger.log("onCameraClosed", LogLevel.DEBUG);
         camera = null;
         openedCamera.reset();
         openedCamera = null;
@@ -188,7 +188,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     private void beforeCameraStartPreview() {
-        logger2.log("beforeCameraStartPreview", LogLevel.DEBUG);
+        logger.log("beforeCameraStartPreview", LogLevel.DEBUG);
         notifyPreviewStarting();
 
         Camera.Parameters params = getCameraParameters();
@@ -218,7 +218,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             PreviewFrameListener previewFrameListener = new PreviewFrameListener();
             camera.setPreviewCallbackWithBuffer(previewFrameListener);
         } else {
-            logger2.log("Set preview buffer and listener for camera parameters is null.", LogLevel.DEBUG);
+            logger.log("Set preview buffer and listener for camera parameters is null.", LogLevel.DEBUG);
         }
     }
 
@@ -226,7 +226,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * previewStarted gates stopPreview, takePicture and autoFocus.
      */
     private void afterCameraStartPreview() {
-        logger2.log("afterCameraStartPreview", LogLevel.DEBUG);
+        logger.log("afterCameraStartPreview", LogLevel.DEBUG);
         previewStarted = true;
         notifyPreviewStarted();
     }
@@ -237,7 +237,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * that runs this must end in afterTakePicture so the saved mode is written back.
      */
     private void beforeTakePicture() {
-        logger2.log("beforeTakePicture", LogLevel.DEBUG);
+        logger.log("beforeTakePicture", LogLevel.DEBUG);
         cancelPendingAutoFocus();
         if (!shutterEnabled && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -258,7 +258,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     private void onTakePictureFailed() {
-        logger2.log("onTakePictureFailed", LogLevel.DEBUG);
+        logger.log("onTakePictureFailed", LogLevel.DEBUG);
         notifyCaptureFailed();
     }
 
@@ -267,7 +267,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * it differs, so an untouched silent or vibrate mode is left alone.
      */
     private void afterTakePicture() {
-        logger2.log("afterTakePicture", LogLevel.DEBUG);
+        logger.log("afterTakePicture", LogLevel.DEBUG);
         if (!shutterEnabled && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
@@ -284,7 +284,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     private void beforeCameraStopPreview() {
-        logger2.log("beforeCameraStopPreview", LogLevel.DEBUG);
+        logger.log("beforeCameraStopPreview", LogLevel.DEBUG);
         // The frame callback is cleared before stopPreview, so no frame is delivered for a preview
         // that is stopping.
         camera.setPreviewCallbackWithBuffer(null);
@@ -292,7 +292,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     private void afterCameraStopPreview() {
-        logger2.log("afterCameraStopPreview", LogLevel.DEBUG);
+        logger.log("afterCameraStopPreview", LogLevel.DEBUG);
         previewStarted = false;
         notifyPreviewStopped();
     }
@@ -310,7 +310,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     private void onCameraPrepared() {
-        logger2.log("onCameraPrepared", LogLevel.DEBUG);
+        logger.log("onCameraPrepared", LogLevel.DEBUG);
         notifyCameraPrepared();
     }
 
@@ -340,16 +340,16 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             if (focusMode != FocusMode.AUTO) {
                 parameters.setFocusMode(focusMode.toString());
                 if (applyParameters(parameters)) {
-                    logger2.log("Resume to " + focusMode + " mode and clear areas.", LogLevel.DEBUG);
+                    logger.log("Resume to " + focusMode + " mode and clear areas.", LogLevel.DEBUG);
                 } else {
-                    logger2.log("Failed to resume to " + focusMode + " mode.", LogLevel.ERROR);
+                    logger.log("Failed to resume to " + focusMode + " mode.", LogLevel.ERROR);
                 }
             }
         }
     }
 
     private void onCameraOpenSuccess(String cameraId, Camera camera) {
-        logger2.log("onCameraOpenSuccess", LogLevel.DEBUG);
+        logger.log("onCameraOpenSuccess", LogLevel.DEBUG);
         notifyCameraOpened(openedCamera);
     }
 
@@ -379,7 +379,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * then reports the error twice through both notifiers.
      */
     private void onCameraOpenFailed(CameraError error) {
-        logger2.log("onCameraOpenFailed", LogLevel.DEBUG);
+        logger.log("onCameraOpenFailed", LogLevel.DEBUG);
         try {
             if (camera != null) {
                 camera.release();
@@ -398,7 +398,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * picture.data is the array the camera passed in, not a copy.
      */
     private void onJpegPictureTaken(byte[] data) {
-        logger2.log("onJpegPictureTaken", LogLevel.DEBUG);
+        logger.log("onJpegPictureTaken", LogLevel.DEBUG);
         CameraDescriptor camera = this.openedCamera;
         if (!assertionsOff && camera == null) {
             throw new AssertionError("Opened camera info must not be null on jpeg picture taken.");
@@ -428,7 +428,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 return params;
             } catch (Exception e) {
                 e.printStackTrace();
-                logger2.log("Getting camera parameters failed detail:/n", LogLevel.ERROR, e);
+                logger.log("Getting camera parameters failed detail:/n", LogLevel.ERROR, e);
                 return null;
             }
         }
@@ -438,7 +438,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     @Override
     public void closeCamera() {
         if (camera == null) {
-            logger2.log("closeCamera and mCamera == null", LogLevel.DEBUG);
+            logger.log("closeCamera and mCamera == null", LogLevel.DEBUG);
             return;
         }
         if (autoFocusing) {
@@ -477,15 +477,15 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         // All three checks run on the caller's thread. If one fails, the call is only logged and
         // the preview does not start.
         if (camera == null) {
-            logger2.log("Start preview failed for mCamera == null.", LogLevel.DEBUG);
+            logger.log("Start preview failed for mCamera == null.", LogLevel.DEBUG);
             return;
         }
         if (!surfaceSet) {
-            logger2.log("Start preview failed for surface not set.", LogLevel.DEBUG);
+            logger.log("Start preview failed for surface not set.", LogLevel.DEBUG);
             return;
         }
         if (!previewSizeSet) {
-            logger2.log("Start preview failed for preview size not set", LogLevel.DEBUG);
+            logger.log("Start preview failed for preview size not set", LogLevel.DEBUG);
             return;
         }
         // Buffers are queued before startPreview, and previewStarted is set only if startPreview
@@ -500,7 +500,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     afterCameraStartPreview();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger2.log("Start preview failed:/n", LogLevel.DEBUG, e);
+                    logger.log("Start preview failed:/n", LogLevel.DEBUG, e);
                     notifyError(CameraError.START_PREVIEW_ERROR);
                 }
             }
@@ -511,7 +511,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     public void stopPreview() {
         // Does nothing unless the preview was started.
         if (!previewStarted) {
-            logger2.log("Stop preview and preview not start yet.", LogLevel.DEBUG);
+            logger.log("Stop preview and preview not start yet.", LogLevel.DEBUG);
             return;
         }
         postToCameraThread(new Runnable() {
@@ -524,7 +524,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     afterCameraStopPreview();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger2.log("Stop preview failed:/n", LogLevel.ERROR, e);
+                    logger.log("Stop preview failed:/n", LogLevel.ERROR, e);
                     notifyError(CameraError.STOP_PREVIEW_ERROR);
                 }
             }
@@ -546,7 +546,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     @Override
     public void setDisplayOrientation(int displayOrientation) {
         if (camera == null) {
-            logger2.log("set display orientation failed for mCamera == null", LogLevel.ERROR);
+            logger.log("set display orientation failed for mCamera == null", LogLevel.ERROR);
             return;
         }
         CameraDescriptor camera = this.openedCamera;
@@ -558,14 +558,14 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             camera.setRotation(displayOrientation);
         } catch (Exception e) {
             e.printStackTrace();
-            logger2.log("set display orientation failed see detail:/n", LogLevel.ERROR, e);
+            logger.log("set display orientation failed see detail:/n", LogLevel.ERROR, e);
         }
     }
 
     @Override
     public void takePicture(final int rotation, boolean longClick, final boolean enableShutter) {
         if (!previewStarted) {
-            logger2.log("take Jpeg Picture failed for preview not start.", LogLevel.DEBUG);
+            logger.log("take Jpeg Picture failed for preview not start.", LogLevel.DEBUG);
             return;
         }
         postToCameraThread(new Runnable() {
@@ -582,12 +582,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                         openedCamera.setPictureRotation(rotation);
                         // A failed rotation update is only logged; the picture is still taken.
                         if (!applyParameters(params)) {
-                            logger2.log("Set camera rotation failed before take picture.", LogLevel.DEBUG);
+                            logger.log("Set camera rotation failed before take picture.", LogLevel.DEBUG);
                         } else {
-                            logger2.log("Set camera rotation: " + rotation, LogLevel.DEBUG);
+                            logger.log("Set camera rotation: " + rotation, LogLevel.DEBUG);
                         }
                     } else {
-                        logger2.log("set camera rotation for mCamera == null", LogLevel.ERROR);
+                        logger.log("set camera rotation for mCamera == null", LogLevel.ERROR);
                     }
 
                     pictureStartTime = System.currentTimeMillis();
@@ -596,7 +596,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     camera.takePicture((enableShutter ? new ShutterListener() : null), null, new PictureListener());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger2.log("Failed to take picture:/n ", LogLevel.ERROR, e);
+                    logger.log("Failed to take picture:/n ", LogLevel.ERROR, e);
                     // A throw anywhere here, including from takePicture, must still restore the
                     // ringer mode.
                     onTakePictureFailed();
@@ -609,7 +609,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     @Override
     public void setPreviewTexture(SurfaceTexture surfaceTexture) {
         if (camera == null) {
-            logger2.log("Set surfaceTexture failed for mCamera == null.", LogLevel.ERROR);
+            logger.log("Set surfaceTexture failed for mCamera == null.", LogLevel.ERROR);
             return;
         }
         if (surfaceTexture != null && surfaceTexture != this.surfaceTexture) {
@@ -620,11 +620,11 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 maybeNotifyPrepared();
             } catch (Exception e) {
                 e.printStackTrace();
-                logger2.log("set preview surface texture failed see detail:/n", LogLevel.ERROR, e);
+                logger.log("set preview surface texture failed see detail:/n", LogLevel.ERROR, e);
                 notifyError(CameraError.SET_SURFACE_ERROR);
             }
         } else if (surfaceTexture == null) {
-            logger2.log("Clear camera preview surface.", LogLevel.DEBUG);
+            logger.log("Clear camera preview surface.", LogLevel.DEBUG);
             this.surfaceTexture = null;
             surfaceSet = false;
             prepareNotified = false;
@@ -634,7 +634,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     @Override
     public void setPreviewDisplay(SurfaceHolder surfaceHolder) {
         if (camera == null) {
-            logger2.log("Set surfaceHolder failed for mCamera == null.", LogLevel.ERROR);
+            logger.log("Set surfaceHolder failed for mCamera == null.", LogLevel.ERROR);
             return;
         }
         if (surfaceHolder != null && surfaceHolder != this.surfaceHolder) {
@@ -645,7 +645,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 maybeNotifyPrepared();
             } catch (Exception e) {
                 e.printStackTrace();
-                logger2.log("Set surfaceHolder failed see detail:/n", LogLevel.ERROR, e);
+                logger.log("Set surfaceHolder failed see detail:/n", LogLevel.ERROR, e);
                 notifyError(CameraError.SET_SURFACE_ERROR);
             }
         } else if (surfaceHolder == null) {
@@ -663,7 +663,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 long openStart = System.currentTimeMillis();
                 // Wait until the previously opened camera has been released.
                 if (!cameraCloseLock.block(timeout)) {
-                    logger2.log("Open camera timeout.", LogLevel.ERROR);
+                    logger.log("Open camera timeout.", LogLevel.ERROR);
                     onCameraOpenFailed(CameraError.OPEN_CAMERA_TIMEOUT);
                     return;
                 } else {
@@ -672,7 +672,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     cameraCloseLock.close();
                     long openCost = System.currentTimeMillis() - openStart;
                     if (openCost > 0) {
-                        logger2.log("Takes " + openCost + "ms to close previous camera.", LogLevel.WARN);
+                        logger.log("Takes " + openCost + "ms to close previous camera.", LogLevel.WARN);
                     }
                 }
                 // selectCamera posts again, so the open runs as a later task on the camera thread.
@@ -686,20 +686,20 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
         LogLevel logLevel = LogLevel.ERROR;
         if (!previewStarted) {
-            logger2.log("Could not auto focus before preview start.", logLevel);
+            logger.log("Could not auto focus before preview start.", logLevel);
             return;
         }
         if (openedCamera == null) {
-            logger2.log("Could not auto focus before camera open", logLevel);
+            logger.log("Could not auto focus before camera open", logLevel);
             return;
         }
         if (!openedCamera.isFocusSupported() && !openedCamera.isMeteringSupported()) {
-            logger2.log("This camera do not support focus and metering", logLevel);
+            logger.log("This camera do not support focus and metering", logLevel);
             return;
         }
         FocusMode focusMode = openedCamera.getFocusMode();
         if (focusMode == null) {
-            logger2.log("Count not auto focus for focusMode == null", LogLevel.ERROR);
+            logger.log("Count not auto focus for focusMode == null", LogLevel.ERROR);
             return;
         }
 
@@ -708,7 +708,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             cancelPendingAutoFocus();
             final Camera.Parameters parameters = getCameraParameters();
             if (parameters == null) {
-                logger2.log("Count not auto focus for parameters == null", LogLevel.DEBUG);
+                logger.log("Count not auto focus for parameters == null", LogLevel.DEBUG);
                 return;
             }
             if (openedCamera.isFocusSupported()) {
@@ -744,7 +744,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             // The mode switches to AUTO only when the camera lists it; otherwise the current mode
             // is kept for the trigger.
             if (focusMode != FocusMode.AUTO && CameraUtils.containsItem(FocusMode.AUTO, supportedFocusModes)) {
-                logger2.log("Change focus mode to auto-focus", LogLevel.DEBUG);
+                logger.log("Change focus mode to auto-focus", LogLevel.DEBUG);
                 parameters.setFocusMode(FocusMode.AUTO.toString());
             }
             if (applyParameters(parameters)) {
@@ -758,7 +758,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 autoFocusTimeoutTask = new Runnable() {
                     @Override
                     public void run() {
-                        logger2.log("Execute autoFocus callback main thread.", LogLevel.DEBUG);
+                        logger.log("Execute autoFocus callback main thread.", LogLevel.DEBUG);
                         applyFocusMode(finalFocusMode, parameters, true);
                     }
                 };
@@ -778,12 +778,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     }
                 });
             } else {
-                logger2.log("Trigger auto focus failed for apply camera parameters failed.", LogLevel.ERROR);
+                logger.log("Trigger auto focus failed for apply camera parameters failed.", LogLevel.ERROR);
             }
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                logger2.log("Trigger auto focus failed:/n", LogLevel.ERROR, e);
+                logger.log("Trigger auto focus failed:/n", LogLevel.ERROR, e);
                 notifyError(CameraError.TRIGGER_AUTO_FOCUS_ERROR);
                 removeMainThreadCallbacks(autoFocusTimeoutTask);
                 if (autoFocusing) {
@@ -804,11 +804,11 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             public void run() {
                 try {
                     if (camera != null) {
-                        logger2.log("Open camera and mCamera != null should close old camera before start a new camera.", LogLevel.ERROR);
+                        logger.log("Open camera and mCamera != null should close old camera before start a new camera.", LogLevel.ERROR);
                         return;
                     }
                     if (TextUtils.isEmpty(id)) {
-                        logger2.log("Open camera failed with empty camera id.", LogLevel.ERROR);
+                        logger.log("Open camera failed with empty camera id.", LogLevel.ERROR);
                         cameraCloseLock.open();
                         return;
                     }
@@ -823,12 +823,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                         openedCamera.loadParameters(params);
                         onCameraOpenSuccess(id, camera);
                     } else {
-                        logger2.log("Open camera failed for camera parameters is null", LogLevel.ERROR);
+                        logger.log("Open camera failed for camera parameters is null", LogLevel.ERROR);
                         onCameraOpenFailed(CameraError.OPEN_CAMERA_ERROR);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger2.log("Open camera failed see detail:/n", LogLevel.ERROR, e);
+                    logger.log("Open camera failed see detail:/n", LogLevel.ERROR, e);
                     onCameraOpenFailed(CameraError.OPEN_CAMERA_ERROR);
                 }
             }
@@ -871,7 +871,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
          */
         private SettingsBuilder setFlashModeInternal(FlashMode flashMode, boolean now) {
             if (camera == null) {
-                logger2.log("Set flash mode failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set flash mode failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             CameraDescriptor camera = (CameraDescriptor) openedCamera;
@@ -879,7 +879,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 throw new AssertionError("Opened camera info must not be null on set flash mode.");
             }
             if (!CameraUtils.containsItem(flashMode, camera.getFlashModes())) {
-                logger2.log("Flash mode [" + flashMode + "] is not supported.", LogLevel.ERROR);
+                logger.log("Flash mode [" + flashMode + "] is not supported.", LogLevel.ERROR);
             } else {
                 FlashMode currentFlashMode = camera.getFlashMode();
                 if (currentFlashMode == null || !currentFlashMode.equals(flashMode)) {
@@ -952,7 +952,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setZoom(int zoom) {
             if (camera == null) {
-                logger2.log("Set zoom failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set zoom failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             CameraDescriptor camera = (CameraDescriptor) openedCamera;
@@ -973,7 +973,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setFocusMode(FocusMode focusMode) {
             if (camera == null) {
-                logger2.log("Set focus mode failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set focus mode failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             CameraDescriptor camera = (CameraDescriptor) openedCamera;
@@ -981,7 +981,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 throw new AssertionError("Opened camera info must not be null on set focus mode.");
             }
             if (!CameraUtils.containsItem(focusMode, camera.getFocusModes())) {
-                logger2.log("Focus mode [" + focusMode + "] is not supported.", LogLevel.ERROR);
+                logger.log("Focus mode [" + focusMode + "] is not supported.", LogLevel.ERROR);
             } else {
                 // Cancel a running auto focus before changing the focus mode.
                 if (autoFocusing) {
@@ -999,11 +999,11 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setPictureSize(PictureSize size) {
             if (camera == null) {
-                logger2.log("Set picture size failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set picture size failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             if (size == null) {
-                logger2.log("Set picture failed for pictureSize == null", LogLevel.ERROR);
+                logger.log("Set picture failed for pictureSize == null", LogLevel.ERROR);
                 return this;
             }
             CameraDescriptor camera = (CameraDescriptor) openedCamera;
@@ -1020,11 +1020,11 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setPreviewSize(PreviewSize size) {
             if (size == null) {
-                logger2.log("Set preview size failed for previewSize == null", LogLevel.ERROR);
+                logger.log("Set preview size failed for previewSize == null", LogLevel.ERROR);
                 return this;
             }
             if (camera == null) {
-                logger2.log("Set preview size failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set preview size failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             CameraDescriptor camera = (CameraDescriptor) openedCamera;
@@ -1041,7 +1041,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setOisEnabled(boolean enable) {
             if (camera == null) {
-                logger2.log("Set meitu osi enable failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set meitu osi enable failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             CameraDescriptor camera = (CameraDescriptor) openedCamera;
@@ -1070,12 +1070,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                         if (applyFlashNow) {
                             notifyFlashModeChanged(flashMode);
                         }
-                        logger2.log("Set flash mode: " + flashMode, LogLevel.DEBUG);
+                        logger.log("Set flash mode: " + flashMode, LogLevel.DEBUG);
                     }
                     if (focusMode != null) {
                         info.setFocusMode(focusMode);
                         notifyFocusModeChanged(focusMode);
-                        logger2.log("Set focus mode: " + focusMode, LogLevel.DEBUG);
+                        logger.log("Set focus mode: " + focusMode, LogLevel.DEBUG);
                     }
                     if (previewSize != null) {
                         info.setPreviewSize(previewSize);
@@ -1084,55 +1084,55 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                         previewSizeSet = true;
                         maybeNotifyPrepared();
                         notifyPreviewSizeChanged(previewSize);
-                        logger2.log("Set preview size: " + previewSize, LogLevel.DEBUG);
+                        logger.log("Set preview size: " + previewSize, LogLevel.DEBUG);
                     }
                     if (pictureSize != null) {
                         info.setPictureSize(pictureSize);
                         notifyPictureSizeChanged(pictureSize);
-                        logger2.log("Set picture size: " + pictureSize, LogLevel.DEBUG);
+                        logger.log("Set picture size: " + pictureSize, LogLevel.DEBUG);
                     }
                     if (zoom != -1) {
                         info.setZoom(zoom);
-                        logger2.log("Set zoom value: " + zoom, LogLevel.DEBUG);
+                        logger.log("Set zoom value: " + zoom, LogLevel.DEBUG);
                     }
                     if (previewFps != -1) {
-                        logger2.log("Set preview fps: " + previewFps, LogLevel.DEBUG);
+                        logger.log("Set preview fps: " + previewFps, LogLevel.DEBUG);
                     }
                     if (exposureCompensation != -1) {
-                        logger2.log("Set exposure value: " + exposureCompensation, LogLevel.DEBUG);
+                        logger.log("Set exposure value: " + exposureCompensation, LogLevel.DEBUG);
                     }
                     if (videoStabilization != null) {
-                        logger2.log("Set video stabilization: " + videoStabilization, LogLevel.DEBUG);
+                        logger.log("Set video stabilization: " + videoStabilization, LogLevel.DEBUG);
                     }
                     if (mirror != null) {
                         info.setMirror(mirror);
-                        logger2.log("Set mirror: " + mirror, LogLevel.DEBUG);
+                        logger.log("Set mirror: " + mirror, LogLevel.DEBUG);
                     }
                 }
             } else {
                 if (flashMode != null) {
-                    logger2.log("Failed to set flash mode: " + flashMode, LogLevel.DEBUG);
+                    logger.log("Failed to set flash mode: " + flashMode, LogLevel.DEBUG);
                 }
                 if (focusMode != null) {
-                    logger2.log("Failed to set focus mode: " + focusMode, LogLevel.DEBUG);
+                    logger.log("Failed to set focus mode: " + focusMode, LogLevel.DEBUG);
                 }
                 if (previewSize != null) {
-                    logger2.log("Failed to set preview size: " + previewSize, LogLevel.DEBUG);
+                    logger.log("Failed to set preview size: " + previewSize, LogLevel.DEBUG);
                 }
                 if (pictureSize != null) {
-                    logger2.log("Failed to set picture size: " + pictureSize, LogLevel.DEBUG);
+                    logger.log("Failed to set picture size: " + pictureSize, LogLevel.DEBUG);
                 }
                 if (zoom != -1) {
-                    logger2.log("Failed to set zoom value: " + zoom, LogLevel.DEBUG);
+                    logger.log("Failed to set zoom value: " + zoom, LogLevel.DEBUG);
                 }
                 if (previewFps != -1) {
-                    logger2.log("Failed to set preview fps: " + previewFps, LogLevel.DEBUG);
+                    logger.log("Failed to set preview fps: " + previewFps, LogLevel.DEBUG);
                 }
                 if (exposureCompensation != -1) {
-                    logger2.log("Failed to set exposure value: " + exposureCompensation, LogLevel.DEBUG);
+                    logger.log("Failed to set exposure value: " + exposureCompensation, LogLevel.DEBUG);
                 }
                 if (videoStabilization != null) {
-                    logger2.log("Failed to set video stabilization: " + videoStabilization, LogLevel.DEBUG);
+                    logger.log("Failed to set video stabilization: " + videoStabilization, LogLevel.DEBUG);
                 }
 
                 // Reported once for the whole batch, whichever value failed.
@@ -1145,7 +1145,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setPreviewFps(int fps) {
             if (camera == null) {
-                logger2.log("Set preview fps range failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set preview fps range failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             previewFps = fps;
@@ -1155,7 +1155,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setVideoStabilization(boolean enable) {
             if (camera == null) {
-                logger2.log("Set video stabilization failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set video stabilization failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             if (openedCamera.isVideoStabilizationSupported()) {
@@ -1177,7 +1177,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setBeautyLevel(int level) {
             if (camera == null) {
-                logger2.log("Set meitu beauty level failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set meitu beauty level failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             // The beauty level is only applied on Meitu devices.
@@ -1219,7 +1219,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             long cost = System.currentTimeMillis() - pictureStartTime;
-            logger2.log("Takes " + cost + "ms to take picture(" + openedCamera.getPictureSize() + ").",
+            logger.log("Takes " + cost + "ms to take picture(" + openedCamera.getPictureSize() + ").",
                     LogLevel.DEBUG);
 
             onJpegPictureTaken(data);
