@@ -447,7 +447,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
         // Flash goes off before release when the camera lists OFF. Passing false means commit does
         // not call notifyFlashModeChanged for it.
-        if (CameraUtils.containsItem(FlashMode.OFF, ((CameraDescriptor) openedCamera).getFlashModes())) {
+        if (CameraUtils.containsItem(FlashMode.OFF, openedCamera.getFlashModes())) {
             createSettings()
                     .setFlashModeInternal(FlashMode.OFF, false)
                     .commit();
@@ -739,7 +739,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     parameters.setMeteringAreas(null);
                 }
             }
-            final CameraDescriptor cameraInfo = (CameraDescriptor) openedCamera;
+            final CameraDescriptor cameraInfo = openedCamera;
             List<FocusMode> supportedFocusModes = cameraInfo.getFocusModes();
             // The mode switches to AUTO only when the camera lists it; otherwise the current mode
             // is kept for the trigger.
@@ -874,7 +874,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger.log("Set flash mode failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openedCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set flash mode.");
             }
@@ -955,7 +955,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger.log("Set zoom failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openedCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set zoom");
             }
@@ -976,7 +976,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger.log("Set focus mode failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openedCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set focus mode.");
             }
@@ -1006,7 +1006,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger.log("Set picture failed for pictureSize == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openedCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set picture size");
             }
@@ -1027,7 +1027,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger.log("Set preview size failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openedCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set preview size.");
             }
@@ -1044,7 +1044,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 logger.log("Set meitu osi enable failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openedCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on setMeiosOisEnabled");
             }
@@ -1062,7 +1062,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public boolean commit() {
             boolean result = applyToParameters();
-            CameraDescriptor info = (CameraDescriptor) openedCamera;
+            CameraDescriptor info = openedCamera;
             if (result) {
                 if (info != null) {
                     if (flashMode != null) {
