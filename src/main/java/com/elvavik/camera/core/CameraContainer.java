@@ -51,7 +51,7 @@ public class CameraContainer {
      * The final throw mirrors the constructor check; a container built through the constructor
      * never reaches it.
      */
-    public Activity getActivity2(){
+    public Activity getActivity(){
         if (container instanceof Activity){
             return  (Activity)container;
         }else if(container instanceof Fragment){

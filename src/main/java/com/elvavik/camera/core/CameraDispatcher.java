@@ -31,7 +31,7 @@ class CameraDispatcher extends PreviewController {
      * out of the options just skips that call.
      */
     private CameraImpl.GestureListener gestureListener;
-    private CameraImpl.OrientationListener orientationListener2;
+    private CameraImpl.OrientationListener orientationListener;
     private CameraImpl.PictureListener pictureListener;
     private CameraImpl.LifecycleListener lifecycleListener;
     private CameraImpl.UiListener uiListener;
@@ -51,7 +51,7 @@ class CameraDispatcher extends PreviewController {
         this.jpegListener = options.jpegListener;
         this.lifecycleListener = options.lifecycleListener;
         this.gestureListener = options.gestureListener;
-        this.orientationListener2 = options.orientationListener2;
+        this.orientationListener = options.orientationListener;
         this.listeners = options.listeners;
         this.closeListener = options.closeListener;
     }
@@ -71,8 +71,8 @@ class CameraDispatcher extends PreviewController {
             listeners.get(i).setRotation(rotation);
         }
         // The orientation listener gets the raw rotation only after every behavior has had it.
-        if (orientationListener2 != null) {
-            orientationListener2.onRawOrientationChanged(rotation);
+        if (orientationListener != null) {
+            orientationListener.onRawOrientationChanged(rotation);
         }
     }
 
@@ -378,8 +378,8 @@ class CameraDispatcher extends PreviewController {
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).setDisplayMode(displayOrientation);
         }
-        if (orientationListener2 != null) {
-            orientationListener2.onDisplayOrientationChanged(displayOrientation);
+        if (orientationListener != null) {
+            orientationListener.onDisplayOrientationChanged(displayOrientation);
         }
     }
 

@@ -1058,7 +1058,7 @@ public abstract class CameraImpl {
         /**
          * Saved zoom listener callback.
          * */
-        OrientationListener orientationListener2;
+        OrientationListener orientationListener;
 
         /**
          * Saved camera state listener callback.

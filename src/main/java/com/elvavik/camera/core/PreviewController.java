@@ -221,10 +221,10 @@ class PreviewController extends CameraCallbackAdapter {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         logger.log("onCreate", Logger.LogLevel.DEBUG);
-        if (host.getActivity2() != null && highlightScreen) {
+        if (host.getActivity() != null && highlightScreen) {
             logger.log("onCreate high light screen.", Logger.LogLevel.DEBUG);
-            Window window = host.getActivity2().getWindow();
-            int mode = Settings.System.getInt(host.getActivity2().getContentResolver(),
+            Window window = host.getActivity().getWindow();
+            int mode = Settings.System.getInt(host.getActivity().getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 WindowManager.LayoutParams lp = window.getAttributes();
@@ -344,8 +344,8 @@ class PreviewController extends CameraCallbackAdapter {
     }
 
     private void updateDisplayRotation() {
-        if (host.getActivity2() != null) {
-            int rotation = CameraUtils.getCameraDisplayRotation(cameraInfo, host.getActivity2());
+        if (host.getActivity() != null) {
+            int rotation = CameraUtils.getCameraDisplayRotation(cameraInfo, host.getActivity());
             cameraController.setDisplayOrientation(rotation);
         }
     }
