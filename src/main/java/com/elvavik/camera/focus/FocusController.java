@@ -35,7 +35,7 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     private boolean autoFocusEnabled = true;
 
     /**
-     * While set, autoFocus2 refuses requests whose priority is below lastPriority. It is cleared
+     * While set, autoFocus refuses requests whose priority is below lastPriority. It is cleared
      * by the delayed message or by the next accepted request.
      */
     private final AtomicBoolean focusLocked = new AtomicBoolean(false);
@@ -73,7 +73,7 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     private final Handler handler = new Handler(Looper.getMainLooper(), this);
     private int targetId;
 
-    private FocusCallback callback2;
+    private FocusCallback focusCallback;
     private boolean focusStarted;
     private boolean focusSucceeded;
 
@@ -185,7 +185,7 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
         boolean setMeteringArea = tapFocusMode == 2 || tapFocusMode == 3;
         logger.log("Try to focus on onSingleTap.", Logger.LogLevel.DEBUG);
         // Taps use priority 2. The lock is taken only when the request was accepted.
-        if (autoFocus2(2, viewX, viewY, focusAreaWidth, focusAreaHeight, setFocusArea, setMeteringArea, tapShowFocus)) {
+        if (autoFocus(2, viewX, viewY, focusAreaWidth, focusAreaHeight, setFocusArea, setMeteringArea, tapShowFocus)) {
             lockFocus(focusLockDuration);
         }
     }
@@ -198,14 +198,14 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     @Override
     protected void onViewCreated(CameraContainer container, CameraPreviewLayout previewView, Bundle savedInstanceState) {
         super.onViewCreated(container, previewView, savedInstanceState);
-        callback2 = (FocusCallback) container.findView(targetId);
+        focusCallback = (FocusCallback) container.findView(targetId);
     }
 
     /**
      * Returns false, and leaves the lock and state untouched, when the camera is unavailable or a
      * higher-priority lock is held.
      */
-    protected synchronized boolean autoFocus2(int priority, int viewX, int viewY, int areaWidth, int areaHeight, boolean setFocusArea, boolean setMeteringArea, boolean showFocusView) {
+    protected synchronized boolean autoFocus(int priority, int viewX, int viewY, int areaWidth, int areaHeight, boolean setFocusArea, boolean setMeteringArea, boolean showFocusView) {
         CameraImpl.CameraInfo cameraInfo = getCallback();
         CameraImpl camera = getCamera();
         if (cameraInfo == null || !autoFocusEnabled || !camera.isCameraOpened()) {
@@ -341,7 +341,7 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
                     int focusY = previewRect.centerY();
                     boolean setFocusArea = previewFocusMode == 1 || previewFocusMode == 3;
                     boolean setMeteringArea = previewFocusMode == 2 || previewFocusMode == 3;
-                    if (autoFocus2(1, focusX, focusY, focusAreaWidth, focusAreaHeight, setFocusArea, setMeteringArea, previewShowFocus)) {
+                    if (autoFocus(1, focusX, focusY, focusAreaWidth, focusAreaHeight, setFocusArea, setMeteringArea, previewShowFocus)) {
                         logger.log("Try to focus on preview ready.", Logger.LogLevel.DEBUG);
                     }
                 }
@@ -354,10 +354,10 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
         super.onCameraDetached(camera);
         // Start, success and failure are reported only when the accepted request asked to show the
         // focus view.
-        if (callback2 != null && showFocusView) {
+        if (focusCallback != null && showFocusView) {
             logger.log("onAutoFocusStart", Logger.LogLevel.DEBUG);
             focusStarted = true;
-            callback2.onFocusStart(focusRect);
+            focusCallback.onFocusStart(focusRect);
         }
     }
 
@@ -365,9 +365,9 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     protected void onCameraFinished(CameraImpl camera) {
         super.onCameraFinished(camera);
         focusSucceeded = true;
-        if (callback2 != null && showFocusView) {
+        if (focusCallback != null && showFocusView) {
             logger.log("onAutoFocusSuccess", Logger.LogLevel.DEBUG);
-            callback2.onFocusSuccess(focusRect);
+            focusCallback.onFocusSuccess(focusRect);
         }
     }
 
@@ -375,9 +375,9 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     protected void onCameraReleased(CameraImpl camera) {
         super.onCameraReleased(camera);
         focusSucceeded = false;
-        if (callback2 != null && showFocusView) {
+        if (focusCallback != null && showFocusView) {
             logger.log("onAutoFocusFailed", Logger.LogLevel.DEBUG);
-            callback2.onFocusFailed(focusRect);
+            focusCallback.onFocusFailed(focusRect);
         }
     }
 
@@ -386,10 +386,10 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
         super.onCameraDisposed(camera);
         // Cancel is also sent after a reported start even if showFocusView is now false. Clearing
         // focusStarted gives one cancel per start.
-        if (callback2 != null && (showFocusView || focusStarted)) {
+        if (focusCallback != null && (showFocusView || focusStarted)) {
             focusStarted = false;
             logger.log("onAutoFocusCanceled", Logger.LogLevel.DEBUG);
-            callback2.onFocusCanceled();
+            focusCallback.onFocusCanceled();
         }
     }
 
