@@ -31,7 +31,7 @@ public abstract class CameraBehavior {
     private int mode;
     private CameraImpl camera;
     private CameraContainer container;
-    private CameraImpl.CameraInfo callback;
+    private CameraImpl.CameraInfo cameraInfo;
     /**
      * False until setRunning(true) is called from this package.
      */
@@ -145,10 +145,10 @@ public abstract class CameraBehavior {
     protected void onCameraClosed(CameraImpl camera){}
     protected void onSizeChanged(Rect lastInRect, Rect inRect){}
     /**
-     * Keeps callback for getCallback; an override that skips super leaves it null.
+     * Keeps cameraInfo for getCameraInfo; an override that skips super leaves it null.
      */
-    protected void onAttachCallback(CameraImpl camera, CameraImpl.CameraInfo callback){
-        this.callback = callback;
+    protected void onAttachCallback(CameraImpl camera, CameraImpl.CameraInfo cameraInfo){
+        this.cameraInfo = cameraInfo;
     }
 
     protected void onAttach(CameraContainer container){}
@@ -249,8 +249,8 @@ public abstract class CameraBehavior {
         return camera;
     }
 
-    protected CameraImpl.CameraInfo getCallback(){
-        return callback;
+    protected CameraImpl.CameraInfo getCameraInfo(){
+        return cameraInfo;
     }
 
     protected CameraPreviewLayout getPreviewLayout(){

@@ -206,7 +206,7 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
      * higher-priority lock is held.
      */
     protected synchronized boolean autoFocus(int priority, int viewX, int viewY, int areaWidth, int areaHeight, boolean setFocusArea, boolean setMeteringArea, boolean showFocusView) {
-        CameraImpl.CameraInfo cameraInfo = getCallback();
+        CameraImpl.CameraInfo cameraInfo = getCameraInfo();
         CameraImpl camera = getCamera();
         if (cameraInfo == null || !autoFocusEnabled || !camera.isCameraOpened()) {
             return false;

@@ -291,7 +291,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
    * to the renderer only when it changes, and the method returns true only then.
    */
   private boolean updateSurfaceTextureSize(float ratio) {
-    final CameraImpl.CameraInfo callback = getCallback();
+    final CameraImpl.CameraInfo callback = getCameraInfo();
     if (callback != null && renderCore != null) {
       CameraImpl.PreviewSize previewSize = callback.getPreviewSize();
       if (previewSize != null) {
@@ -418,7 +418,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
 
     if (data.data != null) {
       frame.format = 0;
-      frame.mirror = getCallback().getFacing() == CameraImpl.Facing.FRONT;
+      frame.mirror = getCameraInfo().getFacing() == CameraImpl.Facing.FRONT;
     }
 
     for (int i = 0; i < frameListeners.size(); i++) {
@@ -617,7 +617,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   protected void onCameraStateChanged(CameraImpl camera) {
     super.onCameraStateChanged(camera);
     updateOrientation();
-    final CameraImpl.CameraInfo callback = getCallback();
+    final CameraImpl.CameraInfo callback = getCameraInfo();
     if (callback != null) {
       CameraImpl.PreviewSize previewSize = callback.getPreviewSize();
       if (previewSize == null) {

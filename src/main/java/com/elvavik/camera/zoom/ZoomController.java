@@ -31,12 +31,12 @@ public class ZoomController extends CameraBehavior {
   @Override
   public void onZoom(float delta) {
     final CameraImpl    camera = getCamera();
-    final CameraImpl.CameraInfo callback = getCallback();
+    final CameraImpl.CameraInfo cameraInfo = getCameraInfo();
 
-    if (callback != null && callback.isZoomSupported()) {
-      final int maxZoom   = callback.getMaxZoom();
-      final int minZoom   = callback.getZoomIndex();
-      final int zoomIndex = callback.getZoom();
+    if (cameraInfo != null && cameraInfo.isZoomSupported()) {
+      final int maxZoom   = cameraInfo.getMaxZoom();
+      final int minZoom   = cameraInfo.getZoomIndex();
+      final int zoomIndex = cameraInfo.getZoom();
 
       final float zoomRange      = (float) (maxZoom - minZoom);
       pinchScale *= delta;
@@ -70,13 +70,13 @@ public class ZoomController extends CameraBehavior {
 
   @Override
   public boolean canCapture() {
-    final CameraImpl.CameraInfo callback = getCallback();
+    final CameraImpl.CameraInfo cameraInfo = getCameraInfo();
 
-    if (!isZoomEnabled() || callback == null || !callback.isZoomSupported()) {
+    if (!isZoomEnabled() || cameraInfo == null || !cameraInfo.isZoomSupported()) {
       return false;
     }
 
-    if (callback.getFacing() == CameraImpl.Facing.FRONT && !allowFrontZoom) {
+    if (cameraInfo.getFacing() == CameraImpl.Facing.FRONT && !allowFrontZoom) {
       return false;
     }
 
