@@ -69,9 +69,9 @@ public abstract class CameraBehavior {
     protected void onCameraRecycled(CameraImpl camera){}
 
     /**
-     * Defaults to refusing capture; a subclass must override this to return true.
+     * Defaults to taking no part in a scale gesture; a subclass must override this to return true.
      */
-    protected boolean canCapture(){
+    protected boolean canScale(){
         return false;
     }
 

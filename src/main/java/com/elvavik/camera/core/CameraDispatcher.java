@@ -351,10 +351,10 @@ class CameraDispatcher extends PreviewController {
     public boolean onGestureBegin(CameraGestureDetector detector) {
         boolean handled = super.onGestureBegin(detector);
         for (int i = 0; i < listeners.size(); i++) {
-            // canCapture is asked once per entry per gesture. Its answer both sets that entry's
+            // canScale is asked once per entry per gesture. Its answer both sets that entry's
             // running flag and counts toward the handled result, so an entry that answers false is
             // marked not running for this scale gesture.
-            boolean flag = listeners.get(i).canCapture();
+            boolean flag = listeners.get(i).canScale();
             listeners.get(i).setRunning(flag);
             handled |= flag;
         }

@@ -69,7 +69,7 @@ public class ZoomController extends CameraBehavior {
   }
 
   @Override
-  public boolean canCapture() {
+  public boolean canScale() {
     final CameraImpl.CameraInfo cameraInfo = getCameraInfo();
 
     if (!isZoomEnabled() || cameraInfo == null || !cameraInfo.isZoomSupported()) {
