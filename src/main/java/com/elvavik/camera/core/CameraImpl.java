@@ -370,7 +370,7 @@ public abstract class CameraImpl {
         int getZoom();
         boolean isZoomSupported();
 
-        int getZoomIndex();
+        int getMinZoom();
         int getOrientation();
         int getRotation();
         AspectRatio getAspectRatio();

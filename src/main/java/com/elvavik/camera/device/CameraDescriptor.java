@@ -53,7 +53,7 @@ public class CameraDescriptor implements CameraInfo {
 
     private int maxZoom;
     private boolean zoomSupported;
-    private int zoomIndex;
+    private int minZoom;
     private int zoomLevel;
 
     private boolean stabilizationSupported;
@@ -196,7 +196,7 @@ public class CameraDescriptor implements CameraInfo {
             // When zoom is unsupported, maxZoom stays at its default of 0.
             this.maxZoom = parameters.getMaxZoom();
         }
-        this.zoomIndex = 0;
+        this.minZoom = 0;
     }
 
     private void updateFocusSupported() {
@@ -311,8 +311,8 @@ public class CameraDescriptor implements CameraInfo {
     }
 
     @Override
-    public int getZoomIndex() {
-        return this.zoomIndex;
+    public int getMinZoom() {
+        return this.minZoom;
     }
 
     @Override

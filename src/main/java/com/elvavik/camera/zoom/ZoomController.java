@@ -35,7 +35,7 @@ public class ZoomController extends CameraBehavior {
 
     if (cameraInfo != null && cameraInfo.isZoomSupported()) {
       final int maxZoom   = cameraInfo.getMaxZoom();
-      final int minZoom   = cameraInfo.getZoomIndex();
+      final int minZoom   = cameraInfo.getMinZoom();
       final int zoomIndex = cameraInfo.getZoom();
 
       final float zoomRange      = (float) (maxZoom - minZoom);
