@@ -112,7 +112,7 @@ public class BitmapTransforms {
         }
 
         try {
-            Bitmap result = rotate(bmp, (float) rotation, blockingRecycle);
+            Bitmap result = rotate(bmp, rotation, blockingRecycle);
             if (requireMirror) {
                 result = mirror(result, blockingRecycle);
             }
@@ -190,9 +190,7 @@ public class BitmapTransforms {
      */
     public static Bitmap decode(CameraImpl.JpegPicture picture) {
         Bitmap input = BitmapFactory.decodeByteArray(picture.data, 0, picture.data.length);
-        Bitmap output;
-        output = transform(input, picture.rotation, picture.mirror, picture.cropRect, true);
-        return output;
+        return transform(input, picture.rotation, picture.mirror, picture.cropRect, true);
     }
 
 }
