@@ -31,7 +31,7 @@ class CameraDispatcher extends PreviewController {
      * out of the options just skips that call.
      */
     private CameraImpl.GestureListener gestureListener;
-    private CameraImpl.OrientationListener orientationListener2;
+    private CameraImpl.OrientationListener orientationListener;
     private CameraImpl.PictureListener pictureListener;
     private CameraImpl.LifecycleListener lifecycleListener;
     private CameraImpl.UiListener uiListener;
@@ -51,7 +51,7 @@ class CameraDispatcher extends PreviewController {
         this.jpegListener = options.jpegListener;
         this.lifecycleListener = options.lifecycleListener;
         this.gestureListener = options.gestureListener;
-        this.orientationListener2 = options.orientationListener2;
+        this.orientationListener = options.orientationListener;
         this.listeners = options.listeners;
         this.closeListener = options.closeListener;
     }
@@ -71,8 +71,8 @@ class CameraDispatcher extends PreviewController {
             listeners.get(i).setRotation(rotation);
         }
         // The orientation listener gets the raw rotation only after every behavior has had it.
-        if (orientationListener2 != null) {
-            orientationListener2.onRawOrientationChanged(rotation);
+        if (orientationListener != null) {
+            orientationListener.onRawOrientationChanged(rotation);
         }
     }
 
@@ -135,7 +135,7 @@ class CameraDispatcher extends PreviewController {
         super.onError(cameraError);
         for (int i = 0; i < listeners.size(); i++) {
             // Only super and the list see this error; no dedicated listener is called for it,
-            // unlike an open failure in onCameraError(CameraApi, CameraError), which also reaches the UI listener.
+            // unlike an open failure in onCameraOpenFailed(CameraApi, CameraError), which also reaches the UI listener.
             listeners.get(i).onCameraError(this, cameraError);
         }
     }
@@ -159,8 +159,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFocusResult(CameraImpl.JpegPicture picture) {
-        super.onFocusResult(picture);
+    public void onJpegPictureTaken(CameraImpl.JpegPicture picture) {
+        super.onJpegPictureTaken(picture);
         // These checks run only when assertions are enabled for the runtime; with them off, a null
         // field reaches the listeners unchecked. They run after super has already handled the
         // picture.
@@ -231,8 +231,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCameraError(CameraApi camera, CameraImpl.CameraError cameraError) {
-        super.onCameraError(camera, cameraError);
+    public void onCameraOpenFailed(CameraApi camera, CameraImpl.CameraError cameraError) {
+        super.onCameraOpenFailed(camera, cameraError);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onError(this, cameraError);
         }
@@ -242,8 +242,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCameraInfoChanged(CameraApi camera, CameraImpl.CameraInfo currentInfo) {
-        super.onCameraInfoChanged(camera, currentInfo);
+    public void onCameraOpened(CameraApi camera, CameraImpl.CameraInfo currentInfo) {
+        super.onCameraOpened(camera, currentInfo);
         // As with the picture checks, these run only with assertions enabled, and only after super
         // has processed the open.
         assert(currentInfo.getFlashMode() != null) : "Current flash mode must not be null on camera opened.";
@@ -351,10 +351,10 @@ class CameraDispatcher extends PreviewController {
     public boolean onGestureBegin(CameraGestureDetector detector) {
         boolean handled = super.onGestureBegin(detector);
         for (int i = 0; i < listeners.size(); i++) {
-            // canCapture is asked once per entry per gesture. Its answer both sets that entry's
+            // canScale is asked once per entry per gesture. Its answer both sets that entry's
             // running flag and counts toward the handled result, so an entry that answers false is
             // marked not running for this scale gesture.
-            boolean flag = listeners.get(i).canCapture();
+            boolean flag = listeners.get(i).canScale();
             listeners.get(i).setRunning(flag);
             handled |= flag;
         }
@@ -378,8 +378,8 @@ class CameraDispatcher extends PreviewController {
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).setDisplayMode(displayOrientation);
         }
-        if (orientationListener2 != null) {
-            orientationListener2.onDisplayOrientationChanged(displayOrientation);
+        if (orientationListener != null) {
+            orientationListener.onDisplayOrientationChanged(displayOrientation);
         }
     }
 
@@ -394,8 +394,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCameraClosed(CameraApi camera) {
-        super.onCameraClosed(camera);
+    public void onPreviewStarting(CameraApi camera) {
+        super.onPreviewStarting(camera);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraStateChanged(this);
         }
@@ -553,8 +553,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPreviewStopped(CameraApi camera) {
-        super.onPreviewStopped(camera);
+    public void onPreviewStopping(CameraApi camera) {
+        super.onPreviewStopping(camera);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraOpened(this);
         }
@@ -572,8 +572,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onRecordingStarted(CameraApi camera) {
-        super.onRecordingStarted(camera);
+    public void onPreviewStopped(CameraApi camera) {
+        super.onPreviewStopped(camera);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraPause(this);
         }
@@ -607,8 +607,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFocusStart() {
-        super.onFocusStart();
+    public void onCaptureStart() {
+        super.onCaptureStart();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraStarted(this);
         }
@@ -642,8 +642,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFocusEnd() {
-        super.onFocusEnd();
+    public void onCaptureFailed() {
+        super.onCaptureFailed();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraRefreshed(this);
         }
@@ -678,8 +678,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onFocusCancel() {
-        super.onFocusCancel();
+    public void onCaptureEnd() {
+        super.onCaptureEnd();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraRecycled(this);
         }
@@ -701,8 +701,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCaptureStart() {
-        super.onCaptureStart();
+    public void onAutoFocusStart() {
+        super.onAutoFocusStart();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraDetached(this);
         }
@@ -723,8 +723,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCaptureEnd() {
-        super.onCaptureEnd();
+    public void onAutoFocusSuccess() {
+        super.onAutoFocusSuccess();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraFinished(this);
         }
@@ -734,8 +734,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCaptureSuccess() {
-        super.onCaptureSuccess();
+    public void onAutoFocusFailure() {
+        super.onAutoFocusFailure();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraReleased(this);
         }
@@ -745,8 +745,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onCaptureFailure() {
-        super.onCaptureFailure();
+    public void onAutoFocusCancel() {
+        super.onAutoFocusCancel();
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onCameraDisposed(this);
         }

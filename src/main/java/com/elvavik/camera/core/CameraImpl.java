@@ -13,12 +13,12 @@ import android.support.annotation.RestrictTo;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.elvavik.camera.R;
 import com.elvavik.camera.device.Camera1Controller;
 import com.elvavik.camera.device.StateCamera;
 import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.camera.util.CameraGestureDetector;
 import com.elvavik.camera.widget.CameraPreviewLayout;
-import com.elvavik.kawaiicam.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public abstract class CameraImpl {
 
     public abstract void autoFocus(List<FocusArea> focusAreas, List<FocusArea> meteringAreas);
 
-    public abstract void setAutoFocus(boolean enabled);
+    public abstract void setVideoStabilization(boolean enabled);
 
     public abstract void setCameraState(boolean lockFocus, boolean restartPreview);
 
@@ -370,12 +370,12 @@ public abstract class CameraImpl {
         int getZoom();
         boolean isZoomSupported();
 
-        int getZoomIndex();
+        int getMinZoom();
         int getOrientation();
         int getRotation();
         AspectRatio getAspectRatio();
         Facing getFacing();
-        boolean isAutoFocusSupported();
+        boolean isVideoStabilizationSupported();
         boolean isMirrored();
         void setAspectRatio(AspectRatio ratio);
     }
@@ -415,9 +415,9 @@ public abstract class CameraImpl {
 
         /**
          * Every hook has a base answer for a subclass to override. It is true here, null for
-         * facing and both sizes, -1 for zoom and rotation, OFF for flash and CONTINUOUS_PICTURE
-         * for focus. Callers of an unmodified provider therefore receive null or -1 rather than a
-         * picked value.
+         * facing and both sizes, -1 for preview fps and beauty level, OFF for flash and
+         * CONTINUOUS_PICTURE for focus. Callers of an unmodified provider therefore receive null
+         * or -1 rather than a picked value.
          */
         protected boolean mirrorEnabled() {
             return true;
@@ -439,7 +439,7 @@ public abstract class CameraImpl {
             return -1;
         }
 
-        protected int pictureFormat() {
+        protected int beautyLevel() {
             return -1;
         }
 
@@ -1058,7 +1058,7 @@ public abstract class CameraImpl {
         /**
          * Saved zoom listener callback.
          * */
-        OrientationListener orientationListener2;
+        OrientationListener orientationListener;
 
         /**
          * Saved camera state listener callback.

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class PreviewController extends CameraPresenter2 {
+class PreviewController extends CameraCallbackAdapter {
 
     private static final String TAG = "e";
 
@@ -116,10 +116,10 @@ class PreviewController extends CameraPresenter2 {
 
     /**
      * A SurfaceHolder takes precedence over a SurfaceTexture. Nothing is bound until the
-     * controller allows capture.
+     * controller allows a surface to be set.
      */
     protected void bindSurface() {
-        if (cameraController.isCaptureAllowed()) {
+        if (cameraController.canSetSurface()) {
             if (surfaceHolder != null) {
                 cameraController.setPreviewDisplay(surfaceHolder);
             } else if (surfaceTexture != null) {
@@ -131,12 +131,12 @@ class PreviewController extends CameraPresenter2 {
     protected void unbindSurface() {
         if (surfaceHolder != null) {
             surfaceHolder = null;
-            if (cameraController.isCaptureAllowed()) {
+            if (cameraController.canSetSurface()) {
                 cameraController.setPreviewDisplay(null);
             }
         } else if (surfaceTexture != null) {
             surfaceTexture = null;
-            if (cameraController.isCaptureAllowed()) {
+            if (cameraController.canSetSurface()) {
                 cameraController.setPreviewTexture(null);
             }
         }
@@ -154,13 +154,13 @@ class PreviewController extends CameraPresenter2 {
     }
 
     /**
-     * Any transition in progress, or a recoverable controller, counts as busy. This blocks
-     * pictures, switches and param changes.
+     * Any transition in progress, or a controller in a transitional state, counts as busy. This
+     * blocks pictures, switches and param changes.
      */
     public boolean isCameraProcessing() {
         return cameraReopening.get() || previewParamsPending.get()
                 || switchingCamera.get() || switchingAspectRatio.get()
-                || cameraReopening.get() || cameraController.isRecoverable();
+                || cameraReopening.get() || cameraController.isInTransition();
     }
 
     public boolean canTakePicture() {
@@ -221,10 +221,10 @@ class PreviewController extends CameraPresenter2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         logger.log("onCreate", Logger.LogLevel.DEBUG);
-        if (host.getActivity2() != null && highlightScreen) {
+        if (host.getActivity() != null && highlightScreen) {
             logger.log("onCreate high light screen.", Logger.LogLevel.DEBUG);
-            Window window = host.getActivity2().getWindow();
-            int mode = Settings.System.getInt(host.getActivity2().getContentResolver(),
+            Window window = host.getActivity().getWindow();
+            int mode = Settings.System.getInt(host.getActivity().getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 WindowManager.LayoutParams lp = window.getAttributes();
@@ -266,8 +266,8 @@ class PreviewController extends CameraPresenter2 {
         logger.log("onResume", Logger.LogLevel.DEBUG);
         orientationListener.enable();
 
-        if (cameraController.hasPreviewError()) {
-            cameraController.openCamera();
+        if (cameraController.canStartPreview()) {
+            cameraController.startPreview();
         }
     }
 
@@ -295,11 +295,11 @@ class PreviewController extends CameraPresenter2 {
         logger.log("onPause", Logger.LogLevel.DEBUG);
         orientationListener.disable();
         resumeEnabled.set(false);
-        cameraController.startPreview();
+        cameraController.stopPreview();
     }
 
     /**
-     * Clearing the switch flags first stops onCameraOpened from treating this close as part of a
+     * Clearing the switch flags first stops onCameraClosed from treating this close as part of a
      * camera switch.
      */
     @Override
@@ -330,8 +330,8 @@ class PreviewController extends CameraPresenter2 {
         return mirrorEnabled && config.mirrorEnabled();
     }
 
-    private int getPictureFormat() {
-        return config.pictureFormat();
+    private int getBeautyLevel() {
+        return config.beautyLevel();
     }
 
     private void refreshPreviewParams() {
@@ -344,8 +344,8 @@ class PreviewController extends CameraPresenter2 {
     }
 
     private void updateDisplayRotation() {
-        if (host.getActivity2() != null) {
-            int rotation = CameraUtils.getCameraDisplayRotation(cameraInfo, host.getActivity2());
+        if (host.getActivity() != null) {
+            int rotation = CameraUtils.getCameraDisplayRotation(cameraInfo, host.getActivity());
             cameraController.setDisplayOrientation(rotation);
         }
     }
@@ -478,7 +478,7 @@ class PreviewController extends CameraPresenter2 {
 
     /**
      * During a camera switch, the cover is also gated by autoOpenEnabled. After onPause, it stays
-     * hidden until onCameraOpened or onRecordingStarted sets resumeEnabled again.
+     * hidden until onCameraClosed or onPreviewStopped sets resumeEnabled again.
      */
     private void updatePreviewCover() {
         boolean allow;
@@ -510,7 +510,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void onCameraClosed(CameraApi camera) {
+    public void onPreviewStarting(CameraApi camera) {
         // Cleared on every preview start, so the open check only sees frames from this preview.
         previewFrameReceived.set(false);
         assert cameraInfo != null : "Opened camera info must not be null before start preview.";
@@ -542,7 +542,7 @@ class PreviewController extends CameraPresenter2 {
     /**
      * This may arrive off the main thread, so the flags are atomics and first-frame handling is
      * posted to the main handler. firstFrameWaiting makes this fire once per resume, because
-     * onRecordingStarted sets it back to true.
+     * onPreviewStopped sets it back to true.
      */
     @Override
     public void onFrame(byte[] bytes) {
@@ -576,14 +576,14 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void onPreviewStopped(CameraApi camera) {
-        super.onPreviewStopped(camera);
+    public void onPreviewStopping(CameraApi camera) {
+        super.onPreviewStopping(camera);
     }
 
     @Override
-    public void onRecordingStopped(CameraApi camera) {
-        if (cameraController.hasPreviewError()) {
-            cameraController.openCamera();
+    public void onCameraPrepared(CameraApi camera) {
+        if (cameraController.canStartPreview()) {
+            cameraController.startPreview();
         }
     }
 
@@ -643,11 +643,11 @@ class PreviewController extends CameraPresenter2 {
                 public void run() {
                     updateDisplayRect();
 
-                    // If a size changed, the camera must go through onRecordingStarted, which commits
+                    // If a size changed, the camera must go through onPreviewStopped, which commits
                     // the new sizes and reopens. If only the layout rect changed, the switch can
                     // finish here.
                     if (isPreviewing() && (previewSizeChanged || pictureSizeChanged) ) {
-                        cameraController.startPreview();
+                        cameraController.stopPreview();
                     } else if (isPreviewing()) {
                         if (previewLayout.isPreviewRectChanged()) {
                             updateSurfaceViewRect();
@@ -679,7 +679,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void onFocusResult(CameraImpl.JpegPicture picture) {
+    public void onJpegPictureTaken(CameraImpl.JpegPicture picture) {
         // On devices whose Build.MODEL is "GN151", the JPEG header is checked before the picture
         // is used. Only the dimensions are decoded (inJustDecodeBounds), so no pixel memory is
         // allocated. If the pixel count differs from the configured picture size, the method
@@ -755,10 +755,10 @@ class PreviewController extends CameraPresenter2 {
      * on. resumeEnabled is restored here after onPause cleared it.
      */
     @Override
-    public void onCameraOpened(CameraApi camera) {
+    public void onCameraClosed(CameraApi camera) {
         if (switchingCamera.get() && !TextUtils.isEmpty(switchCameraId)) {
             logger.log("onCameraClosed switch to the other one camera.", Logger.LogLevel.DEBUG);
-            cameraController.saveFrame(switchCameraId, 5000L);
+            cameraController.openCamera(switchCameraId, 5000L);
         } else {
             previewLayout.setAnimEnabled(false);
         }
@@ -768,7 +768,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void onCameraError(CameraApi camera, CameraImpl.CameraError error) {
+    public void onCameraOpenFailed(CameraApi camera, CameraImpl.CameraError error) {
         openOnPermission = false;
 
         switch (error) {
@@ -784,7 +784,7 @@ class PreviewController extends CameraPresenter2 {
      * cameraInfo must be set before applyAspectRatio and the size lookups, which read it.
      */
     @Override
-    public void onCameraInfoChanged(CameraApi camera, CameraImpl.CameraInfo info) {
+    public void onCameraOpened(CameraApi camera, CameraImpl.CameraInfo info) {
         cameraOpened = true;
         openOnPermission = false;
         cameraInfo = info;
@@ -799,7 +799,7 @@ class PreviewController extends CameraPresenter2 {
         CameraImpl.PreviewSize previewSize = findPreviewSize(pictureSize);
         CameraImpl.FlashMode flashMode = getSupportedFlashMode();
         CameraImpl.FocusMode focusMode = getSupportedFocusMode();
-        int pictureFormat = getPictureFormat();
+        int beautyLevel = getBeautyLevel();
         boolean mirror = isMirrorEnabled();
         int previewFps = getPreviewFps();
 
@@ -808,9 +808,9 @@ class PreviewController extends CameraPresenter2 {
                 .setPreviewSize(previewSize)
                 .setFlashMode(flashMode)
                 .setFocusMode(focusMode)
-                .setRotation(pictureFormat)
+                .setBeautyLevel(beautyLevel)
                 .setMirror(mirror)
-                .setExposureLevel(previewFps)
+                .setPreviewFps(previewFps)
                 .commit();
 
         previewLayout.setCameraOpened(true);
@@ -867,9 +867,9 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void autoFocus(List<CameraImpl.FocusArea> detectedFaces, List<CameraImpl.FocusArea> focusAreas) {
-        if (cameraController.canSetAreas()) {
-            cameraController.setAvailableSizes(detectedFaces, focusAreas);
+    public void autoFocus(List<CameraImpl.FocusArea> focusAreas, List<CameraImpl.FocusArea> meteringAreas) {
+        if (cameraController.canAutoFocus()) {
+            cameraController.autoFocus(focusAreas, meteringAreas);
         }
     }
 
@@ -879,15 +879,15 @@ class PreviewController extends CameraPresenter2 {
     }
 
     @Override
-    public void setAutoFocus(boolean faceDetectionEnabled) {
+    public void setVideoStabilization(boolean enabled) {
         if (cameraController.isPreviewActive()) {
-            cameraController.getSettings().setAutoFocus(faceDetectionEnabled).commit();
+            cameraController.getSettings().setVideoStabilization(enabled).commit();
         }
     }
 
     /**
      * The orientation is sampled here, so the picture callback stamps the orientation at shutter
-     * time. restartPreview is read later in onFocusCancel.
+     * time. restartPreview is read later in onCaptureEnd.
      */
     @Override
     public void setCameraState(boolean lockFocus, boolean restartPreview) {
@@ -899,11 +899,11 @@ class PreviewController extends CameraPresenter2 {
 
                 lastOrientation = orientationListener.getLastOrientation();
                 int rotation = CameraUtils.getRotationForOrientation(cameraInfo, lastOrientation);
-                cameraController.setFocusArea(rotation, false, lockFocus);
+                cameraController.takePicture(rotation, false, lockFocus);
             }
         } else {
             logger.log("Take picture failed for current camera state is not allow", Logger.LogLevel.DEBUG);
-            onFocusEnd();
+            onCaptureFailed();
         }
     }
 
@@ -913,8 +913,8 @@ class PreviewController extends CameraPresenter2 {
      * sizes and reopens, and a reopen applies pendingSize.
      */
     @Override
-    public void onRecordingStarted(CameraApi camera) {
-        super.onRecordingStarted(camera);
+    public void onPreviewStopped(CameraApi camera) {
+        super.onPreviewStopped(camera);
 
         firstFrameWaiting.set(true);
         previewStarted.set(false);
@@ -932,37 +932,37 @@ class PreviewController extends CameraPresenter2 {
                     .commit();
 
             updateSurfaceViewRect();
-            cameraController.openCamera();
+            cameraController.startPreview();
         } else if (cameraReopening.get() && pendingSize != null) {
             cameraController.getSettings().setPreviewSize(pendingSize).commit();
-            cameraController.openCamera();
+            cameraController.startPreview();
         }
-    }
-
-    @Override
-    public void onFocusCancel() {
-        if (restartPreview) {
-            cameraController.openCamera();
-        }
-    }
-
-    @Override
-    public void onCaptureStart() {
-
     }
 
     @Override
     public void onCaptureEnd() {
+        if (restartPreview) {
+            cameraController.startPreview();
+        }
+    }
+
+    @Override
+    public void onAutoFocusStart() {
 
     }
 
     @Override
-    public void onCaptureSuccess() {
+    public void onAutoFocusSuccess() {
 
     }
 
     @Override
-    public void onCaptureFailure() {
+    public void onAutoFocusFailure() {
+
+    }
+
+    @Override
+    public void onAutoFocusCancel() {
 
     }
 
@@ -990,12 +990,12 @@ class PreviewController extends CameraPresenter2 {
                 onCameraSwitchStart();
                 logger.log("------ Switch Camera Start ------", Logger.LogLevel.DEBUG);
                 logger.log("Switch camera from front facing to back facing.", Logger.LogLevel.DEBUG);
-                // Must be set before the camera closes. onCameraOpened reads it, together with
+                // Must be set before the camera closes. onCameraClosed reads it, together with
                 // switchCameraId, to open the other camera instead of disabling animation.
                 switchingCamera.set(true);
                 logger.log("Close current opened camera.", Logger.LogLevel.DEBUG);
                 if (cameraController.isPreviewing()) {
-                    cameraController.startPreview();
+                    cameraController.stopPreview();
                 } else {
                     cameraController.closeCamera();
                 }
@@ -1023,7 +1023,7 @@ class PreviewController extends CameraPresenter2 {
 
     @Override
     public void reset() {
-        cameraController.openCamera();
+        cameraController.startPreview();
     }
 
     private static class OpenCheckHandler extends Handler {
@@ -1047,7 +1047,7 @@ class PreviewController extends CameraPresenter2 {
                     // This is the open check posted by scheduleOpenCheck. If the camera reports
                     // previewing but no preview frame has arrived, and the named package is
                     // installed, it is reported as a permission denial. That routes through
-                    // onCameraError into the security program check.
+                    // onCameraOpenFailed into the security program check.
                     case 0:
                         StateCamera cc = camera.cameraController;
                         Context context = camera.host.getContext();
@@ -1055,7 +1055,7 @@ class PreviewController extends CameraPresenter2 {
                         if (context != null && cc != null && cc.isPreviewing() && !fp) {
                             if (CameraUtils.isPackageInstalled(context, "com.iqoo.secure")) {
                                 camera.logger.log("Open camera failed, maybe the camera permission is denied.", Logger.LogLevel.DEBUG);
-                                camera.onCameraError(cc, CameraImpl.CameraError.CAMERA_PERMISSION_DENIED);
+                                camera.onCameraOpenFailed(cc, CameraImpl.CameraError.CAMERA_PERMISSION_DENIED);
                             }
                         }
                         break;
@@ -1145,12 +1145,12 @@ class PreviewController extends CameraPresenter2 {
     }
 
     /**
-     * The 5000 ms value is passed together with the camera id, the same as in onCameraOpened.
+     * The 5000 ms value is passed together with the camera id, the same as in onCameraClosed.
      */
     private void openCamera() {
         String id = getSwitchCameraId();
         if (!TextUtils.isEmpty(id)) {
-            cameraController.saveFrame(id, 5000L);
+            cameraController.openCamera(id, 5000L);
         }
     }
 
@@ -1189,7 +1189,7 @@ class PreviewController extends CameraPresenter2 {
     }
 
     /**
-     * A 3500 ms grace period for the first frame. onRecordingStarted cancels it with
+     * A 3500 ms grace period for the first frame. onPreviewStopped cancels it with
      * removeMessages(0).
      */
     private void scheduleOpenCheck() {

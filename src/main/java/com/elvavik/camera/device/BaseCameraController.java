@@ -32,7 +32,7 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
      * Non-null exactly while a camera counts as open; isCameraOpen, isTargetOpen and
      * isPreviousOpen all read this field.
      */
-    protected CameraInfo openCamera;
+    protected CameraInfo openedCamera;
     protected CameraInfo previousCamera;
     private Handler cameraHandler;
     private HandlerThread cameraThread;
@@ -42,9 +42,9 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     private Logger logger = LogcatLogger.getInstance();
     private List<ErrorListener> errorListeners = new ArrayList<>();
     private List<EventListener> eventListeners = new ArrayList<>();
-    private List<FocusListener> focusListeners = new ArrayList<>();
-    private List<FrameListener> frameListeners = new ArrayList<>();
     private List<CaptureListener> captureListeners = new ArrayList<>();
+    private List<FrameListener> frameListeners = new ArrayList<>();
+    private List<AutoFocusListener> autoFocusListeners = new ArrayList<>();
     private List<ReadyListener> readyListeners = new ArrayList<>();
 
     /**
@@ -92,9 +92,9 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     }
 
     @Override
-    public void addCaptureListener(CaptureListener listener) {
+    public void addAutoFocusListener(AutoFocusListener listener) {
         if (listener != null) {
-            captureListeners.add(listener);
+            autoFocusListeners.add(listener);
         }
     }
 
@@ -131,9 +131,9 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     }
 
     @Override
-    public void addFocusListener(FocusListener listener) {
+    public void addCaptureListener(CaptureListener listener) {
         if (listener != null) {
-            focusListeners.add(listener);
+            captureListeners.add(listener);
         }
     }
 
@@ -161,8 +161,8 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     }
 
     /**
-     * Reaches ErrorListeners only. notifyCameraError is a separate channel to EventListeners, and
-     * neither calls the other.
+     * Reaches ErrorListeners only. notifyCameraOpenFailed is a separate channel to EventListeners,
+     * and neither calls the other.
      */
     protected void notifyError(final CameraError error) {
         runOnMainThread(new Runnable() {
@@ -175,12 +175,12 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyCameraError(final CameraError error) {
+    protected void notifyCameraOpenFailed(final CameraError error) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onCameraError(BaseCameraController.this, error);
+                    eventListeners.get(i).onCameraOpenFailed(BaseCameraController.this, error);
                 }
             }
         });
@@ -193,34 +193,34 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         }
     }
 
-    protected void notifyFocusStart() {
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                for (FocusListener focusListener : focusListeners) {
-                    focusListener.onFocusStart();
-                }
-            }
-        });
-    }
-
-    protected void notifyFocusEnd() {
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                for (int i = 0; i < focusListeners.size(); i++) {
-                    focusListeners.get(i).onFocusEnd();
-                }
-            }
-        });
-    }
-
     protected void notifyCaptureStart() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                for (CaptureListener captureListener : captureListeners) {
+                    captureListener.onCaptureStart();
+                }
+            }
+        });
+    }
+
+    protected void notifyCaptureFailed() {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
                 for (int i = 0; i < captureListeners.size(); i++) {
-                    captureListeners.get(i).onCaptureStart();
+                    captureListeners.get(i).onCaptureFailed();
+                }
+            }
+        });
+    }
+
+    protected void notifyAutoFocusStart() {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < autoFocusListeners.size(); i++) {
+                    autoFocusListeners.get(i).onAutoFocusStart();
                 }
             }
         });
@@ -248,67 +248,56 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyCaptureEnd() {
+    protected void notifyAutoFocusSuccess() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < captureListeners.size(); i++) {
-                    captureListeners.get(i).onCaptureEnd();
+                for (int i = 0; i < autoFocusListeners.size(); i++) {
+                    autoFocusListeners.get(i).onAutoFocusSuccess();
                 }
             }
         });
     }
 
-    protected void notifyCaptureSuccess() {
+    protected void notifyAutoFocusFailure() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < captureListeners.size(); i++) {
-                    captureListeners.get(i).onCaptureSuccess();
+                for (int i = 0; i < autoFocusListeners.size(); i++) {
+                    autoFocusListeners.get(i).onAutoFocusFailure();
                 }
             }
         });
     }
 
-    protected void notifyCaptureFailure() {
+    protected void notifyAutoFocusCancel() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < captureListeners.size(); i++) {
-                    captureListeners.get(i).onCaptureFailure();
+                for (int i = 0; i < autoFocusListeners.size(); i++) {
+                    autoFocusListeners.get(i).onAutoFocusCancel();
                 }
             }
         });
     }
 
-    protected void notifyRecordingStarted() {
+    protected void notifyPreviewStopped() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onRecordingStarted(BaseCameraController.this);
+                    eventListeners.get(i).onPreviewStopped(BaseCameraController.this);
                 }
             }
         });
     }
 
-    protected void notifyRecordingStopped() {
+    protected void notifyCameraPrepared() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onRecordingStopped(BaseCameraController.this);
-                }
-            }
-        });
-    }
-
-    protected void notifyCameraOpened() {
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onCameraOpened(BaseCameraController.this);
+                    eventListeners.get(i).onCameraPrepared(BaseCameraController.this);
                 }
             }
         });
@@ -325,23 +314,34 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyCameraInfoChanged(final CameraInfo cameraInfo) {
+    protected void notifyPreviewStarting() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onCameraInfoChanged(BaseCameraController.this, cameraInfo);
+                    eventListeners.get(i).onPreviewStarting(BaseCameraController.this);
                 }
             }
         });
     }
 
-    protected void notifyFocusResult(final JpegPicture jpegPicture) {
+    protected void notifyCameraOpened(final CameraInfo cameraInfo) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < focusListeners.size(); i++) {
-                    focusListeners.get(i).onFocusResult(jpegPicture);
+                for (int i = 0; i < eventListeners.size(); i++) {
+                    eventListeners.get(i).onCameraOpened(BaseCameraController.this, cameraInfo);
+                }
+            }
+        });
+    }
+
+    protected void notifyJpegPictureTaken(final JpegPicture jpegPicture) {
+        runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < captureListeners.size(); i++) {
+                    captureListeners.get(i).onJpegPictureTaken(jpegPicture);
                 }
             }
         });
@@ -369,23 +369,23 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyFocusCancel() {
+    protected void notifyCaptureEnd() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < focusListeners.size(); i++) {
-                    focusListeners.get(i).onFocusCancel();
+                for (int i = 0; i < captureListeners.size(); i++) {
+                    captureListeners.get(i).onCaptureEnd();
                 }
             }
         });
     }
 
-    protected void notifyPreviewStopped() {
+    protected void notifyPreviewStopping() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < eventListeners.size(); i++) {
-                    eventListeners.get(i).onPreviewStopped(BaseCameraController.this);
+                    eventListeners.get(i).onPreviewStopping(BaseCameraController.this);
                 }
             }
         });
@@ -419,7 +419,7 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
 
     @Override
     public boolean isCameraOpen() {
-        return openCamera != null;
+        return openedCamera != null;
     }
 
     @Override
@@ -433,11 +433,11 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     }
 
     /**
-     * Compares references, so this is also true when both openCamera and targetCamera are null.
+     * Compares references, so this is also true when both openedCamera and targetCamera are null.
      */
     @Override
     public boolean isTargetOpen() {
-        return openCamera == targetCamera;
+        return openedCamera == targetCamera;
     }
 
     /**
@@ -445,7 +445,7 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
      */
     @Override
     public boolean isPreviousOpen() {
-        return openCamera == previousCamera;
+        return openedCamera == previousCamera;
     }
 
     /**

@@ -31,20 +31,18 @@ import java.util.List;
 
 /**
  * Drives a device through the android.hardware.Camera API. Camera work is posted to the camera
- * thread, while the guard checks in the public methods run on the caller's thread. Go by the
- * bodies when calling: openCamera starts the preview, startPreview stops it, setFocusArea takes a
- * picture, saveFrame opens a camera and setAvailableSizes triggers auto focus.
+ * thread, while the guard checks in the public methods run on the caller's thread.
  */
 @SuppressWarnings("deprecation")
 public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
-    private static final String TAG2 = "b";
+    private static final String TAG = "b";
     /**
      * Constant true, so every "!assertionsOff && ..." check below short-circuits and never throws.
      */
     private static final boolean assertionsOff = true;
     /**
-     * Static, so all controllers share it; it is open while no camera is held. saveFrame waits on
+     * Static, so all controllers share it; it is open while no camera is held. openCamera waits on
      * it and closes it. Only onCameraClosed, onCameraOpenFailed and an open refused for an empty
      * id open it again, so one camera is opened only after the previous one is released.
      */
@@ -54,7 +52,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * thread.
      */
     private volatile Camera camera;
-    private Logger logger2 = LogcatLogger.getInstance();
+    private Logger logger = LogcatLogger.getInstance();
     private Context context;
     private SurfaceHolder surfaceHolder;
     private SurfaceTexture surfaceTexture;
@@ -71,7 +69,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      */
     private boolean surfaceSet;
     /**
-     * Set for each capture from setFocusArea's enableShutter; beforeTakePicture and
+     * Set for each capture from takePicture's enableShutter; beforeTakePicture and
      * afterTakePicture both read it and must see the same value.
      */
     private boolean shutterEnabled;
@@ -134,15 +132,15 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * see the focus as running.
      */
     private void startAutoFocus() {
-        logger2.log("Start to auto focus", LogLevel.DEBUG);
+        logger.log("Start to auto focus", LogLevel.DEBUG);
         autoFocusing = true;
-        notifyCaptureStart();
+        notifyAutoFocusStart();
     }
 
     private void cancelAutoFocusState() {
-        logger2.log("Cancel auto focus", LogLevel.DEBUG);
+        logger.log("Cancel auto focus", LogLevel.DEBUG);
         autoFocusing = false;
-        notifyCaptureFailure();
+        notifyAutoFocusCancel();
     }
 
     /**
@@ -157,25 +155,25 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     private void onAutoFocusSuccess() {
-        logger2.log("onAutoFocusSuccess", LogLevel.DEBUG);
-        notifyCaptureEnd();
+        logger.log("onAutoFocusSuccess", LogLevel.DEBUG);
+        notifyAutoFocusSuccess();
     }
 
     private void onAutoFocusFailed() {
-        logger2.log("onAutoFocusFailed", LogLevel.DEBUG);
-        notifyCaptureSuccess();
+        logger.log("onAutoFocusFailed", LogLevel.DEBUG);
+        notifyAutoFocusFailure();
     }
 
     /**
-     * Runs on the camera thread after release. openCamera is reset before it is dropped.
-     * cameraCloseLock is opened last, so a waiting saveFrame goes on only after all per-camera
+     * Runs on the camera thread after release. openedCamera is reset before it is dropped.
+     * cameraCloseLock is opened last, so a waiting openCamera goes on only after all per-camera
      * state is cleared.
      */
     private void onCameraClosed() {
-        logger2.log("onCameraClosed", LogLevel.DEBUG);
+        logger.log("onCameraClosed", LogLevel.DEBUG);
         camera = null;
-        openCamera.reset();
-        openCamera = null;
+        openedCamera.reset();
+        openedCamera = null;
         previewStarted = false;
         surfaceSet = false;
         previewSizeSet = false;
@@ -185,17 +183,17 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         surfaceHolder = null;
         surfaceTexture = null;
 
-        notifyCameraOpened();
+        notifyCameraClosed();
         cameraCloseLock.open();
     }
 
     private void beforeCameraStartPreview() {
-        logger2.log("beforeCameraStartPreview", LogLevel.DEBUG);
-        notifyCameraClosed();
+        logger.log("beforeCameraStartPreview", LogLevel.DEBUG);
+        notifyPreviewStarting();
 
         Camera.Parameters params = getCameraParameters();
         if (params != null) {
-            Size previewSize = openCamera.getPreviewSize();
+            Size previewSize = openedCamera.getPreviewSize();
             int width = previewSize.width;
             int height = previewSize.height;
             int previewFormat = params.getPreviewFormat();
@@ -203,7 +201,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             PixelFormat.getPixelFormatInfo(previewFormat, pixelFormat);
             // Bytes per frame of the recorded preview size. For example, 1280x720 at 12 bits per
             // pixel gives 1280 * 720 * 12 / 8 = 1,382,400. Multiplying before dividing keeps
-            // 12-bit formats exact. The size comes from openCamera, so it must match the preview
+            // 12-bit formats exact. The size comes from openedCamera, so it must match the preview
             // size committed to the camera.
             int size = width * height * pixelFormat.bitsPerPixel / 8;
             byte[] buffer = new byte[size];
@@ -220,15 +218,15 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             PreviewFrameListener previewFrameListener = new PreviewFrameListener();
             camera.setPreviewCallbackWithBuffer(previewFrameListener);
         } else {
-            logger2.log("Set preview buffer and listener for camera parameters is null.", LogLevel.DEBUG);
+            logger.log("Set preview buffer and listener for camera parameters is null.", LogLevel.DEBUG);
         }
     }
 
     /**
-     * previewStarted gates startPreview, setFocusArea and setAvailableSizes.
+     * previewStarted gates stopPreview, takePicture and autoFocus.
      */
     private void afterCameraStartPreview() {
-        logger2.log("afterCameraStartPreview", LogLevel.DEBUG);
+        logger.log("afterCameraStartPreview", LogLevel.DEBUG);
         previewStarted = true;
         notifyPreviewStarted();
     }
@@ -239,7 +237,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * that runs this must end in afterTakePicture so the saved mode is written back.
      */
     private void beforeTakePicture() {
-        logger2.log("beforeTakePicture", LogLevel.DEBUG);
+        logger.log("beforeTakePicture", LogLevel.DEBUG);
         cancelPendingAutoFocus();
         if (!shutterEnabled && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -256,12 +254,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 }
             }
         }
-        notifyFocusStart();
+        notifyCaptureStart();
     }
 
     private void onTakePictureFailed() {
-        logger2.log("onTakePictureFailed", LogLevel.DEBUG);
-        notifyFocusEnd();
+        logger.log("onTakePictureFailed", LogLevel.DEBUG);
+        notifyCaptureFailed();
     }
 
     /**
@@ -269,7 +267,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * it differs, so an untouched silent or vibrate mode is left alone.
      */
     private void afterTakePicture() {
-        logger2.log("afterTakePicture", LogLevel.DEBUG);
+        logger.log("afterTakePicture", LogLevel.DEBUG);
         if (!shutterEnabled && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             AudioManager audioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
@@ -282,21 +280,21 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 }
             }
         }
-        notifyFocusCancel();
+        notifyCaptureEnd();
     }
 
     private void beforeCameraStopPreview() {
-        logger2.log("beforeCameraStopPreview", LogLevel.DEBUG);
+        logger.log("beforeCameraStopPreview", LogLevel.DEBUG);
         // The frame callback is cleared before stopPreview, so no frame is delivered for a preview
         // that is stopping.
         camera.setPreviewCallbackWithBuffer(null);
-        notifyPreviewStopped();
+        notifyPreviewStopping();
     }
 
     private void afterCameraStopPreview() {
-        logger2.log("afterCameraStopPreview", LogLevel.DEBUG);
+        logger.log("afterCameraStopPreview", LogLevel.DEBUG);
         previewStarted = false;
-        notifyRecordingStarted();
+        notifyPreviewStopped();
     }
 
     /**
@@ -312,8 +310,8 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     private void onCameraPrepared() {
-        logger2.log("onCameraPrepared", LogLevel.DEBUG);
-        notifyRecordingStopped();
+        logger.log("onCameraPrepared", LogLevel.DEBUG);
+        notifyCameraPrepared();
     }
 
     /**
@@ -324,7 +322,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             if (camera != null) {
                 // A false result counts as failure only when the camera supports focus; otherwise
                 // it is reported as success.
-                if (!triggerResult && openCamera.isFocusSupported()) {
+                if (!triggerResult && openedCamera.isFocusSupported()) {
                     onAutoFocusFailed();
                 } else {
                     onAutoFocusSuccess();
@@ -342,17 +340,17 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             if (focusMode != FocusMode.AUTO) {
                 parameters.setFocusMode(focusMode.toString());
                 if (applyParameters(parameters)) {
-                    logger2.log("Resume to " + focusMode + " mode and clear areas.", LogLevel.DEBUG);
+                    logger.log("Resume to " + focusMode + " mode and clear areas.", LogLevel.DEBUG);
                 } else {
-                    logger2.log("Failed to resume to " + focusMode + " mode.", LogLevel.ERROR);
+                    logger.log("Failed to resume to " + focusMode + " mode.", LogLevel.ERROR);
                 }
             }
         }
     }
 
     private void onCameraOpenSuccess(String cameraId, Camera camera) {
-        logger2.log("onCameraOpenSuccess", LogLevel.DEBUG);
-        notifyCameraInfoChanged(openCamera);
+        logger.log("onCameraOpenSuccess", LogLevel.DEBUG);
+        notifyCameraOpened(openedCamera);
     }
 
     /**
@@ -381,7 +379,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * then reports the error twice through both notifiers.
      */
     private void onCameraOpenFailed(CameraError error) {
-        logger2.log("onCameraOpenFailed", LogLevel.DEBUG);
+        logger.log("onCameraOpenFailed", LogLevel.DEBUG);
         try {
             if (camera != null) {
                 camera.release();
@@ -392,7 +390,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         cameraCloseLock.open();
-        notifyCameraError(error);
+        notifyCameraOpenFailed(error);
         notifyError(error);
     }
 
@@ -400,8 +398,8 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
      * picture.data is the array the camera passed in, not a copy.
      */
     private void onJpegPictureTaken(byte[] data) {
-        logger2.log("onJpegPictureTaken", LogLevel.DEBUG);
-        CameraDescriptor camera = this.openCamera;
+        logger.log("onJpegPictureTaken", LogLevel.DEBUG);
+        CameraDescriptor camera = this.openedCamera;
         if (!assertionsOff && camera == null) {
             throw new AssertionError("Opened camera info must not be null on jpeg picture taken.");
         }
@@ -412,7 +410,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
         JpegPicture picture = new JpegPicture();
         picture.data = data;
-        notifyFocusResult(picture);
+        notifyJpegPictureTaken(picture);
     }
 
     /**
@@ -424,13 +422,13 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         if (camera != null) {
             try {
                 Camera.Parameters params = camera.getParameters();
-                // Every successful read also reloads openCamera, so each caller refreshes the
+                // Every successful read also reloads openedCamera, so each caller refreshes the
                 // descriptor as a side effect.
-                openCamera.loadParameters(params);
+                openedCamera.loadParameters(params);
                 return params;
             } catch (Exception e) {
                 e.printStackTrace();
-                logger2.log("Getting camera parameters failed detail:/n", LogLevel.ERROR, e);
+                logger.log("Getting camera parameters failed detail:/n", LogLevel.ERROR, e);
                 return null;
             }
         }
@@ -440,7 +438,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     @Override
     public void closeCamera() {
         if (camera == null) {
-            logger2.log("closeCamera and mCamera == null", LogLevel.DEBUG);
+            logger.log("closeCamera and mCamera == null", LogLevel.DEBUG);
             return;
         }
         if (autoFocusing) {
@@ -449,7 +447,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
         // Flash goes off before release when the camera lists OFF. Passing false means commit does
         // not call notifyFlashModeChanged for it.
-        if (CameraUtils.containsItem(FlashMode.OFF, ((CameraDescriptor) openCamera).getFlashModes())) {
+        if (CameraUtils.containsItem(FlashMode.OFF, openedCamera.getFlashModes())) {
             createSettings()
                     .setFlashModeInternal(FlashMode.OFF, false)
                     .commit();
@@ -475,19 +473,19 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     @Override
-    public void openCamera() {
+    public void startPreview() {
         // All three checks run on the caller's thread. If one fails, the call is only logged and
         // the preview does not start.
         if (camera == null) {
-            logger2.log("Start preview failed for mCamera == null.", LogLevel.DEBUG);
+            logger.log("Start preview failed for mCamera == null.", LogLevel.DEBUG);
             return;
         }
         if (!surfaceSet) {
-            logger2.log("Start preview failed for surface not set.", LogLevel.DEBUG);
+            logger.log("Start preview failed for surface not set.", LogLevel.DEBUG);
             return;
         }
         if (!previewSizeSet) {
-            logger2.log("Start preview failed for preview size not set", LogLevel.DEBUG);
+            logger.log("Start preview failed for preview size not set", LogLevel.DEBUG);
             return;
         }
         // Buffers are queued before startPreview, and previewStarted is set only if startPreview
@@ -502,7 +500,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     afterCameraStartPreview();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger2.log("Start preview failed:/n", LogLevel.DEBUG, e);
+                    logger.log("Start preview failed:/n", LogLevel.DEBUG, e);
                     notifyError(CameraError.START_PREVIEW_ERROR);
                 }
             }
@@ -510,10 +508,10 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     @Override
-    public void startPreview() {
-        // Stops the preview. Does nothing unless it was started.
+    public void stopPreview() {
+        // Does nothing unless the preview was started.
         if (!previewStarted) {
-            logger2.log("Stop preview and preview not start yet.", LogLevel.DEBUG);
+            logger.log("Stop preview and preview not start yet.", LogLevel.DEBUG);
             return;
         }
         postToCameraThread(new Runnable() {
@@ -526,7 +524,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     afterCameraStopPreview();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger2.log("Stop preview failed:/n", LogLevel.ERROR, e);
+                    logger.log("Stop preview failed:/n", LogLevel.ERROR, e);
                     notifyError(CameraError.STOP_PREVIEW_ERROR);
                 }
             }
@@ -548,10 +546,10 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     @Override
     public void setDisplayOrientation(int displayOrientation) {
         if (camera == null) {
-            logger2.log("set display orientation failed for mCamera == null", LogLevel.ERROR);
+            logger.log("set display orientation failed for mCamera == null", LogLevel.ERROR);
             return;
         }
-        CameraDescriptor camera = this.openCamera;
+        CameraDescriptor camera = this.openedCamera;
         if (!assertionsOff && camera == null) {
             throw new AssertionError("Opened camera info must not be null on set display orientation.");
         }
@@ -560,14 +558,14 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             camera.setRotation(displayOrientation);
         } catch (Exception e) {
             e.printStackTrace();
-            logger2.log("set display orientation failed see detail:/n", LogLevel.ERROR, e);
+            logger.log("set display orientation failed see detail:/n", LogLevel.ERROR, e);
         }
     }
 
     @Override
-    public void setFocusArea(final int rotation, boolean longClick, final boolean enableShutter) {
+    public void takePicture(final int rotation, boolean longClick, final boolean enableShutter) {
         if (!previewStarted) {
-            logger2.log("take Jpeg Picture failed for preview not start.", LogLevel.DEBUG);
+            logger.log("take Jpeg Picture failed for preview not start.", LogLevel.DEBUG);
             return;
         }
         postToCameraThread(new Runnable() {
@@ -581,15 +579,15 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     Camera.Parameters params = getCameraParameters();
                     if (params != null) {
                         params.setRotation(rotation);
-                        openCamera.setExposureLevel(rotation);
+                        openedCamera.setPictureRotation(rotation);
                         // A failed rotation update is only logged; the picture is still taken.
                         if (!applyParameters(params)) {
-                            logger2.log("Set camera rotation failed before take picture.", LogLevel.DEBUG);
+                            logger.log("Set camera rotation failed before take picture.", LogLevel.DEBUG);
                         } else {
-                            logger2.log("Set camera rotation: " + rotation, LogLevel.DEBUG);
+                            logger.log("Set camera rotation: " + rotation, LogLevel.DEBUG);
                         }
                     } else {
-                        logger2.log("set camera rotation for mCamera == null", LogLevel.ERROR);
+                        logger.log("set camera rotation for mCamera == null", LogLevel.ERROR);
                     }
 
                     pictureStartTime = System.currentTimeMillis();
@@ -598,7 +596,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     camera.takePicture((enableShutter ? new ShutterListener() : null), null, new PictureListener());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger2.log("Failed to take picture:/n ", LogLevel.ERROR, e);
+                    logger.log("Failed to take picture:/n ", LogLevel.ERROR, e);
                     // A throw anywhere here, including from takePicture, must still restore the
                     // ringer mode.
                     onTakePictureFailed();
@@ -611,7 +609,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     @Override
     public void setPreviewTexture(SurfaceTexture surfaceTexture) {
         if (camera == null) {
-            logger2.log("Set surfaceTexture failed for mCamera == null.", LogLevel.ERROR);
+            logger.log("Set surfaceTexture failed for mCamera == null.", LogLevel.ERROR);
             return;
         }
         if (surfaceTexture != null && surfaceTexture != this.surfaceTexture) {
@@ -622,11 +620,11 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 maybeNotifyPrepared();
             } catch (Exception e) {
                 e.printStackTrace();
-                logger2.log("set preview surface texture failed see detail:/n", LogLevel.ERROR, e);
+                logger.log("set preview surface texture failed see detail:/n", LogLevel.ERROR, e);
                 notifyError(CameraError.SET_SURFACE_ERROR);
             }
         } else if (surfaceTexture == null) {
-            logger2.log("Clear camera preview surface.", LogLevel.DEBUG);
+            logger.log("Clear camera preview surface.", LogLevel.DEBUG);
             this.surfaceTexture = null;
             surfaceSet = false;
             prepareNotified = false;
@@ -636,7 +634,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     @Override
     public void setPreviewDisplay(SurfaceHolder surfaceHolder) {
         if (camera == null) {
-            logger2.log("Set surfaceHolder failed for mCamera == null.", LogLevel.ERROR);
+            logger.log("Set surfaceHolder failed for mCamera == null.", LogLevel.ERROR);
             return;
         }
         if (surfaceHolder != null && surfaceHolder != this.surfaceHolder) {
@@ -647,7 +645,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 maybeNotifyPrepared();
             } catch (Exception e) {
                 e.printStackTrace();
-                logger2.log("Set surfaceHolder failed see detail:/n", LogLevel.ERROR, e);
+                logger.log("Set surfaceHolder failed see detail:/n", LogLevel.ERROR, e);
                 notifyError(CameraError.SET_SURFACE_ERROR);
             }
         } else if (surfaceHolder == null) {
@@ -658,14 +656,14 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     @Override
-    public void saveFrame(final String cameraId, final long timeout) {
+    public void openCamera(final String cameraId, final long timeout) {
         postToCameraThread(new Runnable() {
             @Override
             public void run() {
                 long openStart = System.currentTimeMillis();
                 // Wait until the previously opened camera has been released.
                 if (!cameraCloseLock.block(timeout)) {
-                    logger2.log("Open camera timeout.", LogLevel.ERROR);
+                    logger.log("Open camera timeout.", LogLevel.ERROR);
                     onCameraOpenFailed(CameraError.OPEN_CAMERA_TIMEOUT);
                     return;
                 } else {
@@ -674,7 +672,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     cameraCloseLock.close();
                     long openCost = System.currentTimeMillis() - openStart;
                     if (openCost > 0) {
-                        logger2.log("Takes " + openCost + "ms to close previous camera.", LogLevel.WARN);
+                        logger.log("Takes " + openCost + "ms to close previous camera.", LogLevel.WARN);
                     }
                 }
                 // selectCamera posts again, so the open runs as a later task on the camera thread.
@@ -684,24 +682,24 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     }
 
     @Override
-    public void setAvailableSizes(List<FocusArea> focusAreas, List<FocusArea> meteringAreas) {
+    public void autoFocus(List<FocusArea> focusAreas, List<FocusArea> meteringAreas) {
 
         LogLevel logLevel = LogLevel.ERROR;
         if (!previewStarted) {
-            logger2.log("Could not auto focus before preview start.", logLevel);
+            logger.log("Could not auto focus before preview start.", logLevel);
             return;
         }
-        if (openCamera == null) {
-            logger2.log("Could not auto focus before camera open", logLevel);
+        if (openedCamera == null) {
+            logger.log("Could not auto focus before camera open", logLevel);
             return;
         }
-        if (!openCamera.isFocusSupported() && !openCamera.isMeteringSupported()) {
-            logger2.log("This camera do not support focus and metering", logLevel);
+        if (!openedCamera.isFocusSupported() && !openedCamera.isMeteringSupported()) {
+            logger.log("This camera do not support focus and metering", logLevel);
             return;
         }
-        FocusMode focusMode = openCamera.getFocusMode();
+        FocusMode focusMode = openedCamera.getFocusMode();
         if (focusMode == null) {
-            logger2.log("Count not auto focus for focusMode == null", LogLevel.ERROR);
+            logger.log("Count not auto focus for focusMode == null", LogLevel.ERROR);
             return;
         }
 
@@ -710,10 +708,10 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             cancelPendingAutoFocus();
             final Camera.Parameters parameters = getCameraParameters();
             if (parameters == null) {
-                logger2.log("Count not auto focus for parameters == null", LogLevel.DEBUG);
+                logger.log("Count not auto focus for parameters == null", LogLevel.DEBUG);
                 return;
             }
-            if (openCamera.isFocusSupported()) {
+            if (openedCamera.isFocusSupported()) {
                 // A null or empty list passes null, which leaves the area to the driver.
                 // Camera.Area expects rects within -1000..1000 and weights of 1..1000; FocusArea
                 // values are passed through unchanged.
@@ -729,7 +727,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     parameters.setFocusAreas(null);
                 }
             }
-            if (openCamera.isMeteringSupported()) {
+            if (openedCamera.isMeteringSupported()) {
                 if (meteringAreas != null && !meteringAreas.isEmpty()) {
                     List<Camera.Area> meteringList = new ArrayList<>();
                     for (FocusArea focusArea : meteringAreas) {
@@ -741,12 +739,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     parameters.setMeteringAreas(null);
                 }
             }
-            final CameraDescriptor cameraInfo = (CameraDescriptor) openCamera;
+            final CameraDescriptor cameraInfo = openedCamera;
             List<FocusMode> supportedFocusModes = cameraInfo.getFocusModes();
             // The mode switches to AUTO only when the camera lists it; otherwise the current mode
             // is kept for the trigger.
             if (focusMode != FocusMode.AUTO && CameraUtils.containsItem(FocusMode.AUTO, supportedFocusModes)) {
-                logger2.log("Change focus mode to auto-focus", LogLevel.DEBUG);
+                logger.log("Change focus mode to auto-focus", LogLevel.DEBUG);
                 parameters.setFocusMode(FocusMode.AUTO.toString());
             }
             if (applyParameters(parameters)) {
@@ -760,7 +758,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                 autoFocusTimeoutTask = new Runnable() {
                     @Override
                     public void run() {
-                        logger2.log("Execute autoFocus callback main thread.", LogLevel.DEBUG);
+                        logger.log("Execute autoFocus callback main thread.", LogLevel.DEBUG);
                         applyFocusMode(finalFocusMode, parameters, true);
                     }
                 };
@@ -780,12 +778,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     }
                 });
             } else {
-                logger2.log("Trigger auto focus failed for apply camera parameters failed.", LogLevel.ERROR);
+                logger.log("Trigger auto focus failed for apply camera parameters failed.", LogLevel.ERROR);
             }
         } catch (Exception e) {
             e.printStackTrace();
             try {
-                logger2.log("Trigger auto focus failed:/n", LogLevel.ERROR, e);
+                logger.log("Trigger auto focus failed:/n", LogLevel.ERROR, e);
                 notifyError(CameraError.TRIGGER_AUTO_FOCUS_ERROR);
                 removeMainThreadCallbacks(autoFocusTimeoutTask);
                 if (autoFocusing) {
@@ -806,11 +804,11 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
             public void run() {
                 try {
                     if (camera != null) {
-                        logger2.log("Open camera and mCamera != null should close old camera before start a new camera.", LogLevel.ERROR);
+                        logger.log("Open camera and mCamera != null should close old camera before start a new camera.", LogLevel.ERROR);
                         return;
                     }
                     if (TextUtils.isEmpty(id)) {
-                        logger2.log("Open camera failed with empty camera id.", LogLevel.ERROR);
+                        logger.log("Open camera failed with empty camera id.", LogLevel.ERROR);
                         cameraCloseLock.open();
                         return;
                     }
@@ -819,18 +817,18 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                     // Any throw from here on ends in onCameraOpenFailed, which also opens
                     // cameraCloseLock.
                     camera = Camera.open(Integer.parseInt(id));
-                    openCamera = findCameraById(id);
+                    openedCamera = findCameraById(id);
                     Camera.Parameters params = getCameraParameters();
                     if (camera != null && params != null) {
-                        openCamera.loadParameters(params);
+                        openedCamera.loadParameters(params);
                         onCameraOpenSuccess(id, camera);
                     } else {
-                        logger2.log("Open camera failed for camera parameters is null", LogLevel.ERROR);
+                        logger.log("Open camera failed for camera parameters is null", LogLevel.ERROR);
                         onCameraOpenFailed(CameraError.OPEN_CAMERA_ERROR);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger2.log("Open camera failed see detail:/n", LogLevel.ERROR, e);
+                    logger.log("Open camera failed see detail:/n", LogLevel.ERROR, e);
                     onCameraOpenFailed(CameraError.OPEN_CAMERA_ERROR);
                 }
             }
@@ -844,7 +842,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
 
     /**
      * Collects changes and applies them in one setParameters call on commit. A setter records a
-     * value only when it differs from what openCamera holds. null and -1 mean "leave unchanged",
+     * value only when it differs from what openedCamera holds. null and -1 mean "leave unchanged",
      * so -1 itself can never be committed for zoom.
      */
     public class PendingSettings implements SettingsBuilder {
@@ -873,15 +871,15 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
          */
         private SettingsBuilder setFlashModeInternal(FlashMode flashMode, boolean now) {
             if (camera == null) {
-                logger2.log("Set flash mode failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set flash mode failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set flash mode.");
             }
             if (!CameraUtils.containsItem(flashMode, camera.getFlashModes())) {
-                logger2.log("Flash mode [" + flashMode + "] is not supported.", LogLevel.ERROR);
+                logger.log("Flash mode [" + flashMode + "] is not supported.", LogLevel.ERROR);
             } else {
                 FlashMode currentFlashMode = camera.getFlashMode();
                 if (currentFlashMode == null || !currentFlashMode.equals(flashMode)) {
@@ -954,10 +952,10 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setZoom(int zoom) {
             if (camera == null) {
-                logger2.log("Set zoom failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set zoom failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set zoom");
             }
@@ -975,15 +973,15 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setFocusMode(FocusMode focusMode) {
             if (camera == null) {
-                logger2.log("Set focus mode failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set focus mode failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set focus mode.");
             }
             if (!CameraUtils.containsItem(focusMode, camera.getFocusModes())) {
-                logger2.log("Focus mode [" + focusMode + "] is not supported.", LogLevel.ERROR);
+                logger.log("Focus mode [" + focusMode + "] is not supported.", LogLevel.ERROR);
             } else {
                 // Cancel a running auto focus before changing the focus mode.
                 if (autoFocusing) {
@@ -1001,14 +999,14 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setPictureSize(PictureSize size) {
             if (camera == null) {
-                logger2.log("Set picture size failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set picture size failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             if (size == null) {
-                logger2.log("Set picture failed for pictureSize == null", LogLevel.ERROR);
+                logger.log("Set picture failed for pictureSize == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set picture size");
             }
@@ -1022,14 +1020,14 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public SettingsBuilder setPreviewSize(PreviewSize size) {
             if (size == null) {
-                logger2.log("Set preview size failed for previewSize == null", LogLevel.ERROR);
+                logger.log("Set preview size failed for previewSize == null", LogLevel.ERROR);
                 return this;
             }
             if (camera == null) {
-                logger2.log("Set preview size failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set preview size failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on set preview size.");
             }
@@ -1041,12 +1039,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         @Override
-        public SettingsBuilder setVideoStabilization(boolean enable) {
+        public SettingsBuilder setOisEnabled(boolean enable) {
             if (camera == null) {
-                logger2.log("Set meitu osi enable failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set meitu osi enable failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            CameraDescriptor camera = (CameraDescriptor) openCamera;
+            CameraDescriptor camera = openedCamera;
             if (!assertionsOff && camera == null) {
                 throw new AssertionError("Opened camera info must not be null on setMeiosOisEnabled");
             }
@@ -1064,7 +1062,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public boolean commit() {
             boolean result = applyToParameters();
-            CameraDescriptor info = (CameraDescriptor) openCamera;
+            CameraDescriptor info = openedCamera;
             if (result) {
                 if (info != null) {
                     if (flashMode != null) {
@@ -1072,12 +1070,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                         if (applyFlashNow) {
                             notifyFlashModeChanged(flashMode);
                         }
-                        logger2.log("Set flash mode: " + flashMode, LogLevel.DEBUG);
+                        logger.log("Set flash mode: " + flashMode, LogLevel.DEBUG);
                     }
                     if (focusMode != null) {
                         info.setFocusMode(focusMode);
                         notifyFocusModeChanged(focusMode);
-                        logger2.log("Set focus mode: " + focusMode, LogLevel.DEBUG);
+                        logger.log("Set focus mode: " + focusMode, LogLevel.DEBUG);
                     }
                     if (previewSize != null) {
                         info.setPreviewSize(previewSize);
@@ -1086,55 +1084,55 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
                         previewSizeSet = true;
                         maybeNotifyPrepared();
                         notifyPreviewSizeChanged(previewSize);
-                        logger2.log("Set preview size: " + previewSize, LogLevel.DEBUG);
+                        logger.log("Set preview size: " + previewSize, LogLevel.DEBUG);
                     }
                     if (pictureSize != null) {
                         info.setPictureSize(pictureSize);
                         notifyPictureSizeChanged(pictureSize);
-                        logger2.log("Set picture size: " + pictureSize, LogLevel.DEBUG);
+                        logger.log("Set picture size: " + pictureSize, LogLevel.DEBUG);
                     }
                     if (zoom != -1) {
                         info.setZoom(zoom);
-                        logger2.log("Set zoom value: " + zoom, LogLevel.DEBUG);
+                        logger.log("Set zoom value: " + zoom, LogLevel.DEBUG);
                     }
                     if (previewFps != -1) {
-                        logger2.log("Set preview fps: " + previewFps, LogLevel.DEBUG);
+                        logger.log("Set preview fps: " + previewFps, LogLevel.DEBUG);
                     }
                     if (exposureCompensation != -1) {
-                        logger2.log("Set exposure value: " + exposureCompensation, LogLevel.DEBUG);
+                        logger.log("Set exposure value: " + exposureCompensation, LogLevel.DEBUG);
                     }
                     if (videoStabilization != null) {
-                        logger2.log("Set video stabilization: " + videoStabilization, LogLevel.DEBUG);
+                        logger.log("Set video stabilization: " + videoStabilization, LogLevel.DEBUG);
                     }
                     if (mirror != null) {
                         info.setMirror(mirror);
-                        logger2.log("Set mirror: " + mirror, LogLevel.DEBUG);
+                        logger.log("Set mirror: " + mirror, LogLevel.DEBUG);
                     }
                 }
             } else {
                 if (flashMode != null) {
-                    logger2.log("Failed to set flash mode: " + flashMode, LogLevel.DEBUG);
+                    logger.log("Failed to set flash mode: " + flashMode, LogLevel.DEBUG);
                 }
                 if (focusMode != null) {
-                    logger2.log("Failed to set focus mode: " + focusMode, LogLevel.DEBUG);
+                    logger.log("Failed to set focus mode: " + focusMode, LogLevel.DEBUG);
                 }
                 if (previewSize != null) {
-                    logger2.log("Failed to set preview size: " + previewSize, LogLevel.DEBUG);
+                    logger.log("Failed to set preview size: " + previewSize, LogLevel.DEBUG);
                 }
                 if (pictureSize != null) {
-                    logger2.log("Failed to set picture size: " + pictureSize, LogLevel.DEBUG);
+                    logger.log("Failed to set picture size: " + pictureSize, LogLevel.DEBUG);
                 }
                 if (zoom != -1) {
-                    logger2.log("Failed to set zoom value: " + zoom, LogLevel.DEBUG);
+                    logger.log("Failed to set zoom value: " + zoom, LogLevel.DEBUG);
                 }
                 if (previewFps != -1) {
-                    logger2.log("Failed to set preview fps: " + previewFps, LogLevel.DEBUG);
+                    logger.log("Failed to set preview fps: " + previewFps, LogLevel.DEBUG);
                 }
                 if (exposureCompensation != -1) {
-                    logger2.log("Failed to set exposure value: " + exposureCompensation, LogLevel.DEBUG);
+                    logger.log("Failed to set exposure value: " + exposureCompensation, LogLevel.DEBUG);
                 }
                 if (videoStabilization != null) {
-                    logger2.log("Failed to set video stabilization: " + videoStabilization, LogLevel.DEBUG);
+                    logger.log("Failed to set video stabilization: " + videoStabilization, LogLevel.DEBUG);
                 }
 
                 // Reported once for the whole batch, whichever value failed.
@@ -1145,9 +1143,9 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         @Override
-        public SettingsBuilder setExposureLevel(int fps) {
+        public SettingsBuilder setPreviewFps(int fps) {
             if (camera == null) {
-                logger2.log("Set preview fps range failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set preview fps range failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             previewFps = fps;
@@ -1155,12 +1153,12 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         @Override
-        public SettingsBuilder setAutoFocus(boolean enable) {
+        public SettingsBuilder setVideoStabilization(boolean enable) {
             if (camera == null) {
-                logger2.log("Set video stabilization failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set video stabilization failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
-            if (openCamera.isAutoFocusSupported()) {
+            if (openedCamera.isVideoStabilizationSupported()) {
                 videoStabilization = enable;
             }
             return this;
@@ -1177,9 +1175,9 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         }
 
         @Override
-        public SettingsBuilder setRotation(int level) {
+        public SettingsBuilder setBeautyLevel(int level) {
             if (camera == null) {
-                logger2.log("Set meitu beauty level failed for mCamera == null", LogLevel.ERROR);
+                logger.log("Set meitu beauty level failed for mCamera == null", LogLevel.ERROR);
                 return this;
             }
             // The beauty level is only applied on Meitu devices.
@@ -1221,7 +1219,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             long cost = System.currentTimeMillis() - pictureStartTime;
-            logger2.log("Takes " + cost + "ms to take picture(" + openCamera.getPictureSize() + ").",
+            logger.log("Takes " + cost + "ms to take picture(" + openedCamera.getPictureSize() + ").",
                     LogLevel.DEBUG);
 
             onJpegPictureTaken(data);

@@ -21,12 +21,12 @@ import java.util.List;
  */
 public interface CameraApi {
 
-    void addCaptureListener(CaptureListener listener);
+    void addAutoFocusListener(AutoFocusListener listener);
     void addErrorListener(ErrorListener listener);
     void addEventListener(EventListener listener);
     void addFrameListener(FrameListener listener);
     void addReadyListener(ReadyListener listener);
-    void addFocusListener(FocusListener listener);
+    void addCaptureListener(CaptureListener listener);
 
     interface SettingsBuilder {
 
@@ -35,10 +35,10 @@ public interface CameraApi {
         SettingsBuilder setPictureSize(PictureSize pictureSize);
         SettingsBuilder setPreviewSize(PreviewSize previewSize);
         SettingsBuilder setZoom(int zoom);
+        SettingsBuilder setOisEnabled(boolean enabled);
+        SettingsBuilder setPreviewFps(int fps);
         SettingsBuilder setVideoStabilization(boolean stabilization);
-        SettingsBuilder setExposureLevel(int level);
-        SettingsBuilder setAutoFocus(boolean useAutoFocus);
-        SettingsBuilder setRotation(int rotation);
+        SettingsBuilder setBeautyLevel(int level);
         SettingsBuilder setMirror(boolean mirror);
         boolean commit();
     }
@@ -47,25 +47,25 @@ public interface CameraApi {
 
         void onFlashModeChanged(FlashMode flashMode);
         void onFocusModeChanged(FocusMode focusMode);
-        void onCameraOpened(CameraApi camera);
-        void onCameraError(CameraApi camera, CameraError error);
-        void onCameraInfoChanged(CameraApi camera, CameraInfo cameraInfo);
+        void onCameraClosed(CameraApi camera);
+        void onCameraOpenFailed(CameraApi camera, CameraError error);
+        void onCameraOpened(CameraApi camera, CameraInfo cameraInfo);
         void onPictureSizeChanged(PictureSize pictureSize);
         void onPreviewSizeChanged(PreviewSize previewSize);
-        void onCameraClosed(CameraApi camera);
+        void onPreviewStarting(CameraApi camera);
         void onPreviewStarted(CameraApi camera);
+        void onPreviewStopping(CameraApi camera);
         void onPreviewStopped(CameraApi camera);
-        void onRecordingStarted(CameraApi camera);
-        void onRecordingStopped(CameraApi camera);
+        void onCameraPrepared(CameraApi camera);
 
     }
 
-    interface CaptureListener {
+    interface AutoFocusListener {
 
-        void onCaptureStart();
-        void onCaptureEnd();
-        void onCaptureSuccess();
-        void onCaptureFailure();
+        void onAutoFocusStart();
+        void onAutoFocusSuccess();
+        void onAutoFocusFailure();
+        void onAutoFocusCancel();
 
     }
 
@@ -88,12 +88,12 @@ public interface CameraApi {
 
     }
 
-    interface FocusListener {
+    interface CaptureListener {
 
-        void onFocusResult(JpegPicture jpegPicture);
-        void onFocusStart();
-        void onFocusEnd();
-        void onFocusCancel();
+        void onJpegPictureTaken(JpegPicture jpegPicture);
+        void onCaptureStart();
+        void onCaptureFailed();
+        void onCaptureEnd();
 
     }
 
@@ -104,16 +104,16 @@ public interface CameraApi {
     }
 
     void selectCamera(String cameraId);
+    void stopPreview();
     void startPreview();
-    void openCamera();
     void closeCamera();
     void release();
-    void saveFrame(String filePath, long currentTimeMillis);
+    void openCamera(String cameraId, long timeout);
     void setDisplayOrientation(final int degrees);
     void setPreviewTexture(final SurfaceTexture surfaceTexture);
     void setPreviewDisplay(final SurfaceHolder surfaceHolder);
-    void setAvailableSizes(List<FocusArea> focusAreas, List<FocusArea> meteringAreas);
-    void setFocusArea(int value, boolean enabled, boolean force);
+    void autoFocus(List<FocusArea> focusAreas, List<FocusArea> meteringAreas);
+    void takePicture(int rotation, boolean longClick, boolean enableShutter);
     SettingsBuilder getSettings();
 
     /**

@@ -49,11 +49,11 @@ public class CameraDescriptor implements CameraInfo {
 
     private int maxExposure;
     private int minExposure;
-    private int exposureLevel;
+    private int pictureRotation;
 
     private int maxZoom;
     private boolean zoomSupported;
-    private int zoomIndex;
+    private int minZoom;
     private int zoomLevel;
 
     private boolean stabilizationSupported;
@@ -196,7 +196,7 @@ public class CameraDescriptor implements CameraInfo {
             // When zoom is unsupported, maxZoom stays at its default of 0.
             this.maxZoom = parameters.getMaxZoom();
         }
-        this.zoomIndex = 0;
+        this.minZoom = 0;
     }
 
     private void updateFocusSupported() {
@@ -278,8 +278,8 @@ public class CameraDescriptor implements CameraInfo {
         return orientation;
     }
 
-    public void setExposureLevel(int exposureLevel) {
-        this.exposureLevel = exposureLevel;
+    public void setPictureRotation(int pictureRotation) {
+        this.pictureRotation = pictureRotation;
     }
 
     @Override
@@ -311,8 +311,8 @@ public class CameraDescriptor implements CameraInfo {
     }
 
     @Override
-    public int getZoomIndex() {
-        return this.zoomIndex;
+    public int getMinZoom() {
+        return this.minZoom;
     }
 
     @Override
@@ -371,7 +371,7 @@ public class CameraDescriptor implements CameraInfo {
     }
 
     @Override
-    public boolean isAutoFocusSupported() {
+    public boolean isVideoStabilizationSupported() {
         return this.stabilizationSupported;
     }
 
@@ -384,7 +384,7 @@ public class CameraDescriptor implements CameraInfo {
         this.aspectRatio = null;
         this.flashMode = null;
         this.focusMode = null;
-        this.exposureLevel = 0;
+        this.pictureRotation = 0;
     }
 
     public boolean isFocusSupported() {

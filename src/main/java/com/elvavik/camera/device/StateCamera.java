@@ -16,13 +16,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Wraps a CameraApi delegate and tracks an integer state. Lifecycle calls (close, open, start
- * preview, release, select, save frame) become queued actions. They run in order on the delegate's
- * camera handler, and each one waits until its own state check passes or it has waited over one
- * second. This object registers itself as the delegate's listener so that the delegate's callbacks
+ * preview, stop preview, release, select) become queued actions. They run in order on the
+ * delegate's camera handler, and each one waits until its own state check passes or it has waited
+ * over one second. This object registers itself as the delegate's listener so that the delegate's callbacks
  * move the state.
  */
-public class StateCamera implements CameraApi, CameraApi.CaptureListener, CameraApi
-        .ErrorListener, CameraApi.EventListener, CameraApi.FocusListener {
+public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, CameraApi
+        .ErrorListener, CameraApi.EventListener, CameraApi.CaptureListener {
 
     private static final String TAG = "e";
     private Logger logger = LogcatLogger.getInstance();
@@ -56,7 +56,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     /**
-     * Registering here lets the delegate's error, event, focus and capture callbacks drive the
+     * Registering here lets the delegate's error, event, capture and auto focus callbacks drive the
      * state changes below. Listeners passed to the add methods go straight to the delegate
      * instead.
      */
@@ -64,8 +64,8 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
         this.camera = camera;
         this.camera.addErrorListener(this);
         this.camera.addEventListener(this);
-        this.camera.addFocusListener(this);
         this.camera.addCaptureListener(this);
+        this.camera.addAutoFocusListener(this);
     }
 
     /**
@@ -90,7 +90,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
         this.enqueueAction(new CameraAction() {
             @Override
             public boolean canExecute() {
-                return canOpen();
+                return canClose();
             }
 
             @Override
@@ -108,20 +108,20 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void openCamera() {
+    public synchronized void startPreview() {
         this.logger.log("Add camera action: startPreview", Logger.LogLevel.DEBUG);
         // Runs only in state 3 and sets 4 before calling the delegate.
         this.enqueueAction(new CameraAction() {
             @Override
             public boolean canExecute() {
-                return hasPreviewError();
+                return canStartPreview();
             }
 
             @Override
             public void execute() {
                 logger.log("Execute start preview action.", Logger.LogLevel.DEBUG);
                 changeState(4);
-                camera.openCamera();
+                camera.startPreview();
             }
 
             @Override
@@ -132,7 +132,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void startPreview() {
+    public synchronized void stopPreview() {
         this.logger.log("Add camera action: stopPreview", Logger.LogLevel.DEBUG);
         // Runs only while the state is 5 or 8.
         this.enqueueAction(new CameraAction() {
@@ -149,7 +149,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
                 if (isPreviewing()) {
                     changeState(6);
                 }
-                camera.startPreview();
+                camera.stopPreview();
             }
 
             @Override
@@ -211,18 +211,18 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void setFocusArea(int x, boolean y, boolean onlyForFocusArea) {
-        // Applies only in state 5 or 8. Moving to 7 makes later focus requests ignored until a
-        // callback such as onFocusCancel sets 5 again.
+    public synchronized void takePicture(int rotation, boolean longClick, boolean enableShutter) {
+        // Applies only in state 5 or 8. Moving to 7 makes later picture requests ignored until a
+        // callback such as onCaptureEnd sets 5 again.
         if (canAdjust()) {
             this.changeState(7);
-            this.camera.setFocusArea(x, y, onlyForFocusArea);
+            this.camera.takePicture(rotation, longClick, enableShutter);
         }
     }
 
     @Override
     public synchronized void setPreviewTexture(SurfaceTexture surfaceTexture) {
-        if (isCaptureAllowed()) {
+        if (canSetSurface()) {
             this.camera.setPreviewTexture(surfaceTexture);
             // A null texture sets the state to 2, the only state in which setDisplayOrientation
             // applies.
@@ -234,7 +234,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
 
     @Override
     public synchronized void setPreviewDisplay(SurfaceHolder holder) {
-        if (isCaptureAllowed()) {
+        if (canSetSurface()) {
             this.camera.setPreviewDisplay(holder);
             if (holder == null) {
                 this.changeState(2);
@@ -244,7 +244,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
 
     @Override
     public synchronized void onError(CameraImpl.CameraError cameraError) {
-        // Only the two preview errors change the state. State 3 is the one the openCamera action
+        // Only the two preview errors change the state. State 3 is the one the startPreview action
         // waits for.
         switch (cameraError) {
             case START_PREVIEW_ERROR:
@@ -267,7 +267,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void onFocusResult(CameraImpl.JpegPicture jpegPicture) {
+    public synchronized void onJpegPictureTaken(CameraImpl.JpegPicture jpegPicture) {
 
     }
 
@@ -280,8 +280,8 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void addCaptureListener(CaptureListener captureListener) {
-        this.camera.addCaptureListener(captureListener);
+    public synchronized void addAutoFocusListener(AutoFocusListener autoFocusListener) {
+        this.camera.addAutoFocusListener(autoFocusListener);
     }
 
     @Override
@@ -305,32 +305,32 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void addFocusListener(FocusListener focusListener) {
-        this.camera.addFocusListener(focusListener);
-    }
-
-    @Override
-    public synchronized void onCameraOpened(CameraApi camera) {
-        // Opening and camera errors both set 0, the same value isClosed checks.
-        this.changeState(0);
+    public synchronized void addCaptureListener(CaptureListener captureListener) {
+        this.camera.addCaptureListener(captureListener);
     }
 
     @Override
     public synchronized void onCameraClosed(CameraApi camera) {
-    }
-
-    @Override
-    public synchronized void onCameraError(CameraApi camera, CameraImpl.CameraError error) {
+        // Closing and a failed open both set 0, the same value isClosed checks.
         this.changeState(0);
     }
 
     @Override
-    public synchronized void onCameraInfoChanged(CameraApi camera, CameraImpl.CameraInfo cameraInfo) {
+    public synchronized void onPreviewStarting(CameraApi camera) {
+    }
+
+    @Override
+    public synchronized void onCameraOpenFailed(CameraApi camera, CameraImpl.CameraError error) {
+        this.changeState(0);
+    }
+
+    @Override
+    public synchronized void onCameraOpened(CameraApi camera, CameraImpl.CameraInfo cameraInfo) {
         this.changeState(2);
     }
 
     @Override
-    public synchronized void saveFrame(String jpegFrameImageName, long timestamp) {
+    public synchronized void openCamera(String cameraId, long timeout) {
         logger.log("Add camera action: openCamera", Logger.LogLevel.DEBUG);
         // Has no precondition. Setting 1 blocks closeCamera's action and the preview surface
         // setters until a callback moves the state on.
@@ -343,7 +343,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
             @Override
             public void execute() {
                 changeState(1);
-                camera.saveFrame(jpegFrameImageName, timestamp);
+                camera.openCamera(cameraId, timeout);
             }
 
             @Override
@@ -354,9 +354,9 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public void setAvailableSizes(List<CameraImpl.FocusArea> focusAreas, List<CameraImpl.FocusArea> meteringAreas) {
-        if (canSetAreas()) {
-            camera.setAvailableSizes(focusAreas, meteringAreas);
+    public void autoFocus(List<CameraImpl.FocusArea> focusAreas, List<CameraImpl.FocusArea> meteringAreas) {
+        if (canAutoFocus()) {
+            camera.autoFocus(focusAreas, meteringAreas);
         }
     }
 
@@ -395,7 +395,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
         });
     }
 
-    public synchronized boolean isRecoverable() {
+    public synchronized boolean isInTransition() {
         return this.isInState(1, 4, 6, 7, 9);
     }
 
@@ -416,12 +416,12 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
         this.changeState(5);
     }
 
-    public synchronized boolean canSetAreas() {
+    public synchronized boolean canAutoFocus() {
         return this.isInState(5, 8);
     }
 
     @Override
-    public synchronized void onPreviewStopped(CameraApi camera) {
+    public synchronized void onPreviewStopping(CameraApi camera) {
     }
 
     public synchronized boolean isClosed() {
@@ -429,63 +429,63 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
     }
 
     @Override
-    public synchronized void onRecordingStarted(CameraApi camera) {
+    public synchronized void onPreviewStopped(CameraApi camera) {
         // Only a state of 6 moves to 3 here.
         if (this.state.get() == 6) {
             this.changeState(3);
         }
     }
 
-    public synchronized boolean canOpen() {
+    public synchronized boolean canClose() {
         return this.isNotInState(0, 1, 9);
     }
 
     @Override
-    public synchronized void onFocusStart() {
+    public synchronized void onCaptureStart() {
     }
 
     @Override
-    public synchronized void onRecordingStopped(CameraApi camera) {
+    public synchronized void onCameraPrepared(CameraApi camera) {
         this.changeState(3);
     }
 
     @Override
-    public synchronized void onFocusEnd() {
+    public synchronized void onCaptureFailed() {
     }
 
     @Override
-    public synchronized void onFocusCancel() {
+    public synchronized void onCaptureEnd() {
         this.changeState(5);
-        // Setting 5 first lets the queued startPreview action pass its check (state 5 or 8) when
+        // Setting 5 first lets the queued stopPreview action pass its check (state 5 or 8) when
         // it runs.
-        startPreview();
+        stopPreview();
     }
 
     @Override
-    public synchronized void onCaptureStart() {
-        // Only 5 moves to 8. The end, success and failure callbacks below return only 8 to 5, so a
-        // late callback leaves other states alone.
+    public synchronized void onAutoFocusStart() {
+        // Only 5 moves to 8. The success, failure and cancel callbacks below return only 8 to 5, so
+        // a late callback leaves other states alone.
         if (this.state.get() == 5) {
             this.changeState(8);
         }
     }
 
     @Override
-    public synchronized void onCaptureEnd() {
+    public synchronized void onAutoFocusSuccess() {
         if (this.state.get() == 8) {
             this.changeState(5);
         }
     }
 
     @Override
-    public synchronized void onCaptureSuccess() {
+    public synchronized void onAutoFocusFailure() {
         if (this.state.get() == 8) {
             this.changeState(5);
         }
     }
 
     @Override
-    public synchronized void onCaptureFailure() {
+    public synchronized void onAutoFocusCancel() {
         if (this.state.get() == 8) {
             this.changeState(5);
         }
@@ -495,7 +495,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
         return this.isInState(5, 8);
     }
 
-    public synchronized boolean hasPreviewError() {
+    public synchronized boolean canStartPreview() {
         return this.isInState(3);
     }
 
@@ -555,7 +555,7 @@ public class StateCamera implements CameraApi, CameraApi.CaptureListener, Camera
         return this.isPreviewing();
     }
 
-    public synchronized boolean isCaptureAllowed() {
+    public synchronized boolean canSetSurface() {
         return this.isNotInState(0, 1, 9);
     }
 

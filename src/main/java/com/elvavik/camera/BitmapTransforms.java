@@ -13,7 +13,7 @@ import com.elvavik.library.log.Logger;
  * Static bitmap helpers. When blockingRecycle is true, each helper recycles its input once it has
  * a different result bitmap, so the caller must not use that input afterwards.
  */
-public class BitmapUtils2 {
+public class BitmapTransforms {
 
     private static final String TAG = "a";
 
@@ -112,7 +112,7 @@ public class BitmapUtils2 {
         }
 
         try {
-            Bitmap result = rotate(bmp, (float) rotation, blockingRecycle);
+            Bitmap result = rotate(bmp, rotation, blockingRecycle);
             if (requireMirror) {
                 result = mirror(result, blockingRecycle);
             }
@@ -190,9 +190,7 @@ public class BitmapUtils2 {
      */
     public static Bitmap decode(CameraImpl.JpegPicture picture) {
         Bitmap input = BitmapFactory.decodeByteArray(picture.data, 0, picture.data.length);
-        Bitmap output;
-        output = transform(input, picture.rotation, picture.mirror, picture.cropRect, true);
-        return output;
+        return transform(input, picture.rotation, picture.mirror, picture.cropRect, true);
     }
 
 }

@@ -15,13 +15,13 @@ import com.elvavik.camera.widget.CameraPreviewLayout;
 /**
  * Base class of the camera core.
  * */
-abstract class CameraPresenter2 extends CameraImpl implements
-        CameraApi.CaptureListener,
+abstract class CameraCallbackAdapter extends CameraImpl implements
+        CameraApi.AutoFocusListener,
         CameraApi.ErrorListener,
         CameraApi.EventListener,
         CameraApi.FrameListener,
         CameraApi.ReadyListener,
-        CameraApi.FocusListener,
+        CameraApi.CaptureListener,
         CameraPreviewLayout.PreviewLayoutCallback {
 
     /**
@@ -30,12 +30,12 @@ abstract class CameraPresenter2 extends CameraImpl implements
      * still unset. The camera is not stored here, so a subclass that needs it must keep its own
      * reference.
      */
-    CameraPresenter2(StateCamera camera) {
+    CameraCallbackAdapter(StateCamera camera) {
         camera.addErrorListener(this);
-        camera.addFocusListener(this);
+        camera.addCaptureListener(this);
         camera.addEventListener(this);
         camera.addFrameListener(this);
-        camera.addCaptureListener(this);
+        camera.addAutoFocusListener(this);
         camera.addReadyListener(this);
     }
 
@@ -114,7 +114,7 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     /**
-     * The frame bytes are dropped unless a subclass overrides this. onFocusResult() likewise
+     * The frame bytes are dropped unless a subclass overrides this. onJpegPictureTaken() likewise
      * ignores its picture.
      */
     @Override
@@ -123,7 +123,7 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public void onFocusResult(JpegPicture picture) {
+    public void onJpegPictureTaken(JpegPicture picture) {
 
     }
 
@@ -148,12 +148,12 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public void onCameraOpened(CameraApi camera) {
+    public void onCameraClosed(CameraApi camera) {
 
     }
 
     @Override
-    public void onCameraClosed(CameraApi camera) {
+    public void onPreviewStarting(CameraApi camera) {
 
     }
 
@@ -163,17 +163,17 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
+    public void onPreviewStopping(CameraApi camera) {
+
+    }
+
+    @Override
     public void onPreviewStopped(CameraApi camera) {
 
     }
 
     @Override
-    public void onRecordingStarted(CameraApi camera) {
-
-    }
-
-    @Override
-    public void onRecordingStopped(CameraApi camera) {
+    public void onCameraPrepared(CameraApi camera) {
 
     }
 
@@ -187,12 +187,12 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
-    public void onCameraError(CameraApi camera, CameraError error) {
+    public void onCameraOpenFailed(CameraApi camera, CameraError error) {
 
     }
 
     @Override
-    public void onCameraInfoChanged(CameraApi camera, CameraInfo cameraInfo) {
+    public void onCameraOpened(CameraApi camera, CameraInfo cameraInfo) {
 
     }
 
@@ -328,8 +328,8 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     /**
-     * Empty, like the capture and focus callbacks after it. Ready, shutter and focus results are
-     * ignored unless overridden.
+     * Empty, like the auto focus and capture callbacks after it. The shutter, auto focus results
+     * and captures are ignored unless overridden.
      */
     @Override
     public void onReady() {
@@ -347,37 +347,37 @@ abstract class CameraPresenter2 extends CameraImpl implements
     }
 
     @Override
+    public void onAutoFocusStart() {
+
+    }
+
+    @Override
+    public void onAutoFocusSuccess() {
+
+    }
+
+    @Override
+    public void onAutoFocusFailure() {
+
+    }
+
+    @Override
+    public void onAutoFocusCancel() {
+
+    }
+
+    @Override
     public void onCaptureStart() {
 
     }
 
     @Override
+    public void onCaptureFailed() {
+
+    }
+
+    @Override
     public void onCaptureEnd() {
-
-    }
-
-    @Override
-    public void onCaptureSuccess() {
-
-    }
-
-    @Override
-    public void onCaptureFailure() {
-
-    }
-
-    @Override
-    public void onFocusStart() {
-
-    }
-
-    @Override
-    public void onFocusEnd() {
-
-    }
-
-    @Override
-    public void onFocusCancel() {
 
     }
 
