@@ -28,11 +28,11 @@ public class PingPongFrameBuffer {
     }
 
     private void attachTexture(int fbo, int texture) {
-        GLES20.glBindFramebuffer(36160, fbo);
-        GLES20.glFramebufferTexture2D(36160, 36064, 3553, texture, 0);
-        int status = GLES20.glCheckFramebufferStatus(36160);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, texture, 0);
+        int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
         // An incomplete framebuffer is only logged. Rendering continues with it.
-        if (status != 36053) {
+        if (status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
             logger.log("frame buffer status:" + status, Logger.LogLevel.DEBUG);
         }
     }
