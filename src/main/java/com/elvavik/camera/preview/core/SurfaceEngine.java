@@ -2,6 +2,7 @@ package com.elvavik.camera.preview.core;
 
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Handler;
@@ -117,12 +118,12 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     }
 
     /**
-     * Draws the camera's external OES texture (36197 is GL_TEXTURE_EXTERNAL_OES) into the given
-     * buffer's framebuffer, with the crop coordinates from params.
+     * Draws the camera's external OES texture into the given buffer's framebuffer, with the crop
+     * coordinates from params.
      */
     private SingleFrameBuffer drawToFrameBuffer(PreviewLayout params, int[] pixels, SingleFrameBuffer buffer, float[] transformMatrix) {
         this.renderParams.getDrawRect().apply();
-        this.textureDrawer.draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, pixels, 36197, buffer.getFrameBuffer(), params.getTextureCoords(), transformMatrix);
+        this.textureDrawer.draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, pixels, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, buffer.getFrameBuffer(), params.getTextureCoords(), transformMatrix);
         return buffer;
     }
 
@@ -134,12 +135,12 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     }
 
     /**
-     * Copies the drawn buffer's 2D texture (3553 is GL_TEXTURE_2D) into yuvFrameBuffer. It is only
+     * Copies the drawn buffer's 2D texture into yuvFrameBuffer. It is only
      * used when usesYuv is false, which is the only case where yuvFrameBuffer and faceProcessor
      * are created.
      */
     private void drawOutputFrame(SingleFrameBuffer buffer) {
-        this.faceProcessor.getTextureProgram().draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, new int[]{buffer.getTexture()}, 3553, this.yuvFrameBuffer.getFrameBuffer(), GlConstants.OUTPUT_MATRIX, GlConstants.OUTPUT_TEX_MATRIX);
+        this.faceProcessor.getTextureProgram().draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, new int[]{buffer.getTexture()}, GLES20.GL_TEXTURE_2D, this.yuvFrameBuffer.getFrameBuffer(), GlConstants.OUTPUT_MATRIX, GlConstants.OUTPUT_TEX_MATRIX);
     }
 
     /**
@@ -169,7 +170,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
      */
     private void drawViewport(int[] pixels, float[] transformMatrix, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
-        this.textureDrawer.draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, pixels, 36197, 0, GlConstants.SCREEN_MATRIX, transformMatrix);
+        this.textureDrawer.draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, pixels, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0, GlConstants.SCREEN_MATRIX, transformMatrix);
     }
 
     private Message obtainMessage(int what) {
@@ -365,10 +366,9 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.stateListener.attachSurface(this.eglCore.getEglContext());
         }
 
-        // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, and 3042 is GL_BLEND. Blending
-        // is configured but left disabled.
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glDisable(3042);
+        // Blending is configured but left disabled.
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
         this.initSurfaceTexture();
         this.textureDrawer = new GlProgram(0);
@@ -521,12 +521,12 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
                 }
             }
 
-            // With no crop size yet, the screen is cleared (36160 is GL_FRAMEBUFFER, 16384 is
-            // GL_COLOR_BUFFER_BIT) and the frame goes back into the queue undrawn.
+            // With no crop size yet, the screen is cleared and the frame goes back into the queue
+            // undrawn.
             if(buffer.getWidth() == 0) {
                 this.logger.log("draw error!mDrawingFrameBuffer mWidth equal zero!", Logger.LogLevel.DEBUG);
-                GLES20.glBindFramebuffer(36160, 0);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 this.produceQueue.put(this.currentFrame);
                 return;
             }
@@ -827,7 +827,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         synchronized(this.lock) {
             if(data == null) {
                 this.logger.log("yuv data is null!!!", Logger.LogLevel.WARN);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             } else {
                 this.processor.feedData(data);
             }
