@@ -1,5 +1,6 @@
 package com.elvavik.camera.preview.core;
 
+import android.graphics.ImageFormat;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
@@ -9,6 +10,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.view.SurfaceHolder;
 
 import com.elvavik.camera.log.LogcatLogger;
@@ -315,7 +317,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.renderHandler.removeCallbacksAndMessages((Object)null);
         }
 
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // quitSafely exists from API 18 onward. Older versions fall back to quit().
             this.renderThread.quitSafely();
         } else {
@@ -408,7 +410,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         GlBuffers.createTexture(this.textureIds);
         final Handler handler = this.cameraHandler;
         // Before Lollipop the SurfaceTexture is created on the camera thread, the render thread waits for it
-        if(handler != null && Build.VERSION.SDK_INT < 21) {
+        if(handler != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.logger.log("[Lifecycle] initSurfaceTexture cameraHandler obj:" + handler, Logger.LogLevel.DEBUG);
             handler.postAtFrontOfQueue(new Runnable() {
                 @Override
@@ -549,7 +551,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.finish();
         } else {
             this.frameDrawn = true;
-            if(Build.VERSION.SDK_INT >= 19 && this.processor instanceof ImageFrameSource) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.processor instanceof ImageFrameSource) {
                 ImageFrameSource imageSource = (ImageFrameSource)this.processor;
                 this.drawViewport(this.textureIds, this.transformMatrix, imageSource.getReaderWidth(), imageSource.getReaderHeight());
                 this.windowSurface.swapBuffers();
@@ -630,8 +632,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.logger.log("state error! the curr state is " + this.state.getName(), Logger.LogLevel.ERROR);
         }
 
-        // -2 is Process.THREAD_PRIORITY_FOREGROUND.
-        this.renderThread = new HandlerThread("Render_Thread", -2);
+        this.renderThread = new HandlerThread("Render_Thread", Process.THREAD_PRIORITY_FOREGROUND);
         this.renderThread.start();
         this.renderHandler = new RenderHandler(this.renderThread.getLooper());
         this.state = State.THREAD_RUNNING;
@@ -669,7 +670,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
                 // path, rebuilds the window surface when an already-known size changes.
                 if(SurfaceEngine.this.surfaceCreated && SurfaceEngine.this.sizeReady && !SurfaceEngine.this.glPrepared) {
                     SurfaceEngine.this.handlePrepareGL();
-                } else if(SurfaceEngine.this.surfaceCreated && oldViewWidth != 0 && oldViewHeight != 0 && (oldViewWidth != SurfaceEngine.this.viewWidth || oldViewHeight != SurfaceEngine.this.viewHeight) && Build.VERSION.SDK_INT >= 19 && SurfaceEngine.this.processor instanceof ImageFrameSource && SurfaceEngine.this.windowSurface != null) {
+                } else if(SurfaceEngine.this.surfaceCreated && oldViewWidth != 0 && oldViewHeight != 0 && (oldViewWidth != SurfaceEngine.this.viewWidth || oldViewHeight != SurfaceEngine.this.viewHeight) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && SurfaceEngine.this.processor instanceof ImageFrameSource && SurfaceEngine.this.windowSurface != null) {
                     SurfaceEngine.this.windowSurface.release();
                     SurfaceEngine.this.windowSurface = SurfaceEngine.this.processor.createRenderSession(SurfaceEngine.this.eglCore, SurfaceEngine.this.getHandler(), SurfaceEngine.this.viewWidth, SurfaceEngine.this.viewHeight);
                     SurfaceEngine.this.windowSurface.makeCurrent();
@@ -683,9 +684,8 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         this.logger.log("initYUV:" + width + "," + height, Logger.LogLevel.DEBUG);
         this.processor.stopRender();
         this.processor.setRenderSize(width, height);
-        // 17 is ImageFormat.NV21. stopRender and setRenderSize have already been applied before
-        // this throws.
-        if(format != 17) {
+        // stopRender and setRenderSize have already been applied before this throws.
+        if(format != ImageFormat.NV21) {
             throw new RuntimeException("YUVProcessor support NV21 format only");
         } else {
             // Face results are ignored until the render thread has applied the new view size.
