@@ -197,7 +197,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         this.processor.setFrameListener(this);
         // The capacity is 2, so take() in drawFrame blocks the render thread while both frames are
         // out with the listener.
-        this.produceQueue = new ArrayBlockingQueue(2);
+        this.produceQueue = new ArrayBlockingQueue(this.maxFrames);
     }
 
     /**
@@ -380,13 +380,13 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         // buffer even while some are out with the listener.
         this.produceQueue.clear();
 
-        int iii =0;
+        int i =0;
         try {
-            while( iii < 2 ){
+            while( i < this.maxFrames ){
                 RenderState frame = new RenderState(new SingleFrameBuffer(orientation));
                 this.produceQueue.put(frame);
                 this.pendingFrames.add(frame);
-                iii++;
+                i++;
             }
         } catch (InterruptedException e) {
             ThrowableExtension.printStackTrace(e);
