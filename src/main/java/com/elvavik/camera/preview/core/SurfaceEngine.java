@@ -314,7 +314,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
 
         if(this.renderHandler != null) {
             // A null token removes every pending message and Runnable.
-            this.renderHandler.removeCallbacksAndMessages((Object)null);
+            this.renderHandler.removeCallbacksAndMessages(null);
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -447,7 +447,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
                 int i = 0;
 
                 for(int size = this.surfaceTextureListeners.size(); i < size; ++i) {
-                    ((FrameData.RenderCallback)this.surfaceTextureListeners.get(i)).onSurfaceTextureCreated(this.cameraSurfaceTexture);
+                    this.surfaceTextureListeners.get(i).onSurfaceTextureCreated(this.cameraSurfaceTexture);
                 }
             }
 
@@ -463,7 +463,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
                     int i = 0;
 
                     for(int size = this.surfaceTextureListeners.size(); i < size; ++i) {
-                        ((FrameData.RenderCallback)this.surfaceTextureListeners.get(i)).onSurfaceTextureDestroyed();
+                        this.surfaceTextureListeners.get(i).onSurfaceTextureDestroyed();
                     }
                 }
             }
@@ -509,7 +509,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         this.updateTexImage();
 
         try {
-            this.currentFrame = (RenderState)this.produceQueue.take();
+            this.currentFrame = this.produceQueue.take();
             SingleFrameBuffer buffer = this.currentFrame.renderer;
             this.renderParams.updateLayout();
             boolean stopped = !this.state.equals(State.GL_CREATED) || this.stopping;
