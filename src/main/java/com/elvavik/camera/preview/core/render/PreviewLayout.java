@@ -218,10 +218,10 @@ public class PreviewLayout {
     private void computeVertexRect() {
         // y is measured from the bottom edge. With a source 800 high and a crop bottom of 0.75, y
         // is 200.
-        vertexRect.x = (int)((float)sourceSize.width * cropRect.left + 0.5F);
+        vertexRect.x = (int)(sourceSize.width * cropRect.left + 0.5F);
         vertexRect.y = (int)((1.0F - cropRect.bottom) * sourceSize.height + 0.5F);
-        vertexRect.width = (int)(cropRect.width() * (float)sourceSize.width + 0.5F);
-        vertexRect.height = (int)(cropRect.height() * (float)sourceSize.height + 0.5F);
+        vertexRect.width = (int)(cropRect.width() * sourceSize.width + 0.5F);
+        vertexRect.height = (int)(cropRect.height() * sourceSize.height + 0.5F);
     }
 
     public void updateLayout() {
