@@ -234,9 +234,7 @@ public class PreviewLayout {
         }
         // Layout uses the raw orientation, not the corrected one.
         int o = getRawOrientation();
-        RectF crop = getCropRect();
-        Size v = getSurfaceTextureSize();
-        computeLayout(v, crop, o);
+        computeLayout(getSurfaceTextureSize(), getCropRect(), o);
         computeVertexRect();
         applyOrientation(o);
     }
