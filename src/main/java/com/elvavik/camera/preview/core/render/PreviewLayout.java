@@ -42,12 +42,12 @@ public class PreviewLayout {
      * width and height swap roles.
      */
     private void computeLayout(Size size, RectF cropRect, int orientation) {
-        int vb, vh;
+        int vw, vh;
         if (orientation == 270 || orientation == 90) {
-            vb = size.height;
+            vw = size.height;
             vh = size.width;
         } else {
-            vb = size.width;
+            vw = size.width;
             vh = size.height;
         }
         float left, right, top, bottom;
@@ -79,15 +79,15 @@ public class PreviewLayout {
             top = 1.0F - cropRect.right;
             bottom = 1.0F - cropRect.left;
         }
-        // Example: orientation 90 with a 1280x720 surface gives vb 720 and vh 1280. A crop of 0..1
+        // Example: orientation 90 with a 1280x720 surface gives vw 720 and vh 1280. A crop of 0..1
         // by 0.25..0.75 then gives 720x640.
-        cropWidth = (int)((right - left) * vb + 0.5F);
+        cropWidth = (int)((right - left) * vw + 0.5F);
         cropHeight = (int)((bottom - top) * vh + 0.5F);
         // The offsets are negative so the crop region lands at the viewport origin while the full
         // surface size is drawn.
-        drawRect.x = -(int)(left * vb + 0.5F);
+        drawRect.x = -(int)(left * vw + 0.5F);
         drawRect.y = -(int)((1.0F - bottom) * vh + 0.5F);
-        drawRect.width = vb;
+        drawRect.width = vw;
         drawRect.height = vh;
         viewport.x = 0;
         viewport.y = 0;
