@@ -47,7 +47,7 @@ public class FrameSourceTest {
             assertEquals(270, config.rotation);
             return result;
         }, new FrameCallbacks.FrameConfig(), new Size(4, 2), false, false, 90, 90);
-        source.setFrameListener(() -> 270);
+        source.setOrientationProvider(() -> 270);
         source.setSurfaceTextureListener(() -> finished[0]++);
 
         byte[] frame = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
@@ -70,7 +70,7 @@ public class FrameSourceTest {
             calls[0]++;
             return null;
         }, new FrameCallbacks.FrameConfig(), new Size(4, 2), false, false, 90, 90);
-        source.setFrameListener(() -> 90);
+        source.setOrientationProvider(() -> 90);
         source.setSurfaceTextureListener(() -> { });
         source.feedData(new byte[10]);
         source.releaseAll();
@@ -87,7 +87,7 @@ public class FrameSourceTest {
             seen[0] = config.data.clone();
             return null;
         }, new FrameCallbacks.FrameConfig(), new Size(), false, false, 90, 90);
-        source.setFrameListener(() -> 90);
+        source.setOrientationProvider(() -> 90);
         source.setSurfaceTextureListener(() -> { });
         source.onImageAvailable(ImageReader.newInstance(2, 2, PixelFormat.RGBA_8888, 1));
         // Two rows of 16 bytes; the second's 8 pixel bytes end the plane.

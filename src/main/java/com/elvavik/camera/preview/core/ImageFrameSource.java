@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.elvavik.camera.log.LogcatLogger;
-import com.elvavik.camera.preview.core.callback.CountProvider;
 import com.elvavik.camera.preview.core.callback.ErrorListener;
 import com.elvavik.camera.preview.core.callback.Finishable;
+import com.elvavik.camera.preview.core.callback.OrientationProvider;
 import com.elvavik.camera.preview.core.render.FrameResult;
 import com.elvavik.camera.preview.gles.EglCore;
 import com.elvavik.camera.preview.gles.EglWindowSurface;
@@ -22,8 +22,9 @@ import java.nio.ByteBuffer;
 /**
  * Receives rendered RGBA frames through an ImageReader whose surface backs the EGL render session.
  * It copies each frame into byte arrays for frameProcessor and hands the result to getRenderStats.
- * configureOutput, setFrameListener and setSurfaceTextureListener must run before the first image
- * arrives, since the callbacks dereference frameConfig, previewSize, cameraInfo and controller.
+ * configureOutput, setOrientationProvider and setSurfaceTextureListener must run before the first
+ * image arrives, since the callbacks dereference frameConfig, previewSize, orientationProvider and
+ * controller.
  */
 public class ImageFrameSource implements ImageReader.OnImageAvailableListener, PreviewEngine {
     private static final String TAG = "f";
@@ -57,7 +58,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     private byte[] uvPlane = null;
     // indicates whether we need flip horizontally
     private boolean flipped;
-    private CountProvider cameraInfo = null;
+    private OrientationProvider orientationProvider = null;
     // set when the reader failed and has to be released after the current frame
     private boolean closePending = false;
 
@@ -89,9 +90,9 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
             frameConfig.uvData = uvPlane;
             frameConfig.uvWidth = mWidth;
             frameConfig.uvHeight = mHeight;
-            rotation = cameraInfo.getCount();
+            rotation = orientationProvider.getOrientation();
             // The orientation is passed relative to 90 while the result keeps the raw value, e.g.
-            // a count of 270 gives orientation 180 and result.rotation 270.
+            // an orientation of 270 gives frameConfig.orientation 180 and result.rotation 270.
             frameConfig.orientation = rotation - 90;
             frameConfig.rowStride = rowStride;
 
@@ -180,8 +181,8 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public void setFrameListener(CountProvider infoProvider) {
-        cameraInfo = infoProvider;
+    public void setOrientationProvider(OrientationProvider provider) {
+        orientationProvider = provider;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.elvavik.camera.preview.core;
 import android.os.Handler;
 
 import com.elvavik.camera.preview.core.render.FrameResult;
-import com.elvavik.camera.preview.core.callback.CountProvider;
 import com.elvavik.camera.preview.core.callback.ErrorListener;
 import com.elvavik.camera.preview.core.callback.Finishable;
+import com.elvavik.camera.preview.core.callback.OrientationProvider;
 import com.elvavik.camera.preview.gles.EglCore;
 import com.elvavik.camera.preview.gles.RenderSession;
 import com.elvavik.camera.preview.util.Size;
@@ -32,7 +32,7 @@ public interface PreviewEngine {
      */
     void configureOutput(FrameCallbacks.FrameDataCallback callback, FrameCallbacks.FrameConfig config, Size viewport, boolean sdkInt, boolean isCameraUsed, int previewW, int previewH);
 
-    void setFrameListener(CountProvider provider);
+    void setOrientationProvider(OrientationProvider provider);
 
     void setSurfaceTextureListener(Finishable surfaceTextureListener);
 

@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.camera.preview.util.Size;
-import com.elvavik.camera.preview.core.callback.CountProvider;
 import com.elvavik.camera.preview.core.callback.ErrorListener;
 import com.elvavik.camera.preview.core.callback.Finishable;
+import com.elvavik.camera.preview.core.callback.OrientationProvider;
 import com.elvavik.camera.preview.core.render.FrameResult;
 import com.elvavik.camera.preview.gles.EglCore;
 import com.elvavik.camera.preview.gles.OffscreenRenderSession;
@@ -42,7 +42,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
     private byte[] spareBuffer;
     private Finishable frameListener = null;
     private volatile FrameResult pendingResult;
-    private CountProvider transformer = null;
+    private OrientationProvider orientationProvider = null;
 
     @Override
     public RenderSession createRenderSession(EglCore eglCore, Handler h, int w, int h2) {
@@ -80,8 +80,8 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public void setFrameListener(CountProvider listener) {
-        this.transformer = listener;
+    public void setOrientationProvider(OrientationProvider provider) {
+        this.orientationProvider = provider;
     }
 
     @Override
@@ -181,9 +181,9 @@ public class PreviewFrameProcessor implements PreviewEngine {
             request.data = outputBuffer;
             request.width = previewSize.width;
             request.height = previewSize.height;
-            // Rotation is read again from the transformer on every frame, so setFrameListener must
-            // be called before the first frame is processed.
-            sensorOrientation = transformer.getCount();
+            // Rotation is read again from the orientation provider on every frame, so
+            // setOrientationProvider must be called before the first frame is processed.
+            sensorOrientation = orientationProvider.getOrientation();
             request.rotation = sensorOrientation;
             // A frame shorter than the preview size needs is logged and skipped, and the published
             // result stays null.

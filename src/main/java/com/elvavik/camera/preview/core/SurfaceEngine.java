@@ -17,12 +17,12 @@ import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.camera.preview.constant.GlConstants;
 import com.elvavik.camera.preview.util.GlBuffers;
 import com.elvavik.camera.preview.util.Size;
-import com.elvavik.camera.preview.core.callback.CountProvider;
 import com.elvavik.camera.preview.core.callback.ErrorListener;
 import com.elvavik.camera.preview.core.callback.Finishable;
 import com.elvavik.camera.preview.core.callback.FrameListener;
 import com.elvavik.camera.preview.core.callback.GlLifecycle;
 import com.elvavik.camera.preview.core.callback.MessageListener;
+import com.elvavik.camera.preview.core.callback.OrientationProvider;
 import com.elvavik.camera.preview.core.render.CaptureCallback;
 import com.elvavik.camera.preview.core.render.FrameResult;
 import com.elvavik.camera.preview.core.render.PreviewLayout;
@@ -49,7 +49,7 @@ import java.util.concurrent.CyclicBarrier;
  * back through returnFrame before it can be reused. All GL work runs on the render thread created
  * in start().
  */
-public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
+public class SurfaceEngine implements OrientationProvider, Finishable, ErrorListener {
 
     private static final String TAG = "j";
     private FrameCallbacks.FirstFrameRenderListener frameRenderedListener;
@@ -194,7 +194,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         }
 
         this.processor.setSurfaceTextureListener(this);
-        this.processor.setFrameListener(this);
+        this.processor.setOrientationProvider(this);
         // The capacity is 2, so take() in drawFrame blocks the render thread while both frames are
         // out with the listener.
         this.produceQueue = new ArrayBlockingQueue(this.maxFrames);
@@ -217,7 +217,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.processor.setMirror(isHint);
             this.processor.configureOutput(this.faceConfigListener, this.paramsHolder, this.renderParams.getViewSize(), this.stopping, this.renderParams.isHint(), this.renderParams.getCorrectedOrientation(), this.renderParams.getOrientation());
             this.processor.setSurfaceTextureListener(this);
-            this.processor.setFrameListener(this);
+            this.processor.setOrientationProvider(this);
             this.processor.stopRender();
             this.windowSurface = this.processor.createRenderSession(this.eglCore, this.getHandler(), this.viewWidth, this.viewHeight);
             this.windowSurface.makeCurrent();
@@ -921,7 +921,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     }
 
     @Override
-    public int getCount() {
+    public int getOrientation() {
         // Falls back to 90 when no layout exists.
         return this.renderParams != null?this.renderParams.getCorrectedOrientation():90;
     }
