@@ -48,7 +48,7 @@ public class FrameSourceTest {
             return result;
         }, new FrameCallbacks.FrameConfig(), new Size(4, 2), false, false, 90, 90);
         source.setOrientationProvider(() -> 270);
-        source.setSurfaceTextureListener(() -> finished[0]++);
+        source.setFinishListener(() -> finished[0]++);
 
         byte[] frame = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
         source.feedData(frame);
@@ -71,7 +71,7 @@ public class FrameSourceTest {
             return null;
         }, new FrameCallbacks.FrameConfig(), new Size(4, 2), false, false, 90, 90);
         source.setOrientationProvider(() -> 90);
-        source.setSurfaceTextureListener(() -> { });
+        source.setFinishListener(() -> { });
         source.feedData(new byte[10]);
         source.releaseAll();
         source.pauseRender();
@@ -88,7 +88,7 @@ public class FrameSourceTest {
             return null;
         }, new FrameCallbacks.FrameConfig(), new Size(), false, false, 90, 90);
         source.setOrientationProvider(() -> 90);
-        source.setSurfaceTextureListener(() -> { });
+        source.setFinishListener(() -> { });
         source.onImageAvailable(ImageReader.newInstance(2, 2, PixelFormat.RGBA_8888, 1));
         // Two rows of 16 bytes; the second's 8 pixel bytes end the plane.
         assertEquals(32, seen[0].length);

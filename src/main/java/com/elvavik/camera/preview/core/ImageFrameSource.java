@@ -22,7 +22,7 @@ import java.nio.ByteBuffer;
 /**
  * Receives rendered RGBA frames through an ImageReader whose surface backs the EGL render session.
  * It copies each frame into byte arrays for frameProcessor and hands the result to getRenderStats.
- * configureOutput, setOrientationProvider and setSurfaceTextureListener must run before the first
+ * configureOutput, setOrientationProvider and setFinishListener must run before the first
  * image arrives, since the callbacks dereference frameConfig, previewSize, orientationProvider and
  * controller.
  */
@@ -186,7 +186,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public void setSurfaceTextureListener(Finishable finishable) {
+    public void setFinishListener(Finishable finishable) {
         controller = finishable;
     }
 

@@ -34,7 +34,7 @@ public interface PreviewEngine {
 
     void setOrientationProvider(OrientationProvider provider);
 
-    void setSurfaceTextureListener(Finishable surfaceTextureListener);
+    void setFinishListener(Finishable finishListener);
 
     void setTextureModifierListener(ErrorListener textureListener);
 

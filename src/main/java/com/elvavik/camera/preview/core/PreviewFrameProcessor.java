@@ -40,7 +40,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
     private int displayRotation = 90;
     private boolean mirror;
     private byte[] spareBuffer;
-    private Finishable frameListener = null;
+    private Finishable finishListener = null;
     private volatile FrameResult pendingResult;
     private OrientationProvider orientationProvider = null;
 
@@ -85,8 +85,8 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public void setSurfaceTextureListener(Finishable l) {
-        this.frameListener = l;
+    public void setFinishListener(Finishable l) {
+        this.finishListener = l;
     }
 
     @Override
@@ -204,9 +204,9 @@ public class PreviewFrameProcessor implements PreviewEngine {
             spareBuffer = outputBuffer;
             outputBuffer = tmp;
         }
-        // Called after every processed frame, even when the result is null, so a surface texture
-        // listener must be set.
-        frameListener.finish();
+        // Called after every processed frame, even when the result is null, so a finish listener
+        // must be set.
+        finishListener.finish();
     }
 
     @Override

@@ -193,7 +193,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
             this.processor = new PreviewFrameProcessor();
         }
 
-        this.processor.setSurfaceTextureListener(this);
+        this.processor.setFinishListener(this);
         this.processor.setOrientationProvider(this);
         // The capacity is 2, so take() in drawFrame blocks the render thread while both frames are
         // out with the listener.
@@ -216,7 +216,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
             this.processor.setViewSize(viewportSize.width, viewportSize.height);
             this.processor.setMirror(isHint);
             this.processor.configureOutput(this.faceConfigListener, this.paramsHolder, this.renderParams.getViewSize(), this.stopping, this.renderParams.isHint(), this.renderParams.getCorrectedOrientation(), this.renderParams.getOrientation());
-            this.processor.setSurfaceTextureListener(this);
+            this.processor.setFinishListener(this);
             this.processor.setOrientationProvider(this);
             this.processor.stopRender();
             this.windowSurface = this.processor.createRenderSession(this.eglCore, this.getHandler(), this.viewWidth, this.viewHeight);
