@@ -191,7 +191,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public void setTextureModifierListener(ErrorListener errorListener) {
+    public void setErrorListener(ErrorListener errorListener) {
         errorCallback = errorListener;
     }
 

@@ -36,7 +36,7 @@ public interface PreviewEngine {
 
     void setFinishListener(Finishable finishListener);
 
-    void setTextureModifierListener(ErrorListener textureListener);
+    void setErrorListener(ErrorListener errorListener);
 
     void setMirror(boolean mirror);
 

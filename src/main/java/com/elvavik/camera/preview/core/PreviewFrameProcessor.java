@@ -90,7 +90,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public void setTextureModifierListener(ErrorListener l) {
+    public void setErrorListener(ErrorListener l) {
     }
 
     @Override

@@ -188,7 +188,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
         this.surfaceBarrier = new CyclicBarrier(2);
         if(yuv) {
             this.processor = new ImageFrameSource();
-            this.processor.setTextureModifierListener(this);
+            this.processor.setErrorListener(this);
         } else {
             this.processor = new PreviewFrameProcessor();
         }
