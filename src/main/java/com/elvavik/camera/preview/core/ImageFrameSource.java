@@ -256,7 +256,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isMirror() {
         return flipped;
     }
 

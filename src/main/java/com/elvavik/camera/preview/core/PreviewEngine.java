@@ -61,5 +61,5 @@ public interface PreviewEngine {
 
     Size getOutputViewport();
 
-    boolean isReady();
+    boolean isMirror();
 }

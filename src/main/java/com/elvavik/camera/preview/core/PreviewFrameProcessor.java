@@ -265,7 +265,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isMirror() {
         return mirror;
     }
 }

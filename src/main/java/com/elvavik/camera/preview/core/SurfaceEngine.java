@@ -201,7 +201,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
     }
 
     /**
-     * Replaces the YUV source with a PreviewFrameProcessor and carries over its sizes and ready
+     * Replaces the YUV source with a PreviewFrameProcessor and carries over its sizes and mirror
      * flag. It holds lock so feedYuv never reaches a processor that is being swapped. It runs on
      * the render thread: onError comes from the reader's callback there, and rebuild() posts it.
      */
@@ -210,11 +210,11 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
             this.windowSurface.release();
             Size outputSize = this.processor.getOutputViewport();
             Size viewportSize = this.processor.getViewport();
-            boolean isHint = this.processor.isReady();
+            boolean mirror = this.processor.isMirror();
             this.processor = new PreviewFrameProcessor();
             this.processor.setRenderSize(outputSize.width, outputSize.height);
             this.processor.setViewSize(viewportSize.width, viewportSize.height);
-            this.processor.setMirror(isHint);
+            this.processor.setMirror(mirror);
             this.processor.configureOutput(this.faceConfigListener, this.paramsHolder, this.renderParams.getViewSize(), this.stopping, this.renderParams.isHint(), this.renderParams.getCorrectedOrientation(), this.renderParams.getOrientation());
             this.processor.setFinishListener(this);
             this.processor.setOrientationProvider(this);
