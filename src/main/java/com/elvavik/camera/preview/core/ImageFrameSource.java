@@ -246,12 +246,12 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public Size getViewport() {
+    public Size getViewSize() {
         return new Size(previewWidth, previewHeight);
     }
 
     @Override
-    public Size getOutputViewport() {
+    public Size getRenderSize() {
         return new Size(displayWidth, displayHeight);
     }
 

@@ -57,9 +57,9 @@ public interface PreviewEngine {
 
     void releaseAll();
 
-    Size getViewport();
+    Size getViewSize();
 
-    Size getOutputViewport();
+    Size getRenderSize();
 
     boolean isMirror();
 }

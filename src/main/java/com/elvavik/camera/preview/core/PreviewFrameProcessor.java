@@ -255,12 +255,12 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public Size getViewport() {
+    public Size getViewSize() {
         return new Size(encodeWidth, encodeHeight);
     }
 
     @Override
-    public Size getOutputViewport() {
+    public Size getRenderSize() {
         return new Size(frameWidth, frameHeight);
     }
 

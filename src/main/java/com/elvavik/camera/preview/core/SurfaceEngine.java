@@ -208,12 +208,12 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
     private void rebuildPipeline() {
         synchronized(this.lock) {
             this.windowSurface.release();
-            Size outputSize = this.processor.getOutputViewport();
-            Size viewportSize = this.processor.getViewport();
+            Size renderSize = this.processor.getRenderSize();
+            Size viewSize = this.processor.getViewSize();
             boolean mirror = this.processor.isMirror();
             this.processor = new PreviewFrameProcessor();
-            this.processor.setRenderSize(outputSize.width, outputSize.height);
-            this.processor.setViewSize(viewportSize.width, viewportSize.height);
+            this.processor.setRenderSize(renderSize.width, renderSize.height);
+            this.processor.setViewSize(viewSize.width, viewSize.height);
             this.processor.setMirror(mirror);
             this.processor.configureOutput(this.faceConfigListener, this.paramsHolder, this.renderParams.getViewSize(), this.stopping, this.renderParams.isHint(), this.renderParams.getCorrectedOrientation(), this.renderParams.getOrientation());
             this.processor.setFinishListener(this);
