@@ -158,7 +158,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public void startPreview() {
+    public void release() {
         releaseImageReader();
     }
 
@@ -343,7 +343,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
             }
             // releaseImageReader nulls the field, so repeated calls after the first do nothing.
             if (closePending) {
-                startPreview();
+                release();
             }
         }
     }

@@ -14,7 +14,7 @@ import com.elvavik.camera.preview.util.Size;
  * 预览引擎接口
  */
 public interface PreviewEngine {
-    public void startPreview();
+    public void release();
 
     /**
      * The session renders with the given EGL core as its shared context and uses the handler

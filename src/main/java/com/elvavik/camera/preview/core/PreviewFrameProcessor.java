@@ -50,7 +50,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public void startPreview() {
+    public void release() {
     }
 
     @Override

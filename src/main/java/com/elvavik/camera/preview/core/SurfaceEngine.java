@@ -290,7 +290,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
             }
 
             if(this.processor != null) {
-                this.processor.startPreview();
+                this.processor.release();
             }
 
             if(this.yuvFrameBuffer != null) {
