@@ -73,7 +73,7 @@ public class FrameSourceTest {
         source.setOrientationProvider(() -> 90);
         source.setFinishListener(() -> { });
         source.feedData(new byte[10]);
-        source.releaseAll();
+        source.stop();
         source.pauseRender();
         assertEquals(0, calls[0]);
     }

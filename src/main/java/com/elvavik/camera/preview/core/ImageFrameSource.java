@@ -240,7 +240,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public void releaseAll() {
+    public void stop() {
         // Only raises the flag; the reader callback sees it and finishes without processing.
         stopping = true;
     }

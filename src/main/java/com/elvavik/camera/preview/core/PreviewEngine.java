@@ -55,7 +55,7 @@ public interface PreviewEngine {
 
     FrameResult getRenderStats();
 
-    void releaseAll();
+    void stop();
 
     Size getViewSize();
 

@@ -248,7 +248,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public void releaseAll() {
+    public void stop() {
         // The flag is set before the notify, so a woken waiter sees it and returns.
         stopped = true;
         stopRender();

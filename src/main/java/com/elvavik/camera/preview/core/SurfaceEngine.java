@@ -840,7 +840,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
         // Set immediately, before the stop message runs, so drawFrame and finish stop handing out
         // frames right away.
         this.stopping = true;
-        this.processor.releaseAll();
+        this.processor.stop();
         this.sendMessage(this.obtainMessage(3));
     }
 
