@@ -52,7 +52,7 @@ public class FrameSourceTest {
 
         byte[] frame = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
         source.feedData(frame);
-        source.pauseRender();
+        source.processNextFrame();
 
         assertArrayEquals(frame, seen[0]);
         assertEquals(1, finished[0]);
@@ -74,7 +74,7 @@ public class FrameSourceTest {
         source.setFinishListener(() -> { });
         source.feedData(new byte[10]);
         source.stop();
-        source.pauseRender();
+        source.processNextFrame();
         assertEquals(0, calls[0]);
     }
 

@@ -214,7 +214,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public void pauseRender() {
+    public void processNextFrame() {
         //nothing
     }
 

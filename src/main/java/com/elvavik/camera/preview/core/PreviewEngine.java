@@ -47,7 +47,7 @@ public interface PreviewEngine {
      */
     void feedPlanes(byte[] y, byte[] uv);
 
-    void pauseRender();
+    void processNextFrame();
 
     void setViewSize(int width, int height);
 

@@ -114,7 +114,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
             logger.log("camera yuv preview data size does not equal to cached frame:" + buf.length + ":" + inputBuffer.length, Logger.LogLevel.DEBUG);
             return;
         }
-        // The copy and the flag are set under the same lock that pauseRender waits on, so the
+        // The copy and the flag are set under the same lock that processNextFrame waits on, so the
         // waiter never sees the flag before the data.
         synchronized (lock) {
             System.arraycopy(buf, 0, inputBuffer, 0, inputBuffer.length);
@@ -128,7 +128,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public void pauseRender() {
+    public void processNextFrame() {
         // Returns with no swap and no finish callback once stopped and no frame is waiting.
         synchronized (lock) {
             while (!frameReady) {
@@ -233,7 +233,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
     @Override
     public FrameResult getRenderStats() {
         // Each result is returned at most once. Taking it moves the matching frame from spare into
-        // pending, so the next pauseRender cannot overwrite it.
+        // pending, so the next processNextFrame cannot overwrite it.
         FrameResult res = null;
         synchronized (lock) {
             if (pendingResult != null) {

@@ -561,7 +561,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
 
             // Other frames wait for the processor to call finish() later. frameDrawn stays true
             // until then.
-            this.processor.pauseRender();
+            this.processor.processNextFrame();
         }
     }
 
