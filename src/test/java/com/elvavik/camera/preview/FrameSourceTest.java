@@ -56,9 +56,9 @@ public class FrameSourceTest {
 
         assertArrayEquals(frame, seen[0]);
         assertEquals(1, finished[0]);
-        assertSame(result, source.getRenderStats());
+        assertSame(result, source.takeResult());
         assertEquals(270, result.rotation);
-        assertNull(source.getRenderStats());
+        assertNull(source.takeResult());
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Receives rendered RGBA frames through an ImageReader whose surface backs the EGL render session.
- * It copies each frame into byte arrays for frameProcessor and hands the result to getRenderStats.
+ * It copies each frame into byte arrays for frameProcessor and hands the result to takeResult.
  * configureOutput, setOrientationProvider and setFinishListener must run before the first
  * image arrives, since the callbacks dereference frameConfig, previewSize, orientationProvider and
  * controller.
@@ -229,7 +229,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public synchronized FrameResult getRenderStats() {
+    public synchronized FrameResult takeResult() {
         // Hands each result out once; null means no new frame since the last call.
         if (pendingFrame != null) {
             FrameResult result = pendingFrame;

@@ -53,7 +53,7 @@ public interface PreviewEngine {
 
     void stopRender();
 
-    FrameResult getRenderStats();
+    FrameResult takeResult();
 
     void stop();
 

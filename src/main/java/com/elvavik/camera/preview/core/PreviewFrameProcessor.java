@@ -16,7 +16,7 @@ import com.elvavik.library.log.Logger;
 /**
  * Hands camera frames from the feeding thread to the render thread through one slot. Buffers
  * rotate through four roles: input is written by feedData, output is processed, spare holds the
- * last processed frame, pending is handed back by getRenderStats.
+ * last processed frame, pending is handed back by takeResult.
  */
 public class PreviewFrameProcessor implements PreviewEngine {
     private static final String TAG = "l";
@@ -194,7 +194,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
                 if (result != null) result.rotation = sensorOrientation;
             }
         }
-        // The result is published and the buffers rotate under lock, so getRenderStats, which
+        // The result is published and the buffers rotate under lock, so takeResult, which
         // takes it with a second swap, sees both or neither.
         synchronized (lock) {
             pendingResult = result;
@@ -231,7 +231,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public FrameResult getRenderStats() {
+    public FrameResult takeResult() {
         // Each result is returned at most once. Taking it moves the matching frame from spare into
         // pending, so the next processNextFrame cannot overwrite it.
         FrameResult res = null;

@@ -584,7 +584,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
         if(!this.yuvEnabled || this.currentFrame.dirty) {
             this.faceResult = null;
         } else {
-            this.faceResult = this.processor.getRenderStats();
+            this.faceResult = this.processor.takeResult();
         }
     }
 
