@@ -171,13 +171,13 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     @Override
     public void configureOutput(FrameCallbacks.FrameDataCallback frameDataCallback,
                                 FrameCallbacks.FrameConfig initConfig,
-                                Size previewSizeOutput, boolean shouldReleaseStopping, boolean mirror,
-                                int alignAlgorithm, int widthAlign) {
+                                Size previewSizeOutput, boolean stopping, boolean hint,
+                                int correctedOrientation, int orientation) {
         frameProcessor = frameDataCallback;
         frameConfig = initConfig;
         previewSize = previewSizeOutput;
-        rotation = alignAlgorithm;
-        stopping = shouldReleaseStopping;
+        rotation = correctedOrientation;
+        this.stopping = stopping;
     }
 
     @Override

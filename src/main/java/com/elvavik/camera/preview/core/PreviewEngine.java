@@ -30,7 +30,7 @@ public interface PreviewEngine {
      * @param callback 数据回调接口
      * @param config   发送数据的配置
      */
-    void configureOutput(FrameCallbacks.FrameDataCallback callback, FrameCallbacks.FrameConfig config, Size viewport, boolean sdkInt, boolean isCameraUsed, int previewW, int previewH);
+    void configureOutput(FrameCallbacks.FrameDataCallback callback, FrameCallbacks.FrameConfig config, Size viewSize, boolean stopping, boolean hint, int correctedOrientation, int orientation);
 
     void setOrientationProvider(OrientationProvider provider);
 
