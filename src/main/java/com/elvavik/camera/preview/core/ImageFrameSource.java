@@ -40,7 +40,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     private Surface surface;
 
     private final int maxSide = 640;
-    private int mWidth = 480, mHeight = 640;
+    private int readerWidth = 480, readerHeight = 640;
     private ImageReader imageReader = null;
     private volatile boolean stopping;
 
@@ -79,8 +79,8 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
             }
             data.get(yPlane, 0, Math.min(frameSize, data.remaining()));
             frameConfig.data = yPlane;
-            frameConfig.width = mWidth;
-            frameConfig.height = mHeight;
+            frameConfig.width = readerWidth;
+            frameConfig.height = readerHeight;
             frameConfig.mirror = flipped;
 
             uvPlane = uvPool.acquire();
@@ -88,8 +88,8 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
                 uvPlane = new byte[uvPlaneSize];
             }
             frameConfig.uvData = uvPlane;
-            frameConfig.uvWidth = mWidth;
-            frameConfig.uvHeight = mHeight;
+            frameConfig.uvWidth = readerWidth;
+            frameConfig.uvHeight = readerHeight;
             rotation = orientationProvider.getOrientation();
             // The orientation is passed relative to 90 while the result keeps the raw value, e.g.
             // an orientation of 270 gives frameConfig.orientation 180 and result.rotation 270.
@@ -144,16 +144,16 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     @Override
     public RenderSession createRenderSession(EglCore core, Handler handler, int frameWidth, int frameHeight) {
         Size previewSizeObj = computePreviewSize(frameWidth, frameHeight);
-        mWidth = previewSizeObj.width;
-        mHeight = previewSizeObj.height;
+        readerWidth = previewSizeObj.width;
+        readerHeight = previewSizeObj.height;
         // A maxImages of 1 means acquireNextImage throws IllegalStateException while an earlier
         // image is still held, so every image must be closed before the next callback.
-        imageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 1);
+        imageReader = ImageReader.newInstance(readerWidth, readerHeight, PixelFormat.RGBA_8888, 1);
         surface = imageReader.getSurface();
         imageReader.setOnImageAvailableListener(this, handler);
         // One byte per reader pixel, e.g. 360x640 gives 230400.
-        uvPlaneSize = mWidth * mHeight;
-        logger.log("image reader mWidth,mHeight:" + mWidth + "," + mHeight, Logger.LogLevel.DEBUG);
+        uvPlaneSize = readerWidth * readerHeight;
+        logger.log("image reader mWidth,mHeight:" + readerWidth + "," + readerHeight, Logger.LogLevel.DEBUG);
         return new EglWindowSurface(core, surface, false);
     }
 
@@ -261,11 +261,11 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     public int getReaderWidth() {
-        return mWidth;
+        return readerWidth;
     }
 
     public int getReaderHeight() {
-        return mHeight;
+        return readerHeight;
     }
 
     /**
