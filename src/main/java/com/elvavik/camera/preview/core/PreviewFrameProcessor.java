@@ -45,8 +45,8 @@ public class PreviewFrameProcessor implements PreviewEngine {
     private OrientationProvider orientationProvider = null;
 
     @Override
-    public RenderSession createRenderSession(EglCore eglCore, Handler h, int w, int h2) {
-        return new OffscreenRenderSession(eglCore, w, h2);
+    public RenderSession createRenderSession(EglCore eglCore, Handler handler, int width, int height) {
+        return new OffscreenRenderSession(eglCore, width, height);
     }
 
     @Override
