@@ -31,7 +31,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
      * volatile.
      */
     private volatile byte[] inputBuffer, outputBuffer;
-    private FrameCallbacks.FrameDataCallback renderer = null;
+    private FrameCallbacks.FrameDataCallback callback = null;
     private FrameCallbacks.FrameConfig request = null;
     private Size previewSize = null;
     private int frameWidth, frameHeight;
@@ -70,7 +70,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
 
     @Override
     public void configureOutput(FrameCallbacks.FrameDataCallback callback, FrameCallbacks.FrameConfig config, Size size, boolean stop, boolean flip, int sensorOrientation, int displayOrientation) {
-        this.renderer = callback;
+        this.callback = callback;
         this.request = config;
         this.previewSize = size;
         this.stopped = stop;
@@ -148,9 +148,9 @@ public class PreviewFrameProcessor implements PreviewEngine {
             frameReady = false;
         }
         // Process outputBuffer
-        FrameCallbacks.FrameDataCallback renderer = this.renderer;
+        FrameCallbacks.FrameDataCallback callback = this.callback;
         FrameResult result = null;
-        if (renderer != null) {
+        if (callback != null) {
             if (mirror) {
                 boolean isCropped = this.flipped;
                 int cropOrientation = this.displayRotation;
@@ -190,7 +190,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
             if (request.data != null && request.data.length < request.width * request.height * 3 / 2) {
                 logger.log("mYuvData is mWidth mHeight illegal", Logger.LogLevel.ERROR);
             } else {
-                result = this.renderer.onFrameData(request);
+                result = this.callback.onFrameData(request);
                 if (result != null) result.rotation = sensorOrientation;
             }
         }
