@@ -79,7 +79,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
     private FrameCallbacks.FrameConfig paramsHolder;
     private volatile FrameResult faceResult;
     private List<RenderState> pendingFrames;
-    private boolean usesYuv, yuvEnabled, sizeChanged, frameDrawn, pendingDraw;
+    private boolean usesImageReader, yuvEnabled, sizeChanged, frameDrawn, pendingDraw;
     private volatile boolean surfaceCreated;
     private boolean glPrepared, sizeReady;
     private final CaptureCallback validRect;
@@ -94,7 +94,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
      * setters post a Runnable, so they only take effect once start() has created the render
      * handler.
      */
-    public SurfaceEngine(boolean yuv) {
+    public SurfaceEngine(boolean useImageReader) {
         this.logger = LogcatLogger.getInstance();
         this.renderParams = new PreviewLayout();
         // This matches the capacity of produceQueue and the two frames built in handlePrepareGL.
@@ -116,7 +116,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
         this.surfaceTextureListeners = new ArrayList();
         this.firstFrame = false;
         this.stopping = false;
-        this.init(yuv);
+        this.init(useImageReader);
     }
 
     /**
@@ -137,9 +137,9 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
     }
 
     /**
-     * Copies the drawn buffer's 2D texture into yuvFrameBuffer. It is only
-     * used when usesYuv is false, which is the only case where yuvFrameBuffer and faceProcessor
-     * are created.
+     * Copies the drawn buffer's 2D texture into yuvFrameBuffer. It is only used when
+     * usesImageReader is false, which is the only case where yuvFrameBuffer and faceProcessor are
+     * created.
      */
     private void drawOutputFrame(SingleFrameBuffer buffer) {
         this.faceProcessor.getTextureProgram().draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, new int[]{buffer.getTexture()}, GLES20.GL_TEXTURE_2D, this.yuvFrameBuffer.getFrameBuffer(), GlConstants.OUTPUT_MATRIX, GlConstants.OUTPUT_TEX_MATRIX);
@@ -181,12 +181,12 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
         return message;
     }
 
-    private void init(boolean yuv) {
-        this.usesYuv = yuv;
+    private void init(boolean useImageReader) {
+        this.usesImageReader = useImageReader;
         // There are two parties: the render thread and the camera-thread Runnable in
         // initSurfaceTexture.
         this.surfaceBarrier = new CyclicBarrier(2);
-        if(yuv) {
+        if(useImageReader) {
             this.processor = new ImageFrameSource();
             this.processor.setErrorListener(this);
         } else {
@@ -201,9 +201,9 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
     }
 
     /**
-     * Replaces the YUV source with a PreviewFrameProcessor and carries over its sizes and mirror
-     * flag. It holds lock so feedYuv never reaches a processor that is being swapped. It runs on
-     * the render thread: onError comes from the reader's callback there, and rebuild() posts it.
+     * Replaces the image reader source with a PreviewFrameProcessor and carries over its sizes and
+     * mirror flag. It holds lock so feedYuv never reaches a processor that is being swapped. It runs
+     * on the render thread: onError comes from the reader's callback there, and rebuild() posts it.
      */
     private void rebuildPipeline() {
         synchronized(this.lock) {
@@ -226,7 +226,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
             this.yuvFrameBuffer = new SingleFrameBuffer(this.renderParams.getRawOrientation());
             // From here on drawFrame takes the drawOutputFrame path with the faceProcessor and
             // yuvFrameBuffer created above.
-            this.usesYuv = false;
+            this.usesImageReader = false;
         }
 
     }
@@ -393,8 +393,8 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
             this.logger.log("init produce queue failed", Logger.LogLevel.ERROR);
         }
 
-        // In YUV mode these are only created later, by rebuildPipeline.
-        if(!this.usesYuv) {
+        // In image reader mode these are only created later, by rebuildPipeline.
+        if(!this.usesImageReader) {
             this.faceProcessor = new GlPrograms();
             this.faceProcessor.initPrograms();
             this.yuvFrameBuffer = new SingleFrameBuffer(orientation);
@@ -518,7 +518,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
             // mid-resize.
             synchronized(SyncLock.LOCK) {
                 buffer.resize(this.renderParams.getOrientation(), this.renderParams.getCropWidth(), this.renderParams.getCropHeight());
-                if(!this.usesYuv && this.yuvFrameBuffer != null) {
+                if(!this.usesImageReader && this.yuvFrameBuffer != null) {
                     this.yuvFrameBuffer.resize(this.renderParams.getOrientation(), this.renderParams.getCropWidth(), this.renderParams.getCropHeight());
                 }
             }
@@ -540,7 +540,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
         }
 
         this.packRenderParamInfo();
-        if(!this.usesYuv) {
+        if(!this.usesImageReader) {
             this.drawOutputFrame(this.currentFrame.renderer);
         }
 
@@ -794,7 +794,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
     @Override
     public void onError(Exception exception) {
         if(this.errorCallback != null) {
-            // Code 16 reports the failure, and the pipeline then falls back to the non-YUV
+            // Code 16 reports the failure, and the pipeline then falls back to the YUV
             // processor.
             this.errorCallback.onMessage(16, exception.toString());
         }
