@@ -59,7 +59,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
     private RenderSession windowSurface;
     private CyclicBarrier surfaceBarrier;
     private FrameCallbacks.FrameDataCallback faceConfigListener;
-    private GlPrograms faceProcessor;
+    private GlPrograms outputPrograms;
     private FrameListener frameReturnCallback;
     private MessageListener errorCallback;
     private GlLifecycle stateListener;
@@ -138,11 +138,11 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
 
     /**
      * Copies the drawn buffer's 2D texture into yuvFrameBuffer. It is only used when
-     * usesImageReader is false, which is the only case where yuvFrameBuffer and faceProcessor are
-     * created.
+     * usesImageReader is false, which is the only case where yuvFrameBuffer and outputPrograms
+     * are created.
      */
     private void drawOutputFrame(SingleFrameBuffer buffer) {
-        this.faceProcessor.getTextureProgram().draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, new int[]{buffer.getTexture()}, GLES20.GL_TEXTURE_2D, this.yuvFrameBuffer.getFrameBuffer(), GlConstants.OUTPUT_MATRIX, GlConstants.OUTPUT_TEX_MATRIX);
+        this.outputPrograms.getTextureProgram().draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, new int[]{buffer.getTexture()}, GLES20.GL_TEXTURE_2D, this.yuvFrameBuffer.getFrameBuffer(), GlConstants.OUTPUT_MATRIX, GlConstants.OUTPUT_TEX_MATRIX);
     }
 
     /**
@@ -221,10 +221,10 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
             this.processor.stopRender();
             this.windowSurface = this.processor.createRenderSession(this.eglCore, this.getHandler(), this.viewWidth, this.viewHeight);
             this.windowSurface.makeCurrent();
-            this.faceProcessor = new GlPrograms();
-            this.faceProcessor.initPrograms();
+            this.outputPrograms = new GlPrograms();
+            this.outputPrograms.initPrograms();
             this.yuvFrameBuffer = new SingleFrameBuffer(this.renderParams.getRawOrientation());
-            // From here on drawFrame takes the drawOutputFrame path with the faceProcessor and
+            // From here on drawFrame takes the drawOutputFrame path with the outputPrograms and
             // yuvFrameBuffer created above.
             this.usesImageReader = false;
         }
@@ -297,8 +297,8 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
                 this.yuvFrameBuffer.release();
             }
 
-            if(this.faceProcessor != null) {
-                this.faceProcessor.release();
+            if(this.outputPrograms != null) {
+                this.outputPrograms.release();
             }
         }
 
@@ -395,8 +395,8 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
 
         // In image reader mode these are only created later, by rebuildPipeline.
         if(!this.usesImageReader) {
-            this.faceProcessor = new GlPrograms();
-            this.faceProcessor.initPrograms();
+            this.outputPrograms = new GlPrograms();
+            this.outputPrograms.initPrograms();
             this.yuvFrameBuffer = new SingleFrameBuffer(orientation);
         }
 
@@ -760,8 +760,8 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
         this.frameRenderedListener = frameRendered;
     }
 
-    public void setFaceConfig(FrameCallbacks.FrameDataCallback faceProcessor, int width, int height) {
-        this.faceConfigListener = faceProcessor;
+    public void setFaceConfig(FrameCallbacks.FrameDataCallback callback, int width, int height) {
+        this.faceConfigListener = callback;
         this.processor.setViewSize(width, height);
     }
 
