@@ -524,7 +524,7 @@ public class RenderEngine {
   private void handleCapture(RenderState captureRenderState,  final SingleFrameBuffer singleFrameBuffer) {
     logger.log("takeCapture", Logger.LogLevel.DEBUG);
     FrameData.FrameSlot frameInfo = captureRenderState.frameInfo;
-    CaptureCallback callback = captureRenderState.output;
+    CaptureCallback callback = captureRenderState.captureRequest;
     PreviewLayout previewLayout = captureRenderState.layout;
 
     // Mirroring needs both a valid layout and the hint flag.

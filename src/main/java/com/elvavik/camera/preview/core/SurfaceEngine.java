@@ -82,7 +82,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
     private boolean usesImageReader, yuvEnabled, sizeChanged, frameDrawn, pendingDraw;
     private volatile boolean surfaceCreated;
     private boolean glPrepared, sizeReady;
-    private final CaptureCallback validRect;
+    private final CaptureCallback captureRequest;
     private final List<FrameData.RenderCallback> surfaceTextureListeners;
     private volatile boolean firstFrame, stopping;
     private volatile State state;
@@ -106,7 +106,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
         // draw.
         this.transformMatrix = new float[16];
         this.sizeChanged = false;
-        this.validRect = new CaptureCallback();
+        this.captureRequest = new CaptureCallback();
         this.pendingFrames = new LinkedList();
         this.state = State.THREAD_QUITED;
         this.lock = new Object();
@@ -608,19 +608,19 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
             this.firstFrame = false;
         }
 
-        // When the size changes, the frame carries ready set to true and the valid rect. The
+        // When the size changes, the frame carries ready set to true and the capture request. The
         // SurfaceTexture size then takes the new output size, so this happens once per change.
         if(this.sizeChanged) {
             this.currentFrame.layout.copyFrom(this.renderParams);
             this.currentFrame.ready = true;
-            this.currentFrame.output.set(this.validRect);
+            this.currentFrame.captureRequest.set(this.captureRequest);
             this.sizeChanged = false;
             this.renderParams.setSurfaceTextureSize(this.renderParams.getOutputSize());
             this.logger.log("packRenderParamInfo SurfaceTextureSize w,h:" + this.renderParams.getSurfaceTextureSize().width + " " + this.renderParams.getSurfaceTextureSize().height, Logger.LogLevel.DEBUG);
         } else {
             this.currentFrame.layout.copyFrom(this.renderParams);
             this.currentFrame.ready = false;
-            this.currentFrame.output.reset();
+            this.currentFrame.captureRequest.reset();
         }
 
     }

@@ -11,7 +11,7 @@ public class RenderState {
     public boolean ready;
     public final FrameData.FrameSlot frameInfo = new FrameData.FrameSlot();
     public final PreviewLayout layout = new PreviewLayout();
-    public final CaptureCallback output = new CaptureCallback();
+    public final CaptureCallback captureRequest = new CaptureCallback();
 
     public RenderState(SingleFrameBuffer r) {
         renderer = r;
