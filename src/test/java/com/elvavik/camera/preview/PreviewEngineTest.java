@@ -246,7 +246,7 @@ public class PreviewEngineTest {
         assertTrue(prepared.await(5, TimeUnit.SECONDS));
 
         RenderState frame = new RenderState(new SingleFrameBuffer(90));
-        frame.renderer.resize(90, 720, 1280);
+        frame.buffer.resize(90, 720, 1280);
         frame.layout.applySurfaceTextureSize(1280, 720);
         frame.layout.updateLayout();
         engine.enqueueFrame(frame);

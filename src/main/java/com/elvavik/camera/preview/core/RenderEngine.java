@@ -344,7 +344,7 @@ public class RenderEngine {
    * GL Thread
    */
    private int handleFrameAvailable(RenderState frame) {
-    SingleFrameBuffer singleFrameBuffer = frame == null ? null : frame.renderer;
+    SingleFrameBuffer singleFrameBuffer = frame == null ? null : frame.buffer;
     if (singleFrameBuffer == null) {
       return -1;
     }

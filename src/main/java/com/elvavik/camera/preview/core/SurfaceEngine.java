@@ -269,7 +269,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
 
             while(itr.hasNext()) {
                 RenderState frame = (RenderState)itr.next();
-                frame.renderer.release();
+                frame.buffer.release();
             }
 
             this.pendingFrames.clear();
@@ -510,7 +510,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
 
         try {
             this.currentFrame = this.produceQueue.take();
-            SingleFrameBuffer buffer = this.currentFrame.renderer;
+            SingleFrameBuffer buffer = this.currentFrame.buffer;
             this.renderParams.updateLayout();
             boolean stopped = !this.state.equals(State.GL_CREATED) || this.stopping;
             this.processor.configureOutput(this.faceConfigListener, this.paramsHolder, this.renderParams.getViewSize(), stopped, this.renderParams.isHint(), this.renderParams.getCorrectedOrientation(), this.renderParams.getOrientation());
@@ -541,7 +541,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
 
         this.packRenderParamInfo();
         if(!this.usesImageReader) {
-            this.drawOutputFrame(this.currentFrame.renderer);
+            this.drawOutputFrame(this.currentFrame.buffer);
         }
 
         // A dirty (first) frame is finished synchronously. glFinish makes sure the GPU has written
@@ -707,7 +707,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
      * dropped, so it never joins the frames that GL was set up with again.
      */
     public void returnFrame(int what, RenderState frame) {
-        if(frame != null && frame.renderer.getFrameBuffer() == 0) {
+        if(frame != null && frame.buffer.getFrameBuffer() == 0) {
             return;
         }
 
