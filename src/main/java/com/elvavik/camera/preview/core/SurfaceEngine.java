@@ -741,9 +741,9 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
         });
     }
 
-    public void setCameraHandler(Handler CameraHandler) {
+    public void setCameraHandler(Handler cameraHandler) {
         this.logger.log("setCameraHandler", Logger.LogLevel.DEBUG);
-        this.cameraHandler = CameraHandler;
+        this.cameraHandler = cameraHandler;
     }
 
     public void onSurfaceCreated(SurfaceHolder holder) {
