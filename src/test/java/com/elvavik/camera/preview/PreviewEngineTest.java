@@ -130,7 +130,7 @@ public class PreviewEngineTest {
         CountDownLatch done = new CountDownLatch(2);
         engine.runOnCallbackThread(() -> await(busy));
         RenderEngine.PrepareParams params = new RenderEngine.PrepareParams();
-        params.setSurfaceConfig(new EglCore.EglCoreBuilder().build().getEglContext());
+        params.setSharedContext(new EglCore.EglCoreBuilder().build().getEglContext());
         // Queued just before the prepare clears the queue.
         engine.postPrepare(params);
         engine.enqueueFrame(new RenderState(new SingleFrameBuffer(90)));
@@ -241,7 +241,7 @@ public class PreviewEngineTest {
         });
         engine.start();
         RenderEngine.PrepareParams params = new RenderEngine.PrepareParams();
-        params.setSurfaceConfig(new EglCore.EglCoreBuilder().build().getEglContext());
+        params.setSharedContext(new EglCore.EglCoreBuilder().build().getEglContext());
         engine.postPrepare(params);
         assertTrue(prepared.await(5, TimeUnit.SECONDS));
 

@@ -323,13 +323,13 @@ public class PreviewController {
          * 渲染引擎准备完成后触发，创建EGL状态并唤醒等待准备完成的线程
          */
         @Override
-        public void onPrepared(EglContext config) {
+        public void onPrepared(EglContext sharedContext) {
             logger.log("onRenderEnginePrepareAfter", LogLevel.DEBUG);
             if (enableEglState) {
                 if (eglState != null) {
                     logger.log("has it finished the onRenderEngineStopAfter method??", LogLevel.ERROR);
                 }
-                eglState = new EglSurfaceState(config, surfaceEngine.getHandler());
+                eglState = new EglSurfaceState(sharedContext, surfaceEngine.getHandler());
             }
             final FrameData.GLLifecycleListener listener = glLifecycleListener;
             if (listener != null) {
@@ -416,10 +416,10 @@ public class PreviewController {
         }
 
         @Override
-        public void attachSurface(EglContext eglConfig) {
+        public void attachSurface(EglContext eglContext) {
             logger.log("onSurfaceEngineEglContextCreated", LogLevel.DEBUG);
             RenderEngine.PrepareParams params = new RenderEngine.PrepareParams();
-            params.setSurfaceConfig(eglConfig);
+            params.setSharedContext(eglContext);
             params.setUserData(glSurfaceView.getHolder());
             final long startTime = System.currentTimeMillis();
             if (isDoubleThreadMode) {

@@ -236,8 +236,8 @@ public class RenderEngine {
   private void handlePrepare(PrepareParams params) {
     logger.log("handlePrepare  mState:" + this.state.getName(), Logger.LogLevel.DEBUG);
     setForceRefresh(false);
-    EglContext surfaceConfig = params.getSurfaceConfig();
-    logger.log("handlePrepare  " + surfaceConfig + " output size:" + this.outputReceivers.size(), Logger.LogLevel.DEBUG);
+    EglContext sharedContext = params.getSharedContext();
+    logger.log("handlePrepare  " + sharedContext + " output size:" + this.outputReceivers.size(), Logger.LogLevel.DEBUG);
     this.prepareParams = params;
       /*
        * Do we already have an EGL context?
@@ -248,7 +248,7 @@ public class RenderEngine {
     }
     EglCore.EglCoreBuilder builder = new EglCore.EglCoreBuilder();
     try {
-      this.eglCore = builder.setEglContext(surfaceConfig).build();
+      this.eglCore = builder.setEglContext(sharedContext).build();
     } catch (EglCheckRuntimeException e) {
       logger.log("egl core build error!" + e.getEglErrorCode(), Logger.LogLevel.ERROR);
       e.printStackTrace();
@@ -276,7 +276,7 @@ public class RenderEngine {
     this.programs.initPrograms();
     // Frames queued against the old surface are dropped.
     this.frameQueue.clear();
-    notifyPrepared(surfaceConfig);
+    notifyPrepared(sharedContext);
     // Set after notifyPrepared, so onPrepared still sees the previous state.
     this.state = State.GL_CREATED;
   }
@@ -619,9 +619,9 @@ public class RenderEngine {
     logger.log("takeCapture end", Logger.LogLevel.DEBUG);
   }
 
-  private void notifyPrepared(EglContext surfaceConfig) {
+  private void notifyPrepared(EglContext sharedContext) {
     if (this.engineListener != null) {
-      engineListener.onPrepared(surfaceConfig);
+      engineListener.onPrepared(sharedContext);
     } else {
       logger.log("notifyPrepareSuccess OnEngineLifeListener is null", Logger.LogLevel.DEBUG);
     }
@@ -644,7 +644,7 @@ public class RenderEngine {
   }
 
   public static class PrepareParams {
-    private EglContext surfaceConfig;
+    private EglContext sharedContext;
 
     private Object userData;
 
@@ -652,16 +652,16 @@ public class RenderEngine {
       return this.userData;
     }
 
-    public void setSurfaceConfig(EglContext surfaceConfig) {
-      this.surfaceConfig = surfaceConfig;
+    public void setSharedContext(EglContext sharedContext) {
+      this.sharedContext = sharedContext;
     }
 
     public void setUserData(Object surfaceHolder) {
       this.userData = surfaceHolder;
     }
 
-    public EglContext getSurfaceConfig() {
-      return surfaceConfig;
+    public EglContext getSharedContext() {
+      return sharedContext;
     }
   }
 
@@ -674,7 +674,7 @@ public class RenderEngine {
 
     void onStateChanged(State stateBeforeChange);
 
-    void onPrepared(EglContext surfaceConfig);
+    void onPrepared(EglContext sharedContext);
 
     void onStopped(State stateBeforeChange);
   }
