@@ -419,20 +419,20 @@ public class RenderEngine {
   /**
    * GL Thread
    */
-  private void dispatchFrameProcessors(PreviewLayout previewLayout, FrameData.FrameSlot draw2GlContext) {
+  private void dispatchFrameProcessors(PreviewLayout previewLayout, FrameData.FrameSlot frameSlot) {
     for (int i = 0, size = frameProcessors.size(); i < size; i++) {
       FrameProcessor frameProcessor = frameProcessors.get(i);
-      frameProcessor.onDrawTexture(this, previewLayout, draw2GlContext);
+      frameProcessor.onDrawTexture(this, previewLayout, frameSlot);
     }
   }
 
   /**
    * GL Thread
    */
-  private void dispatchOutputTextures(PreviewLayout previewLayout, FrameData.FrameSlot draw2GlContext, int textureId) {
+  private void dispatchOutputTextures(PreviewLayout previewLayout, FrameData.FrameSlot frameSlot, int textureId) {
     for (int i = 0, size = outputReceivers.size(); i < size; i++) {
       RenderPipeline outputReceiver = outputReceivers.get(i);
-      outputReceiver.render(this, previewLayout, draw2GlContext, textureId);
+      outputReceiver.render(this, previewLayout, frameSlot, textureId);
     }
   }
 
@@ -550,11 +550,11 @@ public class RenderEngine {
     frameConfig.height = frameTexture.getHeight();
 
     if (callback.useLatestFrame) {
-      CaptureInfo draw2Texture = frameBuffers.getSurface();
+      CaptureInfo latestFrame = frameBuffers.getSurface();
       frameConfig.textureId = frameBuffers.getTextureId();
       // With no latest frame yet, flipMode falls back to 0 and viewport to null.
-      frameConfig.flipMode = (draw2Texture == null) ? 0 : draw2Texture.getRotation();
-      frameConfig.viewport = (draw2Texture == null) ? null : draw2Texture.getSize();
+      frameConfig.flipMode = (latestFrame == null) ? 0 : latestFrame.getRotation();
+      frameConfig.viewport = (latestFrame == null) ? null : latestFrame.getSize();
     }
 
     if (callback.forceRefresh) {
