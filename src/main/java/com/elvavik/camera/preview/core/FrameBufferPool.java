@@ -10,7 +10,7 @@ import com.elvavik.camera.preview.core.render.CaptureInfo;
 public class FrameBufferPool {
 
     private int[] textureIds;
-    private CaptureInfo surface;
+    private CaptureInfo latestFrame;
 
     public void release() {
         if(textureIds != null) {
@@ -19,8 +19,8 @@ public class FrameBufferPool {
         }
     }
 
-    public CaptureInfo getSurface() {
-        return surface;
+    public CaptureInfo getLatestFrame() {
+        return latestFrame;
     }
 
     public int getTextureId() {

@@ -218,7 +218,7 @@ public class RenderEngine {
     if (frameBuffers == null){
       return null;
     }
-    return frameBuffers.getSurface();
+    return frameBuffers.getLatestFrame();
   }
 
   @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -550,7 +550,7 @@ public class RenderEngine {
     frameConfig.height = frameTexture.getHeight();
 
     if (callback.useLatestFrame) {
-      CaptureInfo latestFrame = frameBuffers.getSurface();
+      CaptureInfo latestFrame = frameBuffers.getLatestFrame();
       frameConfig.textureId = frameBuffers.getTextureId();
       // With no latest frame yet, flipMode falls back to 0 and viewport to null.
       frameConfig.flipMode = (latestFrame == null) ? 0 : latestFrame.getRotation();
