@@ -61,7 +61,7 @@ public class RenderEngine {
 
   private Logger logger = LogcatLogger.getInstance();
 
-  private PingPongFrameBuffer frameTexture;
+  private PingPongFrameBuffer pingPongBuffer;
   private ArrayBlockingQueue<RenderState> frameQueue;
 
   private final List<FrameProcessor> frameProcessors = new ArrayList<>();
@@ -272,7 +272,7 @@ public class RenderEngine {
       Object userOutputSurface = params.getUserData();
       outputReceiver.prepare(this.eglCore, userOutputSurface);
     }
-    this.frameTexture = new PingPongFrameBuffer();
+    this.pingPongBuffer = new PingPongFrameBuffer();
     this.programs.initPrograms();
     // Frames queued against the old surface are dropped.
     this.frameQueue.clear();
@@ -350,7 +350,7 @@ public class RenderEngine {
     }
     FrameData.FrameSlot frameInfo = frame.frameInfo;
     // Attached before the state checks, so even skipped frames carry the shared ping-pong buffer.
-    frameInfo.frameBuffer = this.frameTexture;
+    frameInfo.frameBuffer = this.pingPongBuffer;
 
     // in force refresh mode only capture frames are drawn
     if (!this.state.equals(State.GL_CREATED) || stopping || (forceRefresh && !frame.ready)) {
@@ -363,7 +363,7 @@ public class RenderEngine {
     // Resizing is guarded by SyncLock.LOCK so other users of that lock never see a half-resized
     // buffer.
     synchronized (SyncLock.LOCK) {
-      this.updatePreviewSize(this.frameTexture, rawOrientation, previewLayout.getCropWidth(), previewLayout.getCropHeight());
+      this.updatePreviewSize(this.pingPongBuffer, rawOrientation, previewLayout.getCropWidth(), previewLayout.getCropHeight());
     }
 
     if (frameInfo.frameBuffer.getWidth() == 0) {
@@ -460,8 +460,8 @@ public class RenderEngine {
       for (RenderPipeline outputReceiver : outputReceivers) {
         outputReceiver.releaseGlResources();
       }
-      if (frameTexture != null){
-        frameTexture.release();
+      if (pingPongBuffer != null){
+        pingPongBuffer.release();
       }
       if (programs != null){
         programs.release();
@@ -546,8 +546,8 @@ public class RenderEngine {
     FrameReader.FrameConfig frameConfig = new FrameReader.FrameConfig();
     frameConfig.rotation = rotation;
     frameConfig.mirrored = mirror;
-    frameConfig.width = frameTexture.getWidth();
-    frameConfig.height = frameTexture.getHeight();
+    frameConfig.width = pingPongBuffer.getWidth();
+    frameConfig.height = pingPongBuffer.getHeight();
 
     if (callback.useLatestFrame) {
       CaptureInfo latestFrame = frameBuffers.getLatestFrame();
