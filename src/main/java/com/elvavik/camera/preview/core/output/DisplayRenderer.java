@@ -37,8 +37,8 @@ public class DisplayRenderer extends RenderPipeline {
     }
 
     @Override
-    public boolean render(RenderEngine renderGl, PreviewLayout layout,
-                          FrameData.FrameSlot frame, int oesTexture) {
+    public boolean render(RenderEngine engine, PreviewLayout layout,
+                          FrameData.FrameSlot frame, int texture) {
 
         if (!windowSurface.makeCurrent()) {
             logger.log("onOutputTexture makeCurrent failed!", Logger.LogLevel.DEBUG);
@@ -53,12 +53,12 @@ public class DisplayRenderer extends RenderPipeline {
 
         layout.getVertexRect().apply();
 
-        GlProgram p = renderGl.getPrograms().getOutputProgram();
+        GlProgram p = engine.getPrograms().getOutputProgram();
 
         // The layout's transform is used as the MVP matrix and places the frame within the window.
         float[] matrix = layout.getTransformMatrix();
 
-        textureIds[0] = oesTexture;
+        textureIds[0] = texture;
 
         p.draw(GlConstants.VERTICES,
                 GlConstants.TEXTURE_COORDS, textureIds,

@@ -13,8 +13,8 @@ public abstract class RenderPipeline {
 
     public abstract void releaseGlResources();
 
-    public abstract boolean render(RenderEngine renderGl,
-                                   PreviewLayout layout, FrameData.FrameSlot frame, int oesTexture);
+    public abstract boolean render(RenderEngine engine,
+                                   PreviewLayout layout, FrameData.FrameSlot frame, int texture);
 
     public abstract void prepare(EglCore eglCore, Object surface);
 

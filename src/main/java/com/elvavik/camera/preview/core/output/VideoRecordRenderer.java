@@ -369,8 +369,8 @@ public class VideoRecordRenderer extends RenderPipeline implements
     }
 
     @Override
-    public boolean render(RenderEngine renderGl, PreviewLayout layout,
-                          FrameData.FrameSlot frame, int oesTexture) {
+    public boolean render(RenderEngine engine, PreviewLayout layout,
+                          FrameData.FrameSlot frame, int texture) {
         // The encoder surface must be current before any draw; returning false reports the
         // failure.
         if (!windowSurface.makeCurrent()) {
@@ -441,7 +441,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
 
             hasPendingTexture = false;
 
-            GlPrograms programs = renderGl.getPrograms();
+            GlPrograms programs = engine.getPrograms();
 
             GlProgram output = programs.getOutputProgram();
 
@@ -449,7 +449,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
                     videoSize.width, videoSize.height, rotationDegrees,
                     frame.frameBuffer, layout.getOrientation());
 
-            FrameBufferPool pool = renderGl.getFrameBuffers();
+            FrameBufferPool pool = engine.getFrameBuffers();
             int[] recordTextures = pool == null ? null : pool.getTextureIdArray();
 
             if (useWatermark && recordTextures != null) {
