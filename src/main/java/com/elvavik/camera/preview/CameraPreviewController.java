@@ -250,9 +250,9 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
     }
   }
 
-  private void dispatchFrame(PingPongFrameBuffer fbos, int textureId) {
+  private void dispatchFrame(PingPongFrameBuffer frameBuffer, int textureId) {
     if (renderCore != null) {
-      renderCore.renderFrameRequest(fbos, textureId);
+      renderCore.renderFrameRequest(frameBuffer, textureId);
     }
   }
 

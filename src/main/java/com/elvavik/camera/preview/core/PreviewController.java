@@ -194,9 +194,9 @@ public class PreviewController {
      * This does nothing when deviceErrorNotifier is null, either below API 18 or after a failed
      * init.
      */
-    public void renderFrameRequest(PingPongFrameBuffer readerBuffer, int textureInputWidth) {
+    public void renderFrameRequest(PingPongFrameBuffer frameBuffer, int textureId) {
         if (deviceErrorNotifier != null) {
-            deviceErrorNotifier.drawWatermark(readerBuffer, textureInputWidth);
+            deviceErrorNotifier.copyFrame(frameBuffer, textureId);
         }
     }
 

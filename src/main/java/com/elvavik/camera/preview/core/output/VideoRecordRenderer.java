@@ -66,7 +66,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
     private FloatBuffer watermarkVertices = null;
 
     /**
-     * Written from recorder callbacks and read by drawWatermark; volatile makes the write visible
+     * Written from recorder callbacks and read by copyFrame; volatile makes the write visible
      * across threads.
      */
     private volatile boolean isRecording;
@@ -228,7 +228,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
                 if (inputSurface == null) {
                     return;
                 }
-                // Cleared before removal so drawWatermark stops producing overlays at once.
+                // Cleared before removal so copyFrame stops copying frames at once.
                 isRecording = false;
                 getPipeline().postRemoveOutputReceiver(VideoRecordRenderer.this);
             }
@@ -299,7 +299,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
             GLES20.glDeleteFramebuffers(1, new int[]{framebufferId}, 0);
             framebufferId = 0;
         }
-        // Clearing the size forces the next drawWatermark to allocate again.
+        // Clearing the size forces the next copyFrame to allocate again.
         textureWidth = 0;
         textureHeight = 0;
         hasPendingTexture = false;
@@ -310,8 +310,8 @@ public class VideoRecordRenderer extends RenderPipeline implements
         this.surfaceTexture = surfaceTexture;
     }
 
-    public void drawWatermark(PingPongFrameBuffer fb,
-                              int contentTexture) {
+    public void copyFrame(PingPongFrameBuffer frameBuffer,
+                          int contentTexture) {
         if (!isRecording) {
             return;
         }
@@ -320,13 +320,13 @@ public class VideoRecordRenderer extends RenderPipeline implements
 
         // Reallocates whenever the framebuffer size changes, so the offscreen copy always matches
         // it.
-        if (textureId == 0 || framebufferId == 0 || textureWidth != fb.getWidth()
-                || textureHeight != fb.getHeight()) {
+        if (textureId == 0 || framebufferId == 0 || textureWidth != frameBuffer.getWidth()
+                || textureHeight != frameBuffer.getHeight()) {
 
             deleteTextures();
 
-            textureWidth = fb.getWidth();
-            textureHeight = fb.getHeight();
+            textureWidth = frameBuffer.getWidth();
+            textureHeight = frameBuffer.getHeight();
 
             GlBuffers.createTexture(ids, textureWidth,
                     textureHeight);
@@ -433,7 +433,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
             lastTime = frameTime;
 
             int textureId = 0;
-            // The watermark copy is used at most once. Otherwise drawTexture falls back to the
+            // The frame copy is used at most once. Otherwise drawTexture falls back to the
             // framebuffer's texture.
             if (hasPendingTexture) {
                 textureId = this.textureId;
