@@ -88,9 +88,9 @@ public class VideoRecordRenderer extends RenderPipeline implements
     }
 
     /**
-     * 生成水印的顶点坐标，rotationDegrees 为 0-3 的角落位置
+     * 生成水印的顶点坐标，corner 为 0-3 的角落位置
      */
-    private FloatBuffer createWatermarkVertices(int rotationDegrees,
+    private FloatBuffer createWatermarkVertices(int corner,
                                                 Size textureSize, Size videoSize, boolean flipped) {
         // Scales the texture size to a fraction of the video size in clip space, which spans 2
         // units. For example, a 200 px texture on a 1000 px video gives 0.4.
@@ -99,15 +99,15 @@ public class VideoRecordRenderer extends RenderPipeline implements
 
         // Adding 2 mod 4 swaps top and bottom: 0 becomes 2 and 3 becomes 1.
         if (flipped) {
-            rotationDegrees += 2;
-            rotationDegrees = rotationDegrees % 4;
+            corner += 2;
+            corner = corner % 4;
         }
 
         float startX = 0;
         float startY = 0;
 
         // Any value outside 0-3 throws.
-        switch (rotationDegrees) {
+        switch (corner) {
             case 0: // 左上
             case 2: // 左下
                 startX = -1;
@@ -121,7 +121,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
                 throw new RuntimeException("invalid water mark position");
         }
 
-        switch (rotationDegrees) {
+        switch (corner) {
             case 0: // 左上
             case 1: // 右上
                 startY = 1 - realHeight;
