@@ -149,15 +149,15 @@ public class VideoRecordRenderer extends RenderPipeline implements
      * 绘制一个 texture 到当前 viewport
      *
      * @param flipped           是否使用翻转的纹理矩阵
-     * @param inputTextureId    输入纹理，如果为0，则使用 targetFramebuffer 的第二个纹理
+     * @param inputTextureId    输入纹理，如果为0，则使用 sourceFramebuffer 的第二个纹理
      * @param contentWidth      content的像素尺寸
      * @param contentHeight     content的像素尺寸
      * @param rotationDegrees   content的朝向
-     * @param targetFramebuffer 为0时提供纹理的framebuffer
+     * @param sourceFramebuffer 为0时提供纹理的framebuffer
      */
     private void drawTexture(GlProgram program, boolean flipped,
                              int inputTextureId, int contentWidth, int contentHeight,
-                             int rotationDegrees, PingPongFrameBuffer targetFramebuffer,
+                             int rotationDegrees, PingPongFrameBuffer sourceFramebuffer,
                              int surfaceOrientation) {
         GLES20.glViewport(0, 0, contentWidth, contentHeight);
 
@@ -168,7 +168,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
                 : GlConstants.TEXTURE_MATRIX;
 
         if (textureId == 0) {
-            textureId = targetFramebuffer.getTextureB();
+            textureId = sourceFramebuffer.getTextureB();
         }
 
         int[] textureIds = {textureId};
