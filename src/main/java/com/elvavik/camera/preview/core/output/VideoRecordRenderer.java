@@ -270,10 +270,8 @@ public class VideoRecordRenderer extends RenderPipeline implements
                 }
 
                 // 帧间隔，单位纳秒
-                float delta = (1f / frameRate) * 1000000000f;
-
                 // At 30 fps the interval is about 33,333,333 ns.
-                frameInterval = delta;
+                frameInterval = (1f / frameRate) * 1000000000f;
                 // Starts one nanosecond past an interval before zero. Any first frame time of 0 or
                 // more then passes the drop check.
                 lastTime = -frameInterval - 1;
