@@ -125,7 +125,7 @@ public class FrameReader {
         // The camera frame must overwrite the FBO rather than blend with whatever it held.
         GLES20.glDisable(GLES20.GL_BLEND);//disable blend mode while draw camera
         glRenderer.draw(GlConstants.VERTICES, GlConstants.TEXTURE_COORDS,
-                new int[]{frameConfig.viewportY},
+                new int[]{frameConfig.sourceTexture},
                 GLES20.GL_TEXTURE_2D, saveFBO[0], pipelineOut, downloadImage);
         drawWithBlend(saveFBO[0]);
         Bitmap bitmap = readFramebufferBitmap(saveFBO[0], saveFBOWidth, saveFBOHeight);
@@ -165,8 +165,8 @@ public class FrameReader {
         public int flipMode;
         public int width;
         public int height;
-        public int viewportX;
-        public int viewportY;
+        public int sourceFrameBuffer;
+        public int sourceTexture;
         public int rotation;
         public boolean mirrored;
         public Size viewport;

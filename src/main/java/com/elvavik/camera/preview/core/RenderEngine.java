@@ -571,8 +571,8 @@ public class RenderEngine {
       logger.log("takeCapture draw2DTextureToTarget end", Logger.LogLevel.DEBUG);
 
       if (callback.originalImageCallback != null) {
-        frameConfig.viewportX = frameInfo.frameBuffer.getFrameBufferA();
-        frameConfig.viewportY = frameInfo.frameBuffer.getTextureA();
+        frameConfig.sourceFrameBuffer = frameInfo.frameBuffer.getFrameBufferA();
+        frameConfig.sourceTexture = frameInfo.frameBuffer.getTextureA();
         Bitmap bitmap = frameReader.renderToBitmap(frameConfig);
         logger.log("takeCapture originalImage readFromFrameBuffer end", Logger.LogLevel.DEBUG);
         callback.originalImageCallback.onCaptureCompleted(bitmap, extra);
@@ -593,8 +593,8 @@ public class RenderEngine {
     } else {
 
       if (callback.originalImageCallback != null) {
-        frameConfig.viewportX = frameInfo.frameBuffer.getFrameBufferA();
-        frameConfig.viewportY = frameInfo.frameBuffer.getTextureA();
+        frameConfig.sourceFrameBuffer = frameInfo.frameBuffer.getFrameBufferA();
+        frameConfig.sourceTexture = frameInfo.frameBuffer.getTextureA();
         Bitmap bitmap = frameReader.renderToBitmap(frameConfig);
         logger.log("takeCapture originalImage readFromFrameBuffer end", Logger.LogLevel.DEBUG);
         callback.originalImageCallback.onCaptureCompleted(bitmap, extra);
@@ -609,8 +609,8 @@ public class RenderEngine {
     }
 
     // The effect image is read from framebuffer A and texture A, where the processors left it.
-    frameConfig.viewportX = frameInfo.frameBuffer.getFrameBufferA();
-    frameConfig.viewportY = frameInfo.frameBuffer.getTextureA();
+    frameConfig.sourceFrameBuffer = frameInfo.frameBuffer.getFrameBufferA();
+    frameConfig.sourceTexture = frameInfo.frameBuffer.getTextureA();
     Bitmap bitmap = frameReader.renderToBitmap(frameConfig);
     logger.log("takeCapture mOnCaptureEffectImageCallback readFromFrameBuffer end", Logger.LogLevel.DEBUG);
     callback.effectImageCallback.onCaptureCompleted(bitmap, extra);
