@@ -165,8 +165,8 @@ public class PreviewEngineTest {
         FrameReader.FrameConfig config = new FrameReader.FrameConfig();
         config.width = 4;
         config.height = 2;
-        config.textureId = 5;
-        config.viewport = new Size(2, 1);
+        config.overlayTexture = 5;
+        config.overlaySize = new Size(2, 1);
         new FrameReader(program).renderToBitmap(config);
         // Picture and overlay both go into the framebuffer that is read back.
         assertEquals(2, targets.size());

@@ -136,24 +136,24 @@ public class FrameReader {
     }
 
     private void drawWithBlend(int targetFbo) {
-        // A textureId of 0 means there is no overlay to draw.
-        if (mFrameConfig.textureId == 0) {
+        // An overlayTexture of 0 means there is no overlay to draw.
+        if (mFrameConfig.overlayTexture == 0) {
             return;
         }
         int glViewWidth, glViewHeight;
         glViewWidth = mFrameConfig.width;
         glViewHeight = mFrameConfig.height;
-        int texImageWidth = mFrameConfig.viewport.width;
-        int texImageHeight = mFrameConfig.viewport.height;
+        int texImageWidth = mFrameConfig.overlaySize.width;
+        int texImageHeight = mFrameConfig.overlaySize.height;
         GLES20.glEnable(GLES20.GL_BLEND);
         // GL_ONE with ONE_MINUS_SRC_ALPHA blends the overlay as premultiplied alpha over the
         // camera frame.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         DrawRect drawRect = computeDrawRect(texImageWidth, texImageHeight,
-                mFrameConfig.flipMode, glViewWidth, glViewHeight);
+                mFrameConfig.overlayRotation, glViewWidth, glViewHeight);
         drawRect.apply();
         glRenderer.draw(GlConstants.VERTICES, GlConstants.TEXTURE_COORDS,
-                new int[]{mFrameConfig.textureId},
+                new int[]{mFrameConfig.overlayTexture},
                 GLES20.GL_TEXTURE_2D, targetFbo,
                 GlConstants.TEXTURE_MATRIX, GlConstants.WATERMARK_MVP_MATRIX);
         // Blending is turned off again so later draws on this context start without it.
@@ -161,14 +161,14 @@ public class FrameReader {
     }
 
     public static class FrameConfig {
-        public int textureId;
-        public int flipMode;
+        public int overlayTexture;
+        public int overlayRotation;
         public int width;
         public int height;
         public int sourceFrameBuffer;
         public int sourceTexture;
         public int rotation;
         public boolean mirrored;
-        public Size viewport;
+        public Size overlaySize;
     }
 }

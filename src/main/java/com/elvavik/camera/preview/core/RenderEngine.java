@@ -551,10 +551,10 @@ public class RenderEngine {
 
     if (callback.useLatestFrame) {
       CaptureInfo latestFrame = frameBuffers.getLatestFrame();
-      frameConfig.textureId = frameBuffers.getTextureId();
-      // With no latest frame yet, flipMode falls back to 0 and viewport to null.
-      frameConfig.flipMode = (latestFrame == null) ? 0 : latestFrame.getRotation();
-      frameConfig.viewport = (latestFrame == null) ? null : latestFrame.getSize();
+      frameConfig.overlayTexture = frameBuffers.getTextureId();
+      // With no latest frame yet, overlayRotation falls back to 0 and overlaySize to null.
+      frameConfig.overlayRotation = (latestFrame == null) ? 0 : latestFrame.getRotation();
+      frameConfig.overlaySize = (latestFrame == null) ? null : latestFrame.getSize();
     }
 
     if (callback.forceRefresh) {
