@@ -36,11 +36,11 @@ public class FrameReader {
     /**
      * 按叠加位置计算叠加纹理的绘制区域
      */
-    private DrawRect computeDrawRect(int textureWidth, int textureHeight, int oriention, int glViewWidth, int glViewHeight) {
+    private DrawRect computeDrawRect(int textureWidth, int textureHeight, int orientation, int glViewWidth, int glViewHeight) {
         DrawRect rect = new DrawRect();
         rect.width = textureWidth;
         rect.height = textureHeight;
-        switch (oriention) {
+        switch (orientation) {
             case Surface.ROTATION_0:
                 rect.x = 0;
                 break;
