@@ -118,15 +118,15 @@ public class FrameReader {
             return null;
         }
         //draw source texture to saveFBO
-        float[] pipelineOut = frameConfig.mirrored ? GlConstants.FLIP_TEXTURE_MATRIX : GlConstants.TEXTURE_MATRIX;
-        float[] downloadImage = GlConstants.ROTATION_MVP_MATRICES[frameConfig.rotation / 90];
+        float[] mirrorMatrix = frameConfig.mirrored ? GlConstants.FLIP_TEXTURE_MATRIX : GlConstants.TEXTURE_MATRIX;
+        float[] rotationMatrix = GlConstants.ROTATION_MVP_MATRICES[frameConfig.rotation / 90];
         //draw camera frame to fbo
         GLES20.glViewport(0, 0, saveFBOWidth, saveFBOHeight);
         // The camera frame must overwrite the FBO rather than blend with whatever it held.
         GLES20.glDisable(GLES20.GL_BLEND);//disable blend mode while draw camera
         glRenderer.draw(GlConstants.VERTICES, GlConstants.TEXTURE_COORDS,
                 new int[]{frameConfig.sourceTexture},
-                GLES20.GL_TEXTURE_2D, saveFBO[0], pipelineOut, downloadImage);
+                GLES20.GL_TEXTURE_2D, saveFBO[0], mirrorMatrix, rotationMatrix);
         drawWithBlend(saveFBO[0]);
         Bitmap bitmap = readFramebufferBitmap(saveFBO[0], saveFBOWidth, saveFBOHeight);
         // The Bitmap already owns copied pixels, so the temporary FBO and texture can be deleted.
