@@ -508,7 +508,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT);
-    container2.setPreviewView(renderCore.release(), params);
+    container2.setPreviewView(renderCore.getView(), params);
   }
 
   /**

@@ -83,7 +83,7 @@ public class PreviewEngineTest {
             }
         });
         controller.setPreviewSize(1280, 720);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) controller.release()).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) controller.getView()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }

@@ -152,7 +152,7 @@ public class PreviewController {
     }
 
     //渲染结果所在的view
-    public View release() {
+    public View getView() {
         return glSurfaceView;
     }
 
