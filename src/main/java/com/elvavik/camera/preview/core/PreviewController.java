@@ -46,7 +46,7 @@ public class PreviewController {
     //渲染线程回调集合
     private EngineCallbacks callbacks;
     //录制渲染器
-    private VideoRecordRenderer deviceErrorNotifier;
+    private VideoRecordRenderer videoRecordRenderer;
 
     //业务顶层view
     private CameraSurfaceView glSurfaceView;
@@ -87,12 +87,12 @@ public class PreviewController {
         renderEngine.setErrorCallback(this.callbacks);
         this.callbacks.startRenderThreads();
         // The recording renderer is only built on API 18 and above. Below that,
-        // deviceErrorNotifier stays null and renderFrameRequest does nothing.
+        // videoRecordRenderer stays null and renderFrameRequest does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                deviceErrorNotifier = new VideoRecordRenderer();
-                deviceErrorNotifier.setPipeline(renderEngine);
-                surfaceEngine.addSurfaceTextureListener(deviceErrorNotifier);
+                videoRecordRenderer = new VideoRecordRenderer();
+                videoRecordRenderer.setPipeline(renderEngine);
+                surfaceEngine.addSurfaceTextureListener(videoRecordRenderer);
             } catch (NoClassDefFoundError e) {
                 ThrowableExtension.printStackTrace(e);
                 logger.log("hardcode initialization failure! NoClassDefFoundError mDeviceErrorNotifier：" + errorListener, LogLevel.ERROR);
@@ -191,12 +191,12 @@ public class PreviewController {
     }
 
     /**
-     * This does nothing when deviceErrorNotifier is null, either below API 18 or after a failed
+     * This does nothing when videoRecordRenderer is null, either below API 18 or after a failed
      * init.
      */
     public void renderFrameRequest(PingPongFrameBuffer frameBuffer, int textureId) {
-        if (deviceErrorNotifier != null) {
-            deviceErrorNotifier.copyFrame(frameBuffer, textureId);
+        if (videoRecordRenderer != null) {
+            videoRecordRenderer.copyFrame(frameBuffer, textureId);
         }
     }
 
