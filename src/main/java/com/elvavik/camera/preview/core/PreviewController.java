@@ -185,9 +185,9 @@ public class PreviewController {
         surfaceEngine.setFrameRenderedListener(listener);
     }
 
-    public void setFrameDataCallback(FrameCallbacks.FrameDataCallback callback, int format, int size) {
+    public void setFrameDataCallback(FrameCallbacks.FrameDataCallback callback, int width, int height) {
         logger.log("setFrameDataCallback", LogLevel.DEBUG);
-        surfaceEngine.setFaceConfig(callback, format, size);
+        surfaceEngine.setFaceConfig(callback, width, height);
     }
 
     /**
