@@ -489,7 +489,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
     Context context = getContext();
     renderCore = new PreviewController(context, canUseImageReader(), previewConfig);
 
-    renderCore.setEngineHandler(getCamera().getHandler());
+    renderCore.setCameraHandler(getCamera().getHandler());
     renderCore.setOnSurfaceTextureLifeCycleListener(surfaceTextureListener);
     renderCore.setOnFirstFrameRenderListener(surfaceReleaseListener);
     renderCore.setOnGLLifeCycleListener(stateListener);

@@ -176,7 +176,7 @@ public class PreviewController {
         surfaceEngine.setValidRect(rectF);
     }
 
-    public void setEngineHandler(Handler handler) {
+    public void setCameraHandler(Handler handler) {
         surfaceEngine.setCameraHandler(handler);
     }
 
