@@ -304,13 +304,13 @@ public class PreviewController {
          * 渲染引擎停止前触发，释放EGL状态并通知GL生命周期监听
          */
         @Override
-        public void onStateChanged(State newState) {
+        public void onStateChanged(State stateBeforeChange) {
             logger.log("[Lifecycle] onRenderEngineStopBefore", LogLevel.DEBUG);
             if (eglState != null) {
                 eglState.release();
                 eglState = null;
             }
-            if (newState.equals(State.GL_CREATED)) {
+            if (stateBeforeChange.equals(State.GL_CREATED)) {
                 final FrameData.GLLifecycleListener listener = glLifecycleListener;
                 if (listener != null) {
                     listener.onGlStop();
@@ -347,8 +347,8 @@ public class PreviewController {
         }
 
         @Override
-        public void onFrameResult(int frameNo, RenderState renderState) {
-            surfaceEngine.returnFrame(frameNo, renderState);
+        public void onFrameResult(int code, RenderState renderState) {
+            surfaceEngine.returnFrame(code, renderState);
         }
 
         /**
