@@ -73,9 +73,9 @@ public class PreviewController {
     public PreviewController(Context context, boolean enableEglState, MessageListener listener) {
         errorListener = listener;
         this.enableEglState = enableEglState;
-        List<FrameProcessor> renderers = createRenderers();
-        List<RenderPipeline> callbacks = createFrameCallbacks();
-        renderEngine = new RenderEngine(renderers, callbacks);
+        List<FrameProcessor> processors = createFrameProcessors();
+        List<RenderPipeline> outputReceivers = createOutputReceivers();
+        renderEngine = new RenderEngine(processors, outputReceivers);
         surfaceEngine = new SurfaceEngine(enableEglState);
         //渲染线程回调集合
         this.callbacks = new EngineCallbacks();
@@ -118,7 +118,7 @@ public class PreviewController {
      *
      * @return 处理模块列表
      */
-    private List<FrameProcessor> createRenderers() {
+    private List<FrameProcessor> createFrameProcessors() {
         List<FrameProcessor> processors = new ArrayList<>();
         textureModifier = new TextureModifier();
         processors.add(textureModifier);
@@ -130,10 +130,10 @@ public class PreviewController {
      *
      * @return 消费方列表
      */
-    private List<RenderPipeline> createFrameCallbacks() {
-        List<RenderPipeline> callbacks = new ArrayList<>();
-        callbacks.add(new DisplayRenderer());
-        return callbacks;
+    private List<RenderPipeline> createOutputReceivers() {
+        List<RenderPipeline> outputReceivers = new ArrayList<>();
+        outputReceivers.add(new DisplayRenderer());
+        return outputReceivers;
     }
 
     /**
@@ -212,8 +212,8 @@ public class PreviewController {
 
     public void setOnTextureModifierListener(FrameData.TextureModifierHook listener) {
         logger.log("setOnTextureModifierListener", LogLevel.DEBUG);
-        // textureModifier is always set by createRenderers during construction, so it is non-null
-        // here.
+        // textureModifier is always set by createFrameProcessors during construction, so it is
+        // non-null here.
         textureModifier.setListener(listener);
     }
 
