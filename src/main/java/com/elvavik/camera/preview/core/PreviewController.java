@@ -49,7 +49,7 @@ public class PreviewController {
     private VideoRecordRenderer videoRecordRenderer;
 
     //业务顶层view
-    private CameraSurfaceView glSurfaceView;
+    private CameraSurfaceView surfaceView;
 
     //渲染引擎准备完成后是否创建EGL状态
     private boolean enableEglState = true;
@@ -108,9 +108,9 @@ public class PreviewController {
             }
         }
         //构造顶层view
-        glSurfaceView = new CameraSurfaceView(context);
+        surfaceView = new CameraSurfaceView(context);
         // Surface callbacks are added last, so they only fire on a fully wired controller.
-        glSurfaceView.getHolder().addCallback(new SurfaceCallbacks());
+        surfaceView.getHolder().addCallback(new SurfaceCallbacks());
     }
 
     /**
@@ -148,12 +148,12 @@ public class PreviewController {
             return;
         }
         logger.log("[Lifecycle] notify SurfaceEngine surface is created", LogLevel.DEBUG);
-        surfaceEngine.onSurfaceCreated(glSurfaceView.getHolder());
+        surfaceEngine.onSurfaceCreated(surfaceView.getHolder());
     }
 
     //渲染结果所在的view
     public View getView() {
-        return glSurfaceView;
+        return surfaceView;
     }
 
     public void setProcessOrientation(int displayOrientation) {
@@ -420,7 +420,7 @@ public class PreviewController {
             logger.log("onSurfaceEngineEglContextCreated", LogLevel.DEBUG);
             RenderEngine.PrepareParams params = new RenderEngine.PrepareParams();
             params.setSharedContext(eglContext);
-            params.setUserData(glSurfaceView.getHolder());
+            params.setUserData(surfaceView.getHolder());
             final long startTime = System.currentTimeMillis();
             if (isDoubleThreadMode) {
                 synchronized (mPrepareLock) {
