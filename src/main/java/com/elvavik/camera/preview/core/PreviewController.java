@@ -390,7 +390,7 @@ public class PreviewController {
          * SurfaceEngine停止前先停止渲染引擎，完成后唤醒stopEngine中等待的线程
          */
         @Override
-        public void setState(State state) {
+        public void beforeStop(State state) {
             logger.log("[Lifecycle] onSurfaceEngineStopBefore", LogLevel.DEBUG);
             final long stopBegin = System.currentTimeMillis();
             synchronized (mStopLock) {

@@ -245,7 +245,7 @@ public class SurfaceEngine implements OrientationProvider, Finishable, ErrorList
         this.stopping = false;
         this.sizeChanged = false;
         if(this.stateListener != null) {
-            this.stateListener.setState(oldState);
+            this.stateListener.beforeStop(oldState);
         }
 
         this.logger.log("[Lifecycle] handleStop onSurfaceEngineStopBefore", Logger.LogLevel.DEBUG);

@@ -4,13 +4,13 @@ import com.elvavik.camera.preview.core.State;
 import com.elvavik.camera.preview.gles.EglContext;
 
 /**
- * Hooks for attaching to an EGL context, setting state and releasing.
+ * Hooks for attaching to an EGL context, stopping and releasing.
  */
 public interface GlLifecycle {
 	void attachSurface(EglContext glContext);
 
 	void release();
 
-	void setState(State s);
+	void beforeStop(State oldState);
 
 }
