@@ -469,9 +469,9 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onPrepare(CameraImpl.PreviewSize captureSize) {
-    super.onPrepare(captureSize);
-    renderCore.setPreviewSize(captureSize.width, captureSize.height);
+  protected void onPrepare(CameraImpl.PreviewSize previewSize) {
+    super.onPrepare(previewSize);
+    renderCore.setPreviewSize(previewSize.width, previewSize.height);
   }
 
   @Override
@@ -503,12 +503,12 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onViewCreated(CameraContainer container, CameraPreviewLayout container2, Bundle savedInstanceState) {
-    super.onViewCreated(container, container2, savedInstanceState);
+  protected void onViewCreated(CameraContainer container, CameraPreviewLayout previewLayout, Bundle savedInstanceState) {
+    super.onViewCreated(container, previewLayout, savedInstanceState);
     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT);
-    container2.setPreviewView(renderCore.getView(), params);
+    previewLayout.setPreviewView(renderCore.getView(), params);
   }
 
   /**
