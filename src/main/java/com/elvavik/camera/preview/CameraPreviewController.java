@@ -43,7 +43,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   private Logger                   logger             = LogcatLogger.getInstance();
   private int                      displayOrientation;
   private AudioManager             audioManager;
-  private MessageListener          previewConfig;
+  private MessageListener          messageListener;
   private PreviewBase              callback4;
   private TimestampListener        timestampListener;
   private float                    zoom               = 1.0F;
@@ -183,12 +183,12 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
 
   /**
    * Only orientation and callback can be set. Zoom starts at 1.0, and the timestamp listener and
-   * config stay null.
+   * message listener stay null.
    */
   public static final class Builder {
     private TimestampListener timestampListener;
     private PreviewBase callback;
-    private MessageListener config;
+    private MessageListener messageListener;
     private float initialZoom = 1.0F;
     /**
      * -1 makes updateOrientation follow the display mode instead of a fixed value.
@@ -212,7 +212,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   private CameraPreviewController(Builder builder) {
-    this.previewConfig = builder.config;
+    this.messageListener = builder.messageListener;
     this.zoom = builder.initialZoom;
     this.timestampListener = builder.timestampListener;
     this.orientationHint = builder.orientation;
@@ -487,7 +487,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   protected void onCreate(CameraContainer container, Bundle savedInstanceState) {
     super.onCreate(container, savedInstanceState);
     Context context = getContext();
-    renderCore = new PreviewController(context, canUseImageReader(), previewConfig);
+    renderCore = new PreviewController(context, canUseImageReader(), messageListener);
 
     renderCore.setCameraHandler(getCamera().getHandler());
     renderCore.setOnSurfaceTextureLifeCycleListener(surfaceTextureListener);
@@ -495,7 +495,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
     renderCore.setOnGLLifeCycleListener(stateListener);
     renderCore.setOnTextureModifierListener(renderCallback);
     renderCore.setProcessOrientation(displayOrientation);
-    renderCore.setErrorCallback(previewConfig);
+    renderCore.setErrorCallback(messageListener);
 
     frameCounter = new FrameCounter();
     frameCounter.setCount(0);
