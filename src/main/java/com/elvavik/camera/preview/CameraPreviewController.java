@@ -44,7 +44,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   private int                      displayOrientation;
   private AudioManager             audioManager;
   private MessageListener          messageListener;
-  private PreviewBase              callback4;
+  private PreviewBase              previewCallback;
   private TimestampListener        timestampListener;
   private float                    zoom               = 1.0F;
   private int                      orientationHint    = -1;
@@ -200,8 +200,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
       return this;
     }
 
-    public Builder setCallback(PreviewBase callback4) {
-      this.callback = callback4;
+    public Builder setCallback(PreviewBase callback) {
+      this.callback = callback;
       return this;
     }
 
@@ -216,7 +216,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
     this.zoom = builder.initialZoom;
     this.timestampListener = builder.timestampListener;
     this.orientationHint = builder.orientation;
-    this.callback4 = builder.callback;
+    this.previewCallback = builder.callback;
   }
 
   /**
