@@ -110,7 +110,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   /**
    * refreshCamera always runs on the main looper, whichever thread reports the first frame.
    */
-  private final FrameCallbacks.FirstFrameRenderListener surfaceReleaseListener = new FrameCallbacks.FirstFrameRenderListener() {
+  private final FrameCallbacks.FirstFrameRenderListener firstFrameListener = new FrameCallbacks.FirstFrameRenderListener() {
     @Override
     public void onFirstFrameRendered() {
       mainHandler.post(new Runnable() {
@@ -491,7 +491,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
 
     renderCore.setCameraHandler(getCamera().getHandler());
     renderCore.setOnSurfaceTextureLifeCycleListener(surfaceTextureListener);
-    renderCore.setOnFirstFrameRenderListener(surfaceReleaseListener);
+    renderCore.setOnFirstFrameRenderListener(firstFrameListener);
     renderCore.setOnGLLifeCycleListener(stateListener);
     renderCore.setOnTextureModifierListener(renderCallback);
     renderCore.setProcessOrientation(displayOrientation);
