@@ -516,9 +516,9 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
    */
   public void onRenderFrame(FrameData.FrameSlot slot) {
     final PingPongFrameBuffer buffer = slot.frameBuffer;
-    final CameraPreviewLayout   container = getPreviewLayout();
-    if (container != null && container.isFpsEnabled()) {
-      container.setFps(fpsMeter.onFrame());
+    final CameraPreviewLayout   layout = getPreviewLayout();
+    if (layout != null && layout.isFpsEnabled()) {
+      layout.setFps(fpsMeter.onFrame());
     }
     notifyRenderListeners(slot);
     renderFrame(buffer);
