@@ -796,7 +796,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
                 this.coverColor = coverColor;
                 this.animDuration = animDuration;
                 this.backgroundColor = backgroundColor;
-                setBackgroundColor(!previewCoverEnabled ? 0 : backgroundColor);
+                setBackgroundColor(!previewCoverEnabled ? Color.TRANSPARENT : backgroundColor);
                 Interpolator interpolator = AnimationUtils.loadInterpolator(context, interpolatorId);
                 if (interpolator != null) {
                     animator.setInterpolator(interpolator);
@@ -869,7 +869,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
                 // otherwise re-show the cover mid-run.
                 if (!animator.isRunning()) {
                     logger.log("hidePreviewCover", Logger.LogLevel.DEBUG);
-                    setBackgroundColor(0);
+                    setBackgroundColor(Color.TRANSPARENT);
                     if (icon != null) {
                         icon.setVisible(false, false);
                     }
@@ -896,7 +896,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
                     icon.setVisible(false, false);
                 }
                 if (hideOnAnimEnd) {
-                    setBackgroundColor(0);
+                    setBackgroundColor(Color.TRANSPARENT);
                 }
                 invalidate();
             }
