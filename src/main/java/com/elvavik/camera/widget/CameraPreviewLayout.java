@@ -610,13 +610,13 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
         this.surfaceRect.set(0, 0, w, h);
         this.viewRect.set(0, 0, w, h);
         updateBounds(w, h, oldw, oldh);
-        int short_edge = Math.min(w, h);
-        int long_edge = Math.max(w, h);
+        int shortEdge = Math.min(w, h);
+        int longEdge = Math.max(w, h);
         // FULL_SCREEN is a shared static ratio. Its sides must be set before updateDisplayArea so
         // that the full-screen ratio matches this view's current size, and the change affects
         // every user of that constant.
-        CameraImpl.AspectRatio.FULL_SCREEN.setShortSide(short_edge);
-        CameraImpl.AspectRatio.FULL_SCREEN.setLongSide(long_edge);
+        CameraImpl.AspectRatio.FULL_SCREEN.setShortSide(shortEdge);
+        CameraImpl.AspectRatio.FULL_SCREEN.setLongSide(longEdge);
         updateDisplayArea();
         // The preview rect depends on the preview size and params, so it is only recalculated here
         // once the camera has been marked open.
