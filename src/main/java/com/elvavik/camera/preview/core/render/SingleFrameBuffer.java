@@ -22,8 +22,8 @@ public class SingleFrameBuffer {
     private int index = -1;
     private int rotation;
 
-    public SingleFrameBuffer(int r) {
-        rotation = r;
+    public SingleFrameBuffer(int rotation) {
+        this.rotation = rotation;
         createFrameBuffer();
     }
 
