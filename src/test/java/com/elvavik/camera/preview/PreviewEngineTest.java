@@ -231,7 +231,7 @@ public class PreviewEngineTest {
             }
 
             @Override
-            public void onPrepared(EglContext surfaceConfig) {
+            public void onPrepared(EglContext sharedContext) {
                 prepared.countDown();
             }
 
