@@ -43,8 +43,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   private Logger                   logger             = LogcatLogger.getInstance();
   private int                      displayOrientation;
   private AudioManager             audioManager;
-  private MessageListener          previewConfig;
-  private PreviewBase              callback4;
+  private MessageListener          messageListener;
+  private PreviewBase              previewCallback;
   private TimestampListener        timestampListener;
   private float                    zoom               = 1.0F;
   private int                      orientationHint    = -1;
@@ -110,7 +110,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   /**
    * refreshCamera always runs on the main looper, whichever thread reports the first frame.
    */
-  private final FrameCallbacks.FirstFrameRenderListener surfaceReleaseListener = new FrameCallbacks.FirstFrameRenderListener() {
+  private final FrameCallbacks.FirstFrameRenderListener firstFrameListener = new FrameCallbacks.FirstFrameRenderListener() {
     @Override
     public void onFirstFrameRendered() {
       mainHandler.post(new Runnable() {
@@ -183,12 +183,12 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
 
   /**
    * Only orientation and callback can be set. Zoom starts at 1.0, and the timestamp listener and
-   * config stay null.
+   * message listener stay null.
    */
   public static final class Builder {
     private TimestampListener timestampListener;
     private PreviewBase callback;
-    private MessageListener config;
+    private MessageListener messageListener;
     private float initialZoom = 1.0F;
     /**
      * -1 makes updateOrientation follow the display mode instead of a fixed value.
@@ -200,8 +200,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
       return this;
     }
 
-    public Builder setCallback(PreviewBase callback4) {
-      this.callback = callback4;
+    public Builder setCallback(PreviewBase callback) {
+      this.callback = callback;
       return this;
     }
 
@@ -212,11 +212,11 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   private CameraPreviewController(Builder builder) {
-    this.previewConfig = builder.config;
+    this.messageListener = builder.messageListener;
     this.zoom = builder.initialZoom;
     this.timestampListener = builder.timestampListener;
     this.orientationHint = builder.orientation;
-    this.callback4 = builder.callback;
+    this.previewCallback = builder.callback;
   }
 
   /**
@@ -250,9 +250,9 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
     }
   }
 
-  private void dispatchFrame(PingPongFrameBuffer fbos, int textureId) {
+  private void dispatchFrame(PingPongFrameBuffer frameBuffer, int textureId) {
     if (renderCore != null) {
-      renderCore.renderFrameRequest(fbos, textureId);
+      renderCore.renderFrameRequest(frameBuffer, textureId);
     }
   }
 
@@ -469,9 +469,9 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onPrepare(CameraImpl.PreviewSize captureSize) {
-    super.onPrepare(captureSize);
-    renderCore.setPreviewSize(captureSize.width, captureSize.height);
+  protected void onPrepare(CameraImpl.PreviewSize previewSize) {
+    super.onPrepare(previewSize);
+    renderCore.setPreviewSize(previewSize.width, previewSize.height);
   }
 
   @Override
@@ -487,15 +487,15 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   protected void onCreate(CameraContainer container, Bundle savedInstanceState) {
     super.onCreate(container, savedInstanceState);
     Context context = getContext();
-    renderCore = new PreviewController(context, canUseImageReader(), previewConfig);
+    renderCore = new PreviewController(context, canUseImageReader(), messageListener);
 
-    renderCore.setEngineHandler(getCamera().getHandler());
+    renderCore.setCameraHandler(getCamera().getHandler());
     renderCore.setOnSurfaceTextureLifeCycleListener(surfaceTextureListener);
-    renderCore.setOnFirstFrameRenderListener(surfaceReleaseListener);
+    renderCore.setOnFirstFrameRenderListener(firstFrameListener);
     renderCore.setOnGLLifeCycleListener(stateListener);
     renderCore.setOnTextureModifierListener(renderCallback);
     renderCore.setProcessOrientation(displayOrientation);
-    renderCore.setErrorCallback(previewConfig);
+    renderCore.setErrorCallback(messageListener);
 
     frameCounter = new FrameCounter();
     frameCounter.setCount(0);
@@ -503,12 +503,12 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onViewCreated(CameraContainer container, CameraPreviewLayout container2, Bundle savedInstanceState) {
-    super.onViewCreated(container, container2, savedInstanceState);
+  protected void onViewCreated(CameraContainer container, CameraPreviewLayout previewLayout, Bundle savedInstanceState) {
+    super.onViewCreated(container, previewLayout, savedInstanceState);
     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.MATCH_PARENT);
-    container2.setPreviewView(renderCore.release(), params);
+    previewLayout.setPreviewView(renderCore.getView(), params);
   }
 
   /**
@@ -516,9 +516,9 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
    */
   public void onRenderFrame(FrameData.FrameSlot slot) {
     final PingPongFrameBuffer buffer = slot.frameBuffer;
-    final CameraPreviewLayout   container = getPreviewLayout();
-    if (container != null && container.isFpsEnabled()) {
-      container.setFps(fpsMeter.onFrame());
+    final CameraPreviewLayout   layout = getPreviewLayout();
+    if (layout != null && layout.isFpsEnabled()) {
+      layout.setFps(fpsMeter.onFrame());
     }
     notifyRenderListeners(slot);
     renderFrame(buffer);

@@ -47,18 +47,18 @@ public class FrameSourceTest {
             assertEquals(270, config.rotation);
             return result;
         }, new FrameCallbacks.FrameConfig(), new Size(4, 2), false, false, 90, 90);
-        source.setFrameListener(() -> 270);
-        source.setSurfaceTextureListener(() -> finished[0]++);
+        source.setOrientationProvider(() -> 270);
+        source.setFinishListener(() -> finished[0]++);
 
         byte[] frame = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
         source.feedData(frame);
-        source.pauseRender();
+        source.processNextFrame();
 
         assertArrayEquals(frame, seen[0]);
         assertEquals(1, finished[0]);
-        assertSame(result, source.getRenderStats());
+        assertSame(result, source.takeResult());
         assertEquals(270, result.rotation);
-        assertNull(source.getRenderStats());
+        assertNull(source.takeResult());
     }
 
     @Test
@@ -70,11 +70,11 @@ public class FrameSourceTest {
             calls[0]++;
             return null;
         }, new FrameCallbacks.FrameConfig(), new Size(4, 2), false, false, 90, 90);
-        source.setFrameListener(() -> 90);
-        source.setSurfaceTextureListener(() -> { });
+        source.setOrientationProvider(() -> 90);
+        source.setFinishListener(() -> { });
         source.feedData(new byte[10]);
-        source.releaseAll();
-        source.pauseRender();
+        source.stop();
+        source.processNextFrame();
         assertEquals(0, calls[0]);
     }
 
@@ -87,8 +87,8 @@ public class FrameSourceTest {
             seen[0] = config.data.clone();
             return null;
         }, new FrameCallbacks.FrameConfig(), new Size(), false, false, 90, 90);
-        source.setFrameListener(() -> 90);
-        source.setSurfaceTextureListener(() -> { });
+        source.setOrientationProvider(() -> 90);
+        source.setFinishListener(() -> { });
         source.onImageAvailable(ImageReader.newInstance(2, 2, PixelFormat.RGBA_8888, 1));
         // Two rows of 16 bytes; the second's 8 pixel bytes end the plane.
         assertEquals(32, seen[0].length);

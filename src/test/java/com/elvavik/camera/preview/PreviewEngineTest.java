@@ -83,7 +83,7 @@ public class PreviewEngineTest {
             }
         });
         controller.setPreviewSize(1280, 720);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) controller.release()).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) controller.getView()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
@@ -130,7 +130,7 @@ public class PreviewEngineTest {
         CountDownLatch done = new CountDownLatch(2);
         engine.runOnCallbackThread(() -> await(busy));
         RenderEngine.PrepareParams params = new RenderEngine.PrepareParams();
-        params.setSurfaceConfig(new EglCore.EglCoreBuilder().build().getEglContext());
+        params.setSharedContext(new EglCore.EglCoreBuilder().build().getEglContext());
         // Queued just before the prepare clears the queue.
         engine.postPrepare(params);
         engine.enqueueFrame(new RenderState(new SingleFrameBuffer(90)));
@@ -165,8 +165,8 @@ public class PreviewEngineTest {
         FrameReader.FrameConfig config = new FrameReader.FrameConfig();
         config.width = 4;
         config.height = 2;
-        config.textureId = 5;
-        config.viewport = new Size(2, 1);
+        config.overlayTexture = 5;
+        config.overlaySize = new Size(2, 1);
         new FrameReader(program).renderToBitmap(config);
         // Picture and overlay both go into the framebuffer that is read back.
         assertEquals(2, targets.size());
@@ -231,7 +231,7 @@ public class PreviewEngineTest {
             }
 
             @Override
-            public void onPrepared(EglContext surfaceConfig) {
+            public void onPrepared(EglContext sharedContext) {
                 prepared.countDown();
             }
 
@@ -241,12 +241,12 @@ public class PreviewEngineTest {
         });
         engine.start();
         RenderEngine.PrepareParams params = new RenderEngine.PrepareParams();
-        params.setSurfaceConfig(new EglCore.EglCoreBuilder().build().getEglContext());
+        params.setSharedContext(new EglCore.EglCoreBuilder().build().getEglContext());
         engine.postPrepare(params);
         assertTrue(prepared.await(5, TimeUnit.SECONDS));
 
         RenderState frame = new RenderState(new SingleFrameBuffer(90));
-        frame.renderer.resize(90, 720, 1280);
+        frame.buffer.resize(90, 720, 1280);
         frame.layout.applySurfaceTextureSize(1280, 720);
         frame.layout.updateLayout();
         engine.enqueueFrame(frame);

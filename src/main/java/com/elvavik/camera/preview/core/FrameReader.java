@@ -36,11 +36,11 @@ public class FrameReader {
     /**
      * 按叠加位置计算叠加纹理的绘制区域
      */
-    private DrawRect computeDrawRect(int textureWidth, int textureHeight, int oriention, int glViewWidth, int glViewHeight) {
+    private DrawRect computeDrawRect(int textureWidth, int textureHeight, int orientation, int glViewWidth, int glViewHeight) {
         DrawRect rect = new DrawRect();
         rect.width = textureWidth;
         rect.height = textureHeight;
-        switch (oriention) {
+        switch (orientation) {
             case Surface.ROTATION_0:
                 rect.x = 0;
                 break;
@@ -118,15 +118,15 @@ public class FrameReader {
             return null;
         }
         //draw source texture to saveFBO
-        float[] pipelineOut = frameConfig.mirrored ? GlConstants.FLIP_TEXTURE_MATRIX : GlConstants.TEXTURE_MATRIX;
-        float[] downloadImage = GlConstants.ROTATION_MVP_MATRICES[frameConfig.rotation / 90];
+        float[] mirrorMatrix = frameConfig.mirrored ? GlConstants.FLIP_TEXTURE_MATRIX : GlConstants.TEXTURE_MATRIX;
+        float[] rotationMatrix = GlConstants.ROTATION_MVP_MATRICES[frameConfig.rotation / 90];
         //draw camera frame to fbo
         GLES20.glViewport(0, 0, saveFBOWidth, saveFBOHeight);
         // The camera frame must overwrite the FBO rather than blend with whatever it held.
         GLES20.glDisable(GLES20.GL_BLEND);//disable blend mode while draw camera
         glRenderer.draw(GlConstants.VERTICES, GlConstants.TEXTURE_COORDS,
-                new int[]{frameConfig.viewportY},
-                GLES20.GL_TEXTURE_2D, saveFBO[0], pipelineOut, downloadImage);
+                new int[]{frameConfig.sourceTexture},
+                GLES20.GL_TEXTURE_2D, saveFBO[0], mirrorMatrix, rotationMatrix);
         drawWithBlend(saveFBO[0]);
         Bitmap bitmap = readFramebufferBitmap(saveFBO[0], saveFBOWidth, saveFBOHeight);
         // The Bitmap already owns copied pixels, so the temporary FBO and texture can be deleted.
@@ -136,24 +136,24 @@ public class FrameReader {
     }
 
     private void drawWithBlend(int targetFbo) {
-        // A textureId of 0 means there is no overlay to draw.
-        if (mFrameConfig.textureId == 0) {
+        // An overlayTexture of 0 means there is no overlay to draw.
+        if (mFrameConfig.overlayTexture == 0) {
             return;
         }
         int glViewWidth, glViewHeight;
         glViewWidth = mFrameConfig.width;
         glViewHeight = mFrameConfig.height;
-        int texImageWidth = mFrameConfig.viewport.width;
-        int texImageHeight = mFrameConfig.viewport.height;
+        int texImageWidth = mFrameConfig.overlaySize.width;
+        int texImageHeight = mFrameConfig.overlaySize.height;
         GLES20.glEnable(GLES20.GL_BLEND);
         // GL_ONE with ONE_MINUS_SRC_ALPHA blends the overlay as premultiplied alpha over the
         // camera frame.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         DrawRect drawRect = computeDrawRect(texImageWidth, texImageHeight,
-                mFrameConfig.flipMode, glViewWidth, glViewHeight);
+                mFrameConfig.overlayRotation, glViewWidth, glViewHeight);
         drawRect.apply();
         glRenderer.draw(GlConstants.VERTICES, GlConstants.TEXTURE_COORDS,
-                new int[]{mFrameConfig.textureId},
+                new int[]{mFrameConfig.overlayTexture},
                 GLES20.GL_TEXTURE_2D, targetFbo,
                 GlConstants.TEXTURE_MATRIX, GlConstants.WATERMARK_MVP_MATRIX);
         // Blending is turned off again so later draws on this context start without it.
@@ -161,14 +161,14 @@ public class FrameReader {
     }
 
     public static class FrameConfig {
-        public int textureId;
-        public int flipMode;
+        public int overlayTexture;
+        public int overlayRotation;
         public int width;
         public int height;
-        public int viewportX;
-        public int viewportY;
+        public int sourceFrameBuffer;
+        public int sourceTexture;
         public int rotation;
         public boolean mirrored;
-        public Size viewport;
+        public Size overlaySize;
     }
 }

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.view.Surface;
 
 import com.elvavik.camera.log.LogcatLogger;
-import com.elvavik.camera.preview.core.callback.CountProvider;
 import com.elvavik.camera.preview.core.callback.ErrorListener;
 import com.elvavik.camera.preview.core.callback.Finishable;
+import com.elvavik.camera.preview.core.callback.OrientationProvider;
 import com.elvavik.camera.preview.core.render.FrameResult;
 import com.elvavik.camera.preview.gles.EglCore;
 import com.elvavik.camera.preview.gles.EglWindowSurface;
@@ -21,9 +21,10 @@ import java.nio.ByteBuffer;
 
 /**
  * Receives rendered RGBA frames through an ImageReader whose surface backs the EGL render session.
- * It copies each frame into byte arrays for frameProcessor and hands the result to getRenderStats.
- * configureOutput, setFrameListener and setSurfaceTextureListener must run before the first image
- * arrives, since the callbacks dereference frameConfig, previewSize, cameraInfo and controller.
+ * It copies each frame into byte arrays for frameProcessor and hands the result to takeResult.
+ * configureOutput, setOrientationProvider and setFinishListener must run before the first
+ * image arrives, since the callbacks dereference frameConfig, previewSize, orientationProvider and
+ * controller.
  */
 public class ImageFrameSource implements ImageReader.OnImageAvailableListener, PreviewEngine {
     private static final String TAG = "f";
@@ -39,7 +40,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     private Surface surface;
 
     private final int maxSide = 640;
-    private int mWidth = 480, mHeight = 640;
+    private int readerWidth = 480, readerHeight = 640;
     private ImageReader imageReader = null;
     private volatile boolean stopping;
 
@@ -57,7 +58,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     private byte[] uvPlane = null;
     // indicates whether we need flip horizontally
     private boolean flipped;
-    private CountProvider cameraInfo = null;
+    private OrientationProvider orientationProvider = null;
     // set when the reader failed and has to be released after the current frame
     private boolean closePending = false;
 
@@ -78,8 +79,8 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
             }
             data.get(yPlane, 0, Math.min(frameSize, data.remaining()));
             frameConfig.data = yPlane;
-            frameConfig.width = mWidth;
-            frameConfig.height = mHeight;
+            frameConfig.width = readerWidth;
+            frameConfig.height = readerHeight;
             frameConfig.mirror = flipped;
 
             uvPlane = uvPool.acquire();
@@ -87,11 +88,11 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
                 uvPlane = new byte[uvPlaneSize];
             }
             frameConfig.uvData = uvPlane;
-            frameConfig.uvWidth = mWidth;
-            frameConfig.uvHeight = mHeight;
-            rotation = cameraInfo.getCount();
+            frameConfig.uvWidth = readerWidth;
+            frameConfig.uvHeight = readerHeight;
+            rotation = orientationProvider.getOrientation();
             // The orientation is passed relative to 90 while the result keeps the raw value, e.g.
-            // a count of 270 gives orientation 180 and result.rotation 270.
+            // an orientation of 270 gives frameConfig.orientation 180 and result.rotation 270.
             frameConfig.orientation = rotation - 90;
             frameConfig.rowStride = rowStride;
 
@@ -143,21 +144,21 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     @Override
     public RenderSession createRenderSession(EglCore core, Handler handler, int frameWidth, int frameHeight) {
         Size previewSizeObj = computePreviewSize(frameWidth, frameHeight);
-        mWidth = previewSizeObj.width;
-        mHeight = previewSizeObj.height;
+        readerWidth = previewSizeObj.width;
+        readerHeight = previewSizeObj.height;
         // A maxImages of 1 means acquireNextImage throws IllegalStateException while an earlier
         // image is still held, so every image must be closed before the next callback.
-        imageReader = ImageReader.newInstance(mWidth, mHeight, PixelFormat.RGBA_8888, 1);
+        imageReader = ImageReader.newInstance(readerWidth, readerHeight, PixelFormat.RGBA_8888, 1);
         surface = imageReader.getSurface();
         imageReader.setOnImageAvailableListener(this, handler);
         // One byte per reader pixel, e.g. 360x640 gives 230400.
-        uvPlaneSize = mWidth * mHeight;
-        logger.log("image reader mWidth,mHeight:" + mWidth + "," + mHeight, Logger.LogLevel.DEBUG);
+        uvPlaneSize = readerWidth * readerHeight;
+        logger.log("image reader mWidth,mHeight:" + readerWidth + "," + readerHeight, Logger.LogLevel.DEBUG);
         return new EglWindowSurface(core, surface, false);
     }
 
     @Override
-    public void startPreview() {
+    public void release() {
         releaseImageReader();
     }
 
@@ -170,27 +171,27 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     @Override
     public void configureOutput(FrameCallbacks.FrameDataCallback frameDataCallback,
                                 FrameCallbacks.FrameConfig initConfig,
-                                Size previewSizeOutput, boolean shouldReleaseStopping, boolean mirror,
-                                int alignAlgorithm, int widthAlign) {
+                                Size previewSizeOutput, boolean stopping, boolean hint,
+                                int correctedOrientation, int orientation) {
         frameProcessor = frameDataCallback;
         frameConfig = initConfig;
         previewSize = previewSizeOutput;
-        rotation = alignAlgorithm;
-        stopping = shouldReleaseStopping;
+        rotation = correctedOrientation;
+        this.stopping = stopping;
     }
 
     @Override
-    public void setFrameListener(CountProvider infoProvider) {
-        cameraInfo = infoProvider;
+    public void setOrientationProvider(OrientationProvider provider) {
+        orientationProvider = provider;
     }
 
     @Override
-    public void setSurfaceTextureListener(Finishable finishable) {
+    public void setFinishListener(Finishable finishable) {
         controller = finishable;
     }
 
     @Override
-    public void setTextureModifierListener(ErrorListener errorListener) {
+    public void setErrorListener(ErrorListener errorListener) {
         errorCallback = errorListener;
     }
 
@@ -213,7 +214,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public void pauseRender() {
+    public void processNextFrame() {
         //nothing
     }
 
@@ -228,7 +229,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public synchronized FrameResult getRenderStats() {
+    public synchronized FrameResult takeResult() {
         // Hands each result out once; null means no new frame since the last call.
         if (pendingFrame != null) {
             FrameResult result = pendingFrame;
@@ -239,32 +240,32 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
     }
 
     @Override
-    public void releaseAll() {
+    public void stop() {
         // Only raises the flag; the reader callback sees it and finishes without processing.
         stopping = true;
     }
 
     @Override
-    public Size getViewport() {
+    public Size getViewSize() {
         return new Size(previewWidth, previewHeight);
     }
 
     @Override
-    public Size getOutputViewport() {
+    public Size getRenderSize() {
         return new Size(displayWidth, displayHeight);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isMirror() {
         return flipped;
     }
 
     public int getReaderWidth() {
-        return mWidth;
+        return readerWidth;
     }
 
     public int getReaderHeight() {
-        return mHeight;
+        return readerHeight;
     }
 
     /**
@@ -342,7 +343,7 @@ public class ImageFrameSource implements ImageReader.OnImageAvailableListener, P
             }
             // releaseImageReader nulls the field, so repeated calls after the first do nothing.
             if (closePending) {
-                startPreview();
+                release();
             }
         }
     }

@@ -45,10 +45,10 @@ public class PreviewController {
     //渲染线程回调集合
     private EngineCallbacks callbacks;
     //录制渲染器
-    private VideoRecordRenderer deviceErrorNotifier;
+    private VideoRecordRenderer videoRecordRenderer;
 
     //业务顶层view
-    private CameraSurfaceView glSurfaceView;
+    private CameraSurfaceView surfaceView;
 
     //渲染引擎准备完成后是否创建EGL状态
     private boolean enableEglState = true;
@@ -72,9 +72,9 @@ public class PreviewController {
     public PreviewController(Context context, boolean enableEglState, MessageListener listener) {
         errorListener = listener;
         this.enableEglState = enableEglState;
-        List<FrameProcessor> renderers = createRenderers();
-        List<RenderPipeline> callbacks = createFrameCallbacks();
-        renderEngine = new RenderEngine(renderers, callbacks);
+        List<FrameProcessor> processors = createFrameProcessors();
+        List<RenderPipeline> outputReceivers = createOutputReceivers();
+        renderEngine = new RenderEngine(processors, outputReceivers);
         surfaceEngine = new SurfaceEngine(enableEglState);
         //渲染线程回调集合
         this.callbacks = new EngineCallbacks();
@@ -86,12 +86,12 @@ public class PreviewController {
         renderEngine.setErrorCallback(this.callbacks);
         this.callbacks.startRenderThreads();
         // The recording renderer is only built on API 18 and above. Below that,
-        // deviceErrorNotifier stays null and renderFrameRequest does nothing.
+        // videoRecordRenderer stays null and renderFrameRequest does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                deviceErrorNotifier = new VideoRecordRenderer();
-                deviceErrorNotifier.setPipeline(renderEngine);
-                surfaceEngine.addSurfaceTextureListener(deviceErrorNotifier);
+                videoRecordRenderer = new VideoRecordRenderer();
+                videoRecordRenderer.setPipeline(renderEngine);
+                surfaceEngine.addSurfaceTextureListener(videoRecordRenderer);
             } catch (NoClassDefFoundError e) {
                 e.printStackTrace();
                 logger.log("hardcode initialization failure! NoClassDefFoundError mDeviceErrorNotifier：" + errorListener, LogLevel.ERROR);
@@ -107,9 +107,9 @@ public class PreviewController {
             }
         }
         //构造顶层view
-        glSurfaceView = new CameraSurfaceView(context);
+        surfaceView = new CameraSurfaceView(context);
         // Surface callbacks are added last, so they only fire on a fully wired controller.
-        glSurfaceView.getHolder().addCallback(new SurfaceCallbacks());
+        surfaceView.getHolder().addCallback(new SurfaceCallbacks());
     }
 
     /**
@@ -117,7 +117,7 @@ public class PreviewController {
      *
      * @return 处理模块列表
      */
-    private List<FrameProcessor> createRenderers() {
+    private List<FrameProcessor> createFrameProcessors() {
         List<FrameProcessor> processors = new ArrayList<>();
         textureModifier = new TextureModifier();
         processors.add(textureModifier);
@@ -129,10 +129,10 @@ public class PreviewController {
      *
      * @return 消费方列表
      */
-    private List<RenderPipeline> createFrameCallbacks() {
-        List<RenderPipeline> callbacks = new ArrayList<>();
-        callbacks.add(new DisplayRenderer());
-        return callbacks;
+    private List<RenderPipeline> createOutputReceivers() {
+        List<RenderPipeline> outputReceivers = new ArrayList<>();
+        outputReceivers.add(new DisplayRenderer());
+        return outputReceivers;
     }
 
     /**
@@ -147,12 +147,12 @@ public class PreviewController {
             return;
         }
         logger.log("[Lifecycle] notify SurfaceEngine surface is created", LogLevel.DEBUG);
-        surfaceEngine.onSurfaceCreated(glSurfaceView.getHolder());
+        surfaceEngine.onSurfaceCreated(surfaceView.getHolder());
     }
 
     //渲染结果所在的view
-    public View release() {
-        return glSurfaceView;
+    public View getView() {
+        return surfaceView;
     }
 
     public void setProcessOrientation(int displayOrientation) {
@@ -175,7 +175,7 @@ public class PreviewController {
         surfaceEngine.setValidRect(rectF);
     }
 
-    public void setEngineHandler(Handler handler) {
+    public void setCameraHandler(Handler handler) {
         surfaceEngine.setCameraHandler(handler);
     }
 
@@ -184,18 +184,18 @@ public class PreviewController {
         surfaceEngine.setFrameRenderedListener(listener);
     }
 
-    public void setFrameDataCallback(FrameCallbacks.FrameDataCallback callback, int format, int size) {
+    public void setFrameDataCallback(FrameCallbacks.FrameDataCallback callback, int width, int height) {
         logger.log("setFrameDataCallback", LogLevel.DEBUG);
-        surfaceEngine.setFaceConfig(callback, format, size);
+        surfaceEngine.setFaceConfig(callback, width, height);
     }
 
     /**
-     * This does nothing when deviceErrorNotifier is null, either below API 18 or after a failed
+     * This does nothing when videoRecordRenderer is null, either below API 18 or after a failed
      * init.
      */
-    public void renderFrameRequest(PingPongFrameBuffer readerBuffer, int textureInputWidth) {
-        if (deviceErrorNotifier != null) {
-            deviceErrorNotifier.drawWatermark(readerBuffer, textureInputWidth);
+    public void renderFrameRequest(PingPongFrameBuffer frameBuffer, int textureId) {
+        if (videoRecordRenderer != null) {
+            videoRecordRenderer.copyFrame(frameBuffer, textureId);
         }
     }
 
@@ -211,8 +211,8 @@ public class PreviewController {
 
     public void setOnTextureModifierListener(FrameData.TextureModifierHook listener) {
         logger.log("setOnTextureModifierListener", LogLevel.DEBUG);
-        // textureModifier is always set by createRenderers during construction, so it is non-null
-        // here.
+        // textureModifier is always set by createFrameProcessors during construction, so it is
+        // non-null here.
         textureModifier.setListener(listener);
     }
 
@@ -303,13 +303,13 @@ public class PreviewController {
          * 渲染引擎停止前触发，释放EGL状态并通知GL生命周期监听
          */
         @Override
-        public void onStateChanged(State newState) {
+        public void onStateChanged(State stateBeforeChange) {
             logger.log("[Lifecycle] onRenderEngineStopBefore", LogLevel.DEBUG);
             if (eglState != null) {
                 eglState.release();
                 eglState = null;
             }
-            if (newState.equals(State.GL_CREATED)) {
+            if (stateBeforeChange.equals(State.GL_CREATED)) {
                 final FrameData.GLLifecycleListener listener = glLifecycleListener;
                 if (listener != null) {
                     listener.onGlStop();
@@ -322,13 +322,13 @@ public class PreviewController {
          * 渲染引擎准备完成后触发，创建EGL状态并唤醒等待准备完成的线程
          */
         @Override
-        public void onPrepared(EglContext config) {
+        public void onPrepared(EglContext sharedContext) {
             logger.log("onRenderEnginePrepareAfter", LogLevel.DEBUG);
             if (enableEglState) {
                 if (eglState != null) {
                     logger.log("has it finished the onRenderEngineStopAfter method??", LogLevel.ERROR);
                 }
-                eglState = new EglSurfaceState(config, surfaceEngine.getHandler());
+                eglState = new EglSurfaceState(sharedContext, surfaceEngine.getHandler());
             }
             final FrameData.GLLifecycleListener listener = glLifecycleListener;
             if (listener != null) {
@@ -346,8 +346,8 @@ public class PreviewController {
         }
 
         @Override
-        public void onFrameResult(int frameNo, RenderState renderState) {
-            surfaceEngine.returnFrame(frameNo, renderState);
+        public void onFrameResult(int code, RenderState renderState) {
+            surfaceEngine.returnFrame(code, renderState);
         }
 
         /**
@@ -389,7 +389,7 @@ public class PreviewController {
          * SurfaceEngine停止前先停止渲染引擎，完成后唤醒stopEngine中等待的线程
          */
         @Override
-        public void setState(State state) {
+        public void beforeStop(State state) {
             logger.log("[Lifecycle] onSurfaceEngineStopBefore", LogLevel.DEBUG);
             final long stopBegin = System.currentTimeMillis();
             synchronized (mStopLock) {
@@ -415,11 +415,11 @@ public class PreviewController {
         }
 
         @Override
-        public void attachSurface(EglContext eglConfig) {
+        public void attachSurface(EglContext eglContext) {
             logger.log("onSurfaceEngineEglContextCreated", LogLevel.DEBUG);
             RenderEngine.PrepareParams params = new RenderEngine.PrepareParams();
-            params.setSurfaceConfig(eglConfig);
-            params.setUserData(glSurfaceView.getHolder());
+            params.setSharedContext(eglContext);
+            params.setUserData(surfaceView.getHolder());
             final long startTime = System.currentTimeMillis();
             if (isDoubleThreadMode) {
                 synchronized (mPrepareLock) {

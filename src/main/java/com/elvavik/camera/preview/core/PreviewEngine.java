@@ -3,9 +3,9 @@ package com.elvavik.camera.preview.core;
 import android.os.Handler;
 
 import com.elvavik.camera.preview.core.render.FrameResult;
-import com.elvavik.camera.preview.core.callback.CountProvider;
 import com.elvavik.camera.preview.core.callback.ErrorListener;
 import com.elvavik.camera.preview.core.callback.Finishable;
+import com.elvavik.camera.preview.core.callback.OrientationProvider;
 import com.elvavik.camera.preview.gles.EglCore;
 import com.elvavik.camera.preview.gles.RenderSession;
 import com.elvavik.camera.preview.util.Size;
@@ -14,7 +14,7 @@ import com.elvavik.camera.preview.util.Size;
  * 预览引擎接口
  */
 public interface PreviewEngine {
-    public void startPreview();
+    public void release();
 
     /**
      * The session renders with the given EGL core as its shared context and uses the handler
@@ -30,13 +30,13 @@ public interface PreviewEngine {
      * @param callback 数据回调接口
      * @param config   发送数据的配置
      */
-    void configureOutput(FrameCallbacks.FrameDataCallback callback, FrameCallbacks.FrameConfig config, Size viewport, boolean sdkInt, boolean isCameraUsed, int previewW, int previewH);
+    void configureOutput(FrameCallbacks.FrameDataCallback callback, FrameCallbacks.FrameConfig config, Size viewSize, boolean stopping, boolean hint, int correctedOrientation, int orientation);
 
-    void setFrameListener(CountProvider provider);
+    void setOrientationProvider(OrientationProvider provider);
 
-    void setSurfaceTextureListener(Finishable surfaceTextureListener);
+    void setFinishListener(Finishable finishListener);
 
-    void setTextureModifierListener(ErrorListener textureListener);
+    void setErrorListener(ErrorListener errorListener);
 
     void setMirror(boolean mirror);
 
@@ -47,19 +47,19 @@ public interface PreviewEngine {
      */
     void feedPlanes(byte[] y, byte[] uv);
 
-    void pauseRender();
+    void processNextFrame();
 
     void setViewSize(int width, int height);
 
     void stopRender();
 
-    FrameResult getRenderStats();
+    FrameResult takeResult();
 
-    void releaseAll();
+    void stop();
 
-    Size getViewport();
+    Size getViewSize();
 
-    Size getOutputViewport();
+    Size getRenderSize();
 
-    boolean isReady();
+    boolean isMirror();
 }

@@ -4,9 +4,9 @@ import android.os.Handler;
 
 import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.camera.preview.util.Size;
-import com.elvavik.camera.preview.core.callback.CountProvider;
 import com.elvavik.camera.preview.core.callback.ErrorListener;
 import com.elvavik.camera.preview.core.callback.Finishable;
+import com.elvavik.camera.preview.core.callback.OrientationProvider;
 import com.elvavik.camera.preview.core.render.FrameResult;
 import com.elvavik.camera.preview.gles.EglCore;
 import com.elvavik.camera.preview.gles.OffscreenRenderSession;
@@ -16,7 +16,7 @@ import com.elvavik.library.log.Logger;
 /**
  * Hands camera frames from the feeding thread to the render thread through one slot. Buffers
  * rotate through four roles: input is written by feedData, output is processed, spare holds the
- * last processed frame, pending is handed back by getRenderStats.
+ * last processed frame, pending is handed back by takeResult.
  */
 public class PreviewFrameProcessor implements PreviewEngine {
     private static final String TAG = "l";
@@ -31,7 +31,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
      * volatile.
      */
     private volatile byte[] inputBuffer, outputBuffer;
-    private FrameCallbacks.FrameDataCallback renderer = null;
+    private FrameCallbacks.FrameDataCallback callback = null;
     private FrameCallbacks.FrameConfig request = null;
     private Size previewSize = null;
     private int frameWidth, frameHeight;
@@ -40,17 +40,17 @@ public class PreviewFrameProcessor implements PreviewEngine {
     private int displayRotation = 90;
     private boolean mirror;
     private byte[] spareBuffer;
-    private Finishable frameListener = null;
+    private Finishable finishListener = null;
     private volatile FrameResult pendingResult;
-    private CountProvider transformer = null;
+    private OrientationProvider orientationProvider = null;
 
     @Override
-    public RenderSession createRenderSession(EglCore eglCore, Handler h, int w, int h2) {
-        return new OffscreenRenderSession(eglCore, w, h2);
+    public RenderSession createRenderSession(EglCore eglCore, Handler handler, int width, int height) {
+        return new OffscreenRenderSession(eglCore, width, height);
     }
 
     @Override
-    public void startPreview() {
+    public void release() {
     }
 
     @Override
@@ -70,7 +70,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
 
     @Override
     public void configureOutput(FrameCallbacks.FrameDataCallback callback, FrameCallbacks.FrameConfig config, Size size, boolean stop, boolean flip, int sensorOrientation, int displayOrientation) {
-        this.renderer = callback;
+        this.callback = callback;
         this.request = config;
         this.previewSize = size;
         this.stopped = stop;
@@ -80,17 +80,17 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public void setFrameListener(CountProvider listener) {
-        this.transformer = listener;
+    public void setOrientationProvider(OrientationProvider provider) {
+        this.orientationProvider = provider;
     }
 
     @Override
-    public void setSurfaceTextureListener(Finishable l) {
-        this.frameListener = l;
+    public void setFinishListener(Finishable l) {
+        this.finishListener = l;
     }
 
     @Override
-    public void setTextureModifierListener(ErrorListener l) {
+    public void setErrorListener(ErrorListener l) {
     }
 
     @Override
@@ -114,7 +114,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
             logger.log("camera yuv preview data size does not equal to cached frame:" + buf.length + ":" + inputBuffer.length, Logger.LogLevel.DEBUG);
             return;
         }
-        // The copy and the flag are set under the same lock that pauseRender waits on, so the
+        // The copy and the flag are set under the same lock that processNextFrame waits on, so the
         // waiter never sees the flag before the data.
         synchronized (lock) {
             System.arraycopy(buf, 0, inputBuffer, 0, inputBuffer.length);
@@ -128,7 +128,7 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public void pauseRender() {
+    public void processNextFrame() {
         // Returns with no swap and no finish callback once stopped and no frame is waiting.
         synchronized (lock) {
             while (!frameReady) {
@@ -148,9 +148,9 @@ public class PreviewFrameProcessor implements PreviewEngine {
             frameReady = false;
         }
         // Process outputBuffer
-        FrameCallbacks.FrameDataCallback renderer = this.renderer;
+        FrameCallbacks.FrameDataCallback callback = this.callback;
         FrameResult result = null;
-        if (renderer != null) {
+        if (callback != null) {
             if (mirror) {
                 boolean isCropped = this.flipped;
                 int cropOrientation = this.displayRotation;
@@ -181,20 +181,20 @@ public class PreviewFrameProcessor implements PreviewEngine {
             request.data = outputBuffer;
             request.width = previewSize.width;
             request.height = previewSize.height;
-            // Rotation is read again from the transformer on every frame, so setFrameListener must
-            // be called before the first frame is processed.
-            sensorOrientation = transformer.getCount();
+            // Rotation is read again from the orientation provider on every frame, so
+            // setOrientationProvider must be called before the first frame is processed.
+            sensorOrientation = orientationProvider.getOrientation();
             request.rotation = sensorOrientation;
             // A frame shorter than the preview size needs is logged and skipped, and the published
             // result stays null.
             if (request.data != null && request.data.length < request.width * request.height * 3 / 2) {
                 logger.log("mYuvData is mWidth mHeight illegal", Logger.LogLevel.ERROR);
             } else {
-                result = this.renderer.onFrameData(request);
+                result = this.callback.onFrameData(request);
                 if (result != null) result.rotation = sensorOrientation;
             }
         }
-        // The result is published and the buffers rotate under lock, so getRenderStats, which
+        // The result is published and the buffers rotate under lock, so takeResult, which
         // takes it with a second swap, sees both or neither.
         synchronized (lock) {
             pendingResult = result;
@@ -204,9 +204,9 @@ public class PreviewFrameProcessor implements PreviewEngine {
             spareBuffer = outputBuffer;
             outputBuffer = tmp;
         }
-        // Called after every processed frame, even when the result is null, so a surface texture
-        // listener must be set.
-        frameListener.finish();
+        // Called after every processed frame, even when the result is null, so a finish listener
+        // must be set.
+        finishListener.finish();
     }
 
     @Override
@@ -231,9 +231,9 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public FrameResult getRenderStats() {
+    public FrameResult takeResult() {
         // Each result is returned at most once. Taking it moves the matching frame from spare into
-        // pending, so the next pauseRender cannot overwrite it.
+        // pending, so the next processNextFrame cannot overwrite it.
         FrameResult res = null;
         synchronized (lock) {
             if (pendingResult != null) {
@@ -248,24 +248,24 @@ public class PreviewFrameProcessor implements PreviewEngine {
     }
 
     @Override
-    public void releaseAll() {
+    public void stop() {
         // The flag is set before the notify, so a woken waiter sees it and returns.
         stopped = true;
         stopRender();
     }
 
     @Override
-    public Size getViewport() {
+    public Size getViewSize() {
         return new Size(encodeWidth, encodeHeight);
     }
 
     @Override
-    public Size getOutputViewport() {
+    public Size getRenderSize() {
         return new Size(frameWidth, frameHeight);
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isMirror() {
         return mirror;
     }
 }

@@ -61,7 +61,7 @@ public class RenderEngine {
 
   private Logger logger = LogcatLogger.getInstance();
 
-  private PingPongFrameBuffer frameTexture;
+  private PingPongFrameBuffer pingPongBuffer;
   private ArrayBlockingQueue<RenderState> frameQueue;
 
   private final List<FrameProcessor> frameProcessors = new ArrayList<>();
@@ -218,7 +218,7 @@ public class RenderEngine {
     if (frameBuffers == null){
       return null;
     }
-    return frameBuffers.getSurface();
+    return frameBuffers.getLatestFrame();
   }
 
   @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -236,8 +236,8 @@ public class RenderEngine {
   private void handlePrepare(PrepareParams params) {
     logger.log("handlePrepare  mState:" + this.state.getName(), Logger.LogLevel.DEBUG);
     setForceRefresh(false);
-    EglContext surfaceConfig = params.getSurfaceConfig();
-    logger.log("handlePrepare  " + surfaceConfig + " output size:" + this.outputReceivers.size(), Logger.LogLevel.DEBUG);
+    EglContext sharedContext = params.getSharedContext();
+    logger.log("handlePrepare  " + sharedContext + " output size:" + this.outputReceivers.size(), Logger.LogLevel.DEBUG);
     this.prepareParams = params;
       /*
        * Do we already have an EGL context?
@@ -248,7 +248,7 @@ public class RenderEngine {
     }
     EglCore.EglCoreBuilder builder = new EglCore.EglCoreBuilder();
     try {
-      this.eglCore = builder.setEglContext(surfaceConfig).build();
+      this.eglCore = builder.setEglContext(sharedContext).build();
     } catch (EglCheckRuntimeException e) {
       logger.log("egl core build error!" + e.getEglErrorCode(), Logger.LogLevel.ERROR);
       e.printStackTrace();
@@ -272,11 +272,11 @@ public class RenderEngine {
       Object userOutputSurface = params.getUserData();
       outputReceiver.prepare(this.eglCore, userOutputSurface);
     }
-    this.frameTexture = new PingPongFrameBuffer();
+    this.pingPongBuffer = new PingPongFrameBuffer();
     this.programs.initPrograms();
     // Frames queued against the old surface are dropped.
     this.frameQueue.clear();
-    notifyPrepared(surfaceConfig);
+    notifyPrepared(sharedContext);
     // Set after notifyPrepared, so onPrepared still sees the previous state.
     this.state = State.GL_CREATED;
   }
@@ -344,13 +344,13 @@ public class RenderEngine {
    * GL Thread
    */
    private int handleFrameAvailable(RenderState frame) {
-    SingleFrameBuffer singleFrameBuffer = frame == null ? null : frame.renderer;
+    SingleFrameBuffer singleFrameBuffer = frame == null ? null : frame.buffer;
     if (singleFrameBuffer == null) {
       return -1;
     }
     FrameData.FrameSlot frameInfo = frame.frameInfo;
     // Attached before the state checks, so even skipped frames carry the shared ping-pong buffer.
-    frameInfo.frameBuffer = this.frameTexture;
+    frameInfo.frameBuffer = this.pingPongBuffer;
 
     // in force refresh mode only capture frames are drawn
     if (!this.state.equals(State.GL_CREATED) || stopping || (forceRefresh && !frame.ready)) {
@@ -363,7 +363,7 @@ public class RenderEngine {
     // Resizing is guarded by SyncLock.LOCK so other users of that lock never see a half-resized
     // buffer.
     synchronized (SyncLock.LOCK) {
-      this.updatePreviewSize(this.frameTexture, rawOrientation, previewLayout.getCropWidth(), previewLayout.getCropHeight());
+      this.updatePreviewSize(this.pingPongBuffer, rawOrientation, previewLayout.getCropWidth(), previewLayout.getCropHeight());
     }
 
     if (frameInfo.frameBuffer.getWidth() == 0) {
@@ -419,20 +419,20 @@ public class RenderEngine {
   /**
    * GL Thread
    */
-  private void dispatchFrameProcessors(PreviewLayout previewLayout, FrameData.FrameSlot draw2GlContext) {
+  private void dispatchFrameProcessors(PreviewLayout previewLayout, FrameData.FrameSlot frameSlot) {
     for (int i = 0, size = frameProcessors.size(); i < size; i++) {
       FrameProcessor frameProcessor = frameProcessors.get(i);
-      frameProcessor.onDrawTexture(this, previewLayout, draw2GlContext);
+      frameProcessor.onDrawTexture(this, previewLayout, frameSlot);
     }
   }
 
   /**
    * GL Thread
    */
-  private void dispatchOutputTextures(PreviewLayout previewLayout, FrameData.FrameSlot draw2GlContext, int textureId) {
+  private void dispatchOutputTextures(PreviewLayout previewLayout, FrameData.FrameSlot frameSlot, int textureId) {
     for (int i = 0, size = outputReceivers.size(); i < size; i++) {
       RenderPipeline outputReceiver = outputReceivers.get(i);
-      outputReceiver.render(this, previewLayout, draw2GlContext, textureId);
+      outputReceiver.render(this, previewLayout, frameSlot, textureId);
     }
   }
 
@@ -460,8 +460,8 @@ public class RenderEngine {
       for (RenderPipeline outputReceiver : outputReceivers) {
         outputReceiver.releaseGlResources();
       }
-      if (frameTexture != null){
-        frameTexture.release();
+      if (pingPongBuffer != null){
+        pingPongBuffer.release();
       }
       if (programs != null){
         programs.release();
@@ -524,7 +524,7 @@ public class RenderEngine {
   private void handleCapture(RenderState captureRenderState,  final SingleFrameBuffer singleFrameBuffer) {
     logger.log("takeCapture", Logger.LogLevel.DEBUG);
     FrameData.FrameSlot frameInfo = captureRenderState.frameInfo;
-    CaptureCallback callback = captureRenderState.output;
+    CaptureCallback callback = captureRenderState.captureRequest;
     PreviewLayout previewLayout = captureRenderState.layout;
 
     // Mirroring needs both a valid layout and the hint flag.
@@ -546,15 +546,15 @@ public class RenderEngine {
     FrameReader.FrameConfig frameConfig = new FrameReader.FrameConfig();
     frameConfig.rotation = rotation;
     frameConfig.mirrored = mirror;
-    frameConfig.width = frameTexture.getWidth();
-    frameConfig.height = frameTexture.getHeight();
+    frameConfig.width = pingPongBuffer.getWidth();
+    frameConfig.height = pingPongBuffer.getHeight();
 
     if (callback.useLatestFrame) {
-      CaptureInfo draw2Texture = frameBuffers.getSurface();
-      frameConfig.textureId = frameBuffers.getTextureId();
-      // With no latest frame yet, flipMode falls back to 0 and viewport to null.
-      frameConfig.flipMode = (draw2Texture == null) ? 0 : draw2Texture.getRotation();
-      frameConfig.viewport = (draw2Texture == null) ? null : draw2Texture.getSize();
+      CaptureInfo latestFrame = frameBuffers.getLatestFrame();
+      frameConfig.overlayTexture = frameBuffers.getTextureId();
+      // With no latest frame yet, overlayRotation falls back to 0 and overlaySize to null.
+      frameConfig.overlayRotation = (latestFrame == null) ? 0 : latestFrame.getRotation();
+      frameConfig.overlaySize = (latestFrame == null) ? null : latestFrame.getSize();
     }
 
     if (callback.forceRefresh) {
@@ -571,8 +571,8 @@ public class RenderEngine {
       logger.log("takeCapture draw2DTextureToTarget end", Logger.LogLevel.DEBUG);
 
       if (callback.originalImageCallback != null) {
-        frameConfig.viewportX = frameInfo.frameBuffer.getFrameBufferA();
-        frameConfig.viewportY = frameInfo.frameBuffer.getTextureA();
+        frameConfig.sourceFrameBuffer = frameInfo.frameBuffer.getFrameBufferA();
+        frameConfig.sourceTexture = frameInfo.frameBuffer.getTextureA();
         Bitmap bitmap = frameReader.renderToBitmap(frameConfig);
         logger.log("takeCapture originalImage readFromFrameBuffer end", Logger.LogLevel.DEBUG);
         callback.originalImageCallback.onCaptureCompleted(bitmap, extra);
@@ -593,8 +593,8 @@ public class RenderEngine {
     } else {
 
       if (callback.originalImageCallback != null) {
-        frameConfig.viewportX = frameInfo.frameBuffer.getFrameBufferA();
-        frameConfig.viewportY = frameInfo.frameBuffer.getTextureA();
+        frameConfig.sourceFrameBuffer = frameInfo.frameBuffer.getFrameBufferA();
+        frameConfig.sourceTexture = frameInfo.frameBuffer.getTextureA();
         Bitmap bitmap = frameReader.renderToBitmap(frameConfig);
         logger.log("takeCapture originalImage readFromFrameBuffer end", Logger.LogLevel.DEBUG);
         callback.originalImageCallback.onCaptureCompleted(bitmap, extra);
@@ -609,8 +609,8 @@ public class RenderEngine {
     }
 
     // The effect image is read from framebuffer A and texture A, where the processors left it.
-    frameConfig.viewportX = frameInfo.frameBuffer.getFrameBufferA();
-    frameConfig.viewportY = frameInfo.frameBuffer.getTextureA();
+    frameConfig.sourceFrameBuffer = frameInfo.frameBuffer.getFrameBufferA();
+    frameConfig.sourceTexture = frameInfo.frameBuffer.getTextureA();
     Bitmap bitmap = frameReader.renderToBitmap(frameConfig);
     logger.log("takeCapture mOnCaptureEffectImageCallback readFromFrameBuffer end", Logger.LogLevel.DEBUG);
     callback.effectImageCallback.onCaptureCompleted(bitmap, extra);
@@ -619,9 +619,9 @@ public class RenderEngine {
     logger.log("takeCapture end", Logger.LogLevel.DEBUG);
   }
 
-  private void notifyPrepared(EglContext surfaceConfig) {
+  private void notifyPrepared(EglContext sharedContext) {
     if (this.engineListener != null) {
-      engineListener.onPrepared(surfaceConfig);
+      engineListener.onPrepared(sharedContext);
     } else {
       logger.log("notifyPrepareSuccess OnEngineLifeListener is null", Logger.LogLevel.DEBUG);
     }
@@ -644,7 +644,7 @@ public class RenderEngine {
   }
 
   public static class PrepareParams {
-    private EglContext surfaceConfig;
+    private EglContext sharedContext;
 
     private Object userData;
 
@@ -652,16 +652,16 @@ public class RenderEngine {
       return this.userData;
     }
 
-    public void setSurfaceConfig(EglContext surfaceConfig) {
-      this.surfaceConfig = surfaceConfig;
+    public void setSharedContext(EglContext sharedContext) {
+      this.sharedContext = sharedContext;
     }
 
     public void setUserData(Object surfaceHolder) {
       this.userData = surfaceHolder;
     }
 
-    public EglContext getSurfaceConfig() {
-      return surfaceConfig;
+    public EglContext getSharedContext() {
+      return sharedContext;
     }
   }
 
@@ -674,7 +674,7 @@ public class RenderEngine {
 
     void onStateChanged(State stateBeforeChange);
 
-    void onPrepared(EglContext surfaceConfig);
+    void onPrepared(EglContext sharedContext);
 
     void onStopped(State stateBeforeChange);
   }

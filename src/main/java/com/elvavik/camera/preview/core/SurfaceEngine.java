@@ -1,25 +1,28 @@
 package com.elvavik.camera.preview.core;
 
+import android.graphics.ImageFormat;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.view.SurfaceHolder;
 
 import com.elvavik.camera.log.LogcatLogger;
 import com.elvavik.camera.preview.constant.GlConstants;
 import com.elvavik.camera.preview.util.GlBuffers;
 import com.elvavik.camera.preview.util.Size;
-import com.elvavik.camera.preview.core.callback.CountProvider;
 import com.elvavik.camera.preview.core.callback.ErrorListener;
 import com.elvavik.camera.preview.core.callback.Finishable;
 import com.elvavik.camera.preview.core.callback.FrameListener;
 import com.elvavik.camera.preview.core.callback.GlLifecycle;
 import com.elvavik.camera.preview.core.callback.MessageListener;
+import com.elvavik.camera.preview.core.callback.OrientationProvider;
 import com.elvavik.camera.preview.core.render.CaptureCallback;
 import com.elvavik.camera.preview.core.render.FrameResult;
 import com.elvavik.camera.preview.core.render.PreviewLayout;
@@ -45,7 +48,7 @@ import java.util.concurrent.CyclicBarrier;
  * back through returnFrame before it can be reused. All GL work runs on the render thread created
  * in start().
  */
-public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
+public class SurfaceEngine implements OrientationProvider, Finishable, ErrorListener {
 
     private static final String TAG = "j";
     private FrameCallbacks.FirstFrameRenderListener frameRenderedListener;
@@ -55,7 +58,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     private RenderSession windowSurface;
     private CyclicBarrier surfaceBarrier;
     private FrameCallbacks.FrameDataCallback faceConfigListener;
-    private GlPrograms faceProcessor;
+    private GlPrograms outputPrograms;
     private FrameListener frameReturnCallback;
     private MessageListener errorCallback;
     private GlLifecycle stateListener;
@@ -75,10 +78,10 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     private FrameCallbacks.FrameConfig paramsHolder;
     private volatile FrameResult faceResult;
     private List<RenderState> pendingFrames;
-    private boolean usesYuv, yuvEnabled, sizeChanged, frameDrawn, pendingDraw;
+    private boolean usesImageReader, yuvEnabled, sizeChanged, frameDrawn, pendingDraw;
     private volatile boolean surfaceCreated;
     private boolean glPrepared, sizeReady;
-    private final CaptureCallback validRect;
+    private final CaptureCallback captureRequest;
     private final List<FrameData.RenderCallback> surfaceTextureListeners;
     private volatile boolean firstFrame, stopping;
     private volatile State state;
@@ -90,7 +93,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
      * setters post a Runnable, so they only take effect once start() has created the render
      * handler.
      */
-    public SurfaceEngine(boolean yuv) {
+    public SurfaceEngine(boolean useImageReader) {
         this.logger = LogcatLogger.getInstance();
         this.renderParams = new PreviewLayout();
         // This matches the capacity of produceQueue and the two frames built in handlePrepareGL.
@@ -102,7 +105,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         // draw.
         this.transformMatrix = new float[16];
         this.sizeChanged = false;
-        this.validRect = new CaptureCallback();
+        this.captureRequest = new CaptureCallback();
         this.pendingFrames = new LinkedList();
         this.state = State.THREAD_QUITED;
         this.lock = new Object();
@@ -112,16 +115,16 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         this.surfaceTextureListeners = new ArrayList();
         this.firstFrame = false;
         this.stopping = false;
-        this.init(yuv);
+        this.init(useImageReader);
     }
 
     /**
-     * Draws the camera's external OES texture (36197 is GL_TEXTURE_EXTERNAL_OES) into the given
-     * buffer's framebuffer, with the crop coordinates from params.
+     * Draws the camera's external OES texture into the given buffer's framebuffer, with the crop
+     * coordinates from params.
      */
     private SingleFrameBuffer drawToFrameBuffer(PreviewLayout params, int[] pixels, SingleFrameBuffer buffer, float[] transformMatrix) {
         this.renderParams.getDrawRect().apply();
-        this.textureDrawer.draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, pixels, 36197, buffer.getFrameBuffer(), params.getTextureCoords(), transformMatrix);
+        this.textureDrawer.draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, pixels, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, buffer.getFrameBuffer(), params.getTextureCoords(), transformMatrix);
         return buffer;
     }
 
@@ -133,12 +136,12 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     }
 
     /**
-     * Copies the drawn buffer's 2D texture (3553 is GL_TEXTURE_2D) into yuvFrameBuffer. It is only
-     * used when usesYuv is false, which is the only case where yuvFrameBuffer and faceProcessor
+     * Copies the drawn buffer's 2D texture into yuvFrameBuffer. It is only used when
+     * usesImageReader is false, which is the only case where yuvFrameBuffer and outputPrograms
      * are created.
      */
     private void drawOutputFrame(SingleFrameBuffer buffer) {
-        this.faceProcessor.getTextureProgram().draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, new int[]{buffer.getTexture()}, 3553, this.yuvFrameBuffer.getFrameBuffer(), GlConstants.OUTPUT_MATRIX, GlConstants.OUTPUT_TEX_MATRIX);
+        this.outputPrograms.getTextureProgram().draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, new int[]{buffer.getTexture()}, GLES20.GL_TEXTURE_2D, this.yuvFrameBuffer.getFrameBuffer(), GlConstants.OUTPUT_MATRIX, GlConstants.OUTPUT_TEX_MATRIX);
     }
 
     /**
@@ -168,7 +171,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
      */
     private void drawViewport(int[] pixels, float[] transformMatrix, int width, int height) {
         GLES20.glViewport(0, 0, width, height);
-        this.textureDrawer.draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, pixels, 36197, 0, GlConstants.SCREEN_MATRIX, transformMatrix);
+        this.textureDrawer.draw(GlConstants.VERTEX_BUFFER, GlConstants.TEXTURE_BUFFER, pixels, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0, GlConstants.SCREEN_MATRIX, transformMatrix);
     }
 
     private Message obtainMessage(int what) {
@@ -177,52 +180,52 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         return message;
     }
 
-    private void init(boolean yuv) {
-        this.usesYuv = yuv;
+    private void init(boolean useImageReader) {
+        this.usesImageReader = useImageReader;
         // There are two parties: the render thread and the camera-thread Runnable in
         // initSurfaceTexture.
         this.surfaceBarrier = new CyclicBarrier(2);
-        if(yuv) {
+        if(useImageReader) {
             this.processor = new ImageFrameSource();
-            this.processor.setTextureModifierListener(this);
+            this.processor.setErrorListener(this);
         } else {
             this.processor = new PreviewFrameProcessor();
         }
 
-        this.processor.setSurfaceTextureListener(this);
-        this.processor.setFrameListener(this);
+        this.processor.setFinishListener(this);
+        this.processor.setOrientationProvider(this);
         // The capacity is 2, so take() in drawFrame blocks the render thread while both frames are
         // out with the listener.
-        this.produceQueue = new ArrayBlockingQueue(2);
+        this.produceQueue = new ArrayBlockingQueue(this.maxFrames);
     }
 
     /**
-     * Replaces the YUV source with a PreviewFrameProcessor and carries over its sizes and ready
-     * flag. It holds lock so feedYuv never reaches a processor that is being swapped. It runs on
-     * the render thread: onError comes from the reader's callback there, and rebuild() posts it.
+     * Replaces the image reader source with a PreviewFrameProcessor and carries over its sizes and
+     * mirror flag. It holds lock so feedYuv never reaches a processor that is being swapped. It runs
+     * on the render thread: onError comes from the reader's callback there, and rebuild() posts it.
      */
     private void rebuildPipeline() {
         synchronized(this.lock) {
             this.windowSurface.release();
-            Size outputSize = this.processor.getOutputViewport();
-            Size viewportSize = this.processor.getViewport();
-            boolean isHint = this.processor.isReady();
+            Size renderSize = this.processor.getRenderSize();
+            Size viewSize = this.processor.getViewSize();
+            boolean mirror = this.processor.isMirror();
             this.processor = new PreviewFrameProcessor();
-            this.processor.setRenderSize(outputSize.width, outputSize.height);
-            this.processor.setViewSize(viewportSize.width, viewportSize.height);
-            this.processor.setMirror(isHint);
+            this.processor.setRenderSize(renderSize.width, renderSize.height);
+            this.processor.setViewSize(viewSize.width, viewSize.height);
+            this.processor.setMirror(mirror);
             this.processor.configureOutput(this.faceConfigListener, this.paramsHolder, this.renderParams.getViewSize(), this.stopping, this.renderParams.isHint(), this.renderParams.getCorrectedOrientation(), this.renderParams.getOrientation());
-            this.processor.setSurfaceTextureListener(this);
-            this.processor.setFrameListener(this);
+            this.processor.setFinishListener(this);
+            this.processor.setOrientationProvider(this);
             this.processor.stopRender();
             this.windowSurface = this.processor.createRenderSession(this.eglCore, this.getHandler(), this.viewWidth, this.viewHeight);
             this.windowSurface.makeCurrent();
-            this.faceProcessor = new GlPrograms();
-            this.faceProcessor.initPrograms();
+            this.outputPrograms = new GlPrograms();
+            this.outputPrograms.initPrograms();
             this.yuvFrameBuffer = new SingleFrameBuffer(this.renderParams.getRawOrientation());
-            // From here on drawFrame takes the drawOutputFrame path with the faceProcessor and
+            // From here on drawFrame takes the drawOutputFrame path with the outputPrograms and
             // yuvFrameBuffer created above.
-            this.usesYuv = false;
+            this.usesImageReader = false;
         }
 
     }
@@ -241,7 +244,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         this.stopping = false;
         this.sizeChanged = false;
         if(this.stateListener != null) {
-            this.stateListener.setState(oldState);
+            this.stateListener.beforeStop(oldState);
         }
 
         this.logger.log("[Lifecycle] handleStop onSurfaceEngineStopBefore", Logger.LogLevel.DEBUG);
@@ -265,7 +268,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
 
             while(itr.hasNext()) {
                 RenderState frame = (RenderState)itr.next();
-                frame.renderer.release();
+                frame.buffer.release();
             }
 
             this.pendingFrames.clear();
@@ -286,15 +289,15 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             }
 
             if(this.processor != null) {
-                this.processor.startPreview();
+                this.processor.release();
             }
 
             if(this.yuvFrameBuffer != null) {
                 this.yuvFrameBuffer.release();
             }
 
-            if(this.faceProcessor != null) {
-                this.faceProcessor.release();
+            if(this.outputPrograms != null) {
+                this.outputPrograms.release();
             }
         }
 
@@ -310,10 +313,10 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
 
         if(this.renderHandler != null) {
             // A null token removes every pending message and Runnable.
-            this.renderHandler.removeCallbacksAndMessages((Object)null);
+            this.renderHandler.removeCallbacksAndMessages(null);
         }
 
-        if(Build.VERSION.SDK_INT >= 18) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // quitSafely exists from API 18 onward. Older versions fall back to quit().
             this.renderThread.quitSafely();
         } else {
@@ -364,10 +367,9 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.stateListener.attachSurface(this.eglCore.getEglContext());
         }
 
-        // 770 and 771 are GL_SRC_ALPHA and GL_ONE_MINUS_SRC_ALPHA, and 3042 is GL_BLEND. Blending
-        // is configured but left disabled.
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glDisable(3042);
+        // Blending is configured but left disabled.
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glDisable(GLES20.GL_BLEND);
         GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
         this.initSurfaceTexture();
         this.textureDrawer = new GlProgram(0);
@@ -377,23 +379,23 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         // buffer even while some are out with the listener.
         this.produceQueue.clear();
 
-        int iii =0;
+        int i =0;
         try {
-            while( iii < 2 ){
+            while( i < this.maxFrames ){
                 RenderState frame = new RenderState(new SingleFrameBuffer(orientation));
                 this.produceQueue.put(frame);
                 this.pendingFrames.add(frame);
-                iii++;
+                i++;
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
             this.logger.log("init produce queue failed", Logger.LogLevel.ERROR);
         }
 
-        // In YUV mode these are only created later, by rebuildPipeline.
-        if(!this.usesYuv) {
-            this.faceProcessor = new GlPrograms();
-            this.faceProcessor.initPrograms();
+        // In image reader mode these are only created later, by rebuildPipeline.
+        if(!this.usesImageReader) {
+            this.outputPrograms = new GlPrograms();
+            this.outputPrograms.initPrograms();
             this.yuvFrameBuffer = new SingleFrameBuffer(orientation);
         }
 
@@ -407,7 +409,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         GlBuffers.createTexture(this.textureIds);
         final Handler handler = this.cameraHandler;
         // Before Lollipop the SurfaceTexture is created on the camera thread, the render thread waits for it
-        if(handler != null && Build.VERSION.SDK_INT < 21) {
+        if(handler != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             this.logger.log("[Lifecycle] initSurfaceTexture cameraHandler obj:" + handler, Logger.LogLevel.DEBUG);
             handler.postAtFrontOfQueue(new Runnable() {
                 @Override
@@ -444,7 +446,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
                 int i = 0;
 
                 for(int size = this.surfaceTextureListeners.size(); i < size; ++i) {
-                    ((FrameData.RenderCallback)this.surfaceTextureListeners.get(i)).onSurfaceTextureCreated(this.cameraSurfaceTexture);
+                    this.surfaceTextureListeners.get(i).onSurfaceTextureCreated(this.cameraSurfaceTexture);
                 }
             }
 
@@ -460,7 +462,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
                     int i = 0;
 
                     for(int size = this.surfaceTextureListeners.size(); i < size; ++i) {
-                        ((FrameData.RenderCallback)this.surfaceTextureListeners.get(i)).onSurfaceTextureDestroyed();
+                        this.surfaceTextureListeners.get(i).onSurfaceTextureDestroyed();
                     }
                 }
             }
@@ -506,8 +508,8 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         this.updateTexImage();
 
         try {
-            this.currentFrame = (RenderState)this.produceQueue.take();
-            SingleFrameBuffer buffer = this.currentFrame.renderer;
+            this.currentFrame = this.produceQueue.take();
+            SingleFrameBuffer buffer = this.currentFrame.buffer;
             this.renderParams.updateLayout();
             boolean stopped = !this.state.equals(State.GL_CREATED) || this.stopping;
             this.processor.configureOutput(this.faceConfigListener, this.paramsHolder, this.renderParams.getViewSize(), stopped, this.renderParams.isHint(), this.renderParams.getCorrectedOrientation(), this.renderParams.getOrientation());
@@ -515,17 +517,17 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             // mid-resize.
             synchronized(SyncLock.LOCK) {
                 buffer.resize(this.renderParams.getOrientation(), this.renderParams.getCropWidth(), this.renderParams.getCropHeight());
-                if(!this.usesYuv && this.yuvFrameBuffer != null) {
+                if(!this.usesImageReader && this.yuvFrameBuffer != null) {
                     this.yuvFrameBuffer.resize(this.renderParams.getOrientation(), this.renderParams.getCropWidth(), this.renderParams.getCropHeight());
                 }
             }
 
-            // With no crop size yet, the screen is cleared (36160 is GL_FRAMEBUFFER, 16384 is
-            // GL_COLOR_BUFFER_BIT) and the frame goes back into the queue undrawn.
+            // With no crop size yet, the screen is cleared and the frame goes back into the queue
+            // undrawn.
             if(buffer.getWidth() == 0) {
                 this.logger.log("draw error!mDrawingFrameBuffer mWidth equal zero!", Logger.LogLevel.DEBUG);
-                GLES20.glBindFramebuffer(36160, 0);
-                GLES20.glClear(16384);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 this.produceQueue.put(this.currentFrame);
                 return;
             }
@@ -537,8 +539,8 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         }
 
         this.packRenderParamInfo();
-        if(!this.usesYuv) {
-            this.drawOutputFrame(this.currentFrame.renderer);
+        if(!this.usesImageReader) {
+            this.drawOutputFrame(this.currentFrame.buffer);
         }
 
         // A dirty (first) frame is finished synchronously. glFinish makes sure the GPU has written
@@ -548,7 +550,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.finish();
         } else {
             this.frameDrawn = true;
-            if(Build.VERSION.SDK_INT >= 19 && this.processor instanceof ImageFrameSource) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.processor instanceof ImageFrameSource) {
                 ImageFrameSource imageSource = (ImageFrameSource)this.processor;
                 this.drawViewport(this.textureIds, this.transformMatrix, imageSource.getReaderWidth(), imageSource.getReaderHeight());
                 this.windowSurface.swapBuffers();
@@ -558,7 +560,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
 
             // Other frames wait for the processor to call finish() later. frameDrawn stays true
             // until then.
-            this.processor.pauseRender();
+            this.processor.processNextFrame();
         }
     }
 
@@ -581,7 +583,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         if(!this.yuvEnabled || this.currentFrame.dirty) {
             this.faceResult = null;
         } else {
-            this.faceResult = this.processor.getRenderStats();
+            this.faceResult = this.processor.takeResult();
         }
     }
 
@@ -605,19 +607,19 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.firstFrame = false;
         }
 
-        // When the size changes, the frame carries ready set to true and the valid rect. The
+        // When the size changes, the frame carries ready set to true and the capture request. The
         // SurfaceTexture size then takes the new output size, so this happens once per change.
         if(this.sizeChanged) {
             this.currentFrame.layout.copyFrom(this.renderParams);
             this.currentFrame.ready = true;
-            this.currentFrame.output.set(this.validRect);
+            this.currentFrame.captureRequest.set(this.captureRequest);
             this.sizeChanged = false;
             this.renderParams.setSurfaceTextureSize(this.renderParams.getOutputSize());
             this.logger.log("packRenderParamInfo SurfaceTextureSize w,h:" + this.renderParams.getSurfaceTextureSize().width + " " + this.renderParams.getSurfaceTextureSize().height, Logger.LogLevel.DEBUG);
         } else {
             this.currentFrame.layout.copyFrom(this.renderParams);
             this.currentFrame.ready = false;
-            this.currentFrame.output.reset();
+            this.currentFrame.captureRequest.reset();
         }
 
     }
@@ -629,8 +631,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
             this.logger.log("state error! the curr state is " + this.state.getName(), Logger.LogLevel.ERROR);
         }
 
-        // -2 is Process.THREAD_PRIORITY_FOREGROUND.
-        this.renderThread = new HandlerThread("Render_Thread", -2);
+        this.renderThread = new HandlerThread("Render_Thread", Process.THREAD_PRIORITY_FOREGROUND);
         this.renderThread.start();
         this.renderHandler = new RenderHandler(this.renderThread.getLooper());
         this.state = State.THREAD_RUNNING;
@@ -668,7 +669,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
                 // path, rebuilds the window surface when an already-known size changes.
                 if(SurfaceEngine.this.surfaceCreated && SurfaceEngine.this.sizeReady && !SurfaceEngine.this.glPrepared) {
                     SurfaceEngine.this.handlePrepareGL();
-                } else if(SurfaceEngine.this.surfaceCreated && oldViewWidth != 0 && oldViewHeight != 0 && (oldViewWidth != SurfaceEngine.this.viewWidth || oldViewHeight != SurfaceEngine.this.viewHeight) && Build.VERSION.SDK_INT >= 19 && SurfaceEngine.this.processor instanceof ImageFrameSource && SurfaceEngine.this.windowSurface != null) {
+                } else if(SurfaceEngine.this.surfaceCreated && oldViewWidth != 0 && oldViewHeight != 0 && (oldViewWidth != SurfaceEngine.this.viewWidth || oldViewHeight != SurfaceEngine.this.viewHeight) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && SurfaceEngine.this.processor instanceof ImageFrameSource && SurfaceEngine.this.windowSurface != null) {
                     SurfaceEngine.this.windowSurface.release();
                     SurfaceEngine.this.windowSurface = SurfaceEngine.this.processor.createRenderSession(SurfaceEngine.this.eglCore, SurfaceEngine.this.getHandler(), SurfaceEngine.this.viewWidth, SurfaceEngine.this.viewHeight);
                     SurfaceEngine.this.windowSurface.makeCurrent();
@@ -682,9 +683,8 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         this.logger.log("initYUV:" + width + "," + height, Logger.LogLevel.DEBUG);
         this.processor.stopRender();
         this.processor.setRenderSize(width, height);
-        // 17 is ImageFormat.NV21. stopRender and setRenderSize have already been applied before
-        // this throws.
-        if(format != 17) {
+        // stopRender and setRenderSize have already been applied before this throws.
+        if(format != ImageFormat.NV21) {
             throw new RuntimeException("YUVProcessor support NV21 format only");
         } else {
             // Face results are ignored until the render thread has applied the new view size.
@@ -706,7 +706,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
      * dropped, so it never joins the frames that GL was set up with again.
      */
     public void returnFrame(int what, RenderState frame) {
-        if(frame != null && frame.renderer.getFrameBuffer() == 0) {
+        if(frame != null && frame.buffer.getFrameBuffer() == 0) {
             return;
         }
 
@@ -740,9 +740,9 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         });
     }
 
-    public void setCameraHandler(Handler CameraHandler) {
+    public void setCameraHandler(Handler cameraHandler) {
         this.logger.log("setCameraHandler", Logger.LogLevel.DEBUG);
-        this.cameraHandler = CameraHandler;
+        this.cameraHandler = cameraHandler;
     }
 
     public void onSurfaceCreated(SurfaceHolder holder) {
@@ -759,8 +759,8 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         this.frameRenderedListener = frameRendered;
     }
 
-    public void setFaceConfig(FrameCallbacks.FrameDataCallback faceProcessor, int width, int height) {
-        this.faceConfigListener = faceProcessor;
+    public void setFaceConfig(FrameCallbacks.FrameDataCallback callback, int width, int height) {
+        this.faceConfigListener = callback;
         this.processor.setViewSize(width, height);
     }
 
@@ -793,7 +793,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     @Override
     public void onError(Exception exception) {
         if(this.errorCallback != null) {
-            // Code 16 reports the failure, and the pipeline then falls back to the non-YUV
+            // Code 16 reports the failure, and the pipeline then falls back to the YUV
             // processor.
             this.errorCallback.onMessage(16, exception.toString());
         }
@@ -826,7 +826,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         synchronized(this.lock) {
             if(data == null) {
                 this.logger.log("yuv data is null!!!", Logger.LogLevel.WARN);
-                GLES20.glClear(16384);
+                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             } else {
                 this.processor.feedData(data);
             }
@@ -839,7 +839,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
         // Set immediately, before the stop message runs, so drawFrame and finish stop handing out
         // frames right away.
         this.stopping = true;
-        this.processor.releaseAll();
+        this.processor.stop();
         this.sendMessage(this.obtainMessage(3));
     }
 
@@ -920,7 +920,7 @@ public class SurfaceEngine implements CountProvider, Finishable, ErrorListener {
     }
 
     @Override
-    public int getCount() {
+    public int getOrientation() {
         // Falls back to 90 when no layout exists.
         return this.renderParams != null?this.renderParams.getCorrectedOrientation():90;
     }

@@ -66,7 +66,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
     private FloatBuffer watermarkVertices = null;
 
     /**
-     * Written from recorder callbacks and read by drawWatermark; volatile makes the write visible
+     * Written from recorder callbacks and read by copyFrame; volatile makes the write visible
      * across threads.
      */
     private volatile boolean isRecording;
@@ -88,9 +88,9 @@ public class VideoRecordRenderer extends RenderPipeline implements
     }
 
     /**
-     * 生成水印的顶点坐标，rotationDegrees 为 0-3 的角落位置
+     * 生成水印的顶点坐标，corner 为 0-3 的角落位置
      */
-    private FloatBuffer createWatermarkVertices(int rotationDegrees,
+    private FloatBuffer createWatermarkVertices(int corner,
                                                 Size textureSize, Size videoSize, boolean flipped) {
         // Scales the texture size to a fraction of the video size in clip space, which spans 2
         // units. For example, a 200 px texture on a 1000 px video gives 0.4.
@@ -99,15 +99,15 @@ public class VideoRecordRenderer extends RenderPipeline implements
 
         // Adding 2 mod 4 swaps top and bottom: 0 becomes 2 and 3 becomes 1.
         if (flipped) {
-            rotationDegrees += 2;
-            rotationDegrees = rotationDegrees % 4;
+            corner += 2;
+            corner = corner % 4;
         }
 
         float startX = 0;
         float startY = 0;
 
         // Any value outside 0-3 throws.
-        switch (rotationDegrees) {
+        switch (corner) {
             case 0: // 左上
             case 2: // 左下
                 startX = -1;
@@ -121,7 +121,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
                 throw new RuntimeException("invalid water mark position");
         }
 
-        switch (rotationDegrees) {
+        switch (corner) {
             case 0: // 左上
             case 1: // 右上
                 startY = 1 - realHeight;
@@ -149,15 +149,15 @@ public class VideoRecordRenderer extends RenderPipeline implements
      * 绘制一个 texture 到当前 viewport
      *
      * @param flipped           是否使用翻转的纹理矩阵
-     * @param inputTextureId    输入纹理，如果为0，则使用 targetFramebuffer 的第二个纹理
+     * @param inputTextureId    输入纹理，如果为0，则使用 sourceFramebuffer 的第二个纹理
      * @param contentWidth      content的像素尺寸
      * @param contentHeight     content的像素尺寸
      * @param rotationDegrees   content的朝向
-     * @param targetFramebuffer 为0时提供纹理的framebuffer
+     * @param sourceFramebuffer 为0时提供纹理的framebuffer
      */
     private void drawTexture(GlProgram program, boolean flipped,
                              int inputTextureId, int contentWidth, int contentHeight,
-                             int rotationDegrees, PingPongFrameBuffer targetFramebuffer,
+                             int rotationDegrees, PingPongFrameBuffer sourceFramebuffer,
                              int surfaceOrientation) {
         GLES20.glViewport(0, 0, contentWidth, contentHeight);
 
@@ -168,7 +168,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
                 : GlConstants.TEXTURE_MATRIX;
 
         if (textureId == 0) {
-            textureId = targetFramebuffer.getTextureB();
+            textureId = sourceFramebuffer.getTextureB();
         }
 
         int[] textureIds = {textureId};
@@ -228,7 +228,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
                 if (inputSurface == null) {
                     return;
                 }
-                // Cleared before removal so drawWatermark stops producing overlays at once.
+                // Cleared before removal so copyFrame stops copying frames at once.
                 isRecording = false;
                 getPipeline().postRemoveOutputReceiver(VideoRecordRenderer.this);
             }
@@ -270,10 +270,8 @@ public class VideoRecordRenderer extends RenderPipeline implements
                 }
 
                 // 帧间隔，单位纳秒
-                float delta = (1f / frameRate) * 1000000000f;
-
                 // At 30 fps the interval is about 33,333,333 ns.
-                frameInterval = delta;
+                frameInterval = (1f / frameRate) * 1000000000f;
                 // Starts one nanosecond past an interval before zero. Any first frame time of 0 or
                 // more then passes the drop check.
                 lastTime = -frameInterval - 1;
@@ -299,7 +297,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
             GLES20.glDeleteFramebuffers(1, new int[]{framebufferId}, 0);
             framebufferId = 0;
         }
-        // Clearing the size forces the next drawWatermark to allocate again.
+        // Clearing the size forces the next copyFrame to allocate again.
         textureWidth = 0;
         textureHeight = 0;
         hasPendingTexture = false;
@@ -310,8 +308,8 @@ public class VideoRecordRenderer extends RenderPipeline implements
         this.surfaceTexture = surfaceTexture;
     }
 
-    public void drawWatermark(PingPongFrameBuffer fb,
-                              int contentTexture) {
+    public void copyFrame(PingPongFrameBuffer frameBuffer,
+                          int contentTexture) {
         if (!isRecording) {
             return;
         }
@@ -320,13 +318,13 @@ public class VideoRecordRenderer extends RenderPipeline implements
 
         // Reallocates whenever the framebuffer size changes, so the offscreen copy always matches
         // it.
-        if (textureId == 0 || framebufferId == 0 || textureWidth != fb.getWidth()
-                || textureHeight != fb.getHeight()) {
+        if (textureId == 0 || framebufferId == 0 || textureWidth != frameBuffer.getWidth()
+                || textureHeight != frameBuffer.getHeight()) {
 
             deleteTextures();
 
-            textureWidth = fb.getWidth();
-            textureHeight = fb.getHeight();
+            textureWidth = frameBuffer.getWidth();
+            textureHeight = frameBuffer.getHeight();
 
             GlBuffers.createTexture(ids, textureWidth,
                     textureHeight);
@@ -369,8 +367,8 @@ public class VideoRecordRenderer extends RenderPipeline implements
     }
 
     @Override
-    public boolean render(RenderEngine renderGl, PreviewLayout layout,
-                          FrameData.FrameSlot frame, int oesTexture) {
+    public boolean render(RenderEngine engine, PreviewLayout layout,
+                          FrameData.FrameSlot frame, int texture) {
         // The encoder surface must be current before any draw; returning false reports the
         // failure.
         if (!windowSurface.makeCurrent()) {
@@ -433,7 +431,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
             lastTime = frameTime;
 
             int textureId = 0;
-            // The watermark copy is used at most once. Otherwise drawTexture falls back to the
+            // The frame copy is used at most once. Otherwise drawTexture falls back to the
             // framebuffer's texture.
             if (hasPendingTexture) {
                 textureId = this.textureId;
@@ -441,7 +439,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
 
             hasPendingTexture = false;
 
-            GlPrograms programs = renderGl.getPrograms();
+            GlPrograms programs = engine.getPrograms();
 
             GlProgram output = programs.getOutputProgram();
 
@@ -449,7 +447,7 @@ public class VideoRecordRenderer extends RenderPipeline implements
                     videoSize.width, videoSize.height, rotationDegrees,
                     frame.frameBuffer, layout.getOrientation());
 
-            FrameBufferPool pool = renderGl.getFrameBuffers();
+            FrameBufferPool pool = engine.getFrameBuffers();
             int[] recordTextures = pool == null ? null : pool.getTextureIdArray();
 
             if (useWatermark && recordTextures != null) {
