@@ -122,7 +122,7 @@ public abstract class CameraBehavior {
 
     protected void onSaveInstanceState(CameraContainer container, Bundle outState){}
 
-    protected void onViewDestroyed(CameraContainer container){}
+    protected void onContainerStopped(CameraContainer container){}
     protected void onSecurityPrograms(List<CameraImpl.SecurityProgram> securityPrograms){}
     protected void onDetach(){}
 
@@ -135,8 +135,8 @@ public abstract class CameraBehavior {
     protected void onPrepare(CameraImpl.PreviewSize previewSize){}
     protected void onCameraAttached(CameraImpl camera){}
     protected void onStart(CameraImpl.PictureSize pictureSize){}
-    protected void onContainerChanged(CameraContainer container){}
-    protected void onContainerDetached(CameraContainer container){}
+    protected void onContainerPaused(CameraContainer container){}
+    protected void onContainerResumed(CameraContainer container){}
 
     protected void onCameraPause(CameraImpl camera){}
     protected void onCameraEvent(CameraImpl camera, CameraImpl.JpegPicture jpegPicture){}
@@ -151,7 +151,7 @@ public abstract class CameraBehavior {
         this.cameraInfo = cameraInfo;
     }
 
-    protected void onAttach(CameraContainer container){}
+    protected void onContainerStarted(CameraContainer container){}
     protected void onError(CameraImpl camera, CameraImpl.CameraError cameraError){}
 
     void setRunning(boolean running){

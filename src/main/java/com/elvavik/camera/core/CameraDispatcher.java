@@ -60,7 +60,7 @@ class CameraDispatcher extends PreviewController {
     public void onStart() {
         super.onStart();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onAttach(getHost());
+            listeners.get(i).onContainerStarted(getHost());
         }
     }
 
@@ -368,7 +368,7 @@ class CameraDispatcher extends PreviewController {
     public void onResume() {
         super.onResume();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onContainerDetached(getHost());
+            listeners.get(i).onContainerResumed(getHost());
         }
     }
 
@@ -459,7 +459,7 @@ class CameraDispatcher extends PreviewController {
     public void onPause() {
         super.onPause();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onContainerChanged(getHost());
+            listeners.get(i).onContainerPaused(getHost());
         }
     }
 
@@ -525,7 +525,7 @@ class CameraDispatcher extends PreviewController {
     public void onStop() {
         super.onStop();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onViewDestroyed(getHost());
+            listeners.get(i).onContainerStopped(getHost());
         }
     }
 

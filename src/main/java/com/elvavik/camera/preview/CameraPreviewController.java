@@ -606,8 +606,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onContainerDetached(CameraContainer container) {
-    super.onContainerDetached(container);
+  protected void onContainerResumed(CameraContainer container) {
+    super.onContainerResumed(container);
     if (renderCore != null) {
       renderCore.onResume();
     }
@@ -641,8 +641,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onContainerChanged(CameraContainer container) {
-    super.onContainerChanged(container);
+  protected void onContainerPaused(CameraContainer container) {
+    super.onContainerPaused(container);
     if (renderCore != null) {
       renderCore.onPause();
     }
