@@ -62,7 +62,7 @@ public abstract class CameraBehavior {
     protected void onPictureData(byte[] data){}
     protected void onLayoutChanged(Rect lastOutRect, Rect outRect){}
     protected void onCameraReleased(CameraImpl camera){}
-    protected void onCameraResumed(CameraImpl camera){}
+    protected void onCameraSwitchStart(CameraImpl camera){}
     protected void onAspectRatioUpdated(CameraImpl.AspectRatio ratio){}
     protected void onZoom(float f){}
     protected void onContainerDestroyed(CameraContainer container){}
@@ -76,7 +76,7 @@ public abstract class CameraBehavior {
     }
 
     protected void onCameraStarted(CameraImpl camera){}
-    protected void onCameraOpened(CameraImpl camera){}
+    protected void onPreviewStopping(CameraImpl camera){}
     protected void onCameraFinished(CameraImpl camera){}
     /**
      * Does nothing until setCamera has supplied a non-null camera.
@@ -104,7 +104,7 @@ public abstract class CameraBehavior {
 
     protected void onResumeView(){}
     protected void onCameraDisposed(CameraImpl camera){}
-    protected void onCameraStateChanged(CameraImpl camera){}
+    protected void onPreviewStarting(CameraImpl camera){}
     protected void onAspectRatioChanged(CameraImpl.AspectRatio ratio){}
     /**
      * Keeps the layout for getPreviewLayout; an override that skips super leaves it null.
@@ -131,28 +131,28 @@ public abstract class CameraBehavior {
     protected void onFocus(PointF pf, MotionEvent e){}
 
     protected void onCameraRefreshed(CameraImpl camera){}
-    protected void onCameraDestroyed(CameraImpl camera){}
+    protected void onCameraSwitchFinish(CameraImpl camera){}
     protected void onPrepare(CameraImpl.PreviewSize previewSize){}
     protected void onCameraAttached(CameraImpl camera){}
     protected void onStart(CameraImpl.PictureSize pictureSize){}
     protected void onContainerPaused(CameraContainer container){}
     protected void onContainerResumed(CameraContainer container){}
 
-    protected void onCameraPause(CameraImpl camera){}
+    protected void onPreviewStopped(CameraImpl camera){}
     protected void onCameraEvent(CameraImpl camera, CameraImpl.JpegPicture jpegPicture){}
 
     protected void onCameraDetached(CameraImpl camera){}
-    protected void onCameraClosed(CameraImpl camera){}
+    protected void onPreviewStarted(CameraImpl camera){}
     protected void onSizeChanged(Rect lastInRect, Rect inRect){}
     /**
      * Keeps cameraInfo for getCameraInfo; an override that skips super leaves it null.
      */
-    protected void onAttachCallback(CameraImpl camera, CameraImpl.CameraInfo cameraInfo){
+    protected void onCameraOpened(CameraImpl camera, CameraImpl.CameraInfo cameraInfo){
         this.cameraInfo = cameraInfo;
     }
 
     protected void onContainerStarted(CameraContainer container){}
-    protected void onError(CameraImpl camera, CameraImpl.CameraError cameraError){}
+    protected void onCameraOpenFailed(CameraImpl camera, CameraImpl.CameraError cameraError){}
 
     void setRunning(boolean running){
         this.running = running;

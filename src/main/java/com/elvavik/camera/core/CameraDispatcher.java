@@ -234,7 +234,7 @@ class CameraDispatcher extends PreviewController {
     public void onCameraOpenFailed(CameraApi camera, CameraImpl.CameraError cameraError) {
         super.onCameraOpenFailed(camera, cameraError);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onError(this, cameraError);
+            listeners.get(i).onCameraOpenFailed(this, cameraError);
         }
         if (uiListener != null) {
             uiListener.onCameraOpenFailed(this, cameraError);
@@ -251,7 +251,7 @@ class CameraDispatcher extends PreviewController {
         assert(currentInfo.getAspectRatio() != null) : "Current preview ratio must not be null on camera opened.";
         assert(currentInfo.getPreviewSize() != null) : "Current preview size must not be null on camera opened.";
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onAttachCallback(this, currentInfo);
+            listeners.get(i).onCameraOpened(this, currentInfo);
         }
         if (uiListener != null) {
             uiListener.onAttachCallback(this, currentInfo);
@@ -397,7 +397,7 @@ class CameraDispatcher extends PreviewController {
     public void onPreviewStarting(CameraApi camera) {
         super.onPreviewStarting(camera);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraStateChanged(this);
+            listeners.get(i).onPreviewStarting(this);
         }
         if (uiListener != null) {
             uiListener.onCameraStateChanged(this, getCameraInfo());
@@ -467,7 +467,7 @@ class CameraDispatcher extends PreviewController {
     public void onPreviewStarted(CameraApi camera) {
         super.onPreviewStarted(camera);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraClosed(this);
+            listeners.get(i).onPreviewStarted(this);
         }
         if (uiListener != null) {
             uiListener.onPreviewStarted(this, getCameraInfo());
@@ -556,7 +556,7 @@ class CameraDispatcher extends PreviewController {
     public void onPreviewStopping(CameraApi camera) {
         super.onPreviewStopping(camera);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraOpened(this);
+            listeners.get(i).onPreviewStopping(this);
         }
         if (uiListener != null) {
             uiListener.onPreviewStopped(this, getCameraInfo());
@@ -575,7 +575,7 @@ class CameraDispatcher extends PreviewController {
     public void onPreviewStopped(CameraApi camera) {
         super.onPreviewStopped(camera);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraPause(this);
+            listeners.get(i).onPreviewStopped(this);
         }
         if (uiListener != null) {
             uiListener.onCameraPause(this, getCameraInfo());
@@ -769,7 +769,7 @@ class CameraDispatcher extends PreviewController {
     protected void onCameraSwitchStart() {
         super.onCameraSwitchStart();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraResumed(this);
+            listeners.get(i).onCameraSwitchStart(this);
         }
         if (uiListener != null) {
             uiListener.onCameraResumed(this, getCameraInfo());
@@ -780,7 +780,7 @@ class CameraDispatcher extends PreviewController {
     protected void finishCameraSwitch() {
         super.finishCameraSwitch();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraDestroyed(this);
+            listeners.get(i).onCameraSwitchFinish(this);
         }
         if (uiListener != null) {
             uiListener.onCameraDestroyed(this, getCameraInfo());

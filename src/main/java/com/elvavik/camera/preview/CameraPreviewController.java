@@ -475,8 +475,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onAttachCallback(CameraImpl camera, CameraImpl.CameraInfo callback) {
-    super.onAttachCallback(camera, callback);
+  protected void onCameraOpened(CameraImpl camera, CameraImpl.CameraInfo callback) {
+    super.onCameraOpened(camera, callback);
     setCameraEnabled(false);
     if (renderCore != null) {
       renderCore.setProcessOrientation(camera.getSensorOrientation());
@@ -614,8 +614,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onCameraStateChanged(CameraImpl camera) {
-    super.onCameraStateChanged(camera);
+  protected void onPreviewStarting(CameraImpl camera) {
+    super.onPreviewStarting(camera);
     updateOrientation();
     final CameraImpl.CameraInfo callback = getCameraInfo();
     if (callback != null) {
@@ -653,8 +653,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onCameraClosed(CameraImpl camera) {
-    super.onCameraClosed(camera);
+  protected void onPreviewStarted(CameraImpl camera) {
+    super.onPreviewStarted(camera);
     renderCore.resetIsFirstFrame();
   }
 

@@ -62,8 +62,8 @@ public class ZoomController extends CameraBehavior {
   }
 
   @Override
-  protected void onCameraClosed(CameraImpl camera) {
-    super.onCameraClosed(camera);
+  protected void onPreviewStarted(CameraImpl camera) {
+    super.onPreviewStarted(camera);
     // A partially accumulated pinch must not carry over into the next camera session.
     pinchScale = 1F;
   }
