@@ -254,7 +254,7 @@ class CameraDispatcher extends PreviewController {
             listeners.get(i).onCameraOpened(this, currentInfo);
         }
         if (uiListener != null) {
-            uiListener.onAttachCallback(this, currentInfo);
+            uiListener.onCameraOpened(this, currentInfo);
         }
     }
 
@@ -400,7 +400,7 @@ class CameraDispatcher extends PreviewController {
             listeners.get(i).onPreviewStarting(this);
         }
         if (uiListener != null) {
-            uiListener.onCameraStateChanged(this, getCameraInfo());
+            uiListener.onPreviewStarting(this, getCameraInfo());
         }
     }
 
@@ -559,7 +559,7 @@ class CameraDispatcher extends PreviewController {
             listeners.get(i).onPreviewStopping(this);
         }
         if (uiListener != null) {
-            uiListener.onPreviewStopped(this, getCameraInfo());
+            uiListener.onPreviewStopping(this, getCameraInfo());
         }
     }
 
@@ -578,7 +578,7 @@ class CameraDispatcher extends PreviewController {
             listeners.get(i).onPreviewStopped(this);
         }
         if (uiListener != null) {
-            uiListener.onCameraPause(this, getCameraInfo());
+            uiListener.onPreviewStopped(this, getCameraInfo());
         }
     }
 
@@ -772,7 +772,7 @@ class CameraDispatcher extends PreviewController {
             listeners.get(i).onCameraSwitchStart(this);
         }
         if (uiListener != null) {
-            uiListener.onCameraResumed(this, getCameraInfo());
+            uiListener.onCameraSwitchStart(this, getCameraInfo());
         }
     }
 
@@ -783,7 +783,7 @@ class CameraDispatcher extends PreviewController {
             listeners.get(i).onCameraSwitchFinish(this);
         }
         if (uiListener != null) {
-            uiListener.onCameraDestroyed(this, getCameraInfo());
+            uiListener.onCameraSwitchFinish(this, getCameraInfo());
         }
     }
 

@@ -468,9 +468,9 @@ public abstract class CameraImpl {
         /**
          * All hooks are empty, so a subclass overrides only the events it cares about.
          */
-        protected void onAttachCallback(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraOpened(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraPause(CameraImpl camera, CameraInfo info) {}
+        protected void onPreviewStopped(CameraImpl camera, CameraInfo info) {}
 
         protected void onCameraOpenFailed(CameraImpl camera, CameraError error) {}
 
@@ -482,15 +482,15 @@ public abstract class CameraImpl {
 
         protected void onPreviewStarted(CameraImpl camera, CameraInfo info) {}
 
-        protected void onPreviewStopped(CameraImpl camera, CameraInfo info) {}
+        protected void onPreviewStopping(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraStateChanged(CameraImpl camera, CameraInfo info) {}
+        protected void onPreviewStarting(CameraImpl camera, CameraInfo info) {}
 
         protected void onCameraAttached(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraResumed(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraSwitchStart(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraDestroyed(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraSwitchFinish(CameraImpl camera, CameraInfo info) {}
 
         protected void onFlashModeChanged(FlashMode mode) {}
 

@@ -118,9 +118,9 @@ public class CameraViewModel implements CameraContract.IModule {
 
     private CameraImpl.UiListener stateListener = new CameraImpl.UiListener() {
         @Override
-        protected void onAttachCallback(
+        protected void onCameraOpened(
                 CameraImpl camera, CameraImpl.CameraInfo model) {
-            super.onAttachCallback(camera, model);
+            super.onCameraOpened(camera, model);
             // Records the facing the camera actually opened with, so later getCameraFacing queries
             // return it.
             params.mCameraFacing = model.getFacing();
