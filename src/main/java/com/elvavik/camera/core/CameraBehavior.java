@@ -66,7 +66,7 @@ public abstract class CameraBehavior {
     protected void onAspectRatioUpdated(CameraImpl.AspectRatio ratio){}
     protected void onZoom(float f){}
     protected void onContainerDestroyed(CameraContainer container){}
-    protected void onCameraRecycled(CameraImpl camera){}
+    protected void onCaptureEnd(CameraImpl camera){}
 
     /**
      * Defaults to taking no part in a scale gesture; a subclass must override this to return true.
@@ -75,7 +75,7 @@ public abstract class CameraBehavior {
         return false;
     }
 
-    protected void onCameraStarted(CameraImpl camera){}
+    protected void onCaptureStart(CameraImpl camera){}
     protected void onPreviewStopping(CameraImpl camera){}
     protected void onCameraFinished(CameraImpl camera){}
     /**
@@ -130,7 +130,7 @@ public abstract class CameraBehavior {
     protected void onBoundsChanged(Rect lastInRect, Rect inRect){}
     protected void onFocus(PointF pf, MotionEvent e){}
 
-    protected void onCameraRefreshed(CameraImpl camera){}
+    protected void onCaptureFailed(CameraImpl camera){}
     protected void onCameraSwitchFinish(CameraImpl camera){}
     protected void onPrepare(CameraImpl.PreviewSize previewSize){}
     protected void onCameraAttached(CameraImpl camera){}
@@ -139,7 +139,7 @@ public abstract class CameraBehavior {
     protected void onContainerResumed(CameraContainer container){}
 
     protected void onPreviewStopped(CameraImpl camera){}
-    protected void onCameraEvent(CameraImpl camera, CameraImpl.JpegPicture jpegPicture){}
+    protected void onPictureTaken(CameraImpl camera, CameraImpl.JpegPicture jpegPicture){}
 
     protected void onCameraDetached(CameraImpl camera){}
     protected void onPreviewStarted(CameraImpl camera){}

@@ -168,7 +168,7 @@ class CameraDispatcher extends PreviewController {
         assert(picture.aspectRatio != null) : "Jpeg picture ratio must not be null on jpeg picture taken.";
         assert(picture.cropRect != null) : "Jpeg picture crop rect must not be null on jpeg picture taken.";
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraEvent(this, picture);
+            listeners.get(i).onPictureTaken(this, picture);
         }
         if (pictureListener != null) {
             // The camera info is read after every list entry has handled the picture.
@@ -610,10 +610,10 @@ class CameraDispatcher extends PreviewController {
     public void onCaptureStart() {
         super.onCaptureStart();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraStarted(this);
+            listeners.get(i).onCaptureStart(this);
         }
         if (pictureListener != null) {
-            pictureListener.onCameraStarted(this, getCameraInfo());
+            pictureListener.onCaptureStart(this, getCameraInfo());
         }
     }
 
@@ -645,10 +645,10 @@ class CameraDispatcher extends PreviewController {
     public void onCaptureFailed() {
         super.onCaptureFailed();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraRefreshed(this);
+            listeners.get(i).onCaptureFailed(this);
         }
         if (pictureListener != null) {
-            pictureListener.onCameraRefreshed(this, getCameraInfo());
+            pictureListener.onCaptureFailed(this, getCameraInfo());
         }
     }
 
@@ -681,10 +681,10 @@ class CameraDispatcher extends PreviewController {
     public void onCaptureEnd() {
         super.onCaptureEnd();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraRecycled(this);
+            listeners.get(i).onCaptureEnd(this);
         }
         if (pictureListener != null) {
-            pictureListener.onCameraRecycled(this, getCameraInfo());
+            pictureListener.onCaptureEnd(this, getCameraInfo());
         }
     }
 

@@ -631,13 +631,13 @@ public abstract class CameraImpl {
      * */
     public static abstract class PictureListener {
 
-        protected void onCameraStarted(CameraImpl camera, CameraInfo info) {}
+        protected void onCaptureStart(CameraImpl camera, CameraInfo info) {}
 
         protected void onPictureTaken(CameraImpl camera, CameraInfo info, JpegPicture picture) {}
 
-        protected void onCameraRefreshed(CameraImpl camera, CameraInfo info) {}
+        protected void onCaptureFailed(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraRecycled(CameraImpl camera, CameraInfo info) {}
+        protected void onCaptureEnd(CameraImpl camera, CameraInfo info) {}
 
     }
 

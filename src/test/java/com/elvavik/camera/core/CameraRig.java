@@ -83,7 +83,7 @@ public class CameraRig {
                     }
 
                     @Override
-                    protected void onCameraRefreshed(CameraImpl camera, CameraImpl.CameraInfo info) {
+                    protected void onCaptureFailed(CameraImpl camera, CameraImpl.CameraInfo info) {
                         events.add("picture failed");
                     }
                 })
