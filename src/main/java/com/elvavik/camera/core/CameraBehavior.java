@@ -61,7 +61,7 @@ public abstract class CameraBehavior {
 
     protected void onPictureData(byte[] data){}
     protected void onLayoutChanged(Rect lastOutRect, Rect outRect){}
-    protected void onCameraReleased(CameraImpl camera){}
+    protected void onAutoFocusFailure(CameraImpl camera){}
     protected void onCameraSwitchStart(CameraImpl camera){}
     protected void onAspectRatioUpdated(CameraImpl.AspectRatio ratio){}
     protected void onZoom(float f){}
@@ -77,7 +77,7 @@ public abstract class CameraBehavior {
 
     protected void onCaptureStart(CameraImpl camera){}
     protected void onPreviewStopping(CameraImpl camera){}
-    protected void onCameraFinished(CameraImpl camera){}
+    protected void onAutoFocusSuccess(CameraImpl camera){}
     /**
      * Does nothing until setCamera has supplied a non-null camera.
      */
@@ -103,7 +103,7 @@ public abstract class CameraBehavior {
     protected void onRecycle(){}
 
     protected void onResumeView(){}
-    protected void onCameraDisposed(CameraImpl camera){}
+    protected void onAutoFocusCancel(CameraImpl camera){}
     protected void onPreviewStarting(CameraImpl camera){}
     protected void onAspectRatioChanged(CameraImpl.AspectRatio ratio){}
     /**
@@ -141,7 +141,7 @@ public abstract class CameraBehavior {
     protected void onPreviewStopped(CameraImpl camera){}
     protected void onPictureTaken(CameraImpl camera, CameraImpl.JpegPicture jpegPicture){}
 
-    protected void onCameraDetached(CameraImpl camera){}
+    protected void onAutoFocusStart(CameraImpl camera){}
     protected void onPreviewStarted(CameraImpl camera){}
     protected void onSizeChanged(Rect lastInRect, Rect inRect){}
     /**

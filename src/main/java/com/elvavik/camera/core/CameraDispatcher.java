@@ -33,7 +33,7 @@ class CameraDispatcher extends PreviewController {
     private CameraImpl.GestureListener gestureListener;
     private CameraImpl.OrientationListener orientationListener;
     private CameraImpl.PictureListener pictureListener;
-    private CameraImpl.LifecycleListener lifecycleListener;
+    private CameraImpl.AutoFocusListener autoFocusListener;
     private CameraImpl.UiListener uiListener;
     private CameraImpl.SecurityListener securityListener;
     private CameraImpl.JpegListener jpegListener;
@@ -49,7 +49,7 @@ class CameraDispatcher extends PreviewController {
         this.uiListener = options.uiListener;
         this.pictureListener = options.pictureListener;
         this.jpegListener = options.jpegListener;
-        this.lifecycleListener = options.lifecycleListener;
+        this.autoFocusListener = options.autoFocusListener;
         this.gestureListener = options.gestureListener;
         this.orientationListener = options.orientationListener;
         this.listeners = options.listeners;
@@ -704,10 +704,10 @@ class CameraDispatcher extends PreviewController {
     public void onAutoFocusStart() {
         super.onAutoFocusStart();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraDetached(this);
+            listeners.get(i).onAutoFocusStart(this);
         }
-        if (lifecycleListener != null) {
-            lifecycleListener.onCameraDetached(this, getCameraInfo());
+        if (autoFocusListener != null) {
+            autoFocusListener.onAutoFocusStart(this, getCameraInfo());
         }
     }
 
@@ -726,10 +726,10 @@ class CameraDispatcher extends PreviewController {
     public void onAutoFocusSuccess() {
         super.onAutoFocusSuccess();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraFinished(this);
+            listeners.get(i).onAutoFocusSuccess(this);
         }
-        if (lifecycleListener != null) {
-            lifecycleListener.onCameraFinished(this, getCameraInfo());
+        if (autoFocusListener != null) {
+            autoFocusListener.onAutoFocusSuccess(this, getCameraInfo());
         }
     }
 
@@ -737,10 +737,10 @@ class CameraDispatcher extends PreviewController {
     public void onAutoFocusFailure() {
         super.onAutoFocusFailure();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraReleased(this);
+            listeners.get(i).onAutoFocusFailure(this);
         }
-        if (lifecycleListener != null) {
-            lifecycleListener.onCameraReleased(this, getCameraInfo());
+        if (autoFocusListener != null) {
+            autoFocusListener.onAutoFocusFailure(this, getCameraInfo());
         }
     }
 
@@ -748,10 +748,10 @@ class CameraDispatcher extends PreviewController {
     public void onAutoFocusCancel() {
         super.onAutoFocusCancel();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraDisposed(this);
+            listeners.get(i).onAutoFocusCancel(this);
         }
-        if (lifecycleListener != null) {
-            lifecycleListener.onCameraDisposed(this, getCameraInfo());
+        if (autoFocusListener != null) {
+            autoFocusListener.onAutoFocusCancel(this, getCameraInfo());
         }
     }
 

@@ -499,15 +499,15 @@ public abstract class CameraImpl {
     /**
      * Base class of listen camera auto focus event.
      * */
-    public static abstract class LifecycleListener {
+    public static abstract class AutoFocusListener {
 
-        protected abstract void onCameraDetached(CameraImpl camera, CameraInfo info);
+        protected abstract void onAutoFocusStart(CameraImpl camera, CameraInfo info);
 
-        protected abstract void onCameraFinished(CameraImpl camera, CameraInfo info);
+        protected abstract void onAutoFocusSuccess(CameraImpl camera, CameraInfo info);
 
-        protected abstract void onCameraReleased(CameraImpl camera, CameraInfo info);
+        protected abstract void onAutoFocusFailure(CameraImpl camera, CameraInfo info);
 
-        protected abstract void onCameraDisposed(CameraImpl camera, CameraInfo info);
+        protected abstract void onAutoFocusCancel(CameraImpl camera, CameraInfo info);
 
     }
 
@@ -1061,9 +1061,9 @@ public abstract class CameraImpl {
         OrientationListener orientationListener;
 
         /**
-         * Saved camera state listener callback.
+         * Saved auto focus listener callback.
          * */
-        LifecycleListener lifecycleListener;
+        AutoFocusListener autoFocusListener;
 
         /**
          * Saved picture callback.

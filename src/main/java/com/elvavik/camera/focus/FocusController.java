@@ -350,8 +350,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onCameraDetached(CameraImpl camera) {
-        super.onCameraDetached(camera);
+    protected void onAutoFocusStart(CameraImpl camera) {
+        super.onAutoFocusStart(camera);
         // Start, success and failure are reported only when the accepted request asked to show the
         // focus view.
         if (focusCallback != null && showFocusView) {
@@ -362,8 +362,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onCameraFinished(CameraImpl camera) {
-        super.onCameraFinished(camera);
+    protected void onAutoFocusSuccess(CameraImpl camera) {
+        super.onAutoFocusSuccess(camera);
         focusSucceeded = true;
         if (focusCallback != null && showFocusView) {
             logger.log("onAutoFocusSuccess", Logger.LogLevel.DEBUG);
@@ -372,8 +372,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onCameraReleased(CameraImpl camera) {
-        super.onCameraReleased(camera);
+    protected void onAutoFocusFailure(CameraImpl camera) {
+        super.onAutoFocusFailure(camera);
         focusSucceeded = false;
         if (focusCallback != null && showFocusView) {
             logger.log("onAutoFocusFailed", Logger.LogLevel.DEBUG);
@@ -382,8 +382,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onCameraDisposed(CameraImpl camera) {
-        super.onCameraDisposed(camera);
+    protected void onAutoFocusCancel(CameraImpl camera) {
+        super.onAutoFocusCancel(camera);
         // Cancel is also sent after a reported start even if showFocusView is now false. Clearing
         // focusStarted gives one cancel per start.
         if (focusCallback != null && (showFocusView || focusStarted)) {
