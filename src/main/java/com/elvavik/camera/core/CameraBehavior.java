@@ -132,9 +132,9 @@ public abstract class CameraBehavior {
 
     protected void onCaptureFailed(CameraImpl camera){}
     protected void onCameraSwitchFinish(CameraImpl camera){}
-    protected void onPrepare(CameraImpl.PreviewSize previewSize){}
+    protected void onPreviewSizeChanged(CameraImpl.PreviewSize previewSize){}
     protected void onCameraAttached(CameraImpl camera){}
-    protected void onStart(CameraImpl.PictureSize pictureSize){}
+    protected void onPictureSizeChanged(CameraImpl.PictureSize pictureSize){}
     protected void onContainerPaused(CameraContainer container){}
     protected void onContainerResumed(CameraContainer container){}
 

@@ -177,10 +177,10 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPictureSizeChanged(CameraImpl.PictureSize previewFrameSize) {
-        super.onPictureSizeChanged(previewFrameSize);
+    public void onPictureSizeChanged(CameraImpl.PictureSize pictureSize) {
+        super.onPictureSizeChanged(pictureSize);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onStart(previewFrameSize);
+            listeners.get(i).onPictureSizeChanged(pictureSize);
         }
     }
 
@@ -188,7 +188,7 @@ class CameraDispatcher extends PreviewController {
     public void onPreviewSizeChanged(CameraImpl.PreviewSize previewSize) {
         super.onPreviewSizeChanged(previewSize);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onPrepare(previewSize);
+            listeners.get(i).onPreviewSizeChanged(previewSize);
         }
     }
 

@@ -469,8 +469,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onPrepare(CameraImpl.PreviewSize captureSize) {
-    super.onPrepare(captureSize);
+  protected void onPreviewSizeChanged(CameraImpl.PreviewSize captureSize) {
+    super.onPreviewSizeChanged(captureSize);
     renderCore.setPreviewSize(captureSize.width, captureSize.height);
   }
 
