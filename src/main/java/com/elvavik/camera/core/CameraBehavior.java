@@ -59,7 +59,7 @@ public abstract class CameraBehavior {
         return null;
     }
 
-    protected void onPictureData(byte[] data){}
+    protected void onFrame(byte[] data){}
     protected void onLayoutChanged(Rect lastOutRect, Rect outRect){}
     protected void onAutoFocusFailure(CameraImpl camera){}
     protected void onCameraSwitchStart(CameraImpl camera){}
@@ -100,7 +100,7 @@ public abstract class CameraBehavior {
     }
 
     protected void onFinish(){}
-    protected void onRecycle(){}
+    protected void onFirstFrame(){}
 
     protected void onResumeView(){}
     protected void onAutoFocusCancel(CameraImpl camera){}

@@ -36,7 +36,7 @@ class CameraDispatcher extends PreviewController {
     private CameraImpl.AutoFocusListener autoFocusListener;
     private CameraImpl.UiListener uiListener;
     private CameraImpl.SecurityListener securityListener;
-    private CameraImpl.JpegListener jpegListener;
+    private CameraImpl.PreviewListener previewListener;
     private CameraImpl.CloseListener closeListener;
 
     /**
@@ -48,7 +48,7 @@ class CameraDispatcher extends PreviewController {
         this.securityListener = options.securityListener;
         this.uiListener = options.uiListener;
         this.pictureListener = options.pictureListener;
-        this.jpegListener = options.jpegListener;
+        this.previewListener = options.previewListener;
         this.autoFocusListener = options.autoFocusListener;
         this.gestureListener = options.gestureListener;
         this.orientationListener = options.orientationListener;
@@ -284,14 +284,14 @@ class CameraDispatcher extends PreviewController {
     public void onFrame(byte[] rawData) {
         super.onFrame(rawData);
         for (int i = 0; i < listeners.size(); i++) {
-            // The same byte array is passed to every entry and then to the JPEG listener, so any
+            // The same byte array is passed to every entry and then to the preview listener, so any
             // write to it by one is seen by the ones after it.
-            listeners.get(i).onPictureData(rawData);
+            listeners.get(i).onFrame(rawData);
         }
-        if (jpegListener != null) {
-            // The camera info is only fetched when a JPEG listener is present.
+        if (previewListener != null) {
+            // The camera info is only fetched when a preview listener is present.
             CameraImpl.CameraInfo info = getCameraInfo();
-            jpegListener.onPictureData(this, info, rawData);
+            previewListener.onFrame(this, info, rawData);
         }
     }
 
@@ -803,11 +803,11 @@ class CameraDispatcher extends PreviewController {
     protected void handleFirstFrame() {
         super.handleFirstFrame();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onRecycle();
+            listeners.get(i).onFirstFrame();
         }
-        if (jpegListener != null) {
-            // The JPEG listener is called after all list entries have handled the first frame.
-            jpegListener.onRecycle();
+        if (previewListener != null) {
+            // The preview listener is called after all list entries have handled the first frame.
+            previewListener.onFirstFrame();
         }
     }
 

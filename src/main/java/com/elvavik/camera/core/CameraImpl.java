@@ -644,14 +644,14 @@ public abstract class CameraImpl {
     /**
      * Base class of listen camera preview event.
      * */
-    public static abstract class JpegListener {
+    public static abstract class PreviewListener {
 
-        protected void onRecycle() {}
+        protected void onFirstFrame() {}
 
         /**
-         * The only abstract hook, so every JpegListener has to handle preview frames.
+         * The only abstract hook, so every PreviewListener has to handle preview frames.
          */
-        protected abstract void onPictureData(CameraImpl camera, CameraInfo info, byte[] data);
+        protected abstract void onFrame(CameraImpl camera, CameraInfo info, byte[] data);
 
         protected void onPreviewFrame(CameraImpl camera, CameraInfo info) {}
 
@@ -1073,7 +1073,7 @@ public abstract class CameraImpl {
         /**
          * Saved preview callback.
          * */
-        JpegListener jpegListener;
+        PreviewListener previewListener;
 
         boolean fpsEnabled;
         boolean highlightScreen;
@@ -1133,8 +1133,8 @@ public abstract class CameraImpl {
             return this;
         }
 
-        public CameraOptions frameCallback(JpegListener frameCallback) {
-            this.jpegListener = frameCallback;
+        public CameraOptions frameCallback(PreviewListener frameCallback) {
+            this.previewListener = frameCallback;
             return this;
         }
 

@@ -330,8 +330,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onRecycle() {
-        super.onRecycle();
+    protected void onFirstFrame() {
+        super.onFirstFrame();
         // Focuses on the preview centre at priority 1, which a tap lock still in force refuses.
         if (previewFocusMode != 0 && focusOnPreviewReady) {
             handler.postDelayed(new Runnable() {

@@ -529,8 +529,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onPictureData(byte[] data) {
-    super.onPictureData(data);
+  protected void onFrame(byte[] data) {
+    super.onFrame(data);
     if (renderCore != null) {
       renderCore.feedFrame(data);
     }
