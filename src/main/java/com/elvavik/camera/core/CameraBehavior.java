@@ -99,7 +99,7 @@ public abstract class CameraBehavior {
         }
     }
 
-    protected void onFinish(){}
+    protected void onHidePreviewCover(){}
     protected void onFirstFrame(){}
 
     protected void onResumeView(){}
@@ -124,7 +124,7 @@ public abstract class CameraBehavior {
 
     protected void onContainerStopped(CameraContainer container){}
     protected void onSecurityPrograms(List<CameraImpl.SecurityProgram> securityPrograms){}
-    protected void onDetach(){}
+    protected void onShowPreviewCover(){}
 
     protected void onCameraError(CameraImpl camera, CameraImpl.CameraError cameraError){}
     protected void onBoundsChanged(Rect lastInRect, Rect inRect){}

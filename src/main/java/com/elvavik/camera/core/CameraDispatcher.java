@@ -816,7 +816,7 @@ class CameraDispatcher extends PreviewController {
         super.showPreviewCover();
         // Only the list entries hear that the cover is shown; no dedicated listener is called.
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onDetach();
+            listeners.get(i).onShowPreviewCover();
         }
     }
 
@@ -825,7 +825,7 @@ class CameraDispatcher extends PreviewController {
         super.hidePreviewCover();
         // As with showing the cover, only the list entries are told it was hidden.
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onFinish();
+            listeners.get(i).onHidePreviewCover();
         }
     }
 }
