@@ -60,7 +60,7 @@ public abstract class CameraBehavior {
     }
 
     protected void onFrame(byte[] data){}
-    protected void onLayoutChanged(Rect lastOutRect, Rect outRect){}
+    protected void onDisplayAreaChanged(Rect displayArea, Rect oldDisplayArea){}
     protected void onAutoFocusFailure(CameraImpl camera){}
     protected void onCameraSwitchStart(CameraImpl camera){}
     protected void onAspectRatioUpdated(CameraImpl.AspectRatio ratio){}
@@ -127,7 +127,7 @@ public abstract class CameraBehavior {
     protected void onShowPreviewCover(){}
 
     protected void onCameraError(CameraImpl camera, CameraImpl.CameraError cameraError){}
-    protected void onBoundsChanged(Rect lastInRect, Rect inRect){}
+    protected void onLayoutChanged(Rect viewRect, Rect oldViewRect){}
     protected void onFocus(PointF pf, MotionEvent e){}
 
     protected void onCaptureFailed(CameraImpl camera){}
@@ -143,7 +143,7 @@ public abstract class CameraBehavior {
 
     protected void onAutoFocusStart(CameraImpl camera){}
     protected void onPreviewStarted(CameraImpl camera){}
-    protected void onSizeChanged(Rect lastInRect, Rect inRect){}
+    protected void onPreviewRectChanged(Rect previewRect, Rect displayArea){}
     /**
      * Keeps cameraInfo for getCameraInfo; an override that skips super leaves it null.
      */

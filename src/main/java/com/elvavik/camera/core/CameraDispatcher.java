@@ -259,11 +259,11 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPreviewRectChanged(CameraPreviewLayout layout, Rect targetPreviewArea,
-                                Rect currentPreviewArea) {
-        super.onPreviewRectChanged(layout, targetPreviewArea, currentPreviewArea);
+    public void onPreviewRectChanged(CameraPreviewLayout layout, Rect previewRect,
+                                Rect displayArea) {
+        super.onPreviewRectChanged(layout, previewRect, displayArea);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onSizeChanged(targetPreviewArea, currentPreviewArea);
+            listeners.get(i).onPreviewRectChanged(previewRect, displayArea);
         }
     }
 
@@ -406,10 +406,10 @@ class CameraDispatcher extends PreviewController {
 
     @Override
     public void onLayoutChanged(CameraPreviewLayout layout,
-                                Rect targetPreviewArea, Rect currentPreviewArea) {
-        super.onLayoutChanged(layout, targetPreviewArea, currentPreviewArea);
+                                Rect viewRect, Rect oldViewRect) {
+        super.onLayoutChanged(layout, viewRect, oldViewRect);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onBoundsChanged(targetPreviewArea, currentPreviewArea);
+            listeners.get(i).onLayoutChanged(viewRect, oldViewRect);
         }
     }
 
@@ -490,10 +490,10 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onDisplayAreaChanged(CameraPreviewLayout layout, Rect targetPreviewArea, Rect currentPreviewArea) {
-        super.onDisplayAreaChanged(layout, targetPreviewArea, currentPreviewArea);
+    public void onDisplayAreaChanged(CameraPreviewLayout layout, Rect displayArea, Rect oldDisplayArea) {
+        super.onDisplayAreaChanged(layout, displayArea, oldDisplayArea);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onLayoutChanged(targetPreviewArea, currentPreviewArea);
+            listeners.get(i).onDisplayAreaChanged(displayArea, oldDisplayArea);
         }
     }
 

@@ -167,8 +167,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onSizeChanged(Rect newView, Rect prevView) {
-        super.onSizeChanged(newView, prevView);
+    protected void onPreviewRectChanged(Rect newView, Rect displayArea) {
+        super.onPreviewRectChanged(newView, displayArea);
         viewRect.set(newView);
     }
 
@@ -314,8 +314,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onLayoutChanged(Rect newPreviewRect, Rect prevPreviewRect) {
-        super.onLayoutChanged(newPreviewRect, prevPreviewRect);
+    protected void onDisplayAreaChanged(Rect newPreviewRect, Rect prevPreviewRect) {
+        super.onDisplayAreaChanged(newPreviewRect, prevPreviewRect);
         previewRect.set(newPreviewRect);
     }
 

@@ -442,8 +442,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onSizeChanged(Rect oldBounds, Rect newBounds) {
-    super.onSizeChanged(oldBounds, newBounds);
+  protected void onPreviewRectChanged(Rect oldBounds, Rect newBounds) {
+    super.onPreviewRectChanged(oldBounds, newBounds);
 
     final CameraPreviewLayout layout = getPreviewLayout();
     if (layout != null) {
@@ -583,8 +583,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onLayoutChanged(Rect oldBounds, Rect newBounds) {
-    super.onLayoutChanged(oldBounds, newBounds);
+  protected void onDisplayAreaChanged(Rect oldBounds, Rect newBounds) {
+    super.onDisplayAreaChanged(oldBounds, newBounds);
 
     final CameraPreviewLayout  layout = getPreviewLayout();
     if (layout != null) {
