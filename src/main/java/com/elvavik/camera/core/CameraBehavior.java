@@ -234,7 +234,7 @@ public abstract class CameraBehavior {
     protected boolean onTouchHandled(MotionEvent e){
         return false;
     }
-    protected void onReset(){}
+    protected void onCameraDeniedBySecurity(){}
     protected void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){}
     protected void onScrollEvent(MotionEvent mv1, MotionEvent mv2, boolean attached){}
     protected boolean onSwipe(MotionEvent mv1, MotionEvent mv2, float f1, float f2){

@@ -791,11 +791,11 @@ class CameraDispatcher extends PreviewController {
     protected void onPermissionDeniedBySecurity() {
         super.onPermissionDeniedBySecurity();
         for (int i = 0; i < listeners.size(); i++) {
-            // Every entry is reset before the security listener hears of the denial.
-            listeners.get(i).onReset();
+            // Every entry hears of the denial before the security listener does.
+            listeners.get(i).onCameraDeniedBySecurity();
         }
         if (securityListener != null) {
-            securityListener.onOpened();
+            securityListener.onCameraDeniedBySecurity();
         }
     }
 

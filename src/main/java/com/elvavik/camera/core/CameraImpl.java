@@ -673,7 +673,7 @@ public abstract class CameraImpl {
      * */
     public static abstract class SecurityListener {
 
-        protected abstract void onOpened();
+        protected abstract void onCameraDeniedBySecurity();
 
         protected abstract void onSecurityPrograms(List<SecurityProgram> programs);
 

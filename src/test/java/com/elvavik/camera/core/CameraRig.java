@@ -89,7 +89,7 @@ public class CameraRig {
                 })
                 .setSecurityListener(new CameraImpl.SecurityListener() {
                     @Override
-                    protected void onOpened() {
+                    protected void onCameraDeniedBySecurity() {
                         events.add("denied by security");
                     }
 

@@ -154,7 +154,7 @@ public class CameraViewModel implements CameraContract.IModule {
 
     private CameraImpl.SecurityListener securityListener = new CameraImpl.SecurityListener() {
         @Override
-        protected void onOpened() {
+        protected void onCameraDeniedBySecurity() {
             if (CameraViewModel.this.listener != null) {
                 CameraViewModel.this.listener.onCameraDeniedBySecurity();
             }
