@@ -46,7 +46,7 @@ public abstract class CameraImpl {
 
     public abstract void setVideoStabilization(boolean enabled);
 
-    public abstract void setCameraState(boolean lockFocus, boolean restartPreview);
+    public abstract void takePicture(boolean enableShutter, boolean restartPreview);
 
     public abstract boolean setPreviewParams(PreviewParams params);
 

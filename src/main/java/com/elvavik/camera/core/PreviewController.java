@@ -714,7 +714,7 @@ class PreviewController extends CameraCallbackAdapter {
         picture.exifOrientation = ExifUtils.getExifOrientation(picture.rotation, picture.mirror);
         picture.exifRotation = ExifUtils.readExifRotation(picture.data);
         picture.aspectRatio = cameraInfo.getAspectRatio();
-        // lastOrientation was captured in setCameraState, so this is the device orientation at
+        // lastOrientation was captured in takePicture, so this is the device orientation at
         // shutter time, not at delivery time.
         picture.deviceOrientation = lastOrientation;
 
@@ -890,7 +890,7 @@ class PreviewController extends CameraCallbackAdapter {
      * time. restartPreview is read later in onCaptureEnd.
      */
     @Override
-    public void setCameraState(boolean lockFocus, boolean restartPreview) {
+    public void takePicture(boolean enableShutter, boolean restartPreview) {
         if (canTakePicture()) {
             assert orientationListener != null : "Orientation updater must not be null on take picture.";
             assert cameraInfo != null : "Opened camera info must not be null on take picture.";
@@ -899,7 +899,7 @@ class PreviewController extends CameraCallbackAdapter {
 
                 lastOrientation = orientationListener.getLastOrientation();
                 int rotation = CameraUtils.getRotationForOrientation(cameraInfo, lastOrientation);
-                cameraController.takePicture(rotation, false, lockFocus);
+                cameraController.takePicture(rotation, false, enableShutter);
             }
         } else {
             logger.log("Take picture failed for current camera state is not allow", Logger.LogLevel.DEBUG);

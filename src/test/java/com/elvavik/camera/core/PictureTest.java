@@ -39,7 +39,7 @@ public class PictureTest {
                 .putInt("NEW_FRONT_IMAGE_ORITATION_NEW", 1).commit();
         CameraImpl camera = rig.startPreview();
 
-        camera.setCameraState(false, false);
+        camera.takePicture(false, false);
         CameraRig.waitUntil(() -> rig.picture != null);
         CameraImpl.JpegPicture picture = rig.picture;
         assertEquals(270, rig.hardware().getParameters().getInt("rotation"));
@@ -53,7 +53,7 @@ public class PictureTest {
 
         // After the capture the preview is stopped, and another capture is refused.
         CameraRig.waitUntil(() -> !camera.isPreviewing());
-        camera.setCameraState(false, false);
+        camera.takePicture(false, false);
         CameraRig.waitUntil(() -> rig.events.contains("picture failed"));
     }
 

@@ -417,7 +417,7 @@ public class CameraViewModel implements CameraContract.IModule {
     @Override
     public void takePicture(boolean lockFocus, boolean restartPreview) {
         if (camera != null) {
-            camera.setCameraState(lockFocus, restartPreview);
+            camera.takePicture(lockFocus, restartPreview);
         }
     }
 
