@@ -20,7 +20,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
         CameraApi.ErrorListener,
         CameraApi.EventListener,
         CameraApi.FrameListener,
-        CameraApi.ReadyListener,
+        CameraApi.ShutterEventListener,
         CameraApi.CaptureListener,
         CameraPreviewLayout.PreviewLayoutCallback {
 
@@ -36,7 +36,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
         camera.addEventListener(this);
         camera.addFrameListener(this);
         camera.addAutoFocusListener(this);
-        camera.addReadyListener(this);
+        camera.addShutterEventListener(this);
     }
 
     /**
@@ -332,7 +332,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
      * and captures are ignored unless overridden.
      */
     @Override
-    public void onReady() {
+    public void onShutter() {
 
     }
 

@@ -756,8 +756,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onReady() {
-        super.onReady();
+    public void onShutter() {
+        super.onShutter();
         // Only the close listener is notified here; the list entries receive nothing for this
         // callback.
         if (closeListener != null) {

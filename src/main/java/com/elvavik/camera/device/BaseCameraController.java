@@ -45,7 +45,7 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
     private List<CaptureListener> captureListeners = new ArrayList<>();
     private List<FrameListener> frameListeners = new ArrayList<>();
     private List<AutoFocusListener> autoFocusListeners = new ArrayList<>();
-    private List<ReadyListener> readyListeners = new ArrayList<>();
+    private List<ShutterEventListener> shutterEventListeners = new ArrayList<>();
 
     /**
      * The camera thread starts here, so every instance owns a running thread until the quit task
@@ -124,9 +124,9 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
      * it then receives each callback twice. Null is ignored everywhere.
      */
     @Override
-    public void addReadyListener(ReadyListener listener) {
-        if (listener != null && !readyListeners.contains(listener)) {
-            readyListeners.add(listener);
+    public void addShutterEventListener(ShutterEventListener listener) {
+        if (listener != null && !shutterEventListeners.contains(listener)) {
+            shutterEventListeners.add(listener);
         }
     }
 
@@ -391,12 +391,12 @@ public abstract class BaseCameraController<CameraInfo extends CameraImpl.CameraI
         });
     }
 
-    protected void notifyReady() {
+    protected void notifyShutter() {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < readyListeners.size(); i++) {
-                    readyListeners.get(i).onReady();
+                for (int i = 0; i < shutterEventListeners.size(); i++) {
+                    shutterEventListeners.get(i).onShutter();
                 }
             }
         });

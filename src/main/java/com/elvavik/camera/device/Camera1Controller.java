@@ -1196,7 +1196,7 @@ public class Camera1Controller extends BaseCameraController<CameraDescriptor> {
     private class ShutterListener implements Camera.ShutterCallback {
         @Override
         public void onShutter() {
-            notifyReady();
+            notifyShutter();
         }
     }
 

@@ -25,7 +25,7 @@ public interface CameraApi {
     void addErrorListener(ErrorListener listener);
     void addEventListener(EventListener listener);
     void addFrameListener(FrameListener listener);
-    void addReadyListener(ReadyListener listener);
+    void addShutterEventListener(ShutterEventListener listener);
     void addCaptureListener(CaptureListener listener);
 
     interface SettingsBuilder {
@@ -70,11 +70,11 @@ public interface CameraApi {
     }
 
     /**
-     * BaseCameraController adds a given ReadyListener instance at most once.
+     * BaseCameraController adds a given ShutterEventListener instance at most once.
      */
-    interface ReadyListener {
+    interface ShutterEventListener {
 
-        void onReady();
+        void onShutter();
 
     }
 

@@ -300,8 +300,8 @@ public class StateCamera implements CameraApi, CameraApi.AutoFocusListener, Came
     }
 
     @Override
-    public void addReadyListener(ReadyListener readyListener) {
-        this.camera.addReadyListener(readyListener);
+    public void addShutterEventListener(ShutterEventListener shutterEventListener) {
+        this.camera.addShutterEventListener(shutterEventListener);
     }
 
     @Override
