@@ -37,7 +37,7 @@ class CameraDispatcher extends PreviewController {
     private CameraImpl.UiListener uiListener;
     private CameraImpl.SecurityListener securityListener;
     private CameraImpl.PreviewListener previewListener;
-    private CameraImpl.CloseListener closeListener;
+    private CameraImpl.ShutterListener shutterListener;
 
     /**
      * The list reference is taken from the options as is, with no copy, so entries added to that
@@ -53,7 +53,7 @@ class CameraDispatcher extends PreviewController {
         this.gestureListener = options.gestureListener;
         this.orientationListener = options.orientationListener;
         this.listeners = options.listeners;
-        this.closeListener = options.closeListener;
+        this.shutterListener = options.shutterListener;
     }
 
     @Override
@@ -758,10 +758,10 @@ class CameraDispatcher extends PreviewController {
     @Override
     public void onShutter() {
         super.onShutter();
-        // Only the close listener is notified here; the list entries receive nothing for this
+        // Only the shutter listener is notified here; the list entries receive nothing for this
         // callback.
-        if (closeListener != null) {
-            closeListener.onClose();
+        if (shutterListener != null) {
+            shutterListener.onShutter();
         }
     }
 

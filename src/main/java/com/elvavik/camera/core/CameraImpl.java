@@ -660,11 +660,11 @@ public abstract class CameraImpl {
     }
 
     /**
-     * Base class of listen camera ready event.
+     * Base class of listen camera shutter event.
      * */
-    public static abstract class CloseListener {
+    public static abstract class ShutterListener {
 
-        protected abstract void onClose();
+        protected abstract void onShutter();
 
     }
 
@@ -1036,9 +1036,9 @@ public abstract class CameraImpl {
         boolean pictureEnabled = true;
 
         /**
-         * Saved camera ready callback.
+         * Saved camera shutter callback.
          * */
-        CloseListener closeListener;
+        ShutterListener shutterListener;
 
         /**
          * Saved security listener callback.
