@@ -1019,9 +1019,9 @@ public abstract class CameraImpl {
         int cameraId;
 
         /**
-         * Saved layout display mode.
+         * Id of the preview layout view.
          * */
-        int mode;
+        int layoutId;
 
         List<CameraBehavior> listeners = new ArrayList<>();
 
@@ -1089,14 +1089,14 @@ public abstract class CameraImpl {
          * Construct camera options saver.
          * @param host host object wrapped into a {@link CameraContainer}
          * @param clazz camera view class type
-         * @param layoutMode layout display mode
+         * @param layoutId id of the preview layout view
          * */
-        public CameraOptions(Object host, Class clazz, int layoutMode) {
+        public CameraOptions(Object host, Class clazz, int layoutId) {
             // The host is wrapped at once. Its context is what addBehavior() and build() pass on
             // to behaviors and the camera controller.
             this.host = new CameraContainer(host);
             this.cameraClass = clazz;
-            this.mode = layoutMode;
+            this.layoutId = layoutId;
         }
 
         /**

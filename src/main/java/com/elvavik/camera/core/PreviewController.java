@@ -97,7 +97,7 @@ class PreviewController extends CameraCallbackAdapter {
 
         this.cameraController = controller;
 
-        this.layoutId = options.mode;
+        this.layoutId = options.layoutId;
         this.config = options.defaults;
         this.orientationListener = new OrientationListener(host.getContext());
         this.handler = new OpenCheckHandler(PreviewController.this);
