@@ -27,8 +27,8 @@ public abstract class CameraBehavior {
      * Shared list searched by findBehavior; stays null until setBehaviors is called.
      */
     private List<CameraBehavior> behaviors;
-    // 模式
-    private int mode;
+    // Device orientation, snapped to 0, 90, 180 or 270.
+    private int deviceOrientation;
     private CameraImpl camera;
     private CameraContainer container;
     private CameraImpl.CameraInfo cameraInfo;
@@ -39,8 +39,8 @@ public abstract class CameraBehavior {
     private int rotation;
     private CameraPreviewLayout previewLayout;
 
-    protected int getDisplayMode(){
-        return mode;
+    protected int getDeviceOrientation(){
+        return deviceOrientation;
     }
 
     /**
@@ -173,8 +173,8 @@ public abstract class CameraBehavior {
         this.camera = camera;
     }
 
-    protected void setDisplayMode(int mode){
-        this.mode = mode;
+    protected void setDeviceOrientation(int deviceOrientation){
+        this.deviceOrientation = deviceOrientation;
     }
     void setBehaviors(List<CameraBehavior> behaviors){
         this.behaviors = behaviors;

@@ -376,7 +376,7 @@ class CameraDispatcher extends PreviewController {
     protected void onDisplayOrientationChanged(int displayOrientation) {
         super.onDisplayOrientationChanged(displayOrientation);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).setDisplayMode(displayOrientation);
+            listeners.get(i).setDeviceOrientation(displayOrientation);
         }
         if (orientationListener != null) {
             orientationListener.onDisplayOrientationChanged(displayOrientation);

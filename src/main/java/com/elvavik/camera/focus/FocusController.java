@@ -140,7 +140,7 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
         float x = viewX - previewRect.left;
         float y = viewY - previewRect.top;
         float[] points = {x / previewRect.width(), y / previewRect.height()};
-        int rotation = getDisplayMode();
+        int rotation = getDeviceOrientation();
         Matrix matrix = new Matrix();
         matrix.setRotate(rotation, 0.5f, 0.5f);
         matrix.mapPoints(points);

@@ -327,7 +327,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   private void updateOrientation() {
     if (renderCore != null) {
       if (orientationHint == -1) {
-        displayOrientation = (getDisplayMode() + 90) % 360;
+        displayOrientation = (getDeviceOrientation() + 90) % 360;
         renderCore.setProcessOrientation(displayOrientation);
         logger.log("Update process orientationA: " + displayOrientation, Logger.LogLevel.DEBUG);
       } else {
@@ -577,8 +577,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void setDisplayMode(int displayMode) {
-    super.setDisplayMode(displayMode);
+  protected void setDeviceOrientation(int displayMode) {
+    super.setDeviceOrientation(displayMode);
     updateOrientation();
   }
 
