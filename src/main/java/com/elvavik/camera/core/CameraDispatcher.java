@@ -359,7 +359,7 @@ class CameraDispatcher extends PreviewController {
             handled |= flag;
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onScaleBegin2(detector);
+            handled |= gestureListener.onScaleBegin(detector);
         }
         return handled;
     }
@@ -449,7 +449,7 @@ class CameraDispatcher extends PreviewController {
             }
         }
         if (gestureListener != null) {
-            gestureListener.onScale2(detector);
+            gestureListener.onScale(detector);
         }
         // This override does not call super. It returns true whatever the listeners do.
         return true;
@@ -485,7 +485,7 @@ class CameraDispatcher extends PreviewController {
             }
         }
         if (gestureListener != null) {
-            gestureListener.onScaleEnd2(detector);
+            gestureListener.onScaleEnd(detector);
         }
     }
 

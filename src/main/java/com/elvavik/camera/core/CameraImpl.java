@@ -599,7 +599,7 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onScale2(CameraGestureDetector detector) {
+        protected boolean onScale(CameraGestureDetector detector) {
             return false;
         }
 
@@ -607,11 +607,11 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onScaleBegin2(CameraGestureDetector detector) {
+        protected boolean onScaleBegin(CameraGestureDetector detector) {
             return false;
         }
 
-        protected void onScaleEnd2(CameraGestureDetector detector) {}
+        protected void onScaleEnd(CameraGestureDetector detector) {}
 
     }
 

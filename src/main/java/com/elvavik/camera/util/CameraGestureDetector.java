@@ -148,11 +148,11 @@ public class CameraGestureDetector implements ScaleGestureDetector.OnScaleGestur
 
         boolean onFling(MotionEvent ev1, MotionEvent ev2, float velocityX, float velocityY);
 
-        boolean onScaleBegin2(CameraGestureDetector detector);
+        boolean onScaleBegin(CameraGestureDetector detector);
 
-        boolean onScale2(CameraGestureDetector detector);
+        boolean onScale(CameraGestureDetector detector);
 
-        void onScaleEnd2(CameraGestureDetector detector);
+        void onScaleEnd(CameraGestureDetector detector);
 
         void onSingleTapConfirmed(MotionEvent downEvent, MotionEvent upEvent);
 
@@ -590,7 +590,7 @@ public class CameraGestureDetector implements ScaleGestureDetector.OnScaleGestur
         if (this.pointerCount != 2) {
             return false;
         } else {
-            return this.listener.onScale2(this);
+            return this.listener.onScale(this);
         }
     }
 
@@ -599,14 +599,14 @@ public class CameraGestureDetector implements ScaleGestureDetector.OnScaleGestur
         if (this.pointerCount != 2) {
             return false;
         } else {
-            return this.listener.onScaleBegin2(this);
+            return this.listener.onScaleBegin(this);
         }
     }
 
     @Override
     public void onScaleEnd(ScaleGestureDetector detector) {
         if (this.pointerCount == 2) {
-            this.listener.onScaleEnd2(this);
+            this.listener.onScaleEnd(this);
         }
     }
 }

@@ -248,7 +248,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
     }
 
     @Override
-    public boolean onScaleBegin2(CameraGestureDetector detector) {
+    public boolean onScaleBegin(CameraGestureDetector detector) {
         return this.callback.onGestureBegin(detector);
     }
 
@@ -322,7 +322,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
     }
 
     @Override
-    public boolean onScale2(CameraGestureDetector detector) {
+    public boolean onScale(CameraGestureDetector detector) {
         return this.callback.onGestureEnd(detector);
     }
 
@@ -393,7 +393,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
     }
 
     @Override
-    public void onScaleEnd2(CameraGestureDetector detector) {
+    public void onScaleEnd(CameraGestureDetector detector) {
         this.callback.onGestureCancel(detector);
     }
 
