@@ -527,7 +527,7 @@ public abstract class CameraImpl {
          * Requires onPreviewLayout() to have been called first. With no layout set this throws
          * NullPointerException.
          */
-        protected boolean onTouch(MotionEvent event) {
+        protected boolean isInDisplayArea(MotionEvent event) {
             return previewLayout.containsPoint(event.getX(), event.getY());
         }
 

@@ -173,9 +173,9 @@ public class CameraViewModel implements CameraContract.IModule {
         protected boolean onGesture(MotionEvent down,
                                     MotionEvent up,
                                     MotionEvent tap) {
-            // Switches camera only when both the down and tap events pass onTouch and a camera
-            // exists; otherwise default handling applies.
-            if (onTouch(down) && onTouch(tap) && camera != null) {
+            // Switches camera only when both the down and tap events pass isInDisplayArea and a
+            // camera exists; otherwise default handling applies.
+            if (isInDisplayArea(down) && isInDisplayArea(tap) && camera != null) {
                 return camera.switchCamera();
             }
             return super.onGesture(down, up, tap);
