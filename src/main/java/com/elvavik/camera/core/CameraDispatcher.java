@@ -104,7 +104,7 @@ class CameraDispatcher extends PreviewController {
             listeners.get(i).onScrollEvent(e1, e2, isRightSideOfScreen);
         }
         if (gestureListener != null) {
-            gestureListener.onScrollEvent(e1, e2, isRightSideOfScreen);
+            gestureListener.onSingleTapConfirmed(e1, e2, isRightSideOfScreen);
         }
     }
 
@@ -306,7 +306,7 @@ class CameraDispatcher extends PreviewController {
             handled |= listeners.get(i).onTouch(touchEvent);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onShowPress(touchEvent);
+            handled |= gestureListener.onTouch(touchEvent);
         }
         return handled;
     }
@@ -342,7 +342,7 @@ class CameraDispatcher extends PreviewController {
             handled |= listeners.get(i).onGesture(velocityX, velocityY, e3);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onGesture(velocityX, velocityY, e3);
+            handled |= gestureListener.onDoubleTap(velocityX, velocityY, e3);
         }
         return handled;
     }
@@ -601,7 +601,7 @@ class CameraDispatcher extends PreviewController {
             handled |= listeners.get(i).onRotate(downEvent, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onSwipe(downEvent, moveEvent, distanceX, distanceY);
+            handled |= gestureListener.onScrollLeft(downEvent, moveEvent, distanceX, distanceY);
         }
         return handled;
     }
@@ -636,7 +636,7 @@ class CameraDispatcher extends PreviewController {
             handled |= listeners.get(i).onDragEnd(downEvent, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onScrollLeft(downEvent, moveEvent, distanceX, distanceY);
+            handled |= gestureListener.onScroll(downEvent, moveEvent, distanceX, distanceY);
         }
         return handled;
     }
@@ -695,7 +695,7 @@ class CameraDispatcher extends PreviewController {
             handled |= listeners.get(i).onGenericMotion(event);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onGenericMotion(event);
+            handled |= gestureListener.onDown(event);
         }
         return handled;
     }

@@ -533,13 +533,13 @@ public abstract class CameraImpl {
 
         protected void onCancel(PointF point, MotionEvent e) {}
 
-        protected void onScrollEvent(MotionEvent downEvent, MotionEvent moveEvent, boolean touchInside) {}
+        protected void onSingleTapConfirmed(MotionEvent downEvent, MotionEvent upEvent, boolean inDisplayArea) {}
 
         protected boolean onGestureStart(MotionEvent e) {
             return false;
         }
 
-        protected boolean onShowPress(MotionEvent e) {
+        protected boolean onTouch(MotionEvent e) {
             return false;
         }
 
@@ -559,7 +559,7 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onScrollLeft(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
+        protected boolean onScroll(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -571,7 +571,7 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onSwipe(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
+        protected boolean onScrollLeft(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -579,7 +579,7 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onGenericMotion(MotionEvent e) {
+        protected boolean onDown(MotionEvent e) {
             return false;
         }
 
@@ -603,7 +603,7 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onGesture(MotionEvent sourceEvent, MotionEvent downEvent, MotionEvent moveEvent) {
+        protected boolean onDoubleTap(MotionEvent firstDownEvent, MotionEvent firstUpEvent, MotionEvent secondDownEvent) {
             return false;
         }
 

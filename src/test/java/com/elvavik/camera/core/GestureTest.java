@@ -118,7 +118,7 @@ public class GestureTest {
         List<Float> doubleTaps = new ArrayList<>();
         rig.options.setGestureListener(new CameraImpl.GestureListener() {
             @Override
-            protected boolean onGesture(MotionEvent down, MotionEvent up, MotionEvent tap) {
+            protected boolean onDoubleTap(MotionEvent down, MotionEvent up, MotionEvent tap) {
                 doubleTaps.add(tap.getX());
                 return true;
             }

@@ -170,36 +170,36 @@ public class CameraViewModel implements CameraContract.IModule {
 
     private CameraImpl.GestureListener gestureListener = new CameraImpl.GestureListener() {
         @Override
-        protected boolean onGesture(MotionEvent down,
-                                    MotionEvent up,
-                                    MotionEvent tap) {
+        protected boolean onDoubleTap(MotionEvent down,
+                                      MotionEvent up,
+                                      MotionEvent tap) {
             // Switches camera only when both the down and tap events pass isInDisplayArea and a
             // camera exists; otherwise default handling applies.
             if (isInDisplayArea(down) && isInDisplayArea(tap) && camera != null) {
                 return camera.switchCamera();
             }
-            return super.onGesture(down, up, tap);
+            return super.onDoubleTap(down, up, tap);
         }
 
         @Override
-        protected void onScrollEvent(MotionEvent down,
-                                     MotionEvent up,
-                                     boolean isValid) {
-            super.onScrollEvent(down, up, isValid);
-            // Only scrolls flagged valid are forwarded as flings.
+        protected void onSingleTapConfirmed(MotionEvent down,
+                                            MotionEvent up,
+                                            boolean isValid) {
+            super.onSingleTapConfirmed(down, up, isValid);
+            // Only taps inside the display area are forwarded.
             if (isValid && CameraViewModel.this.listener != null) {
                 CameraViewModel.this.listener.onFling(down, up);
             }
         }
 
         @Override
-        protected boolean onGenericMotion(MotionEvent event) {
+        protected boolean onDown(MotionEvent event) {
             // The event is consumed whenever a preview controller exists.
             if (preview != null) {
                 preview.switchFilter(false);
                 return true;
             }
-            return super.onGenericMotion(event);
+            return super.onDown(event);
         }
 
         @Override
