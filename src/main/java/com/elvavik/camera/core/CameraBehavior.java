@@ -64,7 +64,7 @@ public abstract class CameraBehavior {
     protected void onAutoFocusFailure(CameraImpl camera){}
     protected void onCameraSwitchStart(CameraImpl camera){}
     protected void onAspectRatioUpdated(CameraImpl.AspectRatio ratio){}
-    protected void onZoom(float f){}
+    protected void onZoom(float scaleFactor){}
     protected void onContainerDestroyed(CameraContainer container){}
     protected void onCaptureEnd(CameraImpl camera){}
 
@@ -102,7 +102,7 @@ public abstract class CameraBehavior {
     protected void onHidePreviewCover(){}
     protected void onFirstFrame(){}
 
-    protected void onResumeView(){}
+    protected void onScaleEnd(){}
     protected void onAutoFocusCancel(CameraImpl camera){}
     protected void onPreviewStarting(CameraImpl camera){}
     protected void onAspectRatioChanged(CameraImpl.AspectRatio ratio){}
@@ -128,7 +128,7 @@ public abstract class CameraBehavior {
 
     protected void onCameraError(CameraImpl camera, CameraImpl.CameraError cameraError){}
     protected void onLayoutChanged(Rect viewRect, Rect oldViewRect){}
-    protected void onFocus(PointF pf, MotionEvent e){}
+    protected void onCancel(PointF point, MotionEvent e){}
 
     protected void onCaptureFailed(CameraImpl camera){}
     protected void onCameraSwitchFinish(CameraImpl camera){}
@@ -183,61 +183,61 @@ public abstract class CameraBehavior {
     /**
      * Gesture hooks default to false unless overridden.
      */
-    protected boolean onSingleTap(MotionEvent e){
+    protected boolean shouldHandleLongPress(MotionEvent e){
         return false;
     }
-    protected boolean onDrag(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onScrollUp(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY){
         return false;
     }
-    protected boolean onScroll(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onScrollRight(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY){
         return false;
     }
-    protected boolean onLongPress(MotionEvent e){
+    protected boolean onPointerUp(MotionEvent e){
         return false;
     }
-    protected boolean onTouchDown(MotionEvent e){
+    protected boolean onUp(MotionEvent e){
         return false;
     }
-    protected boolean onGenericMotion(MotionEvent e){
+    protected boolean onDown(MotionEvent e){
         return false;
     }
     protected boolean onTouchCancel(MotionEvent e){
         return false;
     }
-    protected boolean onRotate(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onScrollLeft(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY){
         return false;
     }
-    protected boolean onGesture(MotionEvent mv1, MotionEvent mv2, MotionEvent mv3){
+    protected boolean onDoubleTap(MotionEvent firstDownEvent, MotionEvent firstUpEvent, MotionEvent secondDownEvent){
         return false;
     }
-    protected boolean onPinchScale(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onDrag(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY){
         return false;
     }
-    protected boolean onDoubleTap(MotionEvent e){
+    protected boolean onGestureStart(MotionEvent e){
         return false;
     }
-    protected boolean onFling(MotionEvent mv1, MotionEvent mv2){
+    protected boolean onSingleTapUp(MotionEvent downEvent, MotionEvent upEvent){
         return false;
     }
     protected boolean onTouch(MotionEvent e){
         return false;
     }
-    protected boolean onScrollEnd(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onScrollDown(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY){
         return false;
     }
-    protected boolean onHover(MotionEvent e){
+    protected boolean onGestureEnd(MotionEvent e){
         return false;
     }
-    protected boolean onDragEnd(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY){
         return false;
     }
-    protected boolean onTouchHandled(MotionEvent e){
+    protected boolean onPointerDown(MotionEvent e){
         return false;
     }
     protected void onCameraDeniedBySecurity(){}
     protected void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){}
-    protected void onScrollEvent(MotionEvent mv1, MotionEvent mv2, boolean attached){}
-    protected boolean onSwipe(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected void onSingleTapConfirmed(MotionEvent downEvent, MotionEvent upEvent, boolean inDisplayArea){}
+    protected boolean onFling(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY){
         return false;
     }
 

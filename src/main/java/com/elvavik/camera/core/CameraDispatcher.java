@@ -85,26 +85,26 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPointTouch(PointF auto, MotionEvent event) {
-        super.onPointTouch(auto, event);
+    public void onPointTouch(PointF point, MotionEvent event) {
+        super.onPointTouch(point, event);
         for (int i = 0; i < listeners.size(); i++) {
             // The list entries and the gesture listener both receive the same tap point and event
             // object.
-            listeners.get(i).onFocus(auto, event);
+            listeners.get(i).onCancel(point, event);
         }
         if (gestureListener != null) {
-            gestureListener.onCancel(auto, event);
+            gestureListener.onCancel(point, event);
         }
     }
 
     @Override
-    public void onTouchInArea(MotionEvent e1, MotionEvent e2, boolean isRightSideOfScreen) {
-        super.onTouchInArea(e1, e2, isRightSideOfScreen);
+    public void onTouchInArea(MotionEvent downEvent, MotionEvent upEvent, boolean inDisplayArea) {
+        super.onTouchInArea(downEvent, upEvent, inDisplayArea);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onScrollEvent(e1, e2, isRightSideOfScreen);
+            listeners.get(i).onSingleTapConfirmed(downEvent, upEvent, inDisplayArea);
         }
         if (gestureListener != null) {
-            gestureListener.onSingleTapConfirmed(e1, e2, isRightSideOfScreen);
+            gestureListener.onSingleTapConfirmed(downEvent, upEvent, inDisplayArea);
         }
     }
 
@@ -315,7 +315,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onDoubleTap(MotionEvent downEvent, MotionEvent moveEvent) {
         boolean handled = super.onDoubleTap(downEvent, moveEvent);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onFling(downEvent, moveEvent);
+            handled |= listeners.get(i).onSingleTapUp(downEvent, moveEvent);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onSingleTapUp(downEvent, moveEvent);
@@ -327,7 +327,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onScroll(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onScroll(downEvent, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onScrollRight(downEvent, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onScrollRight(downEvent, moveEvent, distanceX, distanceY);
@@ -336,13 +336,13 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onMultiTouch(MotionEvent velocityX, MotionEvent velocityY, MotionEvent e3) {
-        boolean handled = super.onMultiTouch(velocityX, velocityY, e3);
+    public boolean onMultiTouch(MotionEvent firstDownEvent, MotionEvent firstUpEvent, MotionEvent secondDownEvent) {
+        boolean handled = super.onMultiTouch(firstDownEvent, firstUpEvent, secondDownEvent);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onGesture(velocityX, velocityY, e3);
+            handled |= listeners.get(i).onDoubleTap(firstDownEvent, firstUpEvent, secondDownEvent);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onDoubleTap(velocityX, velocityY, e3);
+            handled |= gestureListener.onDoubleTap(firstDownEvent, firstUpEvent, secondDownEvent);
         }
         return handled;
     }
@@ -417,7 +417,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onShowPress(MotionEvent event) {
         boolean handled = super.onShowPress(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onDoubleTap(event);
+            handled |= listeners.get(i).onGestureStart(event);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onGestureStart(event);
@@ -426,13 +426,13 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onPinchScale(MotionEvent initialEvent, MotionEvent currentEvent, float initialVelocityY, float initialVelocityX) {
-        boolean handled = super.onPinchScale(initialEvent, currentEvent, initialVelocityY, initialVelocityX);
+    public boolean onPinchScale(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY) {
+        boolean handled = super.onPinchScale(downEvent, upEvent, velocityX, velocityY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onDrag(initialEvent, currentEvent, initialVelocityY, initialVelocityX);
+            handled |= listeners.get(i).onScrollUp(downEvent, upEvent, velocityX, velocityY);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onScrollUp(initialEvent, currentEvent, initialVelocityY, initialVelocityX);
+            handled |= gestureListener.onScrollUp(downEvent, upEvent, velocityX, velocityY);
         }
         return handled;
     }
@@ -442,7 +442,7 @@ class CameraDispatcher extends PreviewController {
         // The scale factor is read once, and the same value goes to every running entry.
         float scaleFactor = detector.getScaleFactor();
         for (int i = 0; i < listeners.size(); i++) {
-            // Only entries flagged running by the last onScaleEvent receive the zoom. The rest are
+            // Only entries flagged running by the last onGestureBegin receive the zoom. The rest are
             // skipped without being asked again.
             if (listeners.get(i).isRunning()) {
                 listeners.get(i).onZoom(scaleFactor);
@@ -479,9 +479,9 @@ class CameraDispatcher extends PreviewController {
         super.onGestureCancel(detector);
         for (int i = 0; i < listeners.size(); i++) {
             // The running flag is read here but not cleared. It keeps its value until the next
-            // onScaleEvent sets it again.
+            // onGestureBegin sets it again.
             if (listeners.get(i).isRunning()) {
-                listeners.get(i).onResumeView();
+                listeners.get(i).onScaleEnd();
             }
         }
         if (gestureListener != null) {
@@ -501,7 +501,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onUp(MotionEvent event) {
         boolean handled = super.onUp(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onTouchDown(event);
+            handled |= listeners.get(i).onUp(event);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onUp(event);
@@ -513,7 +513,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onFling(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onSwipe(downEvent, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onFling(downEvent, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onFling(downEvent, moveEvent, distanceX, distanceY);
@@ -544,7 +544,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onScaleDetect(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onScaleDetect(event, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onPinchScale(event, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onDrag(event, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onDrag(event, moveEvent, distanceX, distanceY);
@@ -586,7 +586,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onTouchMove(MotionEvent event) {
         boolean handled = super.onTouchMove(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onLongPress(event);
+            handled |= listeners.get(i).onPointerUp(event);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onPointerUp(event);
@@ -598,7 +598,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onSwipe(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onSwipe(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onRotate(downEvent, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onScrollLeft(downEvent, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onScrollLeft(downEvent, moveEvent, distanceX, distanceY);
@@ -621,7 +621,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onTouchHover(MotionEvent event) {
         boolean handled = super.onTouchHover(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onSingleTap(event);
+            handled |= listeners.get(i).shouldHandleLongPress(event);
         }
         if (gestureListener != null) {
             handled |= gestureListener.shouldHandleLongPress(event);
@@ -633,7 +633,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onPinch(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onPinch(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onDragEnd(downEvent, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onScroll(downEvent, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onScroll(downEvent, moveEvent, distanceX, distanceY);
@@ -656,7 +656,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onViewTouch(MotionEvent event) {
         boolean handled = super.onViewTouch(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onHover(event);
+            handled |= listeners.get(i).onGestureEnd(event);
         }
 
         if (gestureListener != null) {
@@ -669,7 +669,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onTouchDrag(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onTouchDrag(event, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onScrollEnd(event, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onScrollDown(event, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onScrollDown(event, moveEvent, distanceX, distanceY);
@@ -692,7 +692,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onLongPress(MotionEvent event) {
         boolean handled = super.onLongPress(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onGenericMotion(event);
+            handled |= listeners.get(i).onDown(event);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onDown(event);
@@ -717,7 +717,7 @@ class CameraDispatcher extends PreviewController {
         for (int i = 0; i < listeners.size(); i++) {
             // There is no dedicated gesture listener call for this event; only super and the list
             // entries decide the result.
-            handled |= listeners.get(i).onTouchHandled(event);
+            handled |= listeners.get(i).onPointerDown(event);
         }
         return handled;
     }

@@ -173,10 +173,10 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onScrollEvent(MotionEvent e1, MotionEvent e2, boolean isClick) {
-        super.onScrollEvent(e1, e2, isClick);
-        // Only clicks focus, at the position where the gesture started.
-        if (tapFocusMode == 0 || !tapFocusEnabled || !isClick) {
+    protected void onSingleTapConfirmed(MotionEvent e1, MotionEvent e2, boolean inDisplayArea) {
+        super.onSingleTapConfirmed(e1, e2, inDisplayArea);
+        // Only taps in the display area focus, at the position where the gesture started.
+        if (tapFocusMode == 0 || !tapFocusEnabled || !inDisplayArea) {
             return;
         }
         int viewX = (int) e1.getX();

@@ -88,8 +88,8 @@ public class ZoomController extends CameraBehavior {
   }
 
   @Override
-  public void onResumeView() {
-    super.onResumeView();
+  public void onScaleEnd() {
+    super.onScaleEnd();
     if (listener != null) {
       listener.onZoomEnd();
     }
