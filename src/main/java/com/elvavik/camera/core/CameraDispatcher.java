@@ -109,24 +109,24 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    protected void finishAspectRatioSwitch(CameraImpl.AspectRatio fullRatio, int action) {
-        super.finishAspectRatioSwitch(fullRatio, action);
+    protected void finishAspectRatioSwitch(CameraImpl.AspectRatio ratio, int delayMills) {
+        super.finishAspectRatioSwitch(ratio, delayMills);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onAspectRatioUpdated(fullRatio);
+            listeners.get(i).onAspectRatioUpdated(ratio);
         }
         if (uiListener != null) {
-            uiListener.onAspectRatioUpdated(fullRatio);
+            uiListener.onAspectRatioUpdated(ratio);
         }
     }
 
     @Override
-    protected void updateCoverForSwitch(CameraImpl.AspectRatio ratio, boolean isPrefer, boolean removeOnPreview) {
-        super.updateCoverForSwitch(ratio, isPrefer, removeOnPreview);
+    protected void updateCoverForSwitch(CameraImpl.AspectRatio oldRatio, boolean previewSizeChanged, boolean pictureSizeChanged) {
+        super.updateCoverForSwitch(oldRatio, previewSizeChanged, pictureSizeChanged);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onAspectRatioChanged(ratio);
+            listeners.get(i).onAspectRatioChanged(oldRatio);
         }
         if (uiListener != null) {
-            uiListener.onAspectRatioChanged(ratio);
+            uiListener.onAspectRatioChanged(oldRatio);
         }
     }
 
