@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.view.Surface;
 
 import com.elvavik.camera.core.CameraImpl;
 
@@ -14,13 +15,13 @@ public class CameraUtils {
     public static int getDisplayRotation(Activity activity) {
         // Converts Surface rotation constants 0 to 3 into degrees. Unknown values count as 0.
         switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
                 return 0;
-            case 1:
+            case Surface.ROTATION_90:
                 return 90;
-            case 2:
+            case Surface.ROTATION_180:
                 return 180;
-            case 3:
+            case Surface.ROTATION_270:
                 return 270;
             default:
                 return 0;
