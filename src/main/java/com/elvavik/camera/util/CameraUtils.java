@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.view.OrientationEventListener;
 import android.view.Surface;
 
 import com.elvavik.camera.core.CameraImpl;
@@ -29,17 +30,17 @@ public class CameraUtils {
     }
 
     public static int getRotationForOrientation(CameraImpl.CameraInfo cameraInfo, int orientation) {
-        int previousRotation = 0;
+        int rotation = 0;
         // An orientation of -1 means unknown and gives 0. For example, with orientation 90: a
         // front camera at 270 gives 180, and a back camera at 90 gives 180.
-        if (orientation != -1) {
+        if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
             if (cameraInfo.getFacing() == CameraImpl.Facing.FRONT) {
-                previousRotation = (cameraInfo.getOrientation() - orientation + 360) % 360;
+                rotation = (cameraInfo.getOrientation() - orientation + 360) % 360;
             } else {
-                previousRotation = (cameraInfo.getOrientation() + orientation) % 360;
+                rotation = (cameraInfo.getOrientation() + orientation) % 360;
             }
         }
-        return (previousRotation);
+        return rotation;
     }
 
     public static int getCameraDisplayRotation(CameraImpl.CameraInfo cameraInfo, Activity activity) {
