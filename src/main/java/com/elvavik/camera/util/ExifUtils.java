@@ -1,6 +1,7 @@
 package com.elvavik.camera.util;
 
 import android.content.Context;
+import android.media.ExifInterface;
 
 import com.elvavik.camera.core.CameraImpl;
 import com.elvavik.camera.log.LogcatLogger;
@@ -86,13 +87,13 @@ public class ExifUtils {
                 if (tag == 274) {
                     int orientation = readBytesAsInt(raw, firstIfdOffset + 8, 2, littleEndian);
                     switch (orientation) {
-                        case 1:
+                        case ExifInterface.ORIENTATION_NORMAL:
                             return 0;
-                        case 3:
+                        case ExifInterface.ORIENTATION_ROTATE_180:
                             return 180;
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             return 90;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             return 270;
                         default:
                             logger.log("Unsupported orientation", Logger.LogLevel.DEBUG);
@@ -155,33 +156,33 @@ public class ExifUtils {
     public static int getExifOrientation(int orientation, boolean mirror) {
         if (orientation == 0) {
             if (mirror) {
-                return 2;
+                return ExifInterface.ORIENTATION_FLIP_HORIZONTAL;
             } else {
-                return 1;
+                return ExifInterface.ORIENTATION_NORMAL;
             }
         } else if (orientation == 90) {
             if (mirror) {
-                return 5;
+                return ExifInterface.ORIENTATION_TRANSPOSE;
             } else {
-                return 6;
+                return ExifInterface.ORIENTATION_ROTATE_90;
             }
         } else if (orientation == 180) {
             if (mirror) {
-                return 4;
+                return ExifInterface.ORIENTATION_FLIP_VERTICAL;
             } else {
-                return 3;
+                return ExifInterface.ORIENTATION_ROTATE_180;
             }
         } else if (orientation == 270) {
             if (mirror) {
-                return 7;
+                return ExifInterface.ORIENTATION_TRANSVERSE;
             } else {
-                return 8;
+                return ExifInterface.ORIENTATION_ROTATE_270;
             }
         }
         if (mirror) {
-            return 2;
+            return ExifInterface.ORIENTATION_FLIP_HORIZONTAL;
         } else {
-            return 1;
+            return ExifInterface.ORIENTATION_NORMAL;
         }
     }
 
