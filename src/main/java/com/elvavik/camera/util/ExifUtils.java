@@ -147,7 +147,7 @@ public class ExifUtils {
             value = (value << 8) | (data[offset] & 255);
         }
 
-        return (value);
+        return value;
     }
 
     /**

@@ -35,7 +35,7 @@ public class ObjectPool<T> implements Pools.Pool<T> {
                 T t = (T) this.items[lastIndex];
                 this.items[lastIndex] = null;
                 this.size--;
-                return (t);
+                return t;
             }
             return null;
         }
