@@ -65,7 +65,7 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     private long focusLockDuration = 3000L;
     private int focusAreaWidth;
     private int focusAreaHeight;
-    // Focus point relative to the preview, normalized to 0..1 and rotated by the display mode.
+    // Focus point relative to the preview, normalized to 0..1 and rotated by device orientation.
     private final PointF normalizedFocusPoint = new PointF(0, 0);
     /**
      * Runs the unlock message and the preview-focus runnable on the main thread.
