@@ -79,8 +79,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
 
     private FocusController(FocusBuilder builder) {
         this.targetId = builder.targetId;
-        this.focusAreaWidth = builder.viewWidth;
-        this.focusAreaHeight = builder.viewHeight;
+        this.focusAreaWidth = builder.focusAreaWidth;
+        this.focusAreaHeight = builder.focusAreaHeight;
         this.previewFocusMode = builder.previewFocusMode;
         this.previewShowFocus = builder.previewShowFocus;
         this.tapFocusMode = builder.tapFocusMode;
@@ -396,8 +396,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     public static class FocusBuilder {
 
         private int targetId;
-        private int viewWidth;
-        private int viewHeight;
+        private int focusAreaWidth;
+        private int focusAreaHeight;
         private int previewFocusMode = 0;
         private boolean previewShowFocus = true;
         private int tapFocusMode = 3; // Focus on click normally.
@@ -405,12 +405,12 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
         private long focusLockDuration = 3000L;
 
         /**
-         * viewWidth and viewHeight are the size of the focus area in view pixels, not the preview
-         * size.
+         * focusAreaWidth and focusAreaHeight are the size of the focus area in view pixels, not the
+         * preview size.
          */
-        public FocusBuilder(int viewWidth, int viewHeight) {
-            this.viewWidth = viewWidth;
-            this.viewHeight = viewHeight;
+        public FocusBuilder(int focusAreaWidth, int focusAreaHeight) {
+            this.focusAreaWidth = focusAreaWidth;
+            this.focusAreaHeight = focusAreaHeight;
         }
 
         public FocusBuilder setTargetId(int id) {
