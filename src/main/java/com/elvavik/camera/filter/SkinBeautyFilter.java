@@ -30,19 +30,19 @@ public class SkinBeautyFilter extends CameraBehavior implements CameraPreviewCon
         // A CameraPreviewController behavior is required because the filter is created and
         // destroyed from its lifecycle callbacks. Without one, this throws instead of running with
         // no filter.
-        final CameraPreviewController componentProvider = findBehavior(CameraPreviewController.class);
-        if (componentProvider == null) {
+        final CameraPreviewController preview = findBehavior(CameraPreviewController.class);
+        if (preview == null) {
             throw new RuntimeException("You must add CameraPreviewComponent component to camera.");
         }
-        componentProvider.addLifecycleListener(this);
+        preview.addLifecycleListener(this);
     }
 
     public CameraPreviewController.ProcessorStage getPreviewCallback() {
-        return callback3;
+        return stage;
     }
 
     // Preview stage that runs the beauty filter while it exists and is enabled.
-    private CameraPreviewController.ProcessorStage callback3 = new CameraPreviewController.ProcessorStage () {
+    private CameraPreviewController.ProcessorStage stage = new CameraPreviewController.ProcessorStage () {
 
         @Override
         public int process(int oesSource, int oesBuffer, int oesTexture, int fboTexture, int width, int height) {
