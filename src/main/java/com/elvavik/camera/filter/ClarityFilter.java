@@ -33,8 +33,8 @@ public class ClarityFilter extends BaseFilter {
     /**
      * The id is stored before draw because bindInputTexture reads it during that draw.
      */
-    public void drawWithSecondTexture(final int textureId, final int textureId2, final FloatBuffer vertexBuffer, final FloatBuffer textureBuffer) {
-        this.secondTextureId = textureId2;
+    public void drawWithSecondTexture(final int textureId, final int secondTextureId, final FloatBuffer vertexBuffer, final FloatBuffer textureBuffer) {
+        this.secondTextureId = secondTextureId;
         super.draw(textureId, vertexBuffer, textureBuffer);
     }
 

@@ -21,8 +21,8 @@ public class SkinSmoothFilter extends BaseFilter {
     private int heightOffsetLocation = -1;
     private int sharpenLocation = -1;
 
-    private int texture2Id = -1;
-    private int texture3Id = -1;
+    private int meanTextureId = -1;
+    private int varianceTextureId = -1;
     private float blurAlpha = 1f;
     private float sharpenValue = 0.35f;
 
@@ -46,9 +46,9 @@ public class SkinSmoothFilter extends BaseFilter {
     /**
      * The ids are stored before draw because bindInputTexture reads them during that draw.
      */
-    public void drawWithTextures(final int textureId, final int textureId2, final int textureId3, final FloatBuffer vertexBuffer, final FloatBuffer textureBuffer) {
-        this.texture2Id = textureId2;
-        this.texture3Id = textureId3;
+    public void drawWithTextures(final int textureId, final int meanTextureId, final int varianceTextureId, final FloatBuffer vertexBuffer, final FloatBuffer textureBuffer) {
+        this.meanTextureId = meanTextureId;
+        this.varianceTextureId = varianceTextureId;
         super.draw(textureId, vertexBuffer, textureBuffer);
     }
 
@@ -82,14 +82,14 @@ public class SkinSmoothFilter extends BaseFilter {
         if (inputImage2Location != -1) {
             // 纹理贴图 2
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture2Id);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, meanTextureId);
             GLES20.glUniform1i(inputImage2Location, 1);
         }
 
         if (inputImage3Location != -1) {
             // 纹理贴图 3
             GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture3Id);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, varianceTextureId);
             GLES20.glUniform1i(inputImage3Location, 2);
         }
     }
