@@ -28,16 +28,16 @@ public class FilterRenderer {
         ((Buffer) textureBuffer.put(TextureRotationUtils.createTextureCoords(Rotation.NORMAL, false, true))).position(0);
     }
 
-    public int render(int texture, int fbo, int oESTextureId, int fboTexture, int width, int height) {
+    public int render(int texture, int fbo, int oesTextureId, int fboTexture, int width, int height) {
         if (filter == null) {
             // With no filter, the source OES id is returned unchanged, so callers can always use
             // the return value.
-            return oESTextureId;
+            return oesTextureId;
         }
         filter.setOutputSize(width, height);
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fbo);
         GLES20.glViewport(0, 0, width, height);
-        filter.draw(oESTextureId, vertexBuffer, textureBuffer);
+        filter.draw(oesTextureId, vertexBuffer, textureBuffer);
         // Rebinds the default framebuffer so later drawing does not land in fbo. The returned
         // fboTexture is only the result if it is fbo's color attachment.
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
