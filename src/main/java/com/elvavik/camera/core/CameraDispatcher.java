@@ -290,8 +290,7 @@ class CameraDispatcher extends PreviewController {
         }
         if (previewListener != null) {
             // The camera info is only fetched when a preview listener is present.
-            CameraImpl.CameraInfo info = getCameraInfo();
-            previewListener.onFrame(this, info, rawData);
+            previewListener.onFrame(this, getCameraInfo(), rawData);
         }
     }
 
