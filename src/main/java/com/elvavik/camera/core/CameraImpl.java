@@ -1056,7 +1056,7 @@ public abstract class CameraImpl {
         GestureListener gestureListener;
 
         /**
-         * Saved zoom listener callback.
+         * Saved orientation listener callback.
          * */
         OrientationListener orientationListener;
 
