@@ -34,14 +34,14 @@ public class CameraContainer {
         if(container instanceof Activity){
             return ((Activity)container).findViewById(id);
         }else if (container instanceof Fragment){
-            View g = ((Fragment) container).getView();
-            if (g != null){
-                return g.findViewById(id);
+            View view = ((Fragment) container).getView();
+            if (view != null){
+                return view.findViewById(id);
             }
         }else if (container instanceof android.support.v4.app.Fragment){
-            View g = ((android.support.v4.app.Fragment) container).getView();
-            if (g != null){
-                return g.findViewById(id);
+            View view = ((android.support.v4.app.Fragment) container).getView();
+            if (view != null){
+                return view.findViewById(id);
             }
         }
         return null;
