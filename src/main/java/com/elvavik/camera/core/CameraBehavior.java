@@ -27,8 +27,8 @@ public abstract class CameraBehavior {
      * Shared list searched by findBehavior; stays null until setBehaviors is called.
      */
     private List<CameraBehavior> behaviors;
-    // 模式
-    private int mode;
+    // Device orientation, snapped to 0, 90, 180 or 270.
+    private int deviceOrientation;
     private CameraImpl camera;
     private CameraContainer container;
     private CameraImpl.CameraInfo cameraInfo;
@@ -39,8 +39,8 @@ public abstract class CameraBehavior {
     private int rotation;
     private CameraPreviewLayout previewLayout;
 
-    protected int getDisplayMode(){
-        return mode;
+    protected int getDeviceOrientation(){
+        return deviceOrientation;
     }
 
     /**
@@ -59,14 +59,14 @@ public abstract class CameraBehavior {
         return null;
     }
 
-    protected void onPictureData(byte[] data){}
-    protected void onLayoutChanged(Rect lastOutRect, Rect outRect){}
-    protected void onCameraReleased(CameraImpl camera){}
-    protected void onCameraResumed(CameraImpl camera){}
+    protected void onFrame(byte[] data){}
+    protected void onDisplayAreaChanged(Rect displayArea, Rect oldDisplayArea){}
+    protected void onAutoFocusFailure(CameraImpl camera){}
+    protected void onCameraSwitchStart(CameraImpl camera){}
     protected void onAspectRatioUpdated(CameraImpl.AspectRatio ratio){}
-    protected void onZoom(float f){}
+    protected void onZoom(float scaleFactor){}
     protected void onContainerDestroyed(CameraContainer container){}
-    protected void onCameraRecycled(CameraImpl camera){}
+    protected void onCaptureEnd(CameraImpl camera){}
 
     /**
      * Defaults to taking no part in a scale gesture; a subclass must override this to return true.
@@ -75,9 +75,9 @@ public abstract class CameraBehavior {
         return false;
     }
 
-    protected void onCameraStarted(CameraImpl camera){}
-    protected void onCameraOpened(CameraImpl camera){}
-    protected void onCameraFinished(CameraImpl camera){}
+    protected void onCaptureStart(CameraImpl camera){}
+    protected void onPreviewStopping(CameraImpl camera){}
+    protected void onAutoFocusSuccess(CameraImpl camera){}
     /**
      * Does nothing until setCamera has supplied a non-null camera.
      */
@@ -99,12 +99,12 @@ public abstract class CameraBehavior {
         }
     }
 
-    protected void onFinish(){}
-    protected void onRecycle(){}
+    protected void onHidePreviewCover(){}
+    protected void onFirstFrame(){}
 
-    protected void onResumeView(){}
-    protected void onCameraDisposed(CameraImpl camera){}
-    protected void onCameraStateChanged(CameraImpl camera){}
+    protected void onScaleEnd(){}
+    protected void onAutoFocusCancel(CameraImpl camera){}
+    protected void onPreviewStarting(CameraImpl camera){}
     protected void onAspectRatioChanged(CameraImpl.AspectRatio ratio){}
     /**
      * Keeps the layout for getPreviewLayout; an override that skips super leaves it null.
@@ -122,37 +122,37 @@ public abstract class CameraBehavior {
 
     protected void onSaveInstanceState(CameraContainer container, Bundle outState){}
 
-    protected void onViewDestroyed(CameraContainer container){}
+    protected void onContainerStopped(CameraContainer container){}
     protected void onSecurityPrograms(List<CameraImpl.SecurityProgram> securityPrograms){}
-    protected void onDetach(){}
+    protected void onShowPreviewCover(){}
 
     protected void onCameraError(CameraImpl camera, CameraImpl.CameraError cameraError){}
-    protected void onBoundsChanged(Rect lastInRect, Rect inRect){}
-    protected void onFocus(PointF pf, MotionEvent e){}
+    protected void onLayoutChanged(Rect viewRect, Rect oldViewRect){}
+    protected void onCancel(PointF point, MotionEvent e){}
 
-    protected void onCameraRefreshed(CameraImpl camera){}
-    protected void onCameraDestroyed(CameraImpl camera){}
-    protected void onPrepare(CameraImpl.PreviewSize previewSize){}
+    protected void onCaptureFailed(CameraImpl camera){}
+    protected void onCameraSwitchFinish(CameraImpl camera){}
+    protected void onPreviewSizeChanged(CameraImpl.PreviewSize previewSize){}
     protected void onCameraAttached(CameraImpl camera){}
-    protected void onStart(CameraImpl.PictureSize pictureSize){}
-    protected void onContainerChanged(CameraContainer container){}
-    protected void onContainerDetached(CameraContainer container){}
+    protected void onPictureSizeChanged(CameraImpl.PictureSize pictureSize){}
+    protected void onContainerPaused(CameraContainer container){}
+    protected void onContainerResumed(CameraContainer container){}
 
-    protected void onCameraPause(CameraImpl camera){}
-    protected void onCameraEvent(CameraImpl camera, CameraImpl.JpegPicture jpegPicture){}
+    protected void onPreviewStopped(CameraImpl camera){}
+    protected void onPictureTaken(CameraImpl camera, CameraImpl.JpegPicture jpegPicture){}
 
-    protected void onCameraDetached(CameraImpl camera){}
-    protected void onCameraClosed(CameraImpl camera){}
-    protected void onSizeChanged(Rect lastInRect, Rect inRect){}
+    protected void onAutoFocusStart(CameraImpl camera){}
+    protected void onPreviewStarted(CameraImpl camera){}
+    protected void onPreviewRectChanged(Rect previewRect, Rect displayArea){}
     /**
      * Keeps cameraInfo for getCameraInfo; an override that skips super leaves it null.
      */
-    protected void onAttachCallback(CameraImpl camera, CameraImpl.CameraInfo cameraInfo){
+    protected void onCameraOpened(CameraImpl camera, CameraImpl.CameraInfo cameraInfo){
         this.cameraInfo = cameraInfo;
     }
 
-    protected void onAttach(CameraContainer container){}
-    protected void onError(CameraImpl camera, CameraImpl.CameraError cameraError){}
+    protected void onContainerStarted(CameraContainer container){}
+    protected void onCameraOpenFailed(CameraImpl camera, CameraImpl.CameraError cameraError){}
 
     void setRunning(boolean running){
         this.running = running;
@@ -173,8 +173,8 @@ public abstract class CameraBehavior {
         this.camera = camera;
     }
 
-    protected void setDisplayMode(int mode){
-        this.mode = mode;
+    protected void setDeviceOrientation(int deviceOrientation){
+        this.deviceOrientation = deviceOrientation;
     }
     void setBehaviors(List<CameraBehavior> behaviors){
         this.behaviors = behaviors;
@@ -183,61 +183,61 @@ public abstract class CameraBehavior {
     /**
      * Gesture hooks default to false unless overridden.
      */
-    protected boolean onSingleTap(MotionEvent e){
+    protected boolean shouldHandleLongPress(MotionEvent e){
         return false;
     }
-    protected boolean onDrag(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onScrollUp(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY){
         return false;
     }
-    protected boolean onScroll(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onScrollRight(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY){
         return false;
     }
-    protected boolean onLongPress(MotionEvent e){
+    protected boolean onPointerUp(MotionEvent e){
         return false;
     }
-    protected boolean onTouchDown(MotionEvent e){
+    protected boolean onUp(MotionEvent e){
         return false;
     }
-    protected boolean onGenericMotion(MotionEvent e){
+    protected boolean onDown(MotionEvent e){
         return false;
     }
     protected boolean onTouchCancel(MotionEvent e){
         return false;
     }
-    protected boolean onRotate(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onScrollLeft(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY){
         return false;
     }
-    protected boolean onGesture(MotionEvent mv1, MotionEvent mv2, MotionEvent mv3){
+    protected boolean onDoubleTap(MotionEvent firstDownEvent, MotionEvent firstUpEvent, MotionEvent secondDownEvent){
         return false;
     }
-    protected boolean onPinchScale(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onDrag(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY){
         return false;
     }
-    protected boolean onDoubleTap(MotionEvent e){
+    protected boolean onGestureStart(MotionEvent e){
         return false;
     }
-    protected boolean onFling(MotionEvent mv1, MotionEvent mv2){
+    protected boolean onSingleTapUp(MotionEvent downEvent, MotionEvent upEvent){
         return false;
     }
     protected boolean onTouch(MotionEvent e){
         return false;
     }
-    protected boolean onScrollEnd(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onScrollDown(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY){
         return false;
     }
-    protected boolean onHover(MotionEvent e){
+    protected boolean onGestureEnd(MotionEvent e){
         return false;
     }
-    protected boolean onDragEnd(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY){
         return false;
     }
-    protected boolean onTouchHandled(MotionEvent e){
+    protected boolean onPointerDown(MotionEvent e){
         return false;
     }
-    protected void onReset(){}
+    protected void onCameraDeniedBySecurity(){}
     protected void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){}
-    protected void onScrollEvent(MotionEvent mv1, MotionEvent mv2, boolean attached){}
-    protected boolean onSwipe(MotionEvent mv1, MotionEvent mv2, float f1, float f2){
+    protected void onSingleTapConfirmed(MotionEvent downEvent, MotionEvent upEvent, boolean inDisplayArea){}
+    protected boolean onFling(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY){
         return false;
     }
 

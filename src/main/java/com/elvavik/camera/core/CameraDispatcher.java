@@ -33,11 +33,11 @@ class CameraDispatcher extends PreviewController {
     private CameraImpl.GestureListener gestureListener;
     private CameraImpl.OrientationListener orientationListener;
     private CameraImpl.PictureListener pictureListener;
-    private CameraImpl.LifecycleListener lifecycleListener;
+    private CameraImpl.AutoFocusListener autoFocusListener;
     private CameraImpl.UiListener uiListener;
     private CameraImpl.SecurityListener securityListener;
-    private CameraImpl.JpegListener jpegListener;
-    private CameraImpl.CloseListener closeListener;
+    private CameraImpl.PreviewListener previewListener;
+    private CameraImpl.ShutterListener shutterListener;
 
     /**
      * The list reference is taken from the options as is, with no copy, so entries added to that
@@ -48,19 +48,19 @@ class CameraDispatcher extends PreviewController {
         this.securityListener = options.securityListener;
         this.uiListener = options.uiListener;
         this.pictureListener = options.pictureListener;
-        this.jpegListener = options.jpegListener;
-        this.lifecycleListener = options.lifecycleListener;
+        this.previewListener = options.previewListener;
+        this.autoFocusListener = options.autoFocusListener;
         this.gestureListener = options.gestureListener;
         this.orientationListener = options.orientationListener;
         this.listeners = options.listeners;
-        this.closeListener = options.closeListener;
+        this.shutterListener = options.shutterListener;
     }
 
     @Override
     public void onStart() {
         super.onStart();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onAttach(getHost());
+            listeners.get(i).onContainerStarted(getHost());
         }
     }
 
@@ -85,48 +85,48 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPointTouch(PointF auto, MotionEvent event) {
-        super.onPointTouch(auto, event);
+    public void onPointTouch(PointF point, MotionEvent event) {
+        super.onPointTouch(point, event);
         for (int i = 0; i < listeners.size(); i++) {
             // The list entries and the gesture listener both receive the same tap point and event
             // object.
-            listeners.get(i).onFocus(auto, event);
+            listeners.get(i).onCancel(point, event);
         }
         if (gestureListener != null) {
-            gestureListener.onCancel(auto, event);
+            gestureListener.onCancel(point, event);
         }
     }
 
     @Override
-    public void onTouchInArea(MotionEvent e1, MotionEvent e2, boolean isRightSideOfScreen) {
-        super.onTouchInArea(e1, e2, isRightSideOfScreen);
+    public void onTouchInArea(MotionEvent downEvent, MotionEvent upEvent, boolean inDisplayArea) {
+        super.onTouchInArea(downEvent, upEvent, inDisplayArea);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onScrollEvent(e1, e2, isRightSideOfScreen);
+            listeners.get(i).onSingleTapConfirmed(downEvent, upEvent, inDisplayArea);
         }
         if (gestureListener != null) {
-            gestureListener.onScrollEvent(e1, e2, isRightSideOfScreen);
+            gestureListener.onSingleTapConfirmed(downEvent, upEvent, inDisplayArea);
         }
     }
 
     @Override
-    protected void finishAspectRatioSwitch(CameraImpl.AspectRatio fullRatio, int action) {
-        super.finishAspectRatioSwitch(fullRatio, action);
+    protected void finishAspectRatioSwitch(CameraImpl.AspectRatio ratio, int delayMills) {
+        super.finishAspectRatioSwitch(ratio, delayMills);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onAspectRatioUpdated(fullRatio);
+            listeners.get(i).onAspectRatioUpdated(ratio);
         }
         if (uiListener != null) {
-            uiListener.onAspectRatioUpdated(fullRatio);
+            uiListener.onAspectRatioUpdated(ratio);
         }
     }
 
     @Override
-    protected void updateCoverForSwitch(CameraImpl.AspectRatio ratio, boolean isPrefer, boolean removeOnPreview) {
-        super.updateCoverForSwitch(ratio, isPrefer, removeOnPreview);
+    protected void updateCoverForSwitch(CameraImpl.AspectRatio oldRatio, boolean previewSizeChanged, boolean pictureSizeChanged) {
+        super.updateCoverForSwitch(oldRatio, previewSizeChanged, pictureSizeChanged);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onAspectRatioChanged(ratio);
+            listeners.get(i).onAspectRatioChanged(oldRatio);
         }
         if (uiListener != null) {
-            uiListener.onAspectRatioChanged(ratio);
+            uiListener.onAspectRatioChanged(oldRatio);
         }
     }
 
@@ -168,7 +168,7 @@ class CameraDispatcher extends PreviewController {
         assert(picture.aspectRatio != null) : "Jpeg picture ratio must not be null on jpeg picture taken.";
         assert(picture.cropRect != null) : "Jpeg picture crop rect must not be null on jpeg picture taken.";
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraEvent(this, picture);
+            listeners.get(i).onPictureTaken(this, picture);
         }
         if (pictureListener != null) {
             // The camera info is read after every list entry has handled the picture.
@@ -177,10 +177,10 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPictureSizeChanged(CameraImpl.PictureSize previewFrameSize) {
-        super.onPictureSizeChanged(previewFrameSize);
+    public void onPictureSizeChanged(CameraImpl.PictureSize pictureSize) {
+        super.onPictureSizeChanged(pictureSize);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onStart(previewFrameSize);
+            listeners.get(i).onPictureSizeChanged(pictureSize);
         }
     }
 
@@ -188,7 +188,7 @@ class CameraDispatcher extends PreviewController {
     public void onPreviewSizeChanged(CameraImpl.PreviewSize previewSize) {
         super.onPreviewSizeChanged(previewSize);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onPrepare(previewSize);
+            listeners.get(i).onPreviewSizeChanged(previewSize);
         }
     }
 
@@ -234,7 +234,7 @@ class CameraDispatcher extends PreviewController {
     public void onCameraOpenFailed(CameraApi camera, CameraImpl.CameraError cameraError) {
         super.onCameraOpenFailed(camera, cameraError);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onError(this, cameraError);
+            listeners.get(i).onCameraOpenFailed(this, cameraError);
         }
         if (uiListener != null) {
             uiListener.onCameraOpenFailed(this, cameraError);
@@ -251,19 +251,19 @@ class CameraDispatcher extends PreviewController {
         assert(currentInfo.getAspectRatio() != null) : "Current preview ratio must not be null on camera opened.";
         assert(currentInfo.getPreviewSize() != null) : "Current preview size must not be null on camera opened.";
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onAttachCallback(this, currentInfo);
+            listeners.get(i).onCameraOpened(this, currentInfo);
         }
         if (uiListener != null) {
-            uiListener.onAttachCallback(this, currentInfo);
+            uiListener.onCameraOpened(this, currentInfo);
         }
     }
 
     @Override
-    public void onPreviewRectChanged(CameraPreviewLayout layout, Rect targetPreviewArea,
-                                Rect currentPreviewArea) {
-        super.onPreviewRectChanged(layout, targetPreviewArea, currentPreviewArea);
+    public void onPreviewRectChanged(CameraPreviewLayout layout, Rect previewRect,
+                                Rect displayArea) {
+        super.onPreviewRectChanged(layout, previewRect, displayArea);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onSizeChanged(targetPreviewArea, currentPreviewArea);
+            listeners.get(i).onPreviewRectChanged(previewRect, displayArea);
         }
     }
 
@@ -284,14 +284,13 @@ class CameraDispatcher extends PreviewController {
     public void onFrame(byte[] rawData) {
         super.onFrame(rawData);
         for (int i = 0; i < listeners.size(); i++) {
-            // The same byte array is passed to every entry and then to the JPEG listener, so any
+            // The same byte array is passed to every entry and then to the preview listener, so any
             // write to it by one is seen by the ones after it.
-            listeners.get(i).onPictureData(rawData);
+            listeners.get(i).onFrame(rawData);
         }
-        if (jpegListener != null) {
-            // The camera info is only fetched when a JPEG listener is present.
-            CameraImpl.CameraInfo info = getCameraInfo();
-            jpegListener.onPictureData(this, info, rawData);
+        if (previewListener != null) {
+            // The camera info is only fetched when a preview listener is present.
+            previewListener.onFrame(this, getCameraInfo(), rawData);
         }
     }
 
@@ -306,7 +305,7 @@ class CameraDispatcher extends PreviewController {
             handled |= listeners.get(i).onTouch(touchEvent);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onShowPress(touchEvent);
+            handled |= gestureListener.onTouch(touchEvent);
         }
         return handled;
     }
@@ -315,7 +314,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onDoubleTap(MotionEvent downEvent, MotionEvent moveEvent) {
         boolean handled = super.onDoubleTap(downEvent, moveEvent);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onFling(downEvent, moveEvent);
+            handled |= listeners.get(i).onSingleTapUp(downEvent, moveEvent);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onSingleTapUp(downEvent, moveEvent);
@@ -327,7 +326,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onScroll(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onScroll(downEvent, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onScrollRight(downEvent, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onScrollRight(downEvent, moveEvent, distanceX, distanceY);
@@ -336,13 +335,13 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onMultiTouch(MotionEvent velocityX, MotionEvent velocityY, MotionEvent e3) {
-        boolean handled = super.onMultiTouch(velocityX, velocityY, e3);
+    public boolean onMultiTouch(MotionEvent firstDownEvent, MotionEvent firstUpEvent, MotionEvent secondDownEvent) {
+        boolean handled = super.onMultiTouch(firstDownEvent, firstUpEvent, secondDownEvent);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onGesture(velocityX, velocityY, e3);
+            handled |= listeners.get(i).onDoubleTap(firstDownEvent, firstUpEvent, secondDownEvent);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onGesture(velocityX, velocityY, e3);
+            handled |= gestureListener.onDoubleTap(firstDownEvent, firstUpEvent, secondDownEvent);
         }
         return handled;
     }
@@ -359,7 +358,7 @@ class CameraDispatcher extends PreviewController {
             handled |= flag;
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onScaleBegin2(detector);
+            handled |= gestureListener.onScaleBegin(detector);
         }
         return handled;
     }
@@ -368,7 +367,7 @@ class CameraDispatcher extends PreviewController {
     public void onResume() {
         super.onResume();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onContainerDetached(getHost());
+            listeners.get(i).onContainerResumed(getHost());
         }
     }
 
@@ -376,7 +375,7 @@ class CameraDispatcher extends PreviewController {
     protected void onDisplayOrientationChanged(int displayOrientation) {
         super.onDisplayOrientationChanged(displayOrientation);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).setDisplayMode(displayOrientation);
+            listeners.get(i).setDeviceOrientation(displayOrientation);
         }
         if (orientationListener != null) {
             orientationListener.onDisplayOrientationChanged(displayOrientation);
@@ -397,19 +396,19 @@ class CameraDispatcher extends PreviewController {
     public void onPreviewStarting(CameraApi camera) {
         super.onPreviewStarting(camera);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraStateChanged(this);
+            listeners.get(i).onPreviewStarting(this);
         }
         if (uiListener != null) {
-            uiListener.onCameraStateChanged(this, getCameraInfo());
+            uiListener.onPreviewStarting(this, getCameraInfo());
         }
     }
 
     @Override
     public void onLayoutChanged(CameraPreviewLayout layout,
-                                Rect targetPreviewArea, Rect currentPreviewArea) {
-        super.onLayoutChanged(layout, targetPreviewArea, currentPreviewArea);
+                                Rect viewRect, Rect oldViewRect) {
+        super.onLayoutChanged(layout, viewRect, oldViewRect);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onBoundsChanged(targetPreviewArea, currentPreviewArea);
+            listeners.get(i).onLayoutChanged(viewRect, oldViewRect);
         }
     }
 
@@ -417,7 +416,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onShowPress(MotionEvent event) {
         boolean handled = super.onShowPress(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onDoubleTap(event);
+            handled |= listeners.get(i).onGestureStart(event);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onGestureStart(event);
@@ -426,13 +425,13 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onPinchScale(MotionEvent initialEvent, MotionEvent currentEvent, float initialVelocityY, float initialVelocityX) {
-        boolean handled = super.onPinchScale(initialEvent, currentEvent, initialVelocityY, initialVelocityX);
+    public boolean onPinchScale(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY) {
+        boolean handled = super.onPinchScale(downEvent, upEvent, velocityX, velocityY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onDrag(initialEvent, currentEvent, initialVelocityY, initialVelocityX);
+            handled |= listeners.get(i).onScrollUp(downEvent, upEvent, velocityX, velocityY);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onScrollUp(initialEvent, currentEvent, initialVelocityY, initialVelocityX);
+            handled |= gestureListener.onScrollUp(downEvent, upEvent, velocityX, velocityY);
         }
         return handled;
     }
@@ -442,14 +441,14 @@ class CameraDispatcher extends PreviewController {
         // The scale factor is read once, and the same value goes to every running entry.
         float scaleFactor = detector.getScaleFactor();
         for (int i = 0; i < listeners.size(); i++) {
-            // Only entries flagged running by the last onScaleEvent receive the zoom. The rest are
+            // Only entries flagged running by the last onGestureBegin receive the zoom. The rest are
             // skipped without being asked again.
             if (listeners.get(i).isRunning()) {
                 listeners.get(i).onZoom(scaleFactor);
             }
         }
         if (gestureListener != null) {
-            gestureListener.onScale2(detector);
+            gestureListener.onScale(detector);
         }
         // This override does not call super. It returns true whatever the listeners do.
         return true;
@@ -459,7 +458,7 @@ class CameraDispatcher extends PreviewController {
     public void onPause() {
         super.onPause();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onContainerChanged(getHost());
+            listeners.get(i).onContainerPaused(getHost());
         }
     }
 
@@ -467,7 +466,7 @@ class CameraDispatcher extends PreviewController {
     public void onPreviewStarted(CameraApi camera) {
         super.onPreviewStarted(camera);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraClosed(this);
+            listeners.get(i).onPreviewStarted(this);
         }
         if (uiListener != null) {
             uiListener.onPreviewStarted(this, getCameraInfo());
@@ -479,21 +478,21 @@ class CameraDispatcher extends PreviewController {
         super.onGestureCancel(detector);
         for (int i = 0; i < listeners.size(); i++) {
             // The running flag is read here but not cleared. It keeps its value until the next
-            // onScaleEvent sets it again.
+            // onGestureBegin sets it again.
             if (listeners.get(i).isRunning()) {
-                listeners.get(i).onResumeView();
+                listeners.get(i).onScaleEnd();
             }
         }
         if (gestureListener != null) {
-            gestureListener.onScaleEnd2(detector);
+            gestureListener.onScaleEnd(detector);
         }
     }
 
     @Override
-    public void onDisplayAreaChanged(CameraPreviewLayout layout, Rect targetPreviewArea, Rect currentPreviewArea) {
-        super.onDisplayAreaChanged(layout, targetPreviewArea, currentPreviewArea);
+    public void onDisplayAreaChanged(CameraPreviewLayout layout, Rect displayArea, Rect oldDisplayArea) {
+        super.onDisplayAreaChanged(layout, displayArea, oldDisplayArea);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onLayoutChanged(targetPreviewArea, currentPreviewArea);
+            listeners.get(i).onDisplayAreaChanged(displayArea, oldDisplayArea);
         }
     }
 
@@ -501,7 +500,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onUp(MotionEvent event) {
         boolean handled = super.onUp(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onTouchDown(event);
+            handled |= listeners.get(i).onUp(event);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onUp(event);
@@ -513,7 +512,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onFling(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onFling(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onSwipe(downEvent, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onFling(downEvent, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onFling(downEvent, moveEvent, distanceX, distanceY);
@@ -525,7 +524,7 @@ class CameraDispatcher extends PreviewController {
     public void onStop() {
         super.onStop();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onViewDestroyed(getHost());
+            listeners.get(i).onContainerStopped(getHost());
         }
     }
 
@@ -544,7 +543,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onScaleDetect(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onScaleDetect(event, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onPinchScale(event, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onDrag(event, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onDrag(event, moveEvent, distanceX, distanceY);
@@ -556,10 +555,10 @@ class CameraDispatcher extends PreviewController {
     public void onPreviewStopping(CameraApi camera) {
         super.onPreviewStopping(camera);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraOpened(this);
+            listeners.get(i).onPreviewStopping(this);
         }
         if (uiListener != null) {
-            uiListener.onPreviewStopped(this, getCameraInfo());
+            uiListener.onPreviewStopping(this, getCameraInfo());
         }
     }
 
@@ -575,10 +574,10 @@ class CameraDispatcher extends PreviewController {
     public void onPreviewStopped(CameraApi camera) {
         super.onPreviewStopped(camera);
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraPause(this);
+            listeners.get(i).onPreviewStopped(this);
         }
         if (uiListener != null) {
-            uiListener.onCameraPause(this, getCameraInfo());
+            uiListener.onPreviewStopped(this, getCameraInfo());
         }
     }
 
@@ -586,7 +585,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onTouchMove(MotionEvent event) {
         boolean handled = super.onTouchMove(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onLongPress(event);
+            handled |= listeners.get(i).onPointerUp(event);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onPointerUp(event);
@@ -598,10 +597,10 @@ class CameraDispatcher extends PreviewController {
     public boolean onSwipe(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onSwipe(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onRotate(downEvent, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onScrollLeft(downEvent, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onSwipe(downEvent, moveEvent, distanceX, distanceY);
+            handled |= gestureListener.onScrollLeft(downEvent, moveEvent, distanceX, distanceY);
         }
         return handled;
     }
@@ -610,10 +609,10 @@ class CameraDispatcher extends PreviewController {
     public void onCaptureStart() {
         super.onCaptureStart();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraStarted(this);
+            listeners.get(i).onCaptureStart(this);
         }
         if (pictureListener != null) {
-            pictureListener.onCameraStarted(this, getCameraInfo());
+            pictureListener.onCaptureStart(this, getCameraInfo());
         }
     }
 
@@ -621,7 +620,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onTouchHover(MotionEvent event) {
         boolean handled = super.onTouchHover(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onSingleTap(event);
+            handled |= listeners.get(i).shouldHandleLongPress(event);
         }
         if (gestureListener != null) {
             handled |= gestureListener.shouldHandleLongPress(event);
@@ -633,10 +632,10 @@ class CameraDispatcher extends PreviewController {
     public boolean onPinch(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onPinch(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onDragEnd(downEvent, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onScroll(downEvent, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onScrollLeft(downEvent, moveEvent, distanceX, distanceY);
+            handled |= gestureListener.onScroll(downEvent, moveEvent, distanceX, distanceY);
         }
         return handled;
     }
@@ -645,10 +644,10 @@ class CameraDispatcher extends PreviewController {
     public void onCaptureFailed() {
         super.onCaptureFailed();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraRefreshed(this);
+            listeners.get(i).onCaptureFailed(this);
         }
         if (pictureListener != null) {
-            pictureListener.onCameraRefreshed(this, getCameraInfo());
+            pictureListener.onCaptureFailed(this, getCameraInfo());
         }
     }
 
@@ -656,7 +655,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onViewTouch(MotionEvent event) {
         boolean handled = super.onViewTouch(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onHover(event);
+            handled |= listeners.get(i).onGestureEnd(event);
         }
 
         if (gestureListener != null) {
@@ -669,7 +668,7 @@ class CameraDispatcher extends PreviewController {
     public boolean onTouchDrag(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
         boolean handled = super.onTouchDrag(event, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onScrollEnd(event, moveEvent, distanceX, distanceY);
+            handled |= listeners.get(i).onScrollDown(event, moveEvent, distanceX, distanceY);
         }
         if (gestureListener != null) {
             handled |= gestureListener.onScrollDown(event, moveEvent, distanceX, distanceY);
@@ -681,10 +680,10 @@ class CameraDispatcher extends PreviewController {
     public void onCaptureEnd() {
         super.onCaptureEnd();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraRecycled(this);
+            listeners.get(i).onCaptureEnd(this);
         }
         if (pictureListener != null) {
-            pictureListener.onCameraRecycled(this, getCameraInfo());
+            pictureListener.onCaptureEnd(this, getCameraInfo());
         }
     }
 
@@ -692,10 +691,10 @@ class CameraDispatcher extends PreviewController {
     public boolean onLongPress(MotionEvent event) {
         boolean handled = super.onLongPress(event);
         for (int i = 0; i < listeners.size(); i++) {
-            handled |= listeners.get(i).onGenericMotion(event);
+            handled |= listeners.get(i).onDown(event);
         }
         if (gestureListener != null) {
-            handled |= gestureListener.onGenericMotion(event);
+            handled |= gestureListener.onDown(event);
         }
         return handled;
     }
@@ -704,10 +703,10 @@ class CameraDispatcher extends PreviewController {
     public void onAutoFocusStart() {
         super.onAutoFocusStart();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraDetached(this);
+            listeners.get(i).onAutoFocusStart(this);
         }
-        if (lifecycleListener != null) {
-            lifecycleListener.onCameraDetached(this, getCameraInfo());
+        if (autoFocusListener != null) {
+            autoFocusListener.onAutoFocusStart(this, getCameraInfo());
         }
     }
 
@@ -717,7 +716,7 @@ class CameraDispatcher extends PreviewController {
         for (int i = 0; i < listeners.size(); i++) {
             // There is no dedicated gesture listener call for this event; only super and the list
             // entries decide the result.
-            handled |= listeners.get(i).onTouchHandled(event);
+            handled |= listeners.get(i).onPointerDown(event);
         }
         return handled;
     }
@@ -726,10 +725,10 @@ class CameraDispatcher extends PreviewController {
     public void onAutoFocusSuccess() {
         super.onAutoFocusSuccess();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraFinished(this);
+            listeners.get(i).onAutoFocusSuccess(this);
         }
-        if (lifecycleListener != null) {
-            lifecycleListener.onCameraFinished(this, getCameraInfo());
+        if (autoFocusListener != null) {
+            autoFocusListener.onAutoFocusSuccess(this, getCameraInfo());
         }
     }
 
@@ -737,10 +736,10 @@ class CameraDispatcher extends PreviewController {
     public void onAutoFocusFailure() {
         super.onAutoFocusFailure();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraReleased(this);
+            listeners.get(i).onAutoFocusFailure(this);
         }
-        if (lifecycleListener != null) {
-            lifecycleListener.onCameraReleased(this, getCameraInfo());
+        if (autoFocusListener != null) {
+            autoFocusListener.onAutoFocusFailure(this, getCameraInfo());
         }
     }
 
@@ -748,20 +747,20 @@ class CameraDispatcher extends PreviewController {
     public void onAutoFocusCancel() {
         super.onAutoFocusCancel();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraDisposed(this);
+            listeners.get(i).onAutoFocusCancel(this);
         }
-        if (lifecycleListener != null) {
-            lifecycleListener.onCameraDisposed(this, getCameraInfo());
+        if (autoFocusListener != null) {
+            autoFocusListener.onAutoFocusCancel(this, getCameraInfo());
         }
     }
 
     @Override
-    public void onReady() {
-        super.onReady();
-        // Only the close listener is notified here; the list entries receive nothing for this
+    public void onShutter() {
+        super.onShutter();
+        // Only the shutter listener is notified here; the list entries receive nothing for this
         // callback.
-        if (closeListener != null) {
-            closeListener.onClose();
+        if (shutterListener != null) {
+            shutterListener.onShutter();
         }
     }
 
@@ -769,10 +768,10 @@ class CameraDispatcher extends PreviewController {
     protected void onCameraSwitchStart() {
         super.onCameraSwitchStart();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraResumed(this);
+            listeners.get(i).onCameraSwitchStart(this);
         }
         if (uiListener != null) {
-            uiListener.onCameraResumed(this, getCameraInfo());
+            uiListener.onCameraSwitchStart(this, getCameraInfo());
         }
     }
 
@@ -780,10 +779,10 @@ class CameraDispatcher extends PreviewController {
     protected void finishCameraSwitch() {
         super.finishCameraSwitch();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onCameraDestroyed(this);
+            listeners.get(i).onCameraSwitchFinish(this);
         }
         if (uiListener != null) {
-            uiListener.onCameraDestroyed(this, getCameraInfo());
+            uiListener.onCameraSwitchFinish(this, getCameraInfo());
         }
     }
 
@@ -791,11 +790,11 @@ class CameraDispatcher extends PreviewController {
     protected void onPermissionDeniedBySecurity() {
         super.onPermissionDeniedBySecurity();
         for (int i = 0; i < listeners.size(); i++) {
-            // Every entry is reset before the security listener hears of the denial.
-            listeners.get(i).onReset();
+            // Every entry hears of the denial before the security listener does.
+            listeners.get(i).onCameraDeniedBySecurity();
         }
         if (securityListener != null) {
-            securityListener.onOpened();
+            securityListener.onCameraDeniedBySecurity();
         }
     }
 
@@ -803,11 +802,11 @@ class CameraDispatcher extends PreviewController {
     protected void handleFirstFrame() {
         super.handleFirstFrame();
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onRecycle();
+            listeners.get(i).onFirstFrame();
         }
-        if (jpegListener != null) {
-            // The JPEG listener is called after all list entries have handled the first frame.
-            jpegListener.onRecycle();
+        if (previewListener != null) {
+            // The preview listener is called after all list entries have handled the first frame.
+            previewListener.onFirstFrame();
         }
     }
 
@@ -816,7 +815,7 @@ class CameraDispatcher extends PreviewController {
         super.showPreviewCover();
         // Only the list entries hear that the cover is shown; no dedicated listener is called.
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onDetach();
+            listeners.get(i).onShowPreviewCover();
         }
     }
 
@@ -825,7 +824,7 @@ class CameraDispatcher extends PreviewController {
         super.hidePreviewCover();
         // As with showing the cover, only the list entries are told it was hidden.
         for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onFinish();
+            listeners.get(i).onHidePreviewCover();
         }
     }
 }

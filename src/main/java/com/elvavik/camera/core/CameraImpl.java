@@ -46,7 +46,7 @@ public abstract class CameraImpl {
 
     public abstract void setVideoStabilization(boolean enabled);
 
-    public abstract void setCameraState(boolean lockFocus, boolean restartPreview);
+    public abstract void takePicture(boolean enableShutter, boolean restartPreview);
 
     public abstract boolean setPreviewParams(PreviewParams params);
 
@@ -468,9 +468,9 @@ public abstract class CameraImpl {
         /**
          * All hooks are empty, so a subclass overrides only the events it cares about.
          */
-        protected void onAttachCallback(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraOpened(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraPause(CameraImpl camera, CameraInfo info) {}
+        protected void onPreviewStopped(CameraImpl camera, CameraInfo info) {}
 
         protected void onCameraOpenFailed(CameraImpl camera, CameraError error) {}
 
@@ -482,15 +482,15 @@ public abstract class CameraImpl {
 
         protected void onPreviewStarted(CameraImpl camera, CameraInfo info) {}
 
-        protected void onPreviewStopped(CameraImpl camera, CameraInfo info) {}
+        protected void onPreviewStopping(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraStateChanged(CameraImpl camera, CameraInfo info) {}
+        protected void onPreviewStarting(CameraImpl camera, CameraInfo info) {}
 
         protected void onCameraAttached(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraResumed(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraSwitchStart(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraDestroyed(CameraImpl camera, CameraInfo info) {}
+        protected void onCameraSwitchFinish(CameraImpl camera, CameraInfo info) {}
 
         protected void onFlashModeChanged(FlashMode mode) {}
 
@@ -499,15 +499,15 @@ public abstract class CameraImpl {
     /**
      * Base class of listen camera auto focus event.
      * */
-    public static abstract class LifecycleListener {
+    public static abstract class AutoFocusListener {
 
-        protected abstract void onCameraDetached(CameraImpl camera, CameraInfo info);
+        protected abstract void onAutoFocusStart(CameraImpl camera, CameraInfo info);
 
-        protected abstract void onCameraFinished(CameraImpl camera, CameraInfo info);
+        protected abstract void onAutoFocusSuccess(CameraImpl camera, CameraInfo info);
 
-        protected abstract void onCameraReleased(CameraImpl camera, CameraInfo info);
+        protected abstract void onAutoFocusFailure(CameraImpl camera, CameraInfo info);
 
-        protected abstract void onCameraDisposed(CameraImpl camera, CameraInfo info);
+        protected abstract void onAutoFocusCancel(CameraImpl camera, CameraInfo info);
 
     }
 
@@ -527,19 +527,19 @@ public abstract class CameraImpl {
          * Requires onPreviewLayout() to have been called first. With no layout set this throws
          * NullPointerException.
          */
-        protected boolean onTouch(MotionEvent event) {
+        protected boolean isInDisplayArea(MotionEvent event) {
             return previewLayout.containsPoint(event.getX(), event.getY());
         }
 
         protected void onCancel(PointF point, MotionEvent e) {}
 
-        protected void onScrollEvent(MotionEvent downEvent, MotionEvent moveEvent, boolean touchInside) {}
+        protected void onSingleTapConfirmed(MotionEvent downEvent, MotionEvent upEvent, boolean inDisplayArea) {}
 
         protected boolean onGestureStart(MotionEvent e) {
             return false;
         }
 
-        protected boolean onShowPress(MotionEvent e) {
+        protected boolean onTouch(MotionEvent e) {
             return false;
         }
 
@@ -559,7 +559,7 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onScrollLeft(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
+        protected boolean onScroll(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -571,7 +571,7 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onSwipe(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
+        protected boolean onScrollLeft(MotionEvent e, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -579,7 +579,7 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onGenericMotion(MotionEvent e) {
+        protected boolean onDown(MotionEvent e) {
             return false;
         }
 
@@ -599,19 +599,19 @@ public abstract class CameraImpl {
             return false;
         }
 
-        protected boolean onScale2(CameraGestureDetector detector) {
+        protected boolean onScale(CameraGestureDetector detector) {
             return false;
         }
 
-        protected boolean onGesture(MotionEvent sourceEvent, MotionEvent downEvent, MotionEvent moveEvent) {
+        protected boolean onDoubleTap(MotionEvent firstDownEvent, MotionEvent firstUpEvent, MotionEvent secondDownEvent) {
             return false;
         }
 
-        protected boolean onScaleBegin2(CameraGestureDetector detector) {
+        protected boolean onScaleBegin(CameraGestureDetector detector) {
             return false;
         }
 
-        protected void onScaleEnd2(CameraGestureDetector detector) {}
+        protected void onScaleEnd(CameraGestureDetector detector) {}
 
     }
 
@@ -631,27 +631,27 @@ public abstract class CameraImpl {
      * */
     public static abstract class PictureListener {
 
-        protected void onCameraStarted(CameraImpl camera, CameraInfo info) {}
+        protected void onCaptureStart(CameraImpl camera, CameraInfo info) {}
 
         protected void onPictureTaken(CameraImpl camera, CameraInfo info, JpegPicture picture) {}
 
-        protected void onCameraRefreshed(CameraImpl camera, CameraInfo info) {}
+        protected void onCaptureFailed(CameraImpl camera, CameraInfo info) {}
 
-        protected void onCameraRecycled(CameraImpl camera, CameraInfo info) {}
+        protected void onCaptureEnd(CameraImpl camera, CameraInfo info) {}
 
     }
 
     /**
      * Base class of listen camera preview event.
      * */
-    public static abstract class JpegListener {
+    public static abstract class PreviewListener {
 
-        protected void onRecycle() {}
+        protected void onFirstFrame() {}
 
         /**
-         * The only abstract hook, so every JpegListener has to handle preview frames.
+         * The only abstract hook, so every PreviewListener has to handle preview frames.
          */
-        protected abstract void onPictureData(CameraImpl camera, CameraInfo info, byte[] data);
+        protected abstract void onFrame(CameraImpl camera, CameraInfo info, byte[] data);
 
         protected void onPreviewFrame(CameraImpl camera, CameraInfo info) {}
 
@@ -660,11 +660,11 @@ public abstract class CameraImpl {
     }
 
     /**
-     * Base class of listen camera ready event.
+     * Base class of listen camera shutter event.
      * */
-    public static abstract class CloseListener {
+    public static abstract class ShutterListener {
 
-        protected abstract void onClose();
+        protected abstract void onShutter();
 
     }
 
@@ -673,7 +673,7 @@ public abstract class CameraImpl {
      * */
     public static abstract class SecurityListener {
 
-        protected abstract void onOpened();
+        protected abstract void onCameraDeniedBySecurity();
 
         protected abstract void onSecurityPrograms(List<SecurityProgram> programs);
 
@@ -1019,9 +1019,9 @@ public abstract class CameraImpl {
         int cameraId;
 
         /**
-         * Saved layout display mode.
+         * Id of the preview layout view.
          * */
-        int mode;
+        int layoutId;
 
         List<CameraBehavior> listeners = new ArrayList<>();
 
@@ -1036,9 +1036,9 @@ public abstract class CameraImpl {
         boolean pictureEnabled = true;
 
         /**
-         * Saved camera ready callback.
+         * Saved camera shutter callback.
          * */
-        CloseListener closeListener;
+        ShutterListener shutterListener;
 
         /**
          * Saved security listener callback.
@@ -1056,14 +1056,14 @@ public abstract class CameraImpl {
         GestureListener gestureListener;
 
         /**
-         * Saved zoom listener callback.
+         * Saved orientation listener callback.
          * */
         OrientationListener orientationListener;
 
         /**
-         * Saved camera state listener callback.
+         * Saved auto focus listener callback.
          * */
-        LifecycleListener lifecycleListener;
+        AutoFocusListener autoFocusListener;
 
         /**
          * Saved picture callback.
@@ -1073,7 +1073,7 @@ public abstract class CameraImpl {
         /**
          * Saved preview callback.
          * */
-        JpegListener jpegListener;
+        PreviewListener previewListener;
 
         boolean fpsEnabled;
         boolean highlightScreen;
@@ -1089,14 +1089,14 @@ public abstract class CameraImpl {
          * Construct camera options saver.
          * @param host host object wrapped into a {@link CameraContainer}
          * @param clazz camera view class type
-         * @param layoutMode layout display mode
+         * @param layoutId id of the preview layout view
          * */
-        public CameraOptions(Object host, Class clazz, int layoutMode) {
+        public CameraOptions(Object host, Class clazz, int layoutId) {
             // The host is wrapped at once. Its context is what addBehavior() and build() pass on
             // to behaviors and the camera controller.
             this.host = new CameraContainer(host);
             this.cameraClass = clazz;
-            this.mode = layoutMode;
+            this.layoutId = layoutId;
         }
 
         /**
@@ -1133,8 +1133,8 @@ public abstract class CameraImpl {
             return this;
         }
 
-        public CameraOptions frameCallback(JpegListener frameCallback) {
-            this.jpegListener = frameCallback;
+        public CameraOptions frameCallback(PreviewListener frameCallback) {
+            this.previewListener = frameCallback;
             return this;
         }
 

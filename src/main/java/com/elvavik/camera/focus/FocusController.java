@@ -65,7 +65,7 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     private long focusLockDuration = 3000L;
     private int focusAreaWidth;
     private int focusAreaHeight;
-    // Focus point relative to the preview, normalized to 0..1 and rotated by the display mode.
+    // Focus point relative to the preview, normalized to 0..1 and rotated by device orientation.
     private final PointF normalizedFocusPoint = new PointF(0, 0);
     /**
      * Runs the unlock message and the preview-focus runnable on the main thread.
@@ -79,8 +79,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
 
     private FocusController(FocusBuilder builder) {
         this.targetId = builder.targetId;
-        this.focusAreaWidth = builder.viewWidth;
-        this.focusAreaHeight = builder.viewHeight;
+        this.focusAreaWidth = builder.focusAreaWidth;
+        this.focusAreaHeight = builder.focusAreaHeight;
         this.previewFocusMode = builder.previewFocusMode;
         this.previewShowFocus = builder.previewShowFocus;
         this.tapFocusMode = builder.tapFocusMode;
@@ -140,7 +140,7 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
         float x = viewX - previewRect.left;
         float y = viewY - previewRect.top;
         float[] points = {x / previewRect.width(), y / previewRect.height()};
-        int rotation = getDisplayMode();
+        int rotation = getDeviceOrientation();
         Matrix matrix = new Matrix();
         matrix.setRotate(rotation, 0.5f, 0.5f);
         matrix.mapPoints(points);
@@ -167,16 +167,16 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onSizeChanged(Rect newView, Rect prevView) {
-        super.onSizeChanged(newView, prevView);
+    protected void onPreviewRectChanged(Rect newView, Rect displayArea) {
+        super.onPreviewRectChanged(newView, displayArea);
         viewRect.set(newView);
     }
 
     @Override
-    protected void onScrollEvent(MotionEvent e1, MotionEvent e2, boolean isClick) {
-        super.onScrollEvent(e1, e2, isClick);
-        // Only clicks focus, at the position where the gesture started.
-        if (tapFocusMode == 0 || !tapFocusEnabled || !isClick) {
+    protected void onSingleTapConfirmed(MotionEvent e1, MotionEvent e2, boolean inDisplayArea) {
+        super.onSingleTapConfirmed(e1, e2, inDisplayArea);
+        // Only taps in the display area focus, at the position where the gesture started.
+        if (tapFocusMode == 0 || !tapFocusEnabled || !inDisplayArea) {
             return;
         }
         int viewX = (int) e1.getX();
@@ -314,8 +314,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onLayoutChanged(Rect newPreviewRect, Rect prevPreviewRect) {
-        super.onLayoutChanged(newPreviewRect, prevPreviewRect);
+    protected void onDisplayAreaChanged(Rect newPreviewRect, Rect prevPreviewRect) {
+        super.onDisplayAreaChanged(newPreviewRect, prevPreviewRect);
         previewRect.set(newPreviewRect);
     }
 
@@ -330,8 +330,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onRecycle() {
-        super.onRecycle();
+    protected void onFirstFrame() {
+        super.onFirstFrame();
         // Focuses on the preview centre at priority 1, which a tap lock still in force refuses.
         if (previewFocusMode != 0 && focusOnPreviewReady) {
             handler.postDelayed(new Runnable() {
@@ -350,8 +350,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onCameraDetached(CameraImpl camera) {
-        super.onCameraDetached(camera);
+    protected void onAutoFocusStart(CameraImpl camera) {
+        super.onAutoFocusStart(camera);
         // Start, success and failure are reported only when the accepted request asked to show the
         // focus view.
         if (focusCallback != null && showFocusView) {
@@ -362,8 +362,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onCameraFinished(CameraImpl camera) {
-        super.onCameraFinished(camera);
+    protected void onAutoFocusSuccess(CameraImpl camera) {
+        super.onAutoFocusSuccess(camera);
         focusSucceeded = true;
         if (focusCallback != null && showFocusView) {
             logger.log("onAutoFocusSuccess", Logger.LogLevel.DEBUG);
@@ -372,8 +372,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onCameraReleased(CameraImpl camera) {
-        super.onCameraReleased(camera);
+    protected void onAutoFocusFailure(CameraImpl camera) {
+        super.onAutoFocusFailure(camera);
         focusSucceeded = false;
         if (focusCallback != null && showFocusView) {
             logger.log("onAutoFocusFailed", Logger.LogLevel.DEBUG);
@@ -382,8 +382,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     }
 
     @Override
-    protected void onCameraDisposed(CameraImpl camera) {
-        super.onCameraDisposed(camera);
+    protected void onAutoFocusCancel(CameraImpl camera) {
+        super.onAutoFocusCancel(camera);
         // Cancel is also sent after a reported start even if showFocusView is now false. Clearing
         // focusStarted gives one cancel per start.
         if (focusCallback != null && (showFocusView || focusStarted)) {
@@ -396,8 +396,8 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
     public static class FocusBuilder {
 
         private int targetId;
-        private int viewWidth;
-        private int viewHeight;
+        private int focusAreaWidth;
+        private int focusAreaHeight;
         private int previewFocusMode = 0;
         private boolean previewShowFocus = true;
         private int tapFocusMode = 3; // Focus on click normally.
@@ -405,12 +405,12 @@ public class FocusController extends CameraBehavior implements Handler.Callback 
         private long focusLockDuration = 3000L;
 
         /**
-         * viewWidth and viewHeight are the size of the focus area in view pixels, not the preview
-         * size.
+         * focusAreaWidth and focusAreaHeight are the size of the focus area in view pixels, not the
+         * preview size.
          */
-        public FocusBuilder(int viewWidth, int viewHeight) {
-            this.viewWidth = viewWidth;
-            this.viewHeight = viewHeight;
+        public FocusBuilder(int focusAreaWidth, int focusAreaHeight) {
+            this.focusAreaWidth = focusAreaWidth;
+            this.focusAreaHeight = focusAreaHeight;
         }
 
         public FocusBuilder setTargetId(int id) {

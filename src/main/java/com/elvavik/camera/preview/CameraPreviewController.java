@@ -327,7 +327,7 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   private void updateOrientation() {
     if (renderCore != null) {
       if (orientationHint == -1) {
-        displayOrientation = (getDisplayMode() + 90) % 360;
+        displayOrientation = (getDeviceOrientation() + 90) % 360;
         renderCore.setProcessOrientation(displayOrientation);
         logger.log("Update process orientationA: " + displayOrientation, Logger.LogLevel.DEBUG);
       } else {
@@ -442,8 +442,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onSizeChanged(Rect oldBounds, Rect newBounds) {
-    super.onSizeChanged(oldBounds, newBounds);
+  protected void onPreviewRectChanged(Rect oldBounds, Rect newBounds) {
+    super.onPreviewRectChanged(oldBounds, newBounds);
 
     final CameraPreviewLayout layout = getPreviewLayout();
     if (layout != null) {
@@ -469,14 +469,14 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onPrepare(CameraImpl.PreviewSize previewSize) {
-    super.onPrepare(previewSize);
+  protected void onPreviewSizeChanged(CameraImpl.PreviewSize previewSize) {
+    super.onPreviewSizeChanged(previewSize);
     renderCore.setPreviewSize(previewSize.width, previewSize.height);
   }
 
   @Override
-  protected void onAttachCallback(CameraImpl camera, CameraImpl.CameraInfo callback) {
-    super.onAttachCallback(camera, callback);
+  protected void onCameraOpened(CameraImpl camera, CameraImpl.CameraInfo callback) {
+    super.onCameraOpened(camera, callback);
     setCameraEnabled(false);
     if (renderCore != null) {
       renderCore.setProcessOrientation(camera.getSensorOrientation());
@@ -529,8 +529,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onPictureData(byte[] data) {
-    super.onPictureData(data);
+  protected void onFrame(byte[] data) {
+    super.onFrame(data);
     if (renderCore != null) {
       renderCore.feedFrame(data);
     }
@@ -577,14 +577,14 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void setDisplayMode(int displayMode) {
-    super.setDisplayMode(displayMode);
+  protected void setDeviceOrientation(int displayMode) {
+    super.setDeviceOrientation(displayMode);
     updateOrientation();
   }
 
   @Override
-  protected void onLayoutChanged(Rect oldBounds, Rect newBounds) {
-    super.onLayoutChanged(oldBounds, newBounds);
+  protected void onDisplayAreaChanged(Rect oldBounds, Rect newBounds) {
+    super.onDisplayAreaChanged(oldBounds, newBounds);
 
     final CameraPreviewLayout  layout = getPreviewLayout();
     if (layout != null) {
@@ -606,16 +606,16 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onContainerDetached(CameraContainer container) {
-    super.onContainerDetached(container);
+  protected void onContainerResumed(CameraContainer container) {
+    super.onContainerResumed(container);
     if (renderCore != null) {
       renderCore.onResume();
     }
   }
 
   @Override
-  protected void onCameraStateChanged(CameraImpl camera) {
-    super.onCameraStateChanged(camera);
+  protected void onPreviewStarting(CameraImpl camera) {
+    super.onPreviewStarting(camera);
     updateOrientation();
     final CameraImpl.CameraInfo callback = getCameraInfo();
     if (callback != null) {
@@ -641,8 +641,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onContainerChanged(CameraContainer container) {
-    super.onContainerChanged(container);
+  protected void onContainerPaused(CameraContainer container) {
+    super.onContainerPaused(container);
     if (renderCore != null) {
       renderCore.onPause();
     }
@@ -653,8 +653,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onCameraClosed(CameraImpl camera) {
-    super.onCameraClosed(camera);
+  protected void onPreviewStarted(CameraImpl camera) {
+    super.onPreviewStarted(camera);
     renderCore.resetIsFirstFrame();
   }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
+import android.view.OrientationEventListener;
+import android.view.Surface;
 
 import com.elvavik.camera.core.CameraImpl;
 
@@ -14,13 +16,13 @@ public class CameraUtils {
     public static int getDisplayRotation(Activity activity) {
         // Converts Surface rotation constants 0 to 3 into degrees. Unknown values count as 0.
         switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
                 return 0;
-            case 1:
+            case Surface.ROTATION_90:
                 return 90;
-            case 2:
+            case Surface.ROTATION_180:
                 return 180;
-            case 3:
+            case Surface.ROTATION_270:
                 return 270;
             default:
                 return 0;
@@ -28,17 +30,17 @@ public class CameraUtils {
     }
 
     public static int getRotationForOrientation(CameraImpl.CameraInfo cameraInfo, int orientation) {
-        int previousRotation = 0;
+        int rotation = 0;
         // An orientation of -1 means unknown and gives 0. For example, with orientation 90: a
         // front camera at 270 gives 180, and a back camera at 90 gives 180.
-        if (orientation != -1) {
+        if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
             if (cameraInfo.getFacing() == CameraImpl.Facing.FRONT) {
-                previousRotation = (cameraInfo.getOrientation() - orientation + 360) % 360;
+                rotation = (cameraInfo.getOrientation() - orientation + 360) % 360;
             } else {
-                previousRotation = (cameraInfo.getOrientation() + orientation) % 360;
+                rotation = (cameraInfo.getOrientation() + orientation) % 360;
             }
         }
-        return (previousRotation);
+        return rotation;
     }
 
     public static int getCameraDisplayRotation(CameraImpl.CameraInfo cameraInfo, Activity activity) {

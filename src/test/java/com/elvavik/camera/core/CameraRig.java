@@ -83,13 +83,13 @@ public class CameraRig {
                     }
 
                     @Override
-                    protected void onCameraRefreshed(CameraImpl camera, CameraImpl.CameraInfo info) {
+                    protected void onCaptureFailed(CameraImpl camera, CameraImpl.CameraInfo info) {
                         events.add("picture failed");
                     }
                 })
                 .setSecurityListener(new CameraImpl.SecurityListener() {
                     @Override
-                    protected void onOpened() {
+                    protected void onCameraDeniedBySecurity() {
                         events.add("denied by security");
                     }
 

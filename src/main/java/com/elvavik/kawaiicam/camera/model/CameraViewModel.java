@@ -118,9 +118,9 @@ public class CameraViewModel implements CameraContract.IModule {
 
     private CameraImpl.UiListener stateListener = new CameraImpl.UiListener() {
         @Override
-        protected void onAttachCallback(
+        protected void onCameraOpened(
                 CameraImpl camera, CameraImpl.CameraInfo model) {
-            super.onAttachCallback(camera, model);
+            super.onCameraOpened(camera, model);
             // Records the facing the camera actually opened with, so later getCameraFacing queries
             // return it.
             params.mCameraFacing = model.getFacing();
@@ -154,7 +154,7 @@ public class CameraViewModel implements CameraContract.IModule {
 
     private CameraImpl.SecurityListener securityListener = new CameraImpl.SecurityListener() {
         @Override
-        protected void onOpened() {
+        protected void onCameraDeniedBySecurity() {
             if (CameraViewModel.this.listener != null) {
                 CameraViewModel.this.listener.onCameraDeniedBySecurity();
             }
@@ -170,36 +170,36 @@ public class CameraViewModel implements CameraContract.IModule {
 
     private CameraImpl.GestureListener gestureListener = new CameraImpl.GestureListener() {
         @Override
-        protected boolean onGesture(MotionEvent down,
-                                    MotionEvent up,
-                                    MotionEvent tap) {
-            // Switches camera only when both the down and tap events pass onTouch and a camera
-            // exists; otherwise default handling applies.
-            if (onTouch(down) && onTouch(tap) && camera != null) {
+        protected boolean onDoubleTap(MotionEvent down,
+                                      MotionEvent up,
+                                      MotionEvent tap) {
+            // Switches camera only when both the down and tap events pass isInDisplayArea and a
+            // camera exists; otherwise default handling applies.
+            if (isInDisplayArea(down) && isInDisplayArea(tap) && camera != null) {
                 return camera.switchCamera();
             }
-            return super.onGesture(down, up, tap);
+            return super.onDoubleTap(down, up, tap);
         }
 
         @Override
-        protected void onScrollEvent(MotionEvent down,
-                                     MotionEvent up,
-                                     boolean isValid) {
-            super.onScrollEvent(down, up, isValid);
-            // Only scrolls flagged valid are forwarded as flings.
+        protected void onSingleTapConfirmed(MotionEvent down,
+                                            MotionEvent up,
+                                            boolean isValid) {
+            super.onSingleTapConfirmed(down, up, isValid);
+            // Only taps inside the display area are forwarded.
             if (isValid && CameraViewModel.this.listener != null) {
                 CameraViewModel.this.listener.onFling(down, up);
             }
         }
 
         @Override
-        protected boolean onGenericMotion(MotionEvent event) {
+        protected boolean onDown(MotionEvent event) {
             // The event is consumed whenever a preview controller exists.
             if (preview != null) {
                 preview.switchFilter(false);
                 return true;
             }
-            return super.onGenericMotion(event);
+            return super.onDown(event);
         }
 
         @Override
@@ -417,7 +417,7 @@ public class CameraViewModel implements CameraContract.IModule {
     @Override
     public void takePicture(boolean lockFocus, boolean restartPreview) {
         if (camera != null) {
-            camera.setCameraState(lockFocus, restartPreview);
+            camera.takePicture(lockFocus, restartPreview);
         }
     }
 
