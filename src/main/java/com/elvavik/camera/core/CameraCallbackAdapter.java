@@ -201,47 +201,62 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
      * class does not act on.
      */
     @Override
-    public boolean onViewTouch(MotionEvent e) {
+    public boolean onGestureEnd(MotionEvent e) {
         return false;
     }
 
     @Override
-    public boolean onGestureBegin(CameraGestureDetector detector) {
+    public boolean onScaleBegin(CameraGestureDetector detector) {
         return false;
     }
 
     @Override
-    public boolean onTouchMove(MotionEvent e) {
+    public boolean onPointerUp(MotionEvent e) {
         return false;
     }
 
     @Override
-    public boolean onTouchHover(MotionEvent e) {
+    public boolean shouldHandleLongPress(MotionEvent e) {
         return false;
     }
 
     @Override
-    public boolean onDoubleTap(MotionEvent downEvent, MotionEvent moveEvent) {
+    public boolean onSingleTapUp(MotionEvent downEvent, MotionEvent moveEvent) {
         return false;
     }
 
     @Override
-    public boolean onTouchDrag(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+    public boolean onScrollDown(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         return false;
     }
 
     @Override
-    public boolean onPinchScale(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+    public boolean onScrollUp(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
         return false;
     }
 
     @Override
-    public boolean onGestureEnd(CameraGestureDetector detector) {
+    public boolean onScale(CameraGestureDetector detector) {
         return false;
     }
 
     @Override
-    public void onGestureCancel(CameraGestureDetector detector) {
+    public void onScaleEnd(CameraGestureDetector detector) {
+
+    }
+
+    @Override
+    public boolean onPointerDown(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public boolean onGestureStart(MotionEvent e) {
+        return false;
+    }
+
+    @Override
+    public void onTouchCancel(MotionEvent e) {
 
     }
 
@@ -251,22 +266,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public boolean onShowPress(MotionEvent e) {
-        return false;
-    }
-
-    @Override
-    public void onSingleTapConfirmed(MotionEvent e) {
-
-    }
-
-    @Override
-    public boolean onLongPress(MotionEvent e) {
-        return false;
-    }
-
-    @Override
-    public boolean onScroll(
+    public boolean onScrollRight(
             MotionEvent downEvent
             , MotionEvent moveEvent
             , float distanceX
@@ -280,7 +280,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public boolean onSwipe(
+    public boolean onScrollLeft(
             MotionEvent downEvent
             , MotionEvent moveEvent
             , float velocityX
@@ -294,7 +294,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public boolean onScaleDetect(
+    public boolean onDrag(
             MotionEvent downEvent
             , MotionEvent moveEvent
             , float distanceX
@@ -311,7 +311,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public boolean onPinch(
+    public boolean onScroll(
             MotionEvent downEvent
             , MotionEvent moveEvent
             , float distanceX
@@ -320,7 +320,7 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public boolean onMultiTouch(
+    public boolean onDoubleTap(
             MotionEvent sourceEvent
             , MotionEvent downEvent
             , MotionEvent moveEvent) {
@@ -337,12 +337,12 @@ abstract class CameraCallbackAdapter extends CameraImpl implements
     }
 
     @Override
-    public void onTouchInArea(MotionEvent downE, MotionEvent sourceE, boolean touchInside) {
+    public void onSingleTapConfirmed(MotionEvent downE, MotionEvent sourceE, boolean touchInside) {
 
     }
 
     @Override
-    public void onPointTouch(PointF position, MotionEvent motionEvent) {
+    public void onCancel(PointF position, MotionEvent motionEvent) {
 
     }
 

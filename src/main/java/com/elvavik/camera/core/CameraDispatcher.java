@@ -85,8 +85,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onPointTouch(PointF point, MotionEvent event) {
-        super.onPointTouch(point, event);
+    public void onCancel(PointF point, MotionEvent event) {
+        super.onCancel(point, event);
         for (int i = 0; i < listeners.size(); i++) {
             // The list entries and the gesture listener both receive the same tap point and event
             // object.
@@ -98,8 +98,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onTouchInArea(MotionEvent downEvent, MotionEvent upEvent, boolean inDisplayArea) {
-        super.onTouchInArea(downEvent, upEvent, inDisplayArea);
+    public void onSingleTapConfirmed(MotionEvent downEvent, MotionEvent upEvent, boolean inDisplayArea) {
+        super.onSingleTapConfirmed(downEvent, upEvent, inDisplayArea);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onSingleTapConfirmed(downEvent, upEvent, inDisplayArea);
         }
@@ -311,8 +311,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onDoubleTap(MotionEvent downEvent, MotionEvent moveEvent) {
-        boolean handled = super.onDoubleTap(downEvent, moveEvent);
+    public boolean onSingleTapUp(MotionEvent downEvent, MotionEvent moveEvent) {
+        boolean handled = super.onSingleTapUp(downEvent, moveEvent);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onSingleTapUp(downEvent, moveEvent);
         }
@@ -323,8 +323,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
-        boolean handled = super.onScroll(downEvent, moveEvent, distanceX, distanceY);
+    public boolean onScrollRight(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        boolean handled = super.onScrollRight(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onScrollRight(downEvent, moveEvent, distanceX, distanceY);
         }
@@ -335,8 +335,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onMultiTouch(MotionEvent firstDownEvent, MotionEvent firstUpEvent, MotionEvent secondDownEvent) {
-        boolean handled = super.onMultiTouch(firstDownEvent, firstUpEvent, secondDownEvent);
+    public boolean onDoubleTap(MotionEvent firstDownEvent, MotionEvent firstUpEvent, MotionEvent secondDownEvent) {
+        boolean handled = super.onDoubleTap(firstDownEvent, firstUpEvent, secondDownEvent);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onDoubleTap(firstDownEvent, firstUpEvent, secondDownEvent);
         }
@@ -347,8 +347,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onGestureBegin(CameraGestureDetector detector) {
-        boolean handled = super.onGestureBegin(detector);
+    public boolean onScaleBegin(CameraGestureDetector detector) {
+        boolean handled = super.onScaleBegin(detector);
         for (int i = 0; i < listeners.size(); i++) {
             // canScale is asked once per entry per gesture. Its answer both sets that entry's
             // running flag and counts toward the handled result, so an entry that answers false is
@@ -413,8 +413,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onShowPress(MotionEvent event) {
-        boolean handled = super.onShowPress(event);
+    public boolean onGestureStart(MotionEvent event) {
+        boolean handled = super.onGestureStart(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onGestureStart(event);
         }
@@ -425,8 +425,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onPinchScale(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY) {
-        boolean handled = super.onPinchScale(downEvent, upEvent, velocityX, velocityY);
+    public boolean onScrollUp(MotionEvent downEvent, MotionEvent upEvent, float velocityX, float velocityY) {
+        boolean handled = super.onScrollUp(downEvent, upEvent, velocityX, velocityY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onScrollUp(downEvent, upEvent, velocityX, velocityY);
         }
@@ -437,11 +437,11 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onGestureEnd(CameraGestureDetector detector) {
+    public boolean onScale(CameraGestureDetector detector) {
         // The scale factor is read once, and the same value goes to every running entry.
         float scaleFactor = detector.getScaleFactor();
         for (int i = 0; i < listeners.size(); i++) {
-            // Only entries flagged running by the last onGestureBegin receive the zoom. The rest are
+            // Only entries flagged running by the last onScaleBegin receive the zoom. The rest are
             // skipped without being asked again.
             if (listeners.get(i).isRunning()) {
                 listeners.get(i).onZoom(scaleFactor);
@@ -474,11 +474,11 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onGestureCancel(CameraGestureDetector detector) {
-        super.onGestureCancel(detector);
+    public void onScaleEnd(CameraGestureDetector detector) {
+        super.onScaleEnd(detector);
         for (int i = 0; i < listeners.size(); i++) {
             // The running flag is read here but not cleared. It keeps its value until the next
-            // onGestureBegin sets it again.
+            // onScaleBegin sets it again.
             if (listeners.get(i).isRunning()) {
                 listeners.get(i).onScaleEnd();
             }
@@ -529,8 +529,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public void onSingleTapConfirmed(MotionEvent event) {
-        super.onSingleTapConfirmed(event);
+    public void onTouchCancel(MotionEvent event) {
+        super.onTouchCancel(event);
         for (int i = 0; i < listeners.size(); i++) {
             listeners.get(i).onTouchCancel(event);
         }
@@ -540,8 +540,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onScaleDetect(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
-        boolean handled = super.onScaleDetect(event, moveEvent, distanceX, distanceY);
+    public boolean onDrag(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
+        boolean handled = super.onDrag(event, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onDrag(event, moveEvent, distanceX, distanceY);
         }
@@ -582,8 +582,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onTouchMove(MotionEvent event) {
-        boolean handled = super.onTouchMove(event);
+    public boolean onPointerUp(MotionEvent event) {
+        boolean handled = super.onPointerUp(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onPointerUp(event);
         }
@@ -594,8 +594,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onSwipe(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
-        boolean handled = super.onSwipe(downEvent, moveEvent, distanceX, distanceY);
+    public boolean onScrollLeft(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        boolean handled = super.onScrollLeft(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onScrollLeft(downEvent, moveEvent, distanceX, distanceY);
         }
@@ -617,8 +617,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onTouchHover(MotionEvent event) {
-        boolean handled = super.onTouchHover(event);
+    public boolean shouldHandleLongPress(MotionEvent event) {
+        boolean handled = super.shouldHandleLongPress(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).shouldHandleLongPress(event);
         }
@@ -629,8 +629,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onPinch(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
-        boolean handled = super.onPinch(downEvent, moveEvent, distanceX, distanceY);
+    public boolean onScroll(MotionEvent downEvent, MotionEvent moveEvent, float distanceX, float distanceY) {
+        boolean handled = super.onScroll(downEvent, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onScroll(downEvent, moveEvent, distanceX, distanceY);
         }
@@ -652,8 +652,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onViewTouch(MotionEvent event) {
-        boolean handled = super.onViewTouch(event);
+    public boolean onGestureEnd(MotionEvent event) {
+        boolean handled = super.onGestureEnd(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onGestureEnd(event);
         }
@@ -665,8 +665,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onTouchDrag(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
-        boolean handled = super.onTouchDrag(event, moveEvent, distanceX, distanceY);
+    public boolean onScrollDown(MotionEvent event, MotionEvent moveEvent, float distanceX, float distanceY) {
+        boolean handled = super.onScrollDown(event, moveEvent, distanceX, distanceY);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onScrollDown(event, moveEvent, distanceX, distanceY);
         }
@@ -688,8 +688,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onLongPress(MotionEvent event) {
-        boolean handled = super.onLongPress(event);
+    public boolean onDown(MotionEvent event) {
+        boolean handled = super.onDown(event);
         for (int i = 0; i < listeners.size(); i++) {
             handled |= listeners.get(i).onDown(event);
         }
@@ -711,8 +711,8 @@ class CameraDispatcher extends PreviewController {
     }
 
     @Override
-    public boolean onDown(MotionEvent event) {
-        boolean handled = super.onDown(event);
+    public boolean onPointerDown(MotionEvent event) {
+        boolean handled = super.onPointerDown(event);
         for (int i = 0; i < listeners.size(); i++) {
             // There is no dedicated gesture listener call for this event; only super and the list
             // entries decide the result.

@@ -211,8 +211,8 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
     @Override
     public void onCancel(PointF target, MotionEvent event) {
-        this.callback.onPointTouch(target, event);
-        this.callback.onSingleTapConfirmed(event);
+        this.callback.onCancel(target, event);
+        this.callback.onTouchCancel(event);
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -229,32 +229,32 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
     @Override
     public boolean onPointerDown(MotionEvent event) {
-        return this.callback.onDown(event);
+        return this.callback.onPointerDown(event);
     }
 
     @Override
     public boolean onSingleTapUp(MotionEvent e1, MotionEvent e2) {
-        return this.callback.onDoubleTap(e1, e2);
+        return this.callback.onSingleTapUp(e1, e2);
     }
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-        return callback.onPinch(e1, e2, dx, dy);
+        return callback.onScroll(e1, e2, dx, dy);
     }
 
     @Override
     public boolean onDoubleTap(MotionEvent e1, MotionEvent e2, MotionEvent e3) {
-        return this.callback.onMultiTouch(e1, e2, e3);
+        return this.callback.onDoubleTap(e1, e2, e3);
     }
 
     @Override
     public boolean onScaleBegin(CameraGestureDetector detector) {
-        return this.callback.onGestureBegin(detector);
+        return this.callback.onScaleBegin(detector);
     }
 
     @Override
     public void onShowPress(MotionEvent e) {
-        this.callback.onSingleTapConfirmed(e);
+        this.callback.onTouchCancel(e);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
         int x = (int) e1.getX();
         int y = (int) e1.getY();
         // Only the first event's position decides whether the touch is inside the display area.
-        this.callback.onTouchInArea(e1, e2, this.displayArea.contains(x, y));
+        this.callback.onSingleTapConfirmed(e1, e2, this.displayArea.contains(x, y));
     }
 
     public boolean isPreviewRectChanged() {
@@ -318,12 +318,12 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
     @Override
     public boolean onDrag(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-        return this.callback.onScaleDetect(e1, e2, dx, dy);
+        return this.callback.onDrag(e1, e2, dx, dy);
     }
 
     @Override
     public boolean onScale(CameraGestureDetector detector) {
-        return this.callback.onGestureEnd(detector);
+        return this.callback.onScale(detector);
     }
 
     public void updatePreviewRect() {
@@ -394,12 +394,12 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
     @Override
     public void onScaleEnd(CameraGestureDetector detector) {
-        this.callback.onGestureCancel(detector);
+        this.callback.onScaleEnd(detector);
     }
 
     @Override
     public boolean onDown(MotionEvent e) {
-        return this.callback.onLongPress(e);
+        return this.callback.onDown(e);
     }
 
     @Override
@@ -415,13 +415,13 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
     @Override
     public boolean onUp(MotionEvent e) {
-        this.callback.onSingleTapConfirmed(e);
+        this.callback.onTouchCancel(e);
         return this.callback.onUp(e);
     }
 
     @Override
     public boolean onScrollRight(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-        return this.callback.onScroll(e1, e2, dx, dy);
+        return this.callback.onScrollRight(e1, e2, dx, dy);
     }
 
     public void hidePreviewCover() {
@@ -432,12 +432,12 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
     @Override
     public boolean onGestureStart(MotionEvent event) {
-        return this.callback.onShowPress(event);
+        return this.callback.onGestureStart(event);
     }
 
     @Override
     public boolean onScrollUp(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-        return this.callback.onPinchScale(e1, e2, dx, dy);
+        return this.callback.onScrollUp(e1, e2, dx, dy);
     }
 
     public boolean isFpsEnabled() {
@@ -446,22 +446,22 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
     @Override
     public boolean onPointerUp(MotionEvent e) {
-        return this.callback.onTouchMove(e);
+        return this.callback.onPointerUp(e);
     }
 
     @Override
     public boolean onScrollLeft(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-        return this.callback.onSwipe(e1, e2, dx, dy);
+        return this.callback.onScrollLeft(e1, e2, dx, dy);
     }
 
     @Override
     public boolean shouldHandleLongPress(MotionEvent event) {
-        return this.callback.onTouchHover(event);
+        return this.callback.shouldHandleLongPress(event);
     }
 
     @Override
     public boolean onScrollDown(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-        return this.callback.onTouchDrag(e1, e2, dx, dy);
+        return this.callback.onScrollDown(e1, e2, dx, dy);
     }
 
     public Rect getDisplayArea() {
@@ -534,7 +534,7 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
     @Override
     public boolean onGestureEnd(MotionEvent event) {
-        return this.callback.onViewTouch(event);
+        return this.callback.onGestureEnd(event);
     }
 
     @Override
@@ -706,57 +706,57 @@ public class CameraPreviewLayout extends ViewGroup implements CameraGestureDetec
 
     public interface PreviewLayoutCallback {
 
+        boolean onPointerDown(MotionEvent event);
+
         boolean onDown(MotionEvent event);
-
-        boolean onLongPress(MotionEvent event);
-
-        boolean onPinch(MotionEvent e1, MotionEvent e2, float dx, float dy);
 
         boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy);
 
+        boolean onScrollRight(MotionEvent e1, MotionEvent e2, float dx, float dy);
+
         boolean onFling(MotionEvent oldEvent, MotionEvent newEvent, float velocityX, float velocityY);
 
-        boolean onScaleDetect(MotionEvent e1, MotionEvent e2, float dx, float dy);
+        boolean onDrag(MotionEvent e1, MotionEvent e2, float dx, float dy);
 
-        boolean onDoubleTap(MotionEvent e1, MotionEvent e2);
+        boolean onSingleTapUp(MotionEvent e1, MotionEvent e2);
 
-        boolean onMultiTouch(MotionEvent e1, MotionEvent e2, MotionEvent e3);
+        boolean onDoubleTap(MotionEvent e1, MotionEvent e2, MotionEvent e3);
 
-        boolean onTouchMove(MotionEvent event);
+        boolean onPointerUp(MotionEvent event);
 
         boolean onUp(MotionEvent event);
 
-        boolean onViewTouch(MotionEvent event);
+        boolean onGestureEnd(MotionEvent event);
 
         boolean onTouch(MotionEvent event);
 
-        boolean onTouchHover(MotionEvent event);
+        boolean shouldHandleLongPress(MotionEvent event);
 
-        boolean onTouchDrag(MotionEvent event1, MotionEvent event2, float dx, float dy);
+        boolean onScrollDown(MotionEvent event1, MotionEvent event2, float dx, float dy);
 
-        boolean onShowPress(MotionEvent event);
+        boolean onGestureStart(MotionEvent event);
 
-        boolean onPinchScale(MotionEvent event1, MotionEvent event2, float dx, float dy);
+        boolean onScrollUp(MotionEvent event1, MotionEvent event2, float dx, float dy);
 
-        boolean onGestureBegin(CameraGestureDetector detector);
+        boolean onScaleBegin(CameraGestureDetector detector);
 
-        boolean onGestureEnd(CameraGestureDetector detector);
+        boolean onScale(CameraGestureDetector detector);
 
-        boolean onSwipe(MotionEvent e1, MotionEvent e2, float dx, float dy);
+        boolean onScrollLeft(MotionEvent e1, MotionEvent e2, float dx, float dy);
 
-        void onSingleTapConfirmed(MotionEvent event);
+        void onTouchCancel(MotionEvent event);
 
         void onDisplayAreaChanged(CameraPreviewLayout previewLayout, Rect displayArea, Rect oldDisplayArea);
 
-        void onTouchInArea(MotionEvent event, MotionEvent event1, boolean inArea);
+        void onSingleTapConfirmed(MotionEvent event, MotionEvent event1, boolean inArea);
 
         void onPreviewRectChanged(CameraPreviewLayout previewLayout, Rect previewRect, Rect displayArea);
 
         void onLayoutChanged(CameraPreviewLayout previewLayout, Rect newViewRect, Rect oldViewRect);
 
-        void onPointTouch(PointF touchPoint, MotionEvent event);
+        void onCancel(PointF touchPoint, MotionEvent event);
 
-        void onGestureCancel(CameraGestureDetector detector);
+        void onScaleEnd(CameraGestureDetector detector);
     }
 
         /**
