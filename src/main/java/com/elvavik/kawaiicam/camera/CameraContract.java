@@ -89,7 +89,7 @@ public class CameraContract {
 
         boolean setFlashMode(CameraImpl.FlashMode mode);
 
-        void takePicture(boolean lockFocus, boolean restartPreview);
+        void takePicture(boolean enableShutter, boolean restartPreview);
 
         void onViewCreated(View view, Bundle savedInstanceState);
     }
@@ -135,7 +135,7 @@ public class CameraContract {
 
         boolean switchCamera();
 
-        void takePicture(boolean lockFocus, boolean restartPreview);
+        void takePicture(boolean enableShutter, boolean restartPreview);
 
         void onViewCreated(View view, Bundle savedInstanceState);
     }

@@ -191,9 +191,9 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
 	}
 
 	@Override
-	public void takePicture(boolean lockFocus, boolean restartPreview) {
+	public void takePicture(boolean enableShutter, boolean restartPreview) {
 		if(module != null) {
-			module.takePicture(lockFocus, restartPreview);
+			module.takePicture(enableShutter, restartPreview);
 			// Stats are reported on every call, whatever the values of the flags.
 			reportCameraStats();
 		}

@@ -415,9 +415,9 @@ public class CameraViewModel implements CameraContract.IModule {
     }
 
     @Override
-    public void takePicture(boolean lockFocus, boolean restartPreview) {
+    public void takePicture(boolean enableShutter, boolean restartPreview) {
         if (camera != null) {
-            camera.takePicture(lockFocus, restartPreview);
+            camera.takePicture(enableShutter, restartPreview);
         }
     }
 
