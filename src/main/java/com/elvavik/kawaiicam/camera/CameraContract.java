@@ -39,7 +39,7 @@ public class CameraContract {
 
             void onCameraDeniedBySecurity();
 
-            void onFling(MotionEvent e1, MotionEvent e2);
+            void onSingleTapInDisplayArea(MotionEvent downEvent, MotionEvent upEvent);
 
             void showSecurityPrograms(List<CameraImpl.SecurityProgram> programs);
 
@@ -158,6 +158,6 @@ public class CameraContract {
 
         void showFlashMode(CameraImpl.FlashMode flashMode);
 
-        void onFling(MotionEvent e1, MotionEvent e2);
+        void onSingleTapInDisplayArea(MotionEvent downEvent, MotionEvent upEvent);
     }
 }

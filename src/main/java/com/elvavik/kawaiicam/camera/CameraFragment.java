@@ -205,8 +205,8 @@ public class CameraFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onFling(MotionEvent e1, MotionEvent e2) {
-        // A fling only closes the panel; when it is already out, nothing happens.
+    public void onSingleTapInDisplayArea(MotionEvent downEvent, MotionEvent upEvent) {
+        // A tap in the display area only closes the panel; when it is already out, nothing happens.
         if (bottomPanel.getState() == BottomPanelController.STATE_IN) {
             bottomPanel.hide(getChildFragmentManager());
         }

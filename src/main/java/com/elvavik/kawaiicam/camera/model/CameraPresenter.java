@@ -296,9 +296,9 @@ public class CameraPresenter implements CameraContract.IModule.ModuleView, Camer
     }
 
     @Override
-    public void onFling(MotionEvent e1, MotionEvent e2) {
+    public void onSingleTapInDisplayArea(MotionEvent downEvent, MotionEvent upEvent) {
         if (view != null) {
-            view.onFling(e1, e2);
+            view.onSingleTapInDisplayArea(downEvent, upEvent);
         }
     }
 

@@ -188,7 +188,7 @@ public class CameraViewModel implements CameraContract.IModule {
             super.onSingleTapConfirmed(down, up, isValid);
             // Only taps inside the display area are forwarded.
             if (isValid && CameraViewModel.this.listener != null) {
-                CameraViewModel.this.listener.onFling(down, up);
+                CameraViewModel.this.listener.onSingleTapInDisplayArea(down, up);
             }
         }
 

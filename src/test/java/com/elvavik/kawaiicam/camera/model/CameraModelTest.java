@@ -135,7 +135,7 @@ public class CameraModelTest {
             }
 
             @Override
-            public void onFling(MotionEvent e1, MotionEvent e2) {
+            public void onSingleTapInDisplayArea(MotionEvent downEvent, MotionEvent upEvent) {
             }
         });
         presenter.onAttach(null, null);
