@@ -291,9 +291,9 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
    * to the renderer only when it changes, and the method returns true only then.
    */
   private boolean updateSurfaceTextureSize(float ratio) {
-    final CameraImpl.CameraInfo callback = getCameraInfo();
-    if (callback != null && renderCore != null) {
-      CameraImpl.PreviewSize previewSize = callback.getPreviewSize();
+    final CameraImpl.CameraInfo cameraInfo = getCameraInfo();
+    if (cameraInfo != null && renderCore != null) {
+      CameraImpl.PreviewSize previewSize = cameraInfo.getPreviewSize();
       if (previewSize != null) {
         int w = (int) (previewSize.width * ratio);
         int h = (int) (previewSize.height * ratio);
@@ -475,8 +475,8 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   }
 
   @Override
-  protected void onCameraOpened(CameraImpl camera, CameraImpl.CameraInfo callback) {
-    super.onCameraOpened(camera, callback);
+  protected void onCameraOpened(CameraImpl camera, CameraImpl.CameraInfo cameraInfo) {
+    super.onCameraOpened(camera, cameraInfo);
     setCameraEnabled(false);
     if (renderCore != null) {
       renderCore.setProcessOrientation(camera.getSensorOrientation());
@@ -617,9 +617,9 @@ public class CameraPreviewController extends CameraBehavior implements FrameRate
   protected void onPreviewStarting(CameraImpl camera) {
     super.onPreviewStarting(camera);
     updateOrientation();
-    final CameraImpl.CameraInfo callback = getCameraInfo();
-    if (callback != null) {
-      CameraImpl.PreviewSize previewSize = callback.getPreviewSize();
+    final CameraImpl.CameraInfo cameraInfo = getCameraInfo();
+    if (cameraInfo != null) {
+      CameraImpl.PreviewSize previewSize = cameraInfo.getPreviewSize();
       if (previewSize == null) {
         logger.log("Failed to setup preview size.", Logger.LogLevel.ERROR);
         return;
