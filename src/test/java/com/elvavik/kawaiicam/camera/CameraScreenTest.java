@@ -201,6 +201,9 @@ public class CameraScreenTest {
             awaitPreview();
             tap(binding.btnSwitchCamera);
         }
+        // The last switch reopens the front camera on the camera thread: its open report must
+        // reach the screen before release() closes the camera again.
+        waitUntil(() -> params().mCameraFacing == CameraImpl.Facing.FRONT);
     }
 
     private boolean previewCoversTheDisplayAreaUpright() {
